@@ -1,0 +1,6 @@
+package ru.talderen.stylist.holders;
+
+//Общий класс отрисовки списка
+public interface Holder {
+
+}
