@@ -695,7 +695,7 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 
 	public void getPhotos() {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-		List<Map<String, Object>> data_photos = new ArrayList<Map<String, Object>>();
+		ArrayList<Map<String, Object>> data_photos = new ArrayList<Map<String, Object>>();
 
 		Map<String, Object> picture;
 		String path;

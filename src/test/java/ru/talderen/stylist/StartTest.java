@@ -1,0 +1,53 @@
+package ru.talderen.stylist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** Launches the activity that the given one started, as the host would. */
+    static Activity follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    static Activity start() throws ClassNotFoundException {
+        return follow(Robolectric.buildActivity(StartActivity.class).setup().get());
+    }
+
+    static void signIn(int projectStart) {
+        OptionsBase.putString("login", "master@mail.example");
+        OptionsBase.putString("password", "token");
+        OptionsBase.putInt("project_start", projectStart);
+    }
+
+    @Test
+    public void freshInstallReachesAuthorization() throws Exception {
+        assertTrue(start() instanceof UserAuthorization);
+    }
+
+    @Test
+    public void signedInBeforeTheWizardReachesHelp() throws Exception {
+        signIn(0);
+        assertTrue(start() instanceof Help);
+    }
+
+    @Test
+    public void signedInWithoutPhonePermissionReachesMainStatistic() throws Exception {
+        signIn(1);
+        Activity main = start();
+        assertTrue(main instanceof MainActivity);
+        assertEquals(MainStatistic.class, main.getFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+}
