@@ -92,6 +92,8 @@ public class SlideMenu extends Fragment implements View.OnClickListener {
         lnMenuBalance = (LinearLayout) view.findViewById(R.id.lnMenuBalance);
         lnRating = (LinearLayout) view.findViewById(R.id.lnRating);
         lnShare = (LinearLayout) view.findViewById(R.id.lnShare);
+        lnMenuStatistics = (LinearLayout) view.findViewById(R.id.lnMenuStatistics);
+        lnMenuDelivery = (LinearLayout) view.findViewById(R.id.lnMenuDelivery);
         tvUserName = (TextView) view.findViewById(R.id.tvNameUser);
         tvUserEmail = (TextView) view.findViewById(R.id.tvEmailUser);
         imgDownload = (ImageView) view.findViewById(R.id.imgDownload);
@@ -117,6 +119,8 @@ public class SlideMenu extends Fragment implements View.OnClickListener {
         lnMenuBalance.setOnClickListener(this);
         lnRating.setOnClickListener(this);
         lnShare.setOnClickListener(this);
+        lnMenuStatistics.setOnClickListener(this);
+        lnMenuDelivery.setOnClickListener(this);
 
         imgDownload.setOnClickListener(this);
         imgAddClient.setOnClickListener(this);
@@ -225,6 +229,12 @@ public class SlideMenu extends Fragment implements View.OnClickListener {
                 break;
             case R.id.lnMenuBalance:
                 fragment = new BalanceFragment();
+                break;
+            case R.id.lnMenuStatistics:
+                fragment = new GraphFrame();
+                break;
+            case R.id.lnMenuDelivery:
+                fragment = new DeliverySMSFragment();
                 break;
             case R.id.lnRating:
                 new HelperRequest(getActivity()).goToMarket();
