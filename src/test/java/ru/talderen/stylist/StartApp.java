@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,26 +16,51 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import backend.Backend;
+
 /**
- * The app's starter, left out of the test run (README: mvn -B -q test -Dtest=StartApp): launches
- * StartActivity in Robolectric, follows each activity that the app starts, and prints the screen
- * it reached.
+ * The app's starter, left out of the test run (README: mvn -B -q test -Dtest=StartApp): starts the
+ * back-end's replacement, launches StartActivity in Robolectric, follows each activity that the app
+ * starts, and prints the screen it reached. With -Dlogin=… -Dpassword=… it signs in with that
+ * account, registered and confirmed on the replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Backend backend = Backend.start();
+        String login = System.getProperty("login"), password = System.getProperty("password");
+        if (login != null) {
+            // An account registered and confirmed on the back-end's replacement, signed in on the first screen.
+            backend.register(login, password, "Мастер", "", "", "").confirmed = true;
+        }
+        Activity activity = follow(Robolectric.buildActivity(StartActivity.class).setup().get());
+        if (login != null && activity instanceof UserAuthorization) {
+            ((EditText) activity.findViewById(R.id.etEmail)).setText(login);
+            ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
+            activity.findViewById(R.id.btEnter).performClick();
+            for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            activity = follow(Robolectric.buildActivity(StartActivity.class).setup().get());
+        }
+        Backend.stop();
+        TextView title = activity.findViewById(R.id.actionbar_title);
+        System.out.println("Screen: " + activity.getClass().getSimpleName());
+        System.out.println("Title: " + (title != null ? title.getText() : activity.getTitle()));
+        print(activity.getWindow().getDecorView());
+    }
+
+    /** Follows each activity that the app starts, as the host would. */
+    static Activity follow(Activity activity) throws ClassNotFoundException {
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(cls, next).setup().get();
         }
-        TextView title = activity.findViewById(R.id.actionbar_title);
-        System.out.println("Screen: " + activity.getClass().getSimpleName());
-        System.out.println("Title: " + (title != null ? title.getText() : activity.getTitle()));
-        print(activity.getWindow().getDecorView());
+        return activity;
     }
 
     static void print(View view) {

@@ -27,7 +27,7 @@ public class StartTest {
     }
 
     static void signIn(int projectStart) {
-        OptionsBase.putString("login", "master@mail.example");
+        OptionsBase.putString("login", "master@salon.test");
         OptionsBase.putString("password", "token");
         OptionsBase.putInt("project_start", projectStart);
     }
