@@ -157,7 +157,7 @@ public class Synchronization {
                     String jsonStringConfirm = sharedPref.getString(KEY_OPTION_JSON_CONFIRM, "");
                     String jsonStringConfirmPhoto = sharedPref.getString(KEY_OPTION_JSON_CONFIRM_PHOTO, "");
                     JSONObject jsonConfirm = jsonStringConfirm.isEmpty() ? null : new JSONObject(jsonStringConfirm);
-                    JSONArray jsonConfirmPhoto = jsonStringConfirm.isEmpty() ? null : new JSONArray(jsonStringConfirmPhoto);
+                    JSONArray jsonConfirmPhoto = jsonStringConfirmPhoto.isEmpty() ? null : new JSONArray(jsonStringConfirmPhoto);
 
                     if(OptionsBase.getString("paintsInternet", "").equals("")) {
                         List<String> paintTypes = new ArrayList<String>();
