@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -281,5 +282,10 @@ public class AccountTest {
         c.close();
         DatabaseManager.getInstance().closeDatabase();
         assertEquals("[\"Estel\",\"Wella\"]", OptionsBase.getString("paintsInternet", ""));
+
+        MainActivity main = (MainActivity) StartTest.start();
+        main.switchContent(new PaintGroupsFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((GridView) main.findViewById(R.id.listPaintInternet)).getAdapter().getCount());
     }
 }
