@@ -367,11 +367,11 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
             break;
 		    
             case R.id.btCall:
+                // This flag lets onRequestPermissionsResult place the call once the user
+                // grants the permission.
+                isCall = true;
                 if(checkPermissions(Manifest.permission.CALL_PHONE))
                 {
-                    // This flag lets onRequestPermissionsResult place the call once the user
-                    // grants the permission.
-                    isCall = true;
                     setCall();
                 }
             break;
