@@ -49,7 +49,7 @@ public class HomeTest {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(minute + minutes * 60000));
     }
 
-    private static long insert(String table, Object... pairs) {
+    static long insert(String table, Object... pairs) {
         ContentValues cv = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
         long id = DatabaseManager.getInstance().openDatabase().insert(table, null, cv);
@@ -126,7 +126,7 @@ public class HomeTest {
 
     @Test
     public void nextReceptionCallAndMessages() throws Exception {
-        booking(51 * 60 + 1, 52 * 60);
+        booking(51 * 60 + 30, 52 * 60 + 30);
         MainActivity main = home();
         MainStatistic home = (MainStatistic) main.getFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals("Следующий клиент|через|2д 3ч",

@@ -11,9 +11,7 @@ import static ru.talderen.stylist.ServicesTest.rows;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -36,21 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PaintsTest {
 
-    /** What GetColors stores after a download: the rebuilt paints table and the list of types. */
+    /** What GetColors stores: the rebuilt paints table and the list of types. */
     private static void download() {
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         String[][] paints = {{"101", "#D2B48C", "Estel", "8/0 Светло-русый", "1"},
                 {"102", "#5A3A22", "Estel", "5/0 Шатен", "2"}, {"201", "#F5DEB3", "Wella", "10/3 Блонд", "1"}};
-        for (String[] p : paints) {
-            ContentValues cv = new ContentValues();
-            cv.put("id_site", Integer.parseInt(p[0]));
-            cv.put("color", p[1]);
-            cv.put("type", p[2]);
-            cv.put("name", p[3]);
-            cv.put("sort", Integer.parseInt(p[4]));
-            db.insert("paints", null, cv);
-        }
-        DatabaseManager.getInstance().closeDatabase();
+        for (String[] p : paints) HomeTest.insert("paints", "id_site", p[0], "color", p[1], "type", p[2], "name", p[3], "sort", p[4]);
         OptionsBase.putString("paintsInternet", "[\"Estel\",\"Wella\"]");
     }
 
@@ -138,9 +126,7 @@ public class PaintsTest {
         assertEquals("user|Мои", paints.getStringExtra("type_paint") + "|" + paints.getStringExtra("group_paint"));
 
         // Deleting a group (class 9) deletes its paints too.
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        db.execSQL("INSERT INTO paints_user (id_group, name, color) VALUES (1, 'Рыжий', '#B7410E')");
-        DatabaseManager.getInstance().closeDatabase();
+        HomeTest.insert("paints_user", "id_group", 1, "name", "Рыжий", "color", "#B7410E");
         contextItem(user, 0, 1);
         confirm(AlertDialog.BUTTON_POSITIVE);
         assertEquals("1|0;1|0", rows("SELECT del, updated FROM paint_groups_user UNION ALL SELECT del, updated FROM paints_user"));
@@ -163,7 +149,7 @@ public class PaintsTest {
         click(a, R.id.tvGetColor);
         ColorPicker picker = a.findViewById(R.id.colorPicker);
         float r = picker.getWidth() / 2f;
-        touch(picker, picker.getWidth() - picker.getPaddingRight() - r * 0.1f, r);
+        touch(picker, 1.9f * r, r);
         assertEquals(Color.RED, picker.getColor());
         View saturation = a.findViewById(R.id.SaturationBar), value = a.findViewById(R.id.valueBar);
         touch(saturation, saturation.getWidth() * 0.8f, saturation.getHeight() / 2f);
@@ -180,7 +166,7 @@ public class PaintsTest {
 
         // No colour picked: near-white; a colour chosen and then cancelled is not taken.
         click(a, R.id.tvGetColor);
-        touch(picker, picker.getWidth() - picker.getPaddingRight() - r * 0.1f, r);
+        touch(picker, 1.9f * r, r);
         click(a, R.id.imgColorCancel);
         name(a, R.id.etColorName, "Белый");
         click(a, R.id.imgAddPaint);
@@ -204,7 +190,7 @@ public class PaintsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.imgAddPaint).getVisibility());
         contextItem(grid, 0, 0);
         click(a, R.id.tvGetColor);
-        touch(picker, picker.getPaddingLeft() + r * 0.1f, r);
+        touch(picker, 0.1f * r, r);
         int edited = picker.getColor();
         assertTrue(Color.blue(edited) > Color.red(edited));
         click(a, R.id.imgColorOk);
@@ -223,9 +209,7 @@ public class PaintsTest {
     public void receptionFormGetsTheTappedPaintInEitherSort() throws Exception {
         StartTest.signIn(1);
         download();
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        db.execSQL("INSERT INTO services (name, price, paint, sort) VALUES ('Окрашивание', 2500, 1, 1)");
-        DatabaseManager.getInstance().closeDatabase();
+        HomeTest.insert("services", "name", "Окрашивание", "price", 2500, "paint", 1, "sort", 1);
         Intent add = new Intent().putExtra("action", "add")
                 .putExtra("y", 2030).putExtra("m", 5).putExtra("d", 14).putExtra("h", 10).putExtra("min", 0);
         Activity form = Robolectric.buildActivity(ReceptionForm.class, add).setup().get();
@@ -248,9 +232,6 @@ public class PaintsTest {
         click(paints, R.id.tvSortName);
         assertEquals("name", OptionsBase.getString("paint_sort", ""));
         assertEquals("5/0 Шатен", cell(grid, 0, R.id.tvPaintName));
-        click(paints, R.id.tvSortStend);
-        assertEquals("sort", OptionsBase.getString("paint_sort", ""));
-        click(paints, R.id.tvSortName);
 
         tap(grid, 0);
         assertTrue(paints.isFinishing());

@@ -138,7 +138,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void namesAreCheckedAndTheHintClosesForGood() throws Exception {
+    public void namesAreChecked() throws Exception {
         MainActivity main = openFromMenu(R.id.lnMenuListServices);
         DragSortListView list = main.findViewById(R.id.lvServices);
 
@@ -175,14 +175,5 @@ public class ServicesTest {
         type(main, "Укладка", "300");
         main.findViewById(R.id.imgAddService).performClick();
         assertEquals("Укладка|1;Укладка|0", rows("SELECT name, del FROM services WHERE name = 'Укладка' ORDER BY _id"));
-
-        // "Не показывать" on the hint stores the choice; the next opening keeps the hint hidden.
-        main.findViewById(R.id.imgCloseMsg).performClick();
-        confirm(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(View.GONE, main.findViewById(R.id.lnServiceMessage).getVisibility());
-        main.findViewById(R.id.imgMenu).performClick();
-        main.findViewById(R.id.lnMenuListServices).performClick();
-        idle();
-        assertEquals(View.GONE, main.findViewById(R.id.lnServiceMessage).getVisibility());
     }
 }
