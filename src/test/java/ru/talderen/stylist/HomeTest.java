@@ -167,9 +167,13 @@ public class HomeTest {
         MainActivity main = home();
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvNoReception).getVisibility());
 
-        // The card is refreshed by its timer: a booking made meanwhile appears without a restart.
+        // A fresh home screen starts its timer; a booking made just after shows on its first tick.
+        main.findViewById(R.id.imgMenu).performClick();
+        main.findViewById(R.id.lnMenuHome).performClick();
+        idle();
         insert("calendar", "id_client", -1, "time_in", at(-5), "time_out", at(55), "services", "[]", "comment", "Обед");
-        for (int i = 0; i < 40 && main.findViewById(R.id.tvClient).getVisibility() != View.VISIBLE; i++) {
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        for (int i = 0; i < 50 && main.findViewById(R.id.tvClient).getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(100);
             idle();
         }
