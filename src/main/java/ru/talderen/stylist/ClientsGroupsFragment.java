@@ -26,7 +26,7 @@ import ru.talderen.stylist.helpers.HelperDialog;
 
 /**
  * Screen for client groups: add, rename and soft-delete groups, and reorder them by dragging.
- * Changes in order are written back only in onPause.
+ * Changes in order are written back in onPause and before a tap opens a group.
  */
 public class ClientsGroupsFragment extends Fragment implements View.OnClickListener {
 
@@ -109,6 +109,8 @@ public class ClientsGroupsFragment extends Fragment implements View.OnClickListe
 		lvGroups.setAdapter(sAdapter);
 		lvGroups.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id ) {
+				// The new list reads the groups before this fragment pauses, so a drag is stored first.
+				((MAdapter) sAdapter).persistChanges();
 				((MainActivity) getActivity()).switchContent(new ClientsFragment());
 				((MainActivity) getActivity()).setCurrentGroup(position);
 			}
@@ -305,8 +307,8 @@ public class ClientsGroupsFragment extends Fragment implements View.OnClickListe
 				// three rows: dragging the first to the bottom gives 0→2, 1→0 and 2→1.
 				int i = this.getListPosition(cursor.getPosition());
 
-				// Only rows whose place changed get a new sort value, which is their list index.
-				if(i!=cursor.getPosition()){
+				// Only rows whose stored sort differs from their list index get it as new sort value.
+				if(cursor.isNull(cursor.getColumnIndex("sort")) || i!=cursor.getInt(cursor.getColumnIndex("sort"))){
 					db.execSQL("UPDATE clients_groups SET sort = " + i + ", updated = 0 WHERE _id = " + cursor.getInt(cursor.getColumnIndex("_id")));
 				}
 			}
