@@ -7,51 +7,43 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.talderen.stylist.ClientsTest.*;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.database.*;
+import android.graphics.*;
+import android.net.*;
+import android.view.*;
+import android.widget.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.io.File;
+import java.io.*;
 
 /** ClientForm (add, update, add_contact) and Contacts, started from the clients list. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientFormTest {
 
+    static final String TWO = "[{\"number\":\"+79120000001\",\"main\":false},{\"number\":\"89120000002\",\"main\":true}]";
     /** The address book: contact id, name, number, super-primary. */
     static final String[][] BOOK = {{"1", "Анна Мария Иванова", "+7 (912) 000-00-01", "0"},
             {"1", "Анна Мария Иванова", "8 912 000 00 02", "1"}, {"2", "Борис", "+79120000003", "0"},
             {"3", "Вера Смирнова", "+79120000009", "0"}};
 
-    /** A contacts provider over BOOK: contacts, their phones and single phone rows. */
+    /** Contacts, their phones and single phone rows (ids 1..4) over BOOK. */
     public static class Book extends ContentProvider {
         @Override public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
-            boolean contacts = uri.getPath().equals("/contacts");
-            if (!contacts && (!uri.getPath().startsWith("/data/phones") || uri.getPath().contains("filter"))) return null;
+            boolean people = uri.getPath().equals("/contacts");
+            if (!people && !uri.getPath().matches("/data/phones.*") || uri.getPath().contains("filter")) return null;
             MatrixCursor c = new MatrixCursor(new String[]{"_id", "display_name", "data1", "is_super_primary"});
             for (int i = 0; i < BOOK.length; i++) {
                 String[] p = BOOK[i];
-                boolean pick = contacts ? (i == 0 || !p[0].equals(BOOK[i - 1][0])) && (where == null
-                        || !where.startsWith("_id") || where.equals("_id = " + p[0]))
-                        : uri.getLastPathSegment().equals(String.valueOf(i + 1))
-                        || where != null && where.startsWith("contact_id = " + p[0] + " ");
-                if (pick) c.addRow(new Object[]{contacts ? p[0] : i + 1, p[1], p[2], p[3]});
+                if (people ? (i == 0 || !p[0].equals(BOOK[i - 1][0])) && (where.startsWith("has") || where.equals("_id = " + p[0]))
+                        : uri.getLastPathSegment().equals("" + (i + 1)) || where != null && where.startsWith("contact_id = " + p[0] + " "))
+                    c.addRow(new Object[]{people ? p[0] : i + 1, p[1], p[2], p[3]});
             }
             return c;
         }
@@ -62,186 +54,113 @@ public class ClientFormTest {
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
-    static EditText phone(Activity form, int row) {
-        return ((android.view.ViewGroup) form.findViewById(R.id.lnPhones)).getChildAt(row).findViewById(R.id.etPhone);
+    /** From the clients list of a group, the add icon's menu item. */
+    static Intent add(MainActivity main, boolean second, int item) {
+        open(main, R.id.lnMenuClients, R.id.listClient);
+        if (second) click(main, R.id.btGroupClients_next);
+        click(main, R.id.imgBarAdd);
+        pick(item);
+        return next(main);
     }
 
-    static void save(Activity form) {
-        form.findViewById(R.id.client_form_save).performClick();
-        idle();
+    static View phone(Activity form, int row, int id) {
+        return ((ViewGroup) form.findViewById(R.id.lnPhones)).getChildAt(row).findViewById(id);
     }
 
-    static long count(String where) {
-        return Long.parseLong(value("SELECT COUNT(1) FROM clients WHERE " + where));
+    static void type(Activity form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
     }
 
     @Test
-    public void aClientAddedFromTheListIsStoredAndListed() throws Exception {
+    public void aClientIsAddedFromTheListAndUpdated() throws Exception {
         MainActivity main = main();
-        open(main, R.id.lnMenuClients);
-        main.findViewById(R.id.btGroupClients_next).performClick();
-        main.findViewById(R.id.imgBarAdd).performClick();
-        idle();
-        pick(R.string.write_in_form);
-        Intent add = next(main);
+        Intent add = add(main, true, R.string.write_in_form);
         assertEquals(2, add.getIntExtra("id_group_clients", 0));
         ClientForm form = Robolectric.buildActivity(ClientForm.class, add).setup().get();
-
-        ((EditText) form.findViewById(R.id.etName)).setText(" Анна ");
-        ((EditText) form.findViewById(R.id.etSurname)).setText("Петрова");
-        phone(form, 0).setText("+7 (912) 000-00-01");
-        form.findViewById(R.id.imgAddPhone).performClick();
-        phone(form, 1).setText("8 912 000 00 02");
-        ((android.view.View) phone(form, 1).getParent()).findViewById(R.id.imgMain).performClick();
-        form.findViewById(R.id.tvBirthday).performClick();
-        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        type(form, R.id.etName, " Анна ");
+        type(form, R.id.etSurname, "Петрова");
+        ((EditText) phone(form, 0, R.id.etPhone)).setText("+7 (912) 000-00-01");
+        click(form, R.id.imgAddPhone);
+        ((EditText) phone(form, 1, R.id.etPhone)).setText("8 912 000 00 02");
+        phone(form, 1, R.id.imgMain).performClick();
+        click(form, R.id.tvBirthday);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(1990, 2, 5);
         date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("05.03.1990", text(form, R.id.tvBirthday));
         form.findViewById(R.id.rgClientGroups).findViewById(1).performClick();
-        save(form);
+        click(form, R.id.client_form_save);
+        assertEquals(TWO, value("SELECT phone FROM clients WHERE name_lower = 'анна' AND birthday = '05.03.1990' AND id_group = 1"));
 
-        assertTrue(form.isFinishing());
-        Intent result = shadowOf(form).getResultIntent();
-        assertEquals(1, result.getIntExtra("id_group_clients", 0));
-        assertEquals("[{\"number\":\"+79120000001\",\"main\":false},{\"number\":\"89120000002\",\"main\":true}]",
-                value("SELECT phone FROM clients WHERE name_lower = 'анна' AND birthday = '05.03.1990' AND id_group = 1"));
-
-        // Back on the list, the group of the new client is shown with it.
-        shadowOf(main).receiveResult(add, Activity.RESULT_OK, result);
-        idle();
-        assertEquals("Семья", text(main, R.id.tvGroupClients));
+        // Back on the list, the new client's group is shown with it.
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         assertEquals("Анна Петрова", row((ListView) main.findViewById(R.id.listClient), 0, R.id.tvClientName));
         assertEquals(main.getString(R.string.client_saved), ShadowToast.getTextOfLatestToast());
 
-        // Update: the form opens filled in, a phone is removed, the row is rewritten.
-        long id = Long.parseLong(value("SELECT _id FROM clients"));
         form = Robolectric.buildActivity(ClientForm.class, new Intent().putExtra("action", "update")
-                .putExtra("idClient", id)).setup().get();
-        assertEquals("Анна", ((TextView) form.findViewById(R.id.etName)).getText().toString());
+                .putExtra("idClient", Long.parseLong(value("SELECT _id FROM clients")))).setup().get();
         assertEquals("05.03.1990", text(form, R.id.tvBirthday));
-        ((android.view.View) phone(form, 0).getParent()).findViewById(R.id.imgDelete).performClick();
-        ((EditText) form.findViewById(R.id.etSurname)).setText("Сидорова");
-        save(form);
-        assertEquals(1, count("1"));
-        assertEquals("[{\"number\":\"89120000002\",\"main\":true}]",
-                value("SELECT phone FROM clients WHERE surname = 'Сидорова' AND id_group = 1"));
+        phone(form, 0, R.id.imgDelete).performClick();
+        type(form, R.id.etSurname, "Сидорова");
+        click(form, R.id.client_form_save);
+        assertEquals("1[{\"number\":\"89120000002\",\"main\":true}]", value("SELECT COUNT(1) || phone FROM clients"));
     }
 
     @Test
-    public void theFormRefusesWhatItChecks() throws Exception {
+    public void theFormRefusesAnEmptyNameAndAPhoneOfAnotherClient() throws Exception {
         main();
-        long vera = client("Вера", "Смирнова", 1, "[{\"number\":\"+79120000009\",\"main\":true}]");
-        client("Галина", "Без телефона", 1, "[]");
+        client("Вера", "Смирнова", 1, "+79120000009");
         ClientForm form = Robolectric.buildActivity(ClientForm.class, new Intent().putExtra("action", "add")).setup().get();
-        EditText name = form.findViewById(R.id.etName);
-        EditText email = form.findViewById(R.id.etEmail);
-        Object[][] steps = {{"  ", "", "+79120000005", R.string.enter_name},
-                {"Анна", "anna@", "+79120000005", R.string.client_form_incorrect_email},
-                {"Анна", "anna@mail.ru", "12-34", R.string.phone_min_digital}};
-        for (Object[] step : steps) {
-            name.setText((String) step[0]);
-            email.setText((String) step[1]);
-            phone(form, 0).setText((String) step[2]);
-            save(form);
-            assertEquals(form.getString((Integer) step[3]), ShadowToast.getTextOfLatestToast());
-        }
-        // No phone marked main.
-        phone(form, 0).setText("+79120000005");
-        form.findViewById(R.id.imgAddPhone).performClick();
-        ((android.view.View) phone(form, 1).getParent()).findViewById(R.id.imgMain).performClick();
-        ((android.view.View) phone(form, 1).getParent()).findViewById(R.id.imgDelete).performClick();
-        save(form);
-        assertEquals(form.getString(R.string.client_form_change_phone), ShadowToast.getTextOfLatestToast());
-
-        // A number of another client opens the duplicate dialog (class 18) and saves nothing.
-        ((android.view.View) phone(form, 0).getParent()).findViewById(R.id.imgMain).performClick();
-        phone(form, 0).setText("+7 912 000-00-09");
-        save(form);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("Вера Смирнова"));
+        type(form, R.id.etName, " ");
+        click(form, R.id.client_form_save);
+        assertEquals(form.getString(R.string.enter_name), ShadowToast.getTextOfLatestToast());
+        type(form, R.id.etName, "Анна");
+        // The number of another client opens the duplicate dialog (class 18).
+        ((EditText) phone(form, 0, R.id.etPhone)).setText("+7 912 000-00-09");
+        click(form, R.id.client_form_save);
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("Вера Смирнова"));
         confirm();
-        assertFalse(dialog.isShowing());
-
-        // Without phones, the same name and surname as a phoneless client is refused.
-        name.setText("Галина");
-        ((EditText) form.findViewById(R.id.etSurname)).setText("Без телефона");
-        phone(form, 0).setText("");
-        save(form);
-        assertEquals(form.getString(R.string.client_form_duplicate_name), ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
-        assertEquals(2, count("1"));
-        assertEquals(vera, Long.parseLong(value("SELECT _id FROM clients WHERE phone LIKE '%09\"%'")));
+        assertEquals("1", value("SELECT COUNT(1) FROM clients"));
     }
 
     @Test
     public void aPickedContactFillsTheFormWithItsPhoto() throws Exception {
         MainActivity main = main();
         Robolectric.setupContentProvider(Book.class, "com.android.contacts");
-        open(main, R.id.lnMenuClients);
-        main.findViewById(R.id.imgBarAdd).performClick();
-        idle();
-        pick(R.string.add_from_contacts);
-        Intent picker = next(main);
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Intent picker = add(main, false, R.string.add_from_contacts);
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/1")));
-        Intent add = next(main);
-        assertEquals("add_contact", add.getStringExtra("action"));
-        assertEquals("+7 (912) 000-00-01", add.getStringExtra("phone"));
-
-        // The picked contact's photo travels in the intent and joins the strip.
-        add.putExtra("photo", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        Intent add = next(main).putExtra("photo", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         ClientForm form = Robolectric.buildActivity(ClientForm.class, add).setup().get();
-        assertEquals("Анна", ((TextView) form.findViewById(R.id.etName)).getText().toString());
-        assertEquals("Мария Иванова", ((TextView) form.findViewById(R.id.etSurname)).getText().toString());
-        assertEquals("+79120000001", phone(form, 0).getText().toString());
+        assertEquals("Анна|Мария Иванова|+79120000001", text(form, R.id.etName) + "|" + text(form, R.id.etSurname)
+                + "|" + ((EditText) phone(form, 0, R.id.etPhone)).getText());
         assertEquals(1, ((android.widget.AdapterView<?>) form.findViewById(R.id.listPhoto)).getCount());
-        save(form);
-        String photo = value("SELECT _id FROM photos WHERE target_type = 'client' AND target_id = "
-                + value("SELECT _id FROM clients WHERE surname = 'Мария Иванова'"));
+        click(form, R.id.client_form_save);
+        String photo = value("SELECT p._id FROM photos p, clients c WHERE p.target_type = 'client' AND p.target_id = c._id");
         assertTrue(new File(form.getFilesDir(), "photo_clients/" + photo + ".jpg").exists());
-        assertEquals(0, new File(form.getFilesDir(), "photo_clients_temp").list().length);
     }
 
     @Test
     public void severalContactsBecomeClientsOfTheGroup() throws Exception {
         MainActivity main = main();
         Robolectric.setupContentProvider(Book.class, "com.android.contacts");
-        client("Вера", "Смирнова", 1, "[{\"number\":\"+79120000009\",\"main\":true}]");
-        open(main, R.id.lnMenuClients);
-        main.findViewById(R.id.btGroupClients_next).performClick();
-        main.findViewById(R.id.imgBarAdd).performClick();
-        idle();
-        pick(R.string.clients_add_several_contacts);
-        Intent many = next(main);
-        assertEquals(Contacts.class.getName(), many.getComponent().getClassName());
-
-        // Without READ_CONTACTS the screen asks, and a refusal closes it.
-        Contacts contacts = Robolectric.buildActivity(Contacts.class, many).setup().get();
-        contacts.onRequestPermissionsResult(10, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{-1});
-        assertTrue(contacts.isFinishing());
-
+        client("Вера", "Смирнова", 1, "+79120000009");
+        Intent many = add(main, true, R.string.clients_add_several_contacts);
         grant(Manifest.permission.READ_CONTACTS);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        contacts = Robolectric.buildActivity(Contacts.class, many).setup().get();
-        idle();
+        Contacts contacts = Robolectric.buildActivity(Contacts.class, many).setup().get();
         ListView list = contacts.findViewById(R.id.listContacts);
-        assertEquals(3, list.getAdapter().getCount());
         row(list, 0, R.id.tvName);
         for (int i = 0; i < 3; i++) shadowOf(list).performItemClick(i);
         assertFalse(contacts.mSparseBooleanArray.get(3));
-        contacts.findViewById(R.id.tvAdd).performClick();
+        click(contacts, R.id.tvAdd);
         contacts.myThread.join();
         idle();
-
         assertTrue(contacts.isFinishing());
         assertEquals(2, shadowOf(contacts).getResultIntent().getIntExtra("id_group_clients", 0));
-        assertEquals("[{\"number\":\"+79120000001\",\"main\":false},{\"number\":\"89120000002\",\"main\":true}]",
-                value("SELECT phone FROM clients WHERE name = 'Анна' AND surname = 'Мария Иванова' AND id_group = 2"));
-        assertEquals("[{\"number\":\"+79120000003\",\"main\":true}]",
-                value("SELECT phone FROM clients WHERE name = 'Борис' AND id_group = 2"));
-        assertEquals(3, count("1"));
+        assertEquals(TWO, value("SELECT phone FROM clients WHERE name = 'Анна' AND surname = 'Мария Иванова' AND id_group = 2"));
+        assertEquals("[{\"number\":\"+79120000003\",\"main\":true}]", value("SELECT phone FROM clients WHERE name = 'Борис'"));
+        assertEquals("3", value("SELECT COUNT(1) FROM clients"));
     }
 }

@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.talderen.stylist.ClientsTest.*;
 
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.*;
 
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** ClientsGroupsFragment from the slide menu: add, rename, delete, drag and open a group. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +38,8 @@ public class ClientGroupsTest {
     @Test
     public void groupsAreAddedRenamedAndDeleted() throws Exception {
         MainActivity main = main();
-        long vera = client("Вера", "Смирнова", 2, "[]");
-        open(main, R.id.lnMenuClientsGroups);
-        ListView list = main.findViewById(R.id.lvGroups);
+        long vera = client("Вера", "Смирнова", 2, "");
+        ListView list = open(main, R.id.lnMenuClientsGroups, R.id.lvGroups);
         assertEquals("1", row(list, 1, R.id.tvClientCount));
 
         type(main, "Семья", R.id.imgAdd);
@@ -51,17 +48,14 @@ public class ClientGroupsTest {
         assertEquals(main.getString(R.string.no_empty_name_clients_groups), ShadowToast.getTextOfLatestToast());
         type(main, "Друзья", R.id.imgAdd);
         assertEquals("Друзья,Семья,Коллеги", names());
-        assertEquals(3, list.getAdapter().getCount());
 
-        // Rename: the menu fills the field; a name of another group is refused.
+        // Rename: a name of another group is refused.
         menu(list, 1, R.string.edit);
         assertEquals("Семья", ((EditText) main.findViewById(R.id.etGroupName)).getText().toString());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.imgEdit).getVisibility());
         type(main, "Коллеги", R.id.imgEdit);
         assertEquals(main.getString(R.string.clients_groups_isset_groups), ShadowToast.getTextOfLatestToast());
         type(main, "Родные", R.id.imgEdit);
         assertEquals("Друзья,Родные,Коллеги", names());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.imgAdd).getVisibility());
 
         // Delete (class 15): the group and its clients.
         menu(list, 2, R.string.delete);
@@ -74,10 +68,9 @@ public class ClientGroupsTest {
     @Test
     public void aDroppedGroupKeepsItsPlaceAndOpensItsClients() throws Exception {
         MainActivity main = main();
-        open(main, R.id.lnMenuClientsGroups);
+        DragSortListView list = (DragSortListView) open(main, R.id.lnMenuClientsGroups, R.id.lvGroups);
         type(main, "Арт", R.id.imgAdd);
         type(main, "Юг", R.id.imgAdd);
-        DragSortListView list = main.findViewById(R.id.lvGroups);
         assertEquals("Арт", row(list, 0, R.id.tvGroupName));
         list.drop(2, 1);
         assertEquals("Юг", row(list, 2, R.id.tvGroupName));

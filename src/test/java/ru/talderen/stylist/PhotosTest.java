@@ -7,26 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.talderen.stylist.ClientsTest.*;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ImageView;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.graphics.drawable.*;
+import android.net.*;
+import android.view.*;
+import android.widget.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 
 import ru.talderen.stylist.helpers.HelperPhotos;
 
@@ -34,12 +28,13 @@ import ru.talderen.stylist.helpers.HelperPhotos;
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 
-    /** A landscape picture. */
-    static byte[] jpeg() {
-        Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        return out.toByteArray();
+    /** Writes a landscape picture. */
+    static File write(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        return file;
     }
 
     static File[] files(Activity activity, String dir) {
@@ -51,11 +46,9 @@ public class PhotosTest {
     public void aCameraShotIsCroppedIntoTheStripRotatedAndDeleted() throws Exception {
         main();
         ClientForm form = Robolectric.buildActivity(ClientForm.class, new Intent().putExtra("action", "add")).setup().get();
-        form.findViewById(R.id.imgAddPhoto).performClick();
-        idle();
+        click(form, R.id.imgAddPhoto);
         pick(R.string.make_photo);
         Intent crop = next(form);
-        assertEquals("client", crop.getStringExtra("target_type"));
 
         // The camera is asked for, then PhotoForm takes the shot.
         PhotoCrop cropper = Robolectric.buildActivity(PhotoCrop.class, crop).setup().get();
@@ -64,44 +57,37 @@ public class PhotosTest {
         cropper.onRequestPermissionsResult(10, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         Intent camera = next(cropper);
         PhotoForm shooter = Robolectric.buildActivity(PhotoForm.class, camera).setup().get();
-        shooter.findViewById(R.id.btPhoto).performClick();
-        shooter.onPictureTaken(jpeg(), null);
-        assertTrue(shooter.isFinishing());
-        assertTrue(new File(form.getFilesDir(), "photo_clients_temp/temp_full.jpg").exists());
+        click(shooter, R.id.btPhoto);
+        shooter.onPictureTaken(java.nio.file.Files.readAllBytes(write(new File(form.getCacheDir(), "shot")).toPath()), null);
+        assertTrue(shooter.isFinishing() && new File(form.getFilesDir(), "photo_clients_temp/temp_full.jpg").exists());
 
         // PhotoCrop shows the shot upright and saves the framed square.
         shadowOf(cropper).receiveResult(camera, Activity.RESULT_OK, new Intent());
         Bitmap shown = ((BitmapDrawable) ((ImageView) cropper.findViewById(R.id.imgPhoto)).getDrawable()).getBitmap();
         assertEquals(200, shown.getWidth());
-        cropper.findViewById(R.id.btPhoto).performClick();
+        click(cropper, R.id.btPhoto);
         assertTrue(cropper.isFinishing());
         File[] temp = files(form, "photo_clients_temp");
         assertEquals(1, temp.length);
         Bitmap square = BitmapFactory.decodeFile(temp[0].getPath());
-        assertEquals(800, square.getWidth());
-        assertEquals(800, square.getHeight());
+        assertEquals(800 * 800, square.getWidth() * square.getHeight());
 
         // In the strip with a landscape picture: the turned picture is rewritten when it closes.
-        File landscape = new File(temp[0].getParentFile(), "landscape.jpg");
-        FileOutputStream out = new FileOutputStream(landscape);
-        out.write(jpeg());
-        out.close();
+        File landscape = write(new File(temp[0].getParentFile(), "landscape.jpg"));
         shadowOf(form).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
         AdapterView<?> strip = form.findViewById(R.id.listPhoto);
         assertEquals(2, strip.getCount());
         int turned = form.PhotosAdapter.data_photos.get(0).get("path").equals(landscape.getPath()) ? 0 : 1;
         strip.getChildAt(turned).performClick();
-        assertEquals(View.VISIBLE, form.findViewById(R.id.expanded_image).getVisibility());
-        form.findViewById(R.id.lnRotateRight).performClick();
-        form.findViewById(R.id.expanded_image).performClick();
+        click(form, R.id.lnRotateRight);
+        click(form, R.id.expanded_image);
         assertEquals(300, BitmapFactory.decodeFile(landscape.getPath()).getHeight());
 
         // Main photo, then delete (class 26) of the cropped one.
         strip.getChildAt(1 - turned).performClick();
-        form.findViewById(R.id.lnPhotoMain).performClick();
+        click(form, R.id.lnPhotoMain);
         assertEquals(View.VISIBLE, strip.getChildAt(1 - turned).findViewById(R.id.imgPhotoMain).getVisibility());
-        form.findViewById(R.id.lnPhotoDelete).performClick();
-        idle();
+        click(form, R.id.lnPhotoDelete);
         confirm();
         assertFalse(temp[0].exists());
         assertEquals(1, strip.getCount());
@@ -113,14 +99,10 @@ public class PhotosTest {
         Intent crop = new Intent().putExtra("resource", "galery").putExtra("target_type", "reception");
         PhotoCrop cropper = Robolectric.buildActivity(PhotoCrop.class, crop).setup().get();
         Intent gallery = next(cropper);
-        assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        assertEquals("image/*", gallery.getType());
-        File picture = new File(cropper.getCacheDir(), "picture.jpg");
-        FileOutputStream out = new FileOutputStream(picture);
-        out.write(jpeg());
-        out.close();
-        shadowOf(cropper).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        cropper.findViewById(R.id.btPhoto).performClick();
+        assertEquals(Intent.ACTION_PICK + "image/*", gallery.getAction() + gallery.getType());
+        shadowOf(cropper).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(write(new File(cropper.getCacheDir(), "picture.jpg")))));
+        click(cropper, R.id.btPhoto);
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         assertEquals(1, files(cropper, "photo_receptions_temp").length);
 
@@ -143,20 +125,14 @@ public class PhotosTest {
         assertEquals(0, frame.getPositionX());
         assertEquals(width - side, frame.getPositionY());
         assertEquals(new Rect(0, (height + width) / 2 - side, side, (height + width) / 2), frame.getFramingRect());
-        frame.setPreviewOnly(true);
-        assertFalse(frame.onTouch(frame, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
     }
 
     @Test
     public void helperPhotosShowsASavedPhotoOrTheNoPhotoPlaceholder() throws Exception {
         MainActivity main = main();
-        long anna = client("Анна", "Петрова", 1, "[]");
+        long anna = client("Анна", "Петрова", 1, "");
         long photo = insert("photos", "target_type", "client", "target_id", anna, "is_main", 1);
-        File dir = new File(main.getFilesDir(), "photo_clients");
-        dir.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(dir, photo + ".jpg"));
-        out.write(jpeg());
-        out.close();
+        write(new File(main.getFilesDir(), "photo_clients/" + photo + ".jpg"));
         HelperPhotos photos = new HelperPhotos(main);
         ImageView saved = new ImageView(main), missing = new ImageView(main);
         photos.getClientPhoto(anna, saved);

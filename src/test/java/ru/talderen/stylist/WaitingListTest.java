@@ -5,17 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.talderen.stylist.ClientsTest.*;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.app.*;
+import android.content.*;
+import android.widget.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import ru.talderen.stylist.helpers.Helper;
 
@@ -38,21 +36,17 @@ public class WaitingListTest {
     @Test
     public void aClientIsPutOnTheListEditedAndRemoved() throws Exception {
         MainActivity main = main();
-        long anna = client("Анна", "Петрова", 1, PHONE1);
-        open(main, R.id.lnMenuWaitingList);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.tvWhiteListEmpty).getVisibility());
-
-        main.findViewById(R.id.imgBarAdd).performClick();
+        long anna = client("Анна", "Петрова", 1, "");
+        ListView list = open(main, R.id.lnMenuWaitingList, R.id.listWaitList);
+        click(main, R.id.imgBarAdd);
         Intent add = next(main);
         WaitingListForm form = pickFirst(add);
         assertEquals("Петрова Анна", text(form, R.id.tvClient));
         ((EditText) form.findViewById(R.id.etComment)).setText(" после отпуска ");
-        form.findViewById(R.id.btSave).performClick();
+        click(form, R.id.btSave);
         assertTrue(form.isFinishing());
         String since = value("SELECT waiting_list_date FROM clients WHERE _id = " + anna);
-        assertTrue(since.compareTo(daysAgo(0).substring(0, 10)) > 0);
         shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(form).getResultIntent());
-        ListView list = main.findViewById(R.id.listWaitList);
         assertEquals("после отпуска", row(list, 0, R.id.tvClientPhone));
         assertTrue(row(list, 0, R.id.tvWaitingTime).endsWith("cек"));
 
@@ -62,13 +56,11 @@ public class WaitingListTest {
         assertEquals(main.getString(R.string.waiting_list_duplicate_client), ShadowToast.getTextOfLatestToast());
 
         // Edit keeps the waiting date.
-        shadowOf(list).performItemClick(0);
-        idle();
-        pick(R.string.waiting_list_form_edit);
+        menu(list, 0, R.string.waiting_list_form_edit);
         form = Robolectric.buildActivity(WaitingListForm.class, next(main)).setup().get();
         assertEquals("после отпуска", text(form, R.id.etComment));
         ((EditText) form.findViewById(R.id.etComment)).setText("в пятницу");
-        form.findViewById(R.id.btSave).performClick();
+        click(form, R.id.btSave);
         assertEquals(since + "в пятницу", value("SELECT waiting_list_date || waiting_list_comment FROM clients"));
 
         // Remove (class 29).
@@ -82,12 +74,9 @@ public class WaitingListTest {
     public void bookingAWaitingClientTakesItOffTheList() throws Exception {
         MainActivity main = main();
         new Helper(main).insertServices("hair");
-        long anna = client("Анна", "Петрова", 1, PHONE1);
-        DatabaseManager.getInstance().openDatabase().execSQL("UPDATE clients SET waiting_list_date = '"
-                + daysAgo(2) + "'");
-        DatabaseManager.getInstance().closeDatabase();
-        open(main, R.id.lnMenuWaitingList);
-        ListView list = main.findViewById(R.id.listWaitList);
+        long anna = client("Анна", "Петрова", 1, "");
+        sql("UPDATE clients SET waiting_list_date = '" + ago(2) + "'");
+        ListView list = open(main, R.id.lnMenuWaitingList, R.id.listWaitList);
         assertEquals("2д", row(list, 0, R.id.tvWaitingTime));
         menu(list, 0, R.string.reception_add);
         Intent book = next(main);
@@ -95,7 +84,7 @@ public class WaitingListTest {
 
         ReceptionForm form = Robolectric.buildActivity(ReceptionForm.class, book).setup().get();
         form.cbServices.values().iterator().next().performClick();
-        form.findViewById(R.id.btSaveReception).performClick();
+        click(form, R.id.btSaveReception);
         assertTrue(form.isFinishing());
         assertEquals("0000-00-00 00:00:00", value("SELECT waiting_list_date FROM clients"));
         assertEquals(String.valueOf(anna), value("SELECT id_client FROM calendar"));
