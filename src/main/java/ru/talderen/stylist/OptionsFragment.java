@@ -216,9 +216,9 @@ public class OptionsFragment extends Fragment implements DatePickerDialog.OnDate
 		notificationDays = OptionsBase.getInt("notification_days", 1);
 		notificationCenterDays = OptionsBase.getInt("notification_center_days", 1);
 		sms = OptionsBase.getString("default_sms", getResources().getString(R.string.content_default_sms));
-		shareMessage = OptionsBase.getString("default_share_message", getResources().getString(R.string.content_default_absence_sms));
-		// When unset, the absence SMS defaults to the regular SMS text.
-		absenceSMS = OptionsBase.getString("defaultAbsenceSMS", sms);
+		shareMessage = OptionsBase.getString("default_share_message", getResources().getString(R.string.content_default_sms));
+		// When unset, the absence SMS defaults to the absence text, as on the absence screen.
+		absenceSMS = OptionsBase.getString("defaultAbsenceSMS", getResources().getString(R.string.content_default_absence_sms));
 		sms_auto = OptionsBase.getString("default_sms_auto", getResources().getString(R.string.content_default_sms));
 		// -1 means no calendar has been chosen. getOtherCalendars then preselects the first row.
 		calendarSelectID = OptionsBase.getInt("calendarID", -1);
@@ -730,9 +730,9 @@ public class OptionsFragment extends Fragment implements DatePickerDialog.OnDate
 					cursor.moveToNext();
 				}
 
-				// getChildAt returns null for an index outside the group's children, so the check
-				// avoids a crash when no button matches.
-				RadioButton rb = (RadioButton) rgCalendars.getChildAt(checkedRadio);
+				// checkedRadio is a row index, as arrayRadio is; a row without a NAME has a null slot,
+				// so the check avoids a crash when no button matches.
+				RadioButton rb = arrayRadio[checkedRadio];
 				if (rb != null) rb.setChecked(true);
 
 				lnOtherCalendar.setVisibility(View.VISIBLE);
