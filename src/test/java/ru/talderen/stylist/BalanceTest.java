@@ -83,10 +83,7 @@ public class BalanceTest {
     }
 
     <T> T open(int item) {
-        main.findViewById(R.id.imgMenu).performClick();
-        main.findViewById(item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (T) main.getFragmentManager().findFragmentById(R.id.content_frame);
+        return OptionsTest.open(main, item);
     }
 
     void click(View v) {

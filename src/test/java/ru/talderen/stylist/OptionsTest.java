@@ -39,6 +39,11 @@ public class OptionsTest {
     }
 
     <T> T open(int item) {
+        return open(main, item);
+    }
+
+    /** Opens a slide menu item and returns the screen it puts in the content. */
+    static <T> T open(MainActivity main, int item) {
         main.findViewById(R.id.imgMenu).performClick();
         // The options screen has a view of the same id as the slide menu's item.
         main.findViewById(R.id.menu_frame).findViewById(item).performClick();
