@@ -122,9 +122,9 @@ public class CallReceiver extends PhoneReceiver {
 
                     HelperPhotos helperPhotos = new HelperPhotos(context);
 
-                    // Photos are looked up by client id, as photo/<id>.jpg under the app's private
+                    // The client's main photo, photo_clients/<photo id>.jpg under the app's private
                     // files directory.
-                    helperPhotos.getImage("file://" + context.getFilesDir().getAbsolutePath() + "/photo/" + cursorClient.getLong(cursorClient.getColumnIndex("_id"))+".jpg", imageClient);
+                    helperPhotos.getClientPhoto(cursorClient.getLong(cursorClient.getColumnIndex("_id")), imageClient);
 
                     tvName.setText(cursorClient.getString(cursorClient.getColumnIndex("name")));
                     tvSurname.setText(cursorClient.getString(cursorClient.getColumnIndex("surname")));
@@ -349,7 +349,7 @@ public class CallReceiver extends PhoneReceiver {
                     // Calendar.MONTH is zero-based: March is 2 and is sent as 3.
                     intent.putExtra("m", Calendar.getInstance().get(Calendar.MONTH) + 1);
                     intent.putExtra("d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-                    intent.putExtra("h", Calendar.getInstance().get(Calendar.HOUR));
+                    intent.putExtra("h", Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
                     intent.putExtra("idClient", clientID);
 
                     // This flag is needed because the activity is started from a receiver context,

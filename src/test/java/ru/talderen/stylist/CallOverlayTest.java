@@ -1,0 +1,216 @@
+package ru.talderen.stylist;
+
+import static android.telephony.TelephonyManager.CALL_STATE_IDLE;
+import static android.telephony.TelephonyManager.CALL_STATE_OFFHOOK;
+import static android.telephony.TelephonyManager.CALL_STATE_RINGING;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import ru.talderen.stylist.receiver.CallReceiver;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallOverlayTest {
+
+    Application app = RuntimeEnvironment.getApplication();
+    CallReceiver receiver = new CallReceiver();
+    TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void setUp() {
+        StartTest.signIn(1);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Hands the receiver the call events that PhoneReceiver makes of the phone's broadcasts. */
+    void call(String number, int... states) {
+        for (int state : states) receiver.onCallStateChanged(app, state, number);
+    }
+
+    /** The overlay windows (activities' windows left out). */
+    List<View> overlays() {
+        List<View> views = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews());
+        views.removeIf(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        return views;
+    }
+
+    View overlay() {
+        assertEquals(1, overlays().size());
+        return overlays().get(0);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static String date(int days, String time) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime()) + " " + time;
+    }
+
+    @Test
+    public void theReceiverIsRegisteredForTheCallBroadcasts() {
+        for (String action : new String[]{TelephonyManager.ACTION_PHONE_STATE_CHANGED, Intent.ACTION_NEW_OUTGOING_CALL})
+            assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(action)));
+    }
+
+    @Test
+    public void aKnownClientsCallShowsTheCardThenTheActionMenu() throws Exception {
+        // A time zone where it is afternoon now: the hour handed to the reception form is 13 or 14.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d",
+                13 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+        long group = BalanceTest.insert("clients_groups", "name", "Постоянные");
+        long anna = BalanceTest.insert("clients", "name", "Анна", "surname", "Иванова", "id_group", group,
+                "phone", "[{\"number\":\"8 916-123-45-67\",\"main\":true}]");
+        long cut = BalanceTest.insert("services", "name", "Стрижка");
+        String services = "[{\"id\":" + cut + "}]";
+        BalanceTest.insert("calendar", "id_client", anna, "time_in", date(-3, "10:00:00"), "services", services);
+        long next = BalanceTest.insert("calendar", "id_client", anna, "time_in", date(3, "15:30:00"), "services", services);
+        long photo = BalanceTest.insert("photos", "target_type", "client", "target_id", anna, "is_main", 1);
+        File file = new File(app.getFilesDir(), "photo_clients/" + photo + ".jpg");
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+
+        // Ringing: the client card with the group and the last and next receptions.
+        call("+79161234567", CALL_STATE_RINGING);
+        View card = overlay();
+        assertEquals(Arrays.asList("Анна", "Иванова", "Постоянные", "Стрижка", "Стрижка"), Arrays.asList(text(card, R.id.tvName),
+                text(card, R.id.tvSurname), text(card, R.id.tvGroupName), text(card, R.id.tvServicesPrev), text(card, R.id.tvServicesNext)));
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date(System.currentTimeMillis() + 3 * 86400000L)) + " 15:30",
+                text(card, R.id.tvDateNext));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.lnLine).getVisibility());
+        assertEquals(100, ((WindowManager.LayoutParams) card.getLayoutParams()).y);
+        assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) card.findViewById(R.id.imageClient))
+                .startsWith("file://" + file.getAbsolutePath() + "_"));
+
+        // Answered: the action menu takes the card's place.
+        call("+79161234567", CALL_STATE_OFFHOOK);
+        View menu = overlay();
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.lnCallMenu).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.lnInfo).getVisibility());
+        assertEquals("+7 916 123-45-67", text(menu, R.id.tvPhone));
+        assertEquals("Анна Иванова", text(menu, R.id.tvClientName));
+        menu.findViewById(R.id.lnAddReception).performClick();
+        Intent add = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReceptionForm.class.getName(), add.getComponent().getClassName());
+        assertEquals("add", add.getStringExtra("action"));
+        assertEquals(anna, add.getLongExtra("idClient", 0));
+        assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), add.getIntExtra("h", -1));
+        assertTrue(overlays().isEmpty());
+        // The call ends: a client's number is not offered as a new client.
+        call("+79161234567", CALL_STATE_IDLE);
+        assertTrue(overlays().isEmpty());
+
+        // The other actions: the last reception by date, the app, ending the call.
+        call("+79161234567", CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
+        overlay().findViewById(R.id.lnOpenLastReception).performClick();
+        assertEquals(next, shadowOf(app).getNextStartedActivity().getIntExtra("id_rec", 0));
+        call("+79161234567", CALL_STATE_IDLE, CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
+        overlay().findViewById(R.id.lnOpenApp).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        call("+79161234567", CALL_STATE_IDLE, CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
+        overlay().findViewById(R.id.lnStopCall).performClick();
+        assertTrue(overlays().isEmpty());
+        // "Do not show" with close: the next answered call gets no menu.
+        call("+79161234567", CALL_STATE_IDLE, CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
+        ((CheckBox) overlay().findViewById(R.id.cbNoShow)).setChecked(true);
+        overlay().findViewById(R.id.lnCloseWindow).performClick();
+        call("+79161234567", CALL_STATE_IDLE, CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
+        assertTrue(overlays().isEmpty());
+        call("+79161234567", CALL_STATE_IDLE);
+    }
+
+    @Test
+    public void anUnknownNumberThatEndsIsOfferedAsANewClient() throws Exception {
+        // Ringing and answered: nothing to show for a stranger.
+        call("+79990001122", CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
+        assertTrue(overlays().isEmpty());
+        call("+79990001122", CALL_STATE_IDLE);
+        View offer = overlay();
+        assertEquals("+79990001122", text(offer, R.id.tvPhone));
+        assertEquals(View.GONE, offer.findViewById(R.id.tvClientName).getVisibility());
+        offer.findViewById(R.id.tvNewClientOk).performClick();
+        assertTrue(overlays().isEmpty());
+        Intent add = shadowOf(app).getNextStartedActivity();
+        assertEquals("add", add.getStringExtra("action"));
+        assertTrue((add.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        ClientForm form = Robolectric.buildActivity(ClientForm.class, add).setup().get();
+        assertEquals("+79990001122", ((EditText) form.findViewById(R.id.etPhone)).getText().toString());
+
+        // A missed call and an outgoing one offer nothing.
+        call("+79990001122", CALL_STATE_RINGING, CALL_STATE_IDLE);
+        call("+79990001122", CALL_STATE_OFFHOOK, CALL_STATE_IDLE);
+        assertTrue(overlays().isEmpty());
+
+        // A number in the contacts is offered only when asked for, with the contact's name.
+        RoboCursor contact = new RoboCursor();
+        contact.setColumnNames(Arrays.asList(ContactsContract.PhoneLookup.DISPLAY_NAME));
+        contact.setResults(new Object[][]{{"Ольга Петрова"}});
+        shadowOf(app.getContentResolver()).setCursor(
+                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode("+79990003344")), contact);
+        call("+79990003344", CALL_STATE_RINGING, CALL_STATE_OFFHOOK, CALL_STATE_IDLE);
+        assertTrue(overlays().isEmpty());
+        OptionsBase.putBoolean("callDetectNewClientInContact", true);
+        call("+79990003344", CALL_STATE_RINGING, CALL_STATE_OFFHOOK, CALL_STATE_IDLE);
+        assertEquals("Ольга Петрова", text(overlay(), R.id.tvClientName));
+        overlay().findViewById(R.id.tvNewClientOk).performClick();
+        add = shadowOf(app).getNextStartedActivity();
+        assertEquals(Arrays.asList("Ольга", "Петрова"), Arrays.asList(add.getStringExtra("name"), add.getStringExtra("surname")));
+
+        // "Do not show" with cancel turns the offer off.
+        call("+79990001122", CALL_STATE_RINGING, CALL_STATE_OFFHOOK, CALL_STATE_IDLE);
+        ((CheckBox) overlay().findViewById(R.id.cbNoShow)).setChecked(true);
+        overlay().findViewById(R.id.tvNewClientCancel).performClick();
+        assertFalse(OptionsBase.getBoolean("callDetectNewClient", true));
+        call("+79990001122", CALL_STATE_RINGING, CALL_STATE_OFFHOOK, CALL_STATE_IDLE);
+        assertTrue(overlays().isEmpty());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
