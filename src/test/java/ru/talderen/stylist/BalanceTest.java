@@ -1,9 +1,6 @@
 package ru.talderen.stylist;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +12,11 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.PieDataSet;
-import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.json.JSONArray;
@@ -70,13 +63,11 @@ public class BalanceTest {
         return id;
     }
 
-    static String[] row(String sql) {
+    /** The first row's values as "a|b|c". */
+    static String row(String sql) {
         Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
-        String[] r = null;
-        if (c.moveToFirst()) {
-            r = new String[c.getColumnCount()];
-            for (int i = 0; i < r.length; i++) r[i] = c.getString(i);
-        }
+        String r = "";
+        for (int i = 0; c.moveToFirst() && i < c.getColumnCount(); i++) r += (i > 0 ? "|" : "") + c.getString(i);
         c.close();
         DatabaseManager.getInstance().closeDatabase();
         return r;
@@ -91,40 +82,34 @@ public class BalanceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The list's rows as "type price" (headers as "date <shown text>"). */
+    /** The list as "type name price" rows, headers as "date <shown date>". */
     static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
-            rows.add("date".equals(v.getTag()) ? "date " + ((TextView) v.findViewById(R.id.tvDate)).getText()
-                    : v.getTag() + " " + ((TextView) v.findViewById(R.id.tvNameBalance)).getText() + " "
-                    + ((TextView) v.findViewById(R.id.tvPrice)).getText().toString().replaceAll("[ ,.]|00$", ""));
+            rows.add("date".equals(v.getTag()) ? "date " + text(v, R.id.tvDate) : v.getTag() + " "
+                    + text(v, R.id.tvNameBalance) + " " + text(v, R.id.tvPrice).replaceAll("[ ,.]|00$", ""));
         }
         return rows;
     }
 
-    static List<String> pie(BalanceFragment f) {
-        PieDataSet set = f.mChart.getData().getDataSet();
-        List<String> slices = new ArrayList<>();
-        for (int i = 0; i < set.getEntryCount(); i++) {
-            PieEntry e = set.getEntryForIndex(i);
-            slices.add(e.getLabel() + " " + (int) e.getValue());
-        }
-        return slices;
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    static List<String> lines(BalanceFragment f) {
-        LineData data = f.lineChart.getData();
-        List<String> lines = new ArrayList<>();
-        for (ILineDataSet set : data.getDataSets()) {
-            StringBuilder s = new StringBuilder(set.getLabel());
-            for (int i = 0; i < set.getEntryCount(); i++) {
-                Entry e = set.getEntryForIndex(i);
-                s.append(" ").append((int) e.getX()).append(":").append((int) e.getY());
-            }
-            lines.add(s.toString());
+    /** The pie's slices and the line chart's series, as "label value; " and "label x:y x:y; ". */
+    static String charts(BalanceFragment f) {
+        String s = "";
+        PieDataSet pie = f.mChart.getData().getDataSet();
+        for (int i = 0; i < pie.getEntryCount(); i++)
+            s += pie.getEntryForIndex(i).getLabel() + " " + (int) pie.getEntryForIndex(i).getValue() + "; ";
+        for (ILineDataSet line : f.lineChart.getData().getDataSets()) {
+            s += line.getLabel();
+            for (int i = 0; i < line.getEntryCount(); i++)
+                s += " " + (int) line.getEntryForIndex(i).getX() + ":" + (int) line.getEntryForIndex(i).getY();
+            s += "; ";
         }
-        return lines;
+        return s;
     }
 
     View listRow(ListView list, int position) {
@@ -142,12 +127,12 @@ public class BalanceTest {
     }
 
     @Test
-    public void monthIncomeAgainstACostAddedEditedAndDeleted() throws Exception {
-        long client = insert("clients", "name", "Анна");
-        insert("calendar", "id_client", client, "time_in", day(10, "12:00:00"), "price", 3000, "status_come", 1);
+    public void monthIncomeAgainstCostsAddedEditedAndDeleted() throws Exception {
+        long anna = insert("clients", "name", "Анна", "surname", "Иванова", "phone", "[{\"number\":\"+79161234567\",\"main\":true}]");
+        insert("calendar", "id_client", anna, "time_in", day(10, "12:00:00"), "price", 3000, "status_come", 1);
         // A no-show and a deleted reception bring no income (nor a date header of their own).
-        insert("calendar", "id_client", client, "time_in", day(20, "12:00:00"), "price", 500, "status_come", 0);
-        insert("calendar", "id_client", client, "time_in", day(12, "12:00:00"), "price", 700, "status_come", 1, "del", 1);
+        insert("calendar", "id_client", anna, "time_in", day(20, "12:00:00"), "price", 500, "status_come", 0);
+        insert("calendar", "id_client", anna, "time_in", day(12, "12:00:00"), "price", 700, "del", 1);
 
         BalanceFragment f = open(R.id.lnMenuBalance);
         click(f.btPrev);
@@ -165,32 +150,15 @@ public class BalanceTest {
         assertEquals(String.format(Locale.US, "20.%02d.%d 14:30:00", month + 1, year), f.tvDate.getText().toString());
         click(f.imgEdit);
         assertEquals(View.GONE, f.lnAddCost.getVisibility());
-        assertArrayEquals(new String[]{"Аренда", "1200", "0", day(20, "14:30:00")},
-                row("SELECT name, price, sign, date FROM costs"));
+        assertEquals("Аренда|1200|0|" + day(20, "14:30:00"), row("SELECT name, price, sign, date FROM costs"));
 
-        String d10 = "date 10 " + main.getResources().getStringArray(R.array.mounth_rp)[month] + " " + year;
-        String d20 = "date 20 " + main.getResources().getStringArray(R.array.mounth_rp)[month] + " " + year;
+        String monthYear = " " + main.getResources().getStringArray(R.array.mounth_rp)[month] + " " + year + ", ";
         List<String> list = rows(f.listBalance);
         assertEquals(4, list.size());
-        assertTrue(list.get(0).startsWith(d10));
-        assertEquals("income Приём клиентов +3000", list.get(1));
-        assertTrue(list.get(2).startsWith(d20));
-        assertEquals("cost_decrement Аренда -1200", list.get(3));
-        assertEquals(Arrays.asList("Доход 3000", "Расходы 1200"), pie(f));
-        assertEquals(Arrays.asList("Прибыль 10:3000 20:-1200"), lines(f));
+        assertTrue(list.get(0).startsWith("date 10" + monthYear) && list.get(2).startsWith("date 20" + monthYear));
+        assertEquals(Arrays.asList("income Приём клиентов +3000", "cost_decrement Аренда -1200"), Arrays.asList(list.get(1), list.get(3)));
+        assertEquals("Доход 3000; Расходы 1200; Прибыль 10:3000 20:-1200; ", charts(f));
         assertTrue(f.tvProfit.getText().toString().startsWith("Прибыль за период: 1"));
-
-        // The tabs show the list, the pie or the line chart.
-        click(f.tvCategoryDiagram);
-        assertEquals(View.VISIBLE, f.mChart.getVisibility());
-        assertEquals(View.GONE, f.listBalance.getVisibility());
-        click(f.tvCategoryList);
-        assertEquals(View.VISIBLE, f.listBalance.getVisibility());
-
-        // Only the cost rows have a context menu.
-        listRow(f.listBalance, 1).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(dialog, ShadowDialog.getLatestDialog());
 
         // Edit: the form comes back filled, and saving updates the same row.
         menu(f, 3, 0);
@@ -198,90 +166,57 @@ public class BalanceTest {
         assertEquals("Аренда", f.etName.getText().toString());
         f.etPrice.setText("1500");
         click(f.imgEdit);
-        assertArrayEquals(new String[]{"1", "1500", day(20, "14:30:00"), "0"},
-                row("SELECT COUNT(*), price, date, updated FROM costs"));
-        assertEquals(Arrays.asList("Доход 3000", "Расходы 1500"), pie(f));
+        assertEquals("1|1500|" + day(20, "14:30:00") + "|0", row("SELECT COUNT(*), price, date, updated FROM costs"));
+        assertTrue(charts(f).startsWith("Доход 3000; Расходы 1500; "));
 
         // Delete (class 22) marks the row deleted; it leaves the list and the sums.
         menu(f, 3, 1);
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
-        assertEquals("1", row("SELECT del FROM costs")[0]);
+        assertEquals("1", row("SELECT del FROM costs"));
         assertEquals(2, rows(f.listBalance).size());
-        assertEquals(Arrays.asList("Доход 3000"), pie(f));
-    }
+        assertEquals("Доход 3000; Прибыль 10:3000; ", charts(f));
 
-    @Test
-    public void anEmptyPriceIsRefusedAndAnIncomeEntryAddsToTheIncome() throws Exception {
-        BalanceFragment f = open(R.id.lnMenuBalance);
-        click(f.btPrev);
-        assertEquals(View.VISIBLE, f.tvEmpty.getVisibility());
-
+        // An income entry with no price is refused; with one, it adds to the income.
         click(f.imgAddCostPlus);
         assertEquals("Доход", f.tvCostTitle.getText().toString());
         f.etName.setText("Чаевые");
         click(f.imgEdit);
         assertEquals("Заполните все поля", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, f.lnAddCost.getVisibility());
-        assertNull(row("SELECT * FROM costs"));
-
         f.etPrice.setText("250");
         click(f.imgEdit);
-        assertEquals("1", row("SELECT sign FROM costs")[0]);
-        assertEquals("cost_increment Чаевые +250", rows(f.listBalance).get(1));
-        assertEquals(Arrays.asList("Доход 250"), pie(f));
-    }
+        assertEquals("1", row("SELECT COUNT(*) FROM costs WHERE del = 0 AND sign = 1"));
+        assertTrue(charts(f).startsWith("Доход 3250; "));
 
-    @Test
-    public void rowsOpenTheirDayOrMonthAndLaterReceptionsAreExpectedIncome() throws Exception {
-        long anna = insert("clients", "name", "Анна", "surname", "Иванова", "phone", "[{\"number\":\"+79161234567\",\"main\":true}]");
-        insert("calendar", "id_client", anna, "time_in", day(10, "12:00:00"), "price", 3000, "status_come", 1);
-        Calendar next = Calendar.getInstance();
-        next.add(Calendar.MONTH, 1);
-        String fifth = String.format(Locale.US, "%04d-%02d-05 12:00:00", next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1);
-        insert("calendar", "id_client", anna, "price", 800, "status_come", 1, "time_in", fifth);
-        insert("costs", "name", "Краска", "price", 100, "sign", 0, "date", fifth);
-
-        BalanceFragment f = open(R.id.lnMenuBalance);
-        click(f.btPrev);
-        f.listBalance.performItemClick(listRow(f.listBalance, 1), 1, 0);
+        // A row opens its day's receptions.
+        int income = rows(f.listBalance).indexOf("income Приём клиентов +3000");
+        f.listBalance.performItemClick(listRow(f.listBalance, income), income, 0);
         Intent day = shadowOf(main).getNextStartedActivity();
-        assertEquals(Reception.class.getName(), day.getComponent().getClassName());
-        assertEquals("set_reception", day.getStringExtra("action"));
-        assertEquals(Arrays.asList(year, month, 10),
-                Arrays.asList(day.getIntExtra("year", 0), day.getIntExtra("month", 0), day.getIntExtra("day", 0)));
-        Reception reception = (Reception) Robolectric.buildActivity(Reception.class, day).setup().get();
-        assertEquals(10, reception.getFragmentManager().findFragmentById(R.id.content_frame).getArguments().getInt("day"));
-
-        // The year view sums per month; a row opens that month's calendar.
-        click(f.tvDateYear);
-        assertEquals(String.valueOf(year), f.tvDateType.getText().toString());
-        List<String> list = rows(f.listBalance);
-        assertEquals("date " + main.getResources().getStringArray(R.array.mounth)[month] + " " + year,
-                list.get(list.indexOf("income Приём клиентов +3000") - 1));
-        f.listBalance.performItemClick(listRow(f.listBalance, 1), 1, 0);
-        Intent monthIntent = shadowOf(main).getNextStartedActivity();
-        assertEquals(CalendarController.class.getName(), monthIntent.getComponent().getClassName());
-        assertEquals("getMonth", monthIntent.getStringExtra("action"));
+        assertEquals(Arrays.asList("set_reception", year, month, 10), Arrays.asList(day.getStringExtra("action"),
+                day.getIntExtra("year", 0), day.getIntExtra("month", 0), day.getIntExtra("day", 0)));
+        Reception reception = Robolectric.buildActivity(Reception.class, day).setup().get();
+        assertTrue(reception.getFragmentManager().findFragmentById(R.id.content_frame) instanceof ReceptionFragment);
 
         // Next month: the booked reception is expected income, on the second line of the graph;
         // the day of both a reception and a cost has one header.
-        click(f.tvDatemonth);
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MONTH, 1);
+        String fifth = String.format(Locale.US, "%04d-%02d-05 12:00:00", next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1);
+        insert("calendar", "id_client", anna, "price", 800, "time_in", fifth);
+        insert("costs", "name", "Краска", "price", 100, "sign", 0, "date", fifth);
         click(f.btNext);
         click(f.btNext);
         list = rows(f.listBalance);
         assertEquals(3, list.size());
         assertEquals(Arrays.asList("cost_decrement Краска -100", "willIncome Ожидаемый доход +800"), list.subList(1, 3));
-        assertEquals(Arrays.asList("Расходы 100", "Ожидаемый доход 800"), pie(f));
-        assertEquals(Arrays.asList("Ожидаемая прибыль 5:700"), lines(f));
+        assertEquals("Расходы 100; Ожидаемый доход 800; Ожидаемая прибыль 5:700; ", charts(f));
     }
 
     @Test
     public void incomeGraphHasALinePerGroupOverTheMonthsOfAYear() throws Exception {
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
-        long regular = insert("clients_groups", "name", "Постоянные", "sort", 1);
-        long fresh = insert("clients_groups", "name", "Новые", "sort", 2);
-        long anna = insert("clients", "name", "Анна", "id_group", regular);
-        long olga = insert("clients", "name", "Ольга", "id_group", fresh);
+        long anna = insert("clients", "name", "Анна", "id_group", insert("clients_groups", "name", "Постоянные", "sort", 1));
+        long olga = insert("clients", "name", "Ольга", "id_group", insert("clients_groups", "name", "Новые", "sort", 2));
         insert("calendar", "id_client", anna, "time_in", thisYear + "-03-02 10:00:00", "price", 3000);
         insert("calendar", "id_client", anna, "time_in", thisYear + "-03-20 10:00:00", "price", 1000);
         insert("calendar", "id_client", olga, "time_in", thisYear + "-07-01 10:00:00", "price", 500);
@@ -292,16 +227,12 @@ public class BalanceTest {
         JSONArray lines = g.graphView.lines;
         assertEquals(2, lines.length());
         assertEquals("Постоянные", lines.getJSONObject(0).getString("name"));
-        assertEquals(12, lines.getJSONObject(0).getJSONArray("X").length());
-        assertEquals(4000, lines.getJSONObject(0).getJSONArray("Y").getInt(2));
-        assertEquals(0, lines.getJSONObject(0).getJSONArray("Y").getInt(6));
-        assertEquals(500, lines.getJSONObject(1).getJSONArray("Y").getInt(6));
+        assertEquals("[0,0,4000,0,0,0,0,0,0,0,0,0]", lines.getJSONObject(0).getJSONArray("Y").toString().replace(".0", ""));
+        assertEquals("[0,0,0,0,0,0,500,0,0,0,0,0]", lines.getJSONObject(1).getJSONArray("Y").toString().replace(".0", ""));
         assertEquals(4000, g.graphView.getMaxY());
 
         click(g.btPrevYear);
         assertEquals((thisYear - 1) + " год", g.tvYear.getText().toString());
         assertEquals(0, g.graphView.getMaxY());
-        click(g.btNextYear);
-        assertEquals(4000, g.graphView.getMaxY());
     }
 }

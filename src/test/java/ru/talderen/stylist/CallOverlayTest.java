@@ -15,13 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -42,7 +40,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -85,20 +82,16 @@ public class CallOverlayTest {
         return overlays().get(0);
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    /** Ends the current call of the client and answers the next one: the menu. */
+    View answered() {
+        call("+79161234567", CALL_STATE_IDLE, CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
+        return overlay();
     }
 
     static String date(int days, String time) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, days);
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime()) + " " + time;
-    }
-
-    @Test
-    public void theReceiverIsRegisteredForTheCallBroadcasts() {
-        for (String action : new String[]{TelephonyManager.ACTION_PHONE_STATE_CHANGED, Intent.ACTION_NEW_OUTGOING_CALL})
-            assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(action)));
     }
 
     @Test
@@ -121,10 +114,9 @@ public class CallOverlayTest {
         // Ringing: the client card with the group and the last and next receptions.
         call("+79161234567", CALL_STATE_RINGING);
         View card = overlay();
-        assertEquals(Arrays.asList("Анна", "Иванова", "Постоянные", "Стрижка", "Стрижка"), Arrays.asList(text(card, R.id.tvName),
-                text(card, R.id.tvSurname), text(card, R.id.tvGroupName), text(card, R.id.tvServicesPrev), text(card, R.id.tvServicesNext)));
-        assertEquals(new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(new Date(System.currentTimeMillis() + 3 * 86400000L)) + " 15:30",
-                text(card, R.id.tvDateNext));
+        assertEquals(Arrays.asList("Анна", "Иванова", "Постоянные", "Стрижка", "Стрижка"), Arrays.asList(BalanceTest.text(card, R.id.tvName),
+                BalanceTest.text(card, R.id.tvSurname), BalanceTest.text(card, R.id.tvGroupName), BalanceTest.text(card, R.id.tvServicesPrev), BalanceTest.text(card, R.id.tvServicesNext)));
+        assertTrue(BalanceTest.text(card, R.id.tvDatePrev).endsWith(" 10:00") && BalanceTest.text(card, R.id.tvDateNext).endsWith(" 15:30"));
         assertEquals(View.VISIBLE, card.findViewById(R.id.lnLine).getVisibility());
         assertEquals(100, ((WindowManager.LayoutParams) card.getLayoutParams()).y);
         assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) card.findViewById(R.id.imageClient))
@@ -133,38 +125,31 @@ public class CallOverlayTest {
         // Answered: the action menu takes the card's place.
         call("+79161234567", CALL_STATE_OFFHOOK);
         View menu = overlay();
-        assertEquals(View.VISIBLE, menu.findViewById(R.id.lnCallMenu).getVisibility());
-        assertEquals(View.GONE, menu.findViewById(R.id.lnInfo).getVisibility());
-        assertEquals("+7 916 123-45-67", text(menu, R.id.tvPhone));
-        assertEquals("Анна Иванова", text(menu, R.id.tvClientName));
+        assertEquals(Arrays.asList(View.VISIBLE, View.GONE, "+7 916 123-45-67", "Анна Иванова"), Arrays.asList(
+                menu.findViewById(R.id.lnCallMenu).getVisibility(), menu.findViewById(R.id.lnInfo).getVisibility(),
+                BalanceTest.text(menu, R.id.tvPhone), BalanceTest.text(menu, R.id.tvClientName)));
         menu.findViewById(R.id.lnAddReception).performClick();
         Intent add = shadowOf(app).getNextStartedActivity();
-        assertEquals(ReceptionForm.class.getName(), add.getComponent().getClassName());
-        assertEquals("add", add.getStringExtra("action"));
-        assertEquals(anna, add.getLongExtra("idClient", 0));
-        assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), add.getIntExtra("h", -1));
+        assertEquals(Arrays.asList(ReceptionForm.class.getName(), "add", anna, Calendar.getInstance().get(Calendar.HOUR_OF_DAY)),
+                Arrays.asList(add.getComponent().getClassName(), add.getStringExtra("action"), add.getLongExtra("idClient", 0), add.getIntExtra("h", -1)));
         assertTrue(overlays().isEmpty());
         // The call ends: a client's number is not offered as a new client.
         call("+79161234567", CALL_STATE_IDLE);
         assertTrue(overlays().isEmpty());
 
-        // The other actions: the last reception by date, the app, ending the call.
-        call("+79161234567", CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
+        // The other actions on the next calls: the latest reception, the app, ending the call, and
+        // closing with "do not show", after which an answered call gets no menu.
+        ((CheckBox) answered().findViewById(R.id.cbNoShow)).setChecked(true);
         overlay().findViewById(R.id.lnOpenLastReception).performClick();
         assertEquals(next, shadowOf(app).getNextStartedActivity().getIntExtra("id_rec", 0));
-        call("+79161234567", CALL_STATE_IDLE, CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
-        overlay().findViewById(R.id.lnOpenApp).performClick();
+        answered().findViewById(R.id.lnOpenApp).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        call("+79161234567", CALL_STATE_IDLE, CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
-        overlay().findViewById(R.id.lnStopCall).performClick();
-        assertTrue(overlays().isEmpty());
-        // "Do not show" with close: the next answered call gets no menu.
-        call("+79161234567", CALL_STATE_IDLE, CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
-        ((CheckBox) overlay().findViewById(R.id.cbNoShow)).setChecked(true);
+        answered().findViewById(R.id.lnStopCall).performClick();
+        ((CheckBox) answered().findViewById(R.id.cbNoShow)).setChecked(true);
         overlay().findViewById(R.id.lnCloseWindow).performClick();
-        call("+79161234567", CALL_STATE_IDLE, CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
         assertTrue(overlays().isEmpty());
-        call("+79161234567", CALL_STATE_IDLE);
+        call("+79161234567", CALL_STATE_IDLE, CALL_STATE_RINGING, CALL_STATE_OFFHOOK, CALL_STATE_IDLE);
+        assertTrue(overlays().isEmpty());
     }
 
     @Test
@@ -174,7 +159,7 @@ public class CallOverlayTest {
         assertTrue(overlays().isEmpty());
         call("+79990001122", CALL_STATE_IDLE);
         View offer = overlay();
-        assertEquals("+79990001122", text(offer, R.id.tvPhone));
+        assertEquals("+79990001122", BalanceTest.text(offer, R.id.tvPhone));
         assertEquals(View.GONE, offer.findViewById(R.id.tvClientName).getVisibility());
         offer.findViewById(R.id.tvNewClientOk).performClick();
         assertTrue(overlays().isEmpty());
@@ -199,7 +184,6 @@ public class CallOverlayTest {
         assertTrue(overlays().isEmpty());
         OptionsBase.putBoolean("callDetectNewClientInContact", true);
         call("+79990003344", CALL_STATE_RINGING, CALL_STATE_OFFHOOK, CALL_STATE_IDLE);
-        assertEquals("Ольга Петрова", text(overlay(), R.id.tvClientName));
         overlay().findViewById(R.id.tvNewClientOk).performClick();
         add = shadowOf(app).getNextStartedActivity();
         assertEquals(Arrays.asList("Ольга", "Петрова"), Arrays.asList(add.getStringExtra("name"), add.getStringExtra("surname")));

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +24,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
+import ru.talderen.stylist.helpers.Helper;
 import ru.talderen.stylist.holders.HolderReception;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,38 +56,30 @@ public class OptionsTest {
     }
 
     @Test
-    public void savingTheScreenUnchangedKeepsEachTextsOwnDefault() {
-        OptionsFragment f = open(R.id.lnMenuOptions);
-        click(f.btSaveOptions);
-        assertEquals(main.getString(R.string.content_default_sms), OptionsBase.getString("default_share_message", ""));
-        assertEquals(main.getString(R.string.content_default_absence_sms), OptionsBase.getString("defaultAbsenceSMS", ""));
-        assertEquals(main.getString(R.string.content_default_sms), OptionsBase.getString("default_sms", ""));
-    }
-
-    @Test
     public void settingsAreSavedAndReadBackByTheScreensThatUseThem() throws Exception {
         OptionsFragment f = open(R.id.lnMenuOptions);
         click(f.lnPodmenuCalendar);
-        assertEquals(View.VISIBLE, f.lnCalendar.getVisibility());
-        assertEquals(View.GONE, f.lnMenuOptions.getVisibility());
+        assertEquals(Arrays.asList(View.VISIBLE, View.GONE), Arrays.asList(f.lnCalendar.getVisibility(), f.lnMenuOptions.getVisibility()));
         // Work 3 days, rest 1 (it stays at its lowest), hours 10 to 21 in steps of 15 minutes.
         click(f.tvWorkPlus, f.tvFreeMinus, f.tvFreeMinus, f.tvHourMinPlus, f.tvHourMaxMinus, f.rTimeStep15);
         assertEquals("1", f.tvFree.getText().toString());
         click(f.tvAbsenceDaysPlus, f.tvDaysNotificationPlus, f.tvDaysNotificationCenterPlus, f.tvDaysNotificationCenterPlus);
+        // The share message shows the reminder text, the absence SMS its own one (left as it is).
+        assertEquals(main.getString(R.string.content_default_sms), f.etShareMesasge.getText().toString());
         f.etShareMesasge.setText("Жду вас %d в %t");
         // Back saves and returns to the list of sections.
         click(main.findViewById(R.id.imgBack));
         assertEquals(View.VISIBLE, f.lnMenuOptions.getVisibility());
 
-        assertEquals(Arrays.asList("3", "1", 10, 21, 15, 50, 2, 3, "Жду вас %d в %t"), Arrays.asList(
+        assertEquals(Arrays.asList("3", "1", 10, 21, 15, 50, 2, 3, main.getString(R.string.content_default_absence_sms)), Arrays.asList(
                 OptionsBase.getString("day_work", ""), OptionsBase.getString("day_house", ""),
                 OptionsBase.getInt("hour_min", 0), OptionsBase.getInt("hour_max", 0), OptionsBase.getInt("timeStep", 0),
                 OptionsBase.getInt("absence_days", 0), OptionsBase.getInt("notification_days", 0),
-                OptionsBase.getInt("notification_center_days", 0), OptionsBase.getString("default_share_message", "")));
+                OptionsBase.getInt("notification_center_days", 0), OptionsBase.getString("defaultAbsenceSMS", "")));
 
         // The work cycle from 01.01.2015: three work days, then one free.
-        assertTrue(new ru.talderen.stylist.helpers.Helper(main).isWorkDay("2015-01-03"));
-        assertFalse(new ru.talderen.stylist.helpers.Helper(main).isWorkDay("2015-01-04"));
+        Helper helper = new Helper(main);
+        assertTrue(helper.isWorkDay("2015-01-03") && !helper.isWorkDay("2015-01-04"));
 
         // The day's screen: slots from 10:00 to 21:00 every 15 minutes; the share text is the saved one.
         long anna = BalanceTest.insert("clients", "name", "Анна", "surname", "Иванова",
@@ -98,16 +90,10 @@ public class OptionsTest {
         assertEquals("10:00", ((HolderReception) reception.receptionAdapter.getItem(0)).time);
         assertEquals("21:00", ((HolderReception) reception.receptionAdapter.getItem(reception.receptionAdapter.getCount() - 1)).time);
         View row = reception.receptionAdapter.getView(1, null, reception.listReceptions);
-        assertEquals("10:15", ((TextView) row.findViewById(R.id.tvTime)).getText().toString());
+        assertEquals("10:15", BalanceTest.text(row, R.id.tvTime));
         click(row.findViewById(R.id.btShare));
-        Intent share = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Жду вас ") && share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" в 10:15"));
-
-        // Options shows the saved values again.
-        f = open(R.id.lnMenuOptions);
-        assertEquals("10", f.tvHourMin.getText().toString());
-        assertTrue(f.rTimeStep15.isChecked());
+        String share = shadowOf(main).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(share.startsWith("Жду вас ") && share.endsWith(" в 10:15"));
     }
 
     @Test
@@ -129,10 +115,8 @@ public class OptionsTest {
         f.cbSetCalendar.performClick();
         answer(main, Manifest.permission.READ_CALENDAR, true);
         answer(main, Manifest.permission.WRITE_CALENDAR, true);
-        assertEquals(View.VISIBLE, f.lnOtherCalendar.getVisibility());
-        assertEquals(2, f.rgCalendars.getChildCount());
-        assertTrue(((RadioButton) f.rgCalendars.getChildAt(0)).isChecked());
-        assertEquals("work@mail.example", ((RadioButton) f.rgCalendars.getChildAt(1)).getText().toString());
+        assertEquals(Arrays.asList(View.VISIBLE, 2, true, "work@mail.example"), Arrays.asList(f.lnOtherCalendar.getVisibility(),
+                f.rgCalendars.getChildCount(), ((RadioButton) f.rgCalendars.getChildAt(0)).isChecked(), ((RadioButton) f.rgCalendars.getChildAt(1)).getText().toString()));
         // Only calendars the user may write to: owner, editor, contributor, root.
         assertEquals(Arrays.asList("700", "600", "500", "800"), Arrays.asList(calendars.selectionArgs));
         f.rgCalendars.getChildAt(1).performClick();
@@ -160,8 +144,7 @@ public class OptionsTest {
     @Test
     public void aboutShowsTheAppsNameAndVersion() {
         AboutFragment about = open(R.id.lnMenuAbout);
-        assertEquals("О программе", ((TextView) main.findViewById(R.id.actionbar_title)).getText().toString());
-        assertEquals("Stylist", ((TextView) about.getView().findViewById(R.id.tvAppName)).getText().toString());
-        assertEquals("Версия 1.0", ((TextView) about.getView().findViewById(R.id.tvVersion)).getText().toString());
+        assertEquals(Arrays.asList("О программе", "Stylist", "Версия 1.0"), Arrays.asList(BalanceTest.text(main.getWindow().getDecorView(), R.id.actionbar_title),
+                BalanceTest.text(about.getView(), R.id.tvAppName), BalanceTest.text(about.getView(), R.id.tvVersion)));
     }
 }

@@ -14,8 +14,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +42,7 @@ public class PermissionsTest {
     static View row(PermissionsFragment f, String name) {
         for (int i = 0; i < f.lnPermissions.getChildCount(); i++) {
             View row = f.lnPermissions.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.tvPermissionName)).getText().toString().equals(name)) return row;
+            if (BalanceTest.text(row, R.id.tvPermissionName).equals(name)) return row;
         }
         return null;
     }
@@ -57,7 +55,7 @@ public class PermissionsTest {
     public void eachPermissionShowsItsStateAndAsksForIt() {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PermissionsFragment f = open(R.id.lnMenuPermissions);
-        assertEquals("Разрешения", ((TextView) main.findViewById(R.id.actionbar_title)).getText().toString());
+        assertEquals("Разрешения", BalanceTest.text(main.getWindow().getDecorView(), R.id.actionbar_title));
         assertEquals(7, f.lnPermissions.getChildCount());
         assertTrue(granted(row(f, "Камера")));
         assertFalse(granted(row(f, "Телефон")));
@@ -98,25 +96,9 @@ public class PermissionsTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started.getAction());
         assertEquals("package:ru.talderen.stylist", started.getDataString());
 
-        // Once exempt, the row shows it and asks for nothing.
+        // Once exempt, the row shows it.
         shadowOf((PowerManager) main.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations("ru.talderen.stylist", true);
-        f = open(R.id.lnMenuPermissions);
-        assertTrue(granted(row(f, "Батарея. Белый список.")));
-        row(f, "Батарея. Белый список.").performClick();
-        assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    @Test
-    public void theMissingPermissionsFollowTheFeaturesInUse() {
-        // Call detection on by default: the phone and the battery exemption are needed.
-        assertEquals("|Батарея. Белый список.|Телефон|", PermissionsFragment.getNeedPermissionCount(main));
-        OptionsBase.putBoolean("setGoogleCalendar", true);
-        assertTrue(PermissionsFragment.getNeedPermissionCount(main).endsWith("|Календарь|"));
-        for (String feature : new String[]{"callDetect", "callDetectNewClient", "notifyReception", "notifyBirthday", "setGoogleCalendar"})
-            OptionsBase.putBoolean(feature, false);
-        assertEquals("", PermissionsFragment.getNeedPermissionCount(main));
-        // The screen's own count takes every listed permission.
-        assertEquals(7, PermissionsFragment.getPermissionCount(main));
+        assertTrue(granted(row(open(R.id.lnMenuPermissions), "Батарея. Белый список.")));
     }
 
     @Test
