@@ -137,7 +137,8 @@ public class BalanceTest {
         BalanceFragment f = open(R.id.lnMenuBalance);
         click(f.btPrev);
 
-        // A cost, dated through the date dialog (class 21).
+        // A cost, dated through the date dialog (class 21), in 15-minute steps (Options).
+        OptionsBase.putInt("timeStep", 15);
         click(f.imgAddCostMinus);
         f.etName.setText("Аренда");
         f.etPrice.setText("1200");
@@ -147,10 +148,10 @@ public class BalanceTest {
         ((NumberPicker) dialog.findViewById(R.id.numberHours)).setValue(14);
         ((NumberPicker) dialog.findViewById(R.id.numberMinuts)).setValue(1);
         click(dialog.getButton(Dialog.BUTTON_POSITIVE));
-        assertEquals(String.format(Locale.US, "20.%02d.%d 14:30:00", month + 1, year), f.tvDate.getText().toString());
+        assertEquals(String.format(Locale.US, "20.%02d.%d 14:15:00", month + 1, year), f.tvDate.getText().toString());
         click(f.imgEdit);
         assertEquals(View.GONE, f.lnAddCost.getVisibility());
-        assertEquals("Аренда|1200|0|" + day(20, "14:30:00"), row("SELECT name, price, sign, date FROM costs"));
+        assertEquals("Аренда|1200|0|" + day(20, "14:15:00"), row("SELECT name, price, sign, date FROM costs"));
 
         String monthYear = " " + main.getResources().getStringArray(R.array.mounth_rp)[month] + " " + year + ", ";
         List<String> list = rows(f.listBalance);
@@ -166,7 +167,7 @@ public class BalanceTest {
         assertEquals("Аренда", f.etName.getText().toString());
         f.etPrice.setText("1500");
         click(f.imgEdit);
-        assertEquals("1|1500|" + day(20, "14:30:00") + "|0", row("SELECT COUNT(*), price, date, updated FROM costs"));
+        assertEquals("1|1500|" + day(20, "14:15:00") + "|0", row("SELECT COUNT(*), price, date, updated FROM costs"));
         assertTrue(charts(f).startsWith("Доход 3000; Расходы 1500; "));
 
         // Delete (class 22) marks the row deleted; it leaves the list and the sums.

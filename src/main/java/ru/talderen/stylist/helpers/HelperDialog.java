@@ -468,10 +468,9 @@ public class HelperDialog extends DialogFragment implements DialogInterface.OnCl
                         ((ReceptionView) getActivity()).deleteReception(args_id);
                         break;
                     case DATE_COST:
-                        // Slot 1 becomes "30" and every other slot "00", which equals slot * step
-                        // only when step is 30.
+                        // The minutes are slot * step, as for DATE_REPLACE: slot 1 with step 15 is "15".
                         String hours_ = (numberHours.getValue() < 10) ? "0" + numberHours.getValue() : numberHours.getValue() + "";
-                        String minuts_ = (numberMinuts.getValue() == 1) ? "30" : "00";
+                        String minuts_ = (numberMinuts.getValue() * step < 10) ? "0" + numberMinuts.getValue() * step : numberMinuts.getValue() * step + "";
                         // DatePicker months are 0-based, hence +1. This gives "yyyy-MM-dd
                         // HH:mm:00" for storage and "dd.MM.yyyy HH:mm:00" for display.
                         String date_ = datePicker.getYear() +
