@@ -1662,7 +1662,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                 cvEvent.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
 
                 // Либо обновляем старое событие, либо создаем новое.
-                if (eventID != -1 && !actionDB.equals("duplicate")) {
+                if (eventID > 0 && !actionDB.equals("duplicate")) {
                     HelperOtherCalendar.updateEventByID(this, eventID, cvEvent);
                 } else {
                     Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, cvEvent);

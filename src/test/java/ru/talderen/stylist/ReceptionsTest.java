@@ -63,13 +63,14 @@ public class ReceptionsTest {
         return v;
     }
 
-    /** Signs in, adds the hair services (Окрашивание 1000 with paint, Стрижка 500) and a client. */
+    /** Signs in, adds the hair services (Окрашивание 1000 with paint, Стрижка 500), the groups and a client. */
     static long setUp() {
         StartTest.signIn(1);
         new Helper(app()).insertServices("hair");
+        new Helper(app()).insertDefaultGroupsClients();
         value("UPDATE services SET price = 1000 WHERE _id = 1");
         value("UPDATE services SET price = 500 WHERE _id = 3");
-        return insert("clients", "name", "Анна", "surname", "Иванова", "is_percent_sale", 1, "sale", 10,
+        return insert("clients", "id_group", 1, "name", "Анна", "surname", "Иванова", "is_percent_sale", 1, "sale", 10,
                 "phone", "[{\"number\":\"+79990001122\",\"main\":true}]");
     }
 
@@ -288,7 +289,7 @@ public class ReceptionsTest {
     @Test
     public void viewShowsTheDetailsEditsDeletesAndMarksAttendance() throws Exception {
         long client = setUp();
-        insert("paints", "id_site", 501, "type", "Estel", "name", "7/1");
+        insert("paints", "id_site", 501, "type", "Estel", "name", "7/1", "color", "#8a5a3c");
         long own = insert("paints_user", "id_group", insert("paint_groups_user", "name", "Мои"), "name", "Медный");
         long id = reception(client, "2020-03-02 10:00:00", "2020-03-02 11:30:00", "length_hair", 2, "comment", "Чай",
                 "services", "[{\"id\":1,\"count\":1,\"paint\":[501],\"paint_user\":[{\"id\":" + own
