@@ -1,0 +1,127 @@
+package ru.talderen.stylist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.talderen.stylist.ReceptionsTest.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarTest {
+
+    /** May 2030 as the balance screen opens it; its 1st is a Wednesday, so day d sits at grid position 8 + d. */
+    static CalendarController may() {
+        return open(CalendarController.class, new Intent().putExtra("action", "getMonth").putExtra("year", 2030).putExtra("month", 4));
+    }
+
+    static View cell(Activity a, int position) {
+        GridView grid = a.findViewById(R.id.gridView1);
+        return grid.getAdapter().getView(position, null, grid);
+    }
+
+    /** "work", "free", "special" or another colour of May's day d. */
+    static String kind(Activity a, int d) {
+        int color = ((ColorDrawable) cell(a, 8 + d).getBackground()).getColor();
+        for (int id : new int[]{R.color.work, R.color.free, R.color.special}) {
+            if (app().getColor(id) == color) return app().getResources().getResourceEntryName(id);
+        }
+        return Integer.toHexString(color);
+    }
+
+    static String kinds(Activity a, int... days) {
+        StringBuilder s = new StringBuilder();
+        for (int d : days) s.append(s.length() > 0 ? " " : "").append(kind(a, d));
+        return s.toString();
+    }
+
+    @Test
+    public void monthCountsBookingsShowsTheWorkCycleAndOpensADay() throws Exception {
+        long client = setUp();
+        // Two work days, two free days, from 3 May: 1 and 2 May fall in the cycle before it.
+        OptionsBase.putString("date_work", "03.05.2030");
+        reception(client, "2030-05-15 10:00:00", "2030-05-15 11:00:00");
+        reception(client, "2030-05-15 12:00:00", "2030-05-15 13:00:00", "status_come", 0);
+        reception(client, "2030-05-15 16:00:00", "2030-05-15 17:00:00", "del", 1);
+        reception(-1, "2030-05-15 14:00:00", "2030-05-15 15:00:00");
+        CalendarController month = may();
+        assertEquals("Май 2030", ((TextView) month.findViewById(R.id.tvDate)).getText().toString());
+        assertEquals("1", ((TextView) cell(month, 9).findViewById(R.id.tvDay)).getText().toString());
+        assertEquals("free free work work free free work", kinds(month, 1, 2, 3, 4, 5, 6, 7));
+        // No-shows count only with violatorCalendar.
+        View day = cell(month, 8 + 15);
+        assertEquals("1", ((TextView) day.findViewById(R.id.tvClients)).getText().toString());
+        assertEquals(View.VISIBLE, day.findViewById(R.id.lnPrivate).getVisibility());
+        OptionsBase.putBoolean("violatorCalendar", true);
+        assertEquals("2", ((TextView) cell(may(), 8 + 15).findViewById(R.id.tvClients)).getText().toString());
+
+        GridView grid = month.findViewById(R.id.gridView1);
+        grid.performItemClick(day, 8 + 15, 0);
+        Activity reception = StartTest.follow(month);
+        assertEquals("15 мая 2030 (Ср)", ((TextView) reception.findViewById(R.id.tvDate)).getText().toString());
+        assertEquals(View.GONE, reception.findViewById(R.id.tvAlertHome).getVisibility());
+        assertEquals(View.VISIBLE, day(2030, 4, 5).findViewById(R.id.tvAlertHome).getVisibility());
+    }
+
+    @Test
+    public void yearCountsBookingsPerMonthAndOpensAMonth() throws Exception {
+        long client = setUp();
+        int next = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        reception(client, next + "-03-02 10:00:00", next + "-03-02 11:00:00");
+        reception(client, next + "-03-20 10:00:00", next + "-03-20 11:00:00");
+        MainActivity main = (MainActivity) StartTest.start();
+        main.findViewById(R.id.imgMenu).performClick();
+        main.findViewById(R.id.lnMenuYear).performClick();
+        idle();
+        assertEquals("Год", ((TextView) main.findViewById(R.id.actionbar_title)).getText().toString());
+        main.findViewById(R.id.btDate_next).performClick();
+        assertEquals(String.valueOf(next), ((TextView) main.findViewById(R.id.tvDate)).getText().toString());
+        GridView grid = main.findViewById(R.id.gridView1);
+        assertEquals(12, grid.getCount());
+        View march = cell(main, 2);
+        assertEquals("Март|2", ((TextView) march.findViewById(R.id.tvDay)).getText() + "|"
+                + ((TextView) march.findViewById(R.id.tvClients)).getText());
+        grid.performItemClick(march, 2, 0);
+        Activity month = StartTest.follow(main);
+        assertEquals("Март " + next, ((TextView) month.findViewById(R.id.tvDate)).getText().toString());
+        month.findViewById(R.id.btDate_next).performClick();
+        assertEquals("Апрель " + next, ((TextView) month.findViewById(R.id.tvDate)).getText().toString());
+    }
+
+    @Test
+    public void longPressMarksDaysWhereTheGraphTakesHandMarks() {
+        setUp();
+        OptionsBase.putString("date_work", "03.05.2030");
+        // The work cycle alone: no long press.
+        assertNull(((GridView) may().findViewById(R.id.gridView1)).getOnItemLongClickListener());
+
+        OptionsBase.putInt("typeGraph", OptionsFragment.GraphXXandHand);
+        CalendarController month = may();
+        GridView grid = month.findViewById(R.id.gridView1);
+        View third = cell(month, 8 + 3);
+        for (int i = 0; i < 3; i++) {
+            grid.getOnItemLongClickListener().onItemLongClick(grid, third, 8 + 3, 0);
+            assertEquals(new String[]{"free", "special", "work"}[i], kind(may(), 3));
+            assertEquals(new String[]{"0", "2", "1"}[i], value("SELECT del FROM free_days WHERE date = '2030-05-03'"));
+        }
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell(month, 8 + 5), 8 + 5, 0);
+        assertEquals("free free work work special", kinds(may(), 1, 2, 3, 4, 5));
+
+        // Marked by hand only: unmarked days are work days.
+        OptionsBase.putInt("typeGraph", OptionsFragment.GraphHand);
+        assertEquals("work work work work special", kinds(may(), 1, 2, 3, 4, 5));
+        OptionsBase.putInt("typeGraph", OptionsFragment.GraphXX);
+        assertEquals("free free work work free", kinds(may(), 1, 2, 3, 4, 5));
+    }
+}
