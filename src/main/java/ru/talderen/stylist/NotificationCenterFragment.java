@@ -101,10 +101,10 @@ public class NotificationCenterFragment extends Fragment implements View.OnClick
             @Override
             public void callReload() {
                 // Reloads without clearing, then calls the host's onStart to refresh the badge.
-                // This requires the host to be MainActivity.
+                // Only MainActivity has the badge; the NotificationCenter activity has none.
                 getReception(false);
                 // Для обновления количества не прочитанных уведомлений в боковом меню
-                ((MainActivity)getActivity()).onStart();
+                if (getActivity() instanceof MainActivity) ((MainActivity)getActivity()).onStart();
             }
         };
 
@@ -166,7 +166,7 @@ public class NotificationCenterFragment extends Fragment implements View.OnClick
         // Неактивируем кнопку предыдущего месяца
         btPrev.setVisibility(calendar.get(Calendar.YEAR) <= currentYear && (calendar.get(Calendar.MONTH) <= currentMonth || calendar.get(Calendar.YEAR) != currentYear) && !isNotificationPrevReception ? View.INVISIBLE : View.VISIBLE);
         // Неактивируем кнопку следующего месяца
-        btNext.setVisibility(calendar.get(Calendar.YEAR) < currentYear || (calendar.get(Calendar.MONTH) < maxMonth && calendar.get(Calendar.YEAR) == currentYear) ? View.VISIBLE : View.INVISIBLE);
+        btNext.setVisibility(calendar.get(Calendar.YEAR) < maxYear || (calendar.get(Calendar.MONTH) < maxMonth && calendar.get(Calendar.YEAR) == maxYear) ? View.VISIBLE : View.INVISIBLE);
 
         // Indexed by Calendar.MONTH, so the array needs 12 entries.
         String[] month = getResources().getStringArray(R.array.mounth);
