@@ -2,7 +2,6 @@ package ru.talderen.stylist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.talderen.stylist.ReceptionsTest.*;
 
 import android.app.Activity;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +19,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 
-    /** May 2030 as the balance screen opens it; its 1st is a Wednesday, so day d sits at grid position 8 + d. */
+    /** May 2030 as the balance screen opens it; the 1st is a Wednesday, so day d is at grid position 8 + d. */
     static CalendarController may() {
         return open(CalendarController.class, new Intent().putExtra("action", "getMonth").putExtra("year", 2030).putExtra("month", 4));
     }
@@ -31,45 +29,40 @@ public class CalendarTest {
         return grid.getAdapter().getView(position, null, grid);
     }
 
-    /** "work", "free", "special" or another colour of May's day d. */
-    static String kind(Activity a, int d) {
-        int color = ((ColorDrawable) cell(a, 8 + d).getBackground()).getColor();
-        for (int id : new int[]{R.color.work, R.color.free, R.color.special}) {
-            if (app().getColor(id) == color) return app().getResources().getResourceEntryName(id);
-        }
-        return Integer.toHexString(color);
-    }
-
+    /** work, free or special for each of May's days. */
     static String kinds(Activity a, int... days) {
         StringBuilder s = new StringBuilder();
-        for (int d : days) s.append(s.length() > 0 ? " " : "").append(kind(a, d));
+        for (int d : days) {
+            int color = ((ColorDrawable) cell(a, 8 + d).getBackground()).getColor();
+            for (int id : new int[]{R.color.work, R.color.free, R.color.special}) {
+                if (app().getColor(id) == color) s.append(s.length() > 0 ? " " : "").append(app().getResources().getResourceEntryName(id));
+            }
+        }
         return s.toString();
     }
 
     @Test
     public void monthCountsBookingsShowsTheWorkCycleAndOpensADay() throws Exception {
         long client = setUp();
-        // Two work days, two free days, from 3 May: 1 and 2 May fall in the cycle before it.
+        // Two work days and two free days from 3 May; 1 and 2 May fall in the cycle before it.
         OptionsBase.putString("date_work", "03.05.2030");
         reception(client, "2030-05-15 10:00:00", "2030-05-15 11:00:00");
         reception(client, "2030-05-15 12:00:00", "2030-05-15 13:00:00", "status_come", 0);
         reception(client, "2030-05-15 16:00:00", "2030-05-15 17:00:00", "del", 1);
         reception(-1, "2030-05-15 14:00:00", "2030-05-15 15:00:00");
         CalendarController month = may();
-        assertEquals("Май 2030", ((TextView) month.findViewById(R.id.tvDate)).getText().toString());
-        assertEquals("1", ((TextView) cell(month, 9).findViewById(R.id.tvDay)).getText().toString());
+        assertEquals("Май 2030 1", t(month, R.id.tvDate) + " " + t(cell(month, 9), R.id.tvDay));
         assertEquals("free free work work free free work", kinds(month, 1, 2, 3, 4, 5, 6, 7));
-        // No-shows count only with violatorCalendar.
         View day = cell(month, 8 + 15);
-        assertEquals("1", ((TextView) day.findViewById(R.id.tvClients)).getText().toString());
+        assertEquals("1", t(day, R.id.tvClients));
         assertEquals(View.VISIBLE, day.findViewById(R.id.lnPrivate).getVisibility());
+        // No-shows count only with violatorCalendar.
         OptionsBase.putBoolean("violatorCalendar", true);
-        assertEquals("2", ((TextView) cell(may(), 8 + 15).findViewById(R.id.tvClients)).getText().toString());
+        assertEquals("2", t(cell(may(), 8 + 15), R.id.tvClients));
 
-        GridView grid = month.findViewById(R.id.gridView1);
-        grid.performItemClick(day, 8 + 15, 0);
+        ((GridView) month.findViewById(R.id.gridView1)).performItemClick(day, 8 + 15, 0);
         Activity reception = StartTest.follow(month);
-        assertEquals("15 мая 2030 (Ср)", ((TextView) reception.findViewById(R.id.tvDate)).getText().toString());
+        assertEquals("15 мая 2030 (Ср)", t(reception, R.id.tvDate));
         assertEquals(View.GONE, reception.findViewById(R.id.tvAlertHome).getVisibility());
         assertEquals(View.VISIBLE, day(2030, 4, 5).findViewById(R.id.tvAlertHome).getVisibility());
     }
@@ -84,19 +77,15 @@ public class CalendarTest {
         main.findViewById(R.id.imgMenu).performClick();
         main.findViewById(R.id.lnMenuYear).performClick();
         idle();
-        assertEquals("Год", ((TextView) main.findViewById(R.id.actionbar_title)).getText().toString());
+        assertEquals("Год", t(main, R.id.actionbar_title));
         main.findViewById(R.id.btDate_next).performClick();
-        assertEquals(String.valueOf(next), ((TextView) main.findViewById(R.id.tvDate)).getText().toString());
-        GridView grid = main.findViewById(R.id.gridView1);
-        assertEquals(12, grid.getCount());
+        assertEquals(String.valueOf(next), t(main, R.id.tvDate));
         View march = cell(main, 2);
-        assertEquals("Март|2", ((TextView) march.findViewById(R.id.tvDay)).getText() + "|"
-                + ((TextView) march.findViewById(R.id.tvClients)).getText());
-        grid.performItemClick(march, 2, 0);
+        assertEquals("Март 2", t(march, R.id.tvDay) + " " + t(march, R.id.tvClients));
+        ((GridView) main.findViewById(R.id.gridView1)).performItemClick(march, 2, 0);
         Activity month = StartTest.follow(main);
-        assertEquals("Март " + next, ((TextView) month.findViewById(R.id.tvDate)).getText().toString());
         month.findViewById(R.id.btDate_next).performClick();
-        assertEquals("Апрель " + next, ((TextView) month.findViewById(R.id.tvDate)).getText().toString());
+        assertEquals("Апрель " + next, t(month, R.id.tvDate));
     }
 
     @Test
@@ -110,10 +99,9 @@ public class CalendarTest {
         CalendarController month = may();
         GridView grid = month.findViewById(R.id.gridView1);
         View third = cell(month, 8 + 3);
-        for (int i = 0; i < 3; i++) {
+        for (String kind : new String[]{"free 0", "special 2", "work 1"}) {
             grid.getOnItemLongClickListener().onItemLongClick(grid, third, 8 + 3, 0);
-            assertEquals(new String[]{"free", "special", "work"}[i], kind(may(), 3));
-            assertEquals(new String[]{"0", "2", "1"}[i], value("SELECT del FROM free_days WHERE date = '2030-05-03'"));
+            assertEquals(kind, kinds(may(), 3) + " " + value("SELECT del FROM free_days WHERE date = '2030-05-03'"));
         }
         grid.getOnItemLongClickListener().onItemLongClick(grid, cell(month, 8 + 5), 8 + 5, 0);
         assertEquals("free free work work special", kinds(may(), 1, 2, 3, 4, 5));

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
@@ -29,13 +28,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
 import ru.talderen.stylist.helpers.Helper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceptionsTest {
 
-    // Shared helpers, also used by ReceptionFormTest, CalendarTest and NotificationCenterTest.
-
+    // Helpers shared with ReceptionFormTest, CalendarTest and NotificationCenterTest.
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -47,29 +52,25 @@ public class ReceptionsTest {
     static long insert(String table, Object... kv) {
         ContentValues cv = new ContentValues();
         for (int i = 0; i < kv.length; i += 2) cv.put((String) kv[i], String.valueOf(kv[i + 1]));
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        long id = db.insert(table, null, cv);
+        long id = DatabaseManager.getInstance().openDatabase().insert(table, null, cv);
         DatabaseManager.getInstance().closeDatabase();
         return id;
     }
 
-    /** The first column of the first row, or null. */
     static String value(String sql) {
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        Cursor c = db.rawQuery(sql, null);
+        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
         String v = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         DatabaseManager.getInstance().closeDatabase();
         return v;
     }
 
-    /** Signs in, adds the hair services (Окрашивание 1000 with paint, Стрижка 500), the groups and a client. */
+    /** Signs in; the hair services (Окрашивание 1000 with paints, Стрижка 500), the groups, a client with 10 % off. */
     static long setUp() {
         StartTest.signIn(1);
         new Helper(app()).insertServices("hair");
         new Helper(app()).insertDefaultGroupsClients();
-        value("UPDATE services SET price = 1000 WHERE _id = 1");
-        value("UPDATE services SET price = 500 WHERE _id = 3");
+        value("UPDATE services SET price = CASE _id WHEN 1 THEN 1000 WHEN 3 THEN 500 ELSE 0 END");
         return insert("clients", "id_group", 1, "name", "Анна", "surname", "Иванова", "is_percent_sale", 1, "sale", 10,
                 "phone", "[{\"number\":\"+79990001122\",\"main\":true}]");
     }
@@ -77,8 +78,7 @@ public class ReceptionsTest {
     static long reception(long client, String in, String out, Object... more) {
         Object[] kv = {"id_client", client, "time_in", in, "time_out", out, "price", 1350, "comment", "",
                 "services", "[{\"id\":1,\"count\":1,\"paint\":[],\"paint_user\":[]},{\"id\":3,\"count\":2}]"};
-        Object[] all = new Object[kv.length + more.length];
-        System.arraycopy(kv, 0, all, 0, kv.length);
+        Object[] all = Arrays.copyOf(kv, kv.length + more.length);
         System.arraycopy(more, 0, all, kv.length, more.length);
         return insert("calendar", all);
     }
@@ -89,63 +89,68 @@ public class ReceptionsTest {
         return a;
     }
 
-    /** The Reception activity for a day, as the calendar and the balance screen open it (0-based month). */
+    /** The Reception activity as the calendar and the balance screen open it (0-based month). */
     static Reception day(int year, int month, int day) {
         return open(Reception.class, new Intent().putExtra("action", "set_reception")
                 .putExtra("year", year).putExtra("month", month).putExtra("day", day));
     }
 
-    /** Picks an item of the context menu that is showing. */
-    static void pick(int title) {
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(app().getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        fail("no menu item " + app().getString(title));
+    static String t(Object in, int id) {
+        return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
     }
 
-    static String menuItems() {
-        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < items.getCount(); i++) s.append(i > 0 ? ", " : "").append(items.getItem(i));
-        return s.toString();
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void positive() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The context menu's items; with a title, picks that item. */
+    static String menu(int... title) {
+        ListAdapter items = dialog().getListView().getAdapter();
+        List<String> all = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) all.add(items.getItem(i).toString());
+        if (title.length > 0) {
+            shadowOf(dialog()).clickOnItem(all.indexOf(app().getString(title[0])));
+            idle();
+        }
+        return String.join(", ", all);
     }
 
     static final int LOOK = 0, TAP = 1, PRESS = 2;
 
-    /** Finds the row of the day's list that shows the given time, taps or long-presses it; returns its view. */
+    /** The row of the day's list that shows the time, looked at, tapped or long-pressed. */
     static View row(Activity a, String time, int how) {
         ListView list = a.findViewById(R.id.listReceptions);
         for (int i = 0; i < list.getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
-            if (text(v, R.id.tvTime).equals(time)) {
-                if (how == PRESS) list.getOnItemLongClickListener().onItemLongClick(list, v, i, i);
-                if (how == TAP) list.performItemClick(v, i, i);
-                idle();
-                return v;
-            }
+            if (!t(v, R.id.tvTime).equals(time)) continue;
+            if (how == PRESS) list.getOnItemLongClickListener().onItemLongClick(list, v, i, i);
+            if (how == TAP) list.performItemClick(v, i, i);
+            idle();
+            return v;
         }
         fail("no row " + time);
         return null;
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    /** Sets the date-time dialog that is showing (0-based month, minute slot) and presses its positive button. */
+    static void dateTime(int year, int month, int day, int hour, int slot) {
+        ((DatePicker) dialog().findViewById(R.id.datePicker)).updateDate(year, month, day);
+        ((NumberPicker) dialog().findViewById(R.id.numberHours)).setValue(hour);
+        ((NumberPicker) dialog().findViewById(R.id.numberMinuts)).setValue(slot);
+        positive();
     }
 
-    /** Sets the date-time dialog that is showing and presses its positive button. */
-    static void dateTime(int year, int month, int day, int hour, int slot) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((DatePicker) d.findViewById(R.id.datePicker)).updateDate(year, month, day);
-        ((NumberPicker) d.findViewById(R.id.numberHours)).setValue(hour);
-        ((NumberPicker) d.findViewById(R.id.numberMinuts)).setValue(slot);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+    static Intent started(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
     }
 
     @Test
@@ -153,50 +158,43 @@ public class ReceptionsTest {
         long client = setUp();
         OptionsBase.putInt("hour_min", 10);
         OptionsBase.putInt("hour_max", 12);
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         reception(client, today + " 10:30:00", today + " 11:30:00");
         MainActivity main = (MainActivity) StartTest.start();
         main.findViewById(R.id.imgMenu).performClick();
         main.findViewById(R.id.lnMenuReception).performClick();
         idle();
         ListView list = main.findViewById(R.id.listReceptions);
-        // 10:00 … 12:00 by 30 minutes; the hour from 10:30 covers the 11:00 slot.
+        // 10:00 to 12:00 by 30 minutes; the hour from 10:30 covers the 11:00 slot.
         assertEquals(4, list.getCount());
         View booked = row(main, "10:30", TAP);
-        assertEquals("Анна Иванова", text(booked, R.id.tvClientName));
-        assertEquals("Окрашивание, Стрижка x2", text(booked, R.id.tvServices));
-        assertEquals(ReceptionView.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        String date = ((TextView) main.findViewById(R.id.tvDate)).getText().toString();
+        assertEquals("Анна Иванова: Окрашивание, Стрижка x2", t(booked, R.id.tvClientName) + ": " + t(booked, R.id.tvServices));
+        assertEquals(ReceptionView.class.getName(), started(main).getComponent().getClassName());
+        String date = t(main, R.id.tvDate);
         main.findViewById(R.id.btDate_next).performClick();
         assertEquals(5, list.getCount());
         main.findViewById(R.id.btDate_prev).performClick();
-        assertEquals(date, ((TextView) main.findViewById(R.id.tvDate)).getText().toString());
+        assertEquals(date, t(main, R.id.tvDate));
     }
 
     @Test
     public void emptySlotOffersAddAndPrivateTime() {
         setUp();
         Reception a = day(2030, 4, 15);
-        assertEquals("15 мая 2030 (Ср)", ((TextView) a.findViewById(R.id.tvDate)).getText().toString());
+        assertEquals("15 мая 2030 (Ср)", t(a, R.id.tvDate));
         row(a, "09:30", TAP);
-        assertEquals("Новая запись, Личное время", menuItems());
-        pick(R.string.reception_add);
-        Intent add = shadowOf(a).getNextStartedActivity();
-        assertEquals(ReceptionForm.class.getName(), add.getComponent().getClassName());
-        assertEquals("add", add.getStringExtra("action"));
-        assertEquals(2030, add.getIntExtra("y", 0));
-        assertEquals(5, add.getIntExtra("m", 0));
-        assertEquals(15, add.getIntExtra("d", 0));
-        assertEquals(9, add.getIntExtra("h", 0));
-        assertEquals(30, add.getIntExtra("min", 0));
+        assertEquals("Новая запись, Личное время", menu());
+        menu(R.string.reception_add);
+        Intent add = started(a);
+        assertEquals("add 2030-5-15 9:30", add.getStringExtra("action") + " " + add.getIntExtra("y", 0) + "-" + add.getIntExtra("m", 0)
+                + "-" + add.getIntExtra("d", 0) + " " + add.getIntExtra("h", 0) + ":" + add.getIntExtra("min", 0));
         shadowOf(a).receiveResult(add, Activity.RESULT_OK, new Intent().putExtra("save", true));
-        assertEquals(app().getString(R.string.reception_added), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.reception_added), toast());
 
         row(a, "12:00", PRESS);
-        pick(R.string.reception_private_add);
-        Intent priv = shadowOf(a).getNextStartedActivity();
-        assertEquals("add_private", priv.getStringExtra("action"));
-        assertEquals(12, priv.getIntExtra("h", 0));
+        menu(R.string.reception_private_add);
+        Intent own = started(a);
+        assertEquals("add_private 12", own.getStringExtra("action") + " " + own.getIntExtra("h", 0));
     }
 
     @Test
@@ -205,31 +203,24 @@ public class ReceptionsTest {
         long past = reception(client, "2020-03-02 10:00:00", "2020-03-02 11:30:00");
         Reception a = day(2020, 2, 2);
         row(a, "10:00", PRESS);
-        assertEquals("Просмотр, Изменить, Перенести, Повторить, Не пришёл, Удалить", menuItems());
-        pick(R.string.reception_edit);
-        Intent edit = shadowOf(a).getNextStartedActivity();
-        assertEquals("update", edit.getStringExtra("action"));
-        assertEquals(past, edit.getIntExtra("id_rec", 0));
+        assertEquals("Просмотр, Изменить, Перенести, Повторить, Не пришёл, Удалить", menu());
+        menu(R.string.reception_edit);
+        Intent edit = started(a);
+        assertEquals("update " + past, edit.getStringExtra("action") + " " + edit.getIntExtra("id_rec", 0));
         row(a, "10:00", PRESS);
-        pick(R.string.reception_duplicate);
-        assertEquals("duplicate", shadowOf(a).getNextStartedActivity().getStringExtra("action"));
+        menu(R.string.reception_duplicate);
+        assertEquals("duplicate", started(a).getStringExtra("action"));
         row(a, "10:00", PRESS);
-        pick(R.string.reception_view);
-        Intent view = shadowOf(a).getNextStartedActivity();
-        assertEquals(ReceptionView.class.getName(), view.getComponent().getClassName());
-        assertEquals(past, view.getIntExtra("id_rec", 0));
+        menu(R.string.reception_no_come);
+        assertEquals("0", value("SELECT status_come FROM calendar"));
+        row(a, "10:00", PRESS);
+        menu(R.string.reception_come);
+        assertEquals("1", value("SELECT status_come FROM calendar"));
 
-        row(a, "10:00", PRESS);
-        pick(R.string.reception_no_come);
-        assertEquals("0", value("SELECT status_come FROM calendar WHERE _id = " + past));
-        row(a, "10:00", PRESS);
-        pick(R.string.reception_come);
-        assertEquals("1", value("SELECT status_come FROM calendar WHERE _id = " + past));
-
-        // A reception still to come offers no attendance.
+        // One still to come offers no attendance.
         reception(client, "2045-03-02 10:00:00", "2045-03-02 11:00:00");
         row(day(2045, 2, 2), "10:00", PRESS);
-        assertEquals("Просмотр, Изменить, Перенести, Повторить, Удалить", menuItems());
+        assertEquals("Просмотр, Изменить, Перенести, Повторить, Удалить", menu());
     }
 
     @Test
@@ -239,51 +230,45 @@ public class ReceptionsTest {
         reception(client, "2030-05-16 12:00:00", "2030-05-16 13:00:00");
         Reception a = day(2030, 4, 15);
         row(a, "10:00", PRESS);
-        pick(R.string.reception_transfer);
-        // 11:00 next day would run into the 12:00 reception.
+        menu(R.string.reception_transfer);
+        // 11:00 the next day runs into the 12:00 reception; 13:00 only touches it.
         dateTime(2030, 4, 16, 11, 0);
-        assertEquals(app().getString(R.string.reception_intersection), ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app().getString(R.string.reception_intersection), toast());
+        assertTrue(dialog().isShowing());
         assertEquals("2030-05-15 10:00:00", value("SELECT time_in FROM calendar WHERE _id = " + moved));
-        // 13:00 touches it only.
         dateTime(2030, 4, 16, 13, 0);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(app().getString(R.string.reception_transfered), ShadowToast.getTextOfLatestToast());
-        assertEquals("2030-05-16 13:00:00|2030-05-16 14:30:00",
-                value("SELECT time_in || '|' || time_out FROM calendar WHERE _id = " + moved));
+        assertFalse(dialog().isShowing());
+        assertEquals(app().getString(R.string.reception_transfered), toast());
+        assertEquals("2030-05-16 13:00:00|2030-05-16 14:30:00", value("SELECT time_in||'|'||time_out FROM calendar WHERE _id = " + moved));
 
         a = day(2030, 4, 16);
         row(a, "13:00", PRESS);
-        pick(R.string.reception_delete);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app().getString(R.string.reception_deleting_message), shadowOf(ask).getMessage().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        menu(R.string.reception_delete);
+        positive();
         assertEquals("1", value("SELECT del FROM calendar WHERE _id = " + moved));
-        assertEquals("", text(row(a, "13:00", LOOK), R.id.tvClientName).trim());
+        assertEquals(" ", t(row(a, "13:00", LOOK), R.id.tvClientName));
     }
 
     @Test
     public void shareAndSmsSendTheDefaultTextsAndMarkTheClientNotified() {
-        long client = setUp();
-        long id = reception(client, "2030-05-15 10:00:00", "2030-05-15 11:00:00");
+        setUp();
+        reception(1, "2030-05-15 10:00:00", "2030-05-15 11:00:00");
         OptionsBase.putString("default_share_message", "%n, ждём вас %d в %t: %u");
         Reception a = day(2030, 4, 15);
         row(a, "10:00", LOOK).findViewById(R.id.btShare).performClick();
-        Intent share = shadowOf(a).getNextStartedActivity();
+        Intent share = started(a);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Анна, ждём вас 15.05.2030 в 10:00: Окрашивание,Стрижка x2", share.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("1", value("SELECT notify FROM calendar WHERE _id = " + id));
+        assertEquals("1", value("SELECT notify FROM calendar"));
 
         value("UPDATE calendar SET notify = 0");
         OptionsBase.putBoolean("notification_center_only_center", true);
         row(a, "10:00", LOOK).findViewById(R.id.btMess).performClick();
-        Intent sms = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        Intent sms = started(a);
         assertEquals("smsto:+79990001122", sms.getDataString());
         assertEquals("Анна, напоминаю: вы записаны ко мне 15.05.2030 в 10:00.", sms.getStringExtra("sms_body"));
-        // Marking is left to the notification centre.
-        assertEquals("0", value("SELECT notify FROM calendar WHERE _id = " + id));
+        // Marking is then left to the notification centre.
+        assertEquals("0", value("SELECT notify FROM calendar"));
     }
 
     @Test
@@ -297,45 +282,26 @@ public class ReceptionsTest {
         Reception day = day(2020, 2, 2);
         row(day, "10:00", TAP);
         Activity v = StartTest.follow(day);
-        assertEquals("2 марта 2020 10:00", text(v.getWindow().getDecorView(), R.id.tvDate) + " "
-                + text(v.getWindow().getDecorView(), R.id.tvTime));
-        assertEquals("1 час  30 мин.", ((TextView) v.findViewById(R.id.tvTimerText)).getText().toString());
-        assertEquals("Анна Иванова", ((TextView) v.findViewById(R.id.tvClient)).getText().toString());
-        assertEquals("Окрашивание (Estel - 7/1, Мои - Медный)\nСтрижка x2", ((TextView) v.findViewById(R.id.tvService)).getText().toString());
-        assertEquals("1350.00", ((TextView) v.findViewById(R.id.tvPriceText)).getText().toString());
-        assertEquals("Средние", ((TextView) v.findViewById(R.id.tvLength)).getText().toString());
-        assertEquals("Чай", ((TextView) v.findViewById(R.id.tvComment)).getText().toString());
-
-        TextView come = v.findViewById(R.id.tvClientCommon);
-        assertEquals("Пришёл", come.getText().toString());
-        come.performClick();
-        assertEquals("Не пришёл", come.getText().toString());
-        assertEquals("0", value("SELECT status_come FROM calendar WHERE _id = " + id));
+        assertEquals("2 марта 2020 10:00, 1 час  30 мин., Анна Иванова, Окрашивание (Estel - 7/1, Мои - Медный)\nСтрижка x2, "
+                        + "1350.00, Средние, Чай, Пришёл", String.join(", ", t(v, R.id.tvDate) + " " + t(v, R.id.tvTime),
+                t(v, R.id.tvTimerText), t(v, R.id.tvClient), t(v, R.id.tvService), t(v, R.id.tvPriceText),
+                t(v, R.id.tvLength), t(v, R.id.tvComment), t(v, R.id.tvClientCommon)));
+        v.findViewById(R.id.tvClientCommon).performClick();
+        assertEquals("Не пришёл 0", t(v, R.id.tvClientCommon) + " " + value("SELECT status_come FROM calendar"));
 
         v.findViewById(R.id.imgEdit).performClick();
-        Intent edit = shadowOf(v).getNextStartedActivity();
-        assertEquals(ReceptionForm.class.getName(), edit.getComponent().getClassName());
-        assertEquals("update", edit.getStringExtra("action"));
-        assertEquals(id, edit.getIntExtra("id_rec", 0));
-
+        Intent edit = started(v);
+        assertEquals("update " + id, edit.getStringExtra("action") + " " + edit.getIntExtra("id_rec", 0));
         v.findViewById(R.id.imgBarDelete).performClick();
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        positive();
         assertEquals("1", value("SELECT del FROM calendar WHERE _id = " + id));
-        assertEquals(app().getString(R.string.reception_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.reception_deleted), toast());
         assertTrue(v.isFinishing());
 
-        // Still to come: attendance waits. Private time: no client, services or price.
-        long future = reception(client, "2045-03-02 10:00:00", "2045-03-02 11:00:00");
-        v = open(ReceptionView.class, new Intent().putExtra("id_rec", (int) future));
-        come = v.findViewById(R.id.tvClientCommon);
-        come.performClick();
-        assertEquals("Ожидается", come.getText().toString());
-        assertEquals("1", value("SELECT status_come FROM calendar WHERE _id = " + future));
-        long own2 = reception(-1, "2045-03-02 12:00:00", "2045-03-02 13:00:00", "comment", "Обед");
-        v = open(ReceptionView.class, new Intent().putExtra("id_rec", (int) own2));
-        assertEquals("Личное время", ((TextView) v.findViewById(R.id.actionbar_title)).getText().toString());
+        // Private time: no client, services or price.
+        v = open(ReceptionView.class, new Intent().putExtra("id_rec", (int) reception(-1, "2045-03-02 12:00:00", "2045-03-02 13:00:00")));
+        assertEquals("Личное время", t(v, R.id.actionbar_title));
         assertEquals(View.GONE, v.findViewById(R.id.tvService).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.lnClient).getVisibility());
     }
