@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceptionFormTest {
@@ -172,8 +174,19 @@ public class ReceptionFormTest {
         assertEquals("2030-06-12 10:00:00|2030-06-12 12:00:00|1", value("SELECT time_in||'|'||time_out||'|'||id_client FROM calendar WHERE _id = 2"));
     }
 
+    static String time(ContentValues event) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(event.getAsLong(Events.DTSTART)));
+    }
+
+    @After
+    public void zone() {
+        TimeZone.setDefault(null);
+    }
+
     @Test
     public void phoneCalendarEventFollowsTheReception() {
+        // The phone's zone, not GMT, in which the form stores the wall-clock times.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
         setUp();
         ShadowContentResolver phone = shadowOf(app().getContentResolver());
         OptionsBase.putBoolean("setGoogleCalendar", true);
@@ -188,7 +201,7 @@ public class ReceptionFormTest {
         assertEquals(Events.CONTENT_URI, phone.getInsertStatements().get(0).getUri());
         assertEquals("Stylist - Анна Иванова|Услуги:\nОкрашивание\nСтрижка|3", event.getAsString(Events.TITLE) + "|"
                 + event.getAsString(Events.DESCRIPTION) + "|" + event.getAsString(Events.CALENDAR_ID));
-        assertEquals("2030-05-15 10:00", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(event.getAsLong(Events.DTSTART))));
+        assertEquals("2030-05-15 10:00", time(event));
         String linked = Events.CONTENT_URI + "/" + value("SELECT calendar_id FROM calendar WHERE _id = 2");
 
         // Editing updates that event; editing a reception made before the option creates one.
@@ -203,6 +216,7 @@ public class ReceptionFormTest {
         menu(R.string.reception_transfer);
         dateTime(2030, 4, 15, 15, 0);
         assertEquals(linked, phone.getUpdateStatements().get(1).getUri().toString());
+        assertEquals("2030-05-15 15:00", time(phone.getUpdateStatements().get(1).getContentValues()));
         row(day, "15:00", PRESS);
         menu(R.string.reception_delete);
         positive();

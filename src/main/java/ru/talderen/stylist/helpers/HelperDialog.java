@@ -426,10 +426,12 @@ public class HelperDialog extends DialogFragment implements DialogInterface.OnCl
                                     row.put("updated", 0);
                                     db.update("calendar", row, "_id = " + args_id, null);
 
-                                    // Instants come from the GMT calendars, so the external event
-                                    // uses the picked wall-clock time read as GMT.
-                                    long dtstart = c.getTimeInMillis();
-                                    long dtend = c_to.getTimeInMillis();
+                                    // The external event gets the picked wall-clock time in the
+                                    // device's zone, as ReceptionForm writes it.
+                                    Calendar local = Calendar.getInstance();
+                                    local.set(year, month, day, hours, minuts * step, 0);
+                                    long dtstart = local.getTimeInMillis();
+                                    long dtend = dtstart + (c_to.getTimeInMillis() - c.getTimeInMillis());
                                     ContentValues contentValues = new ContentValues();
                                     contentValues.put(CalendarContract.Events.DTSTART, dtstart);
                                     contentValues.put(CalendarContract.Events.DTEND, dtend);
