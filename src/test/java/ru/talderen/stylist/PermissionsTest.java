@@ -105,7 +105,7 @@ public class PermissionsTest {
     public void donateOpensThePageWithTheLoginAndGivesTheSwipeBackAtTheFinish() {
         DonateFragment f = open(R.id.lnMenuDonate);
         WebView web = main.findViewById(R.id.wvDonate);
-        assertEquals("https://payhost.example/donate/?email=master@mail.example", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://payhost.example/donate/?email=master@salon.test", shadowOf(web).getLastLoadedUrl());
         assertEquals(2, main.menu.getTouchModeAbove());
 
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();

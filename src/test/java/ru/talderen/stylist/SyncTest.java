@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.telephony.SmsManager;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +62,19 @@ public class SyncTest {
         account.confirmed = true;
         StartTest.signIn(1);
         OptionsBase.putString("password", account.token);
+    }
+
+    /** A sync round still running on its own thread would close the next test's database. */
+    @After
+    public void awaitSyncThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getMethodName().equals("someTask")) {
+                    thread.join(20000);
+                    break;
+                }
+            }
+        }
     }
 
     @AfterClass
