@@ -13,6 +13,4 @@ public abstract class ChartData<T> {
     }
 
     public List<T> getDataSets() { return dataSets; }
-
-    public int getDataSetCount() { return dataSets.size(); }
 }
