@@ -1,12 +1,12 @@
 package ru.talderen.stylist;
 
+import static ru.talderen.stylist.StartTest.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -55,13 +55,6 @@ public class BalanceTest {
         return String.format(Locale.US, "%04d-%02d-%02d %s", year, month + 1, day, time);
     }
 
-    static long insert(String table, Object... pairs) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        long id = DatabaseManager.getInstance().openDatabase().insert(table, null, cv);
-        DatabaseManager.getInstance().closeDatabase();
-        return id;
-    }
 
     /** The first row's values as "a|b|c". */
     static String row(String sql) {

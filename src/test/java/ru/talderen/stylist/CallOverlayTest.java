@@ -99,14 +99,14 @@ public class CallOverlayTest {
         // A time zone where it is afternoon now: the hour handed to the reception form is 13 or 14.
         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d",
                 13 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
-        long group = BalanceTest.insert("clients_groups", "name", "Постоянные");
-        long anna = BalanceTest.insert("clients", "name", "Анна", "surname", "Иванова", "id_group", group,
+        long group = StartTest.insert("clients_groups", "name", "Постоянные");
+        long anna = StartTest.insert("clients", "name", "Анна", "surname", "Иванова", "id_group", group,
                 "phone", "[{\"number\":\"8 916-123-45-67\",\"main\":true}]");
-        long cut = BalanceTest.insert("services", "name", "Стрижка");
+        long cut = StartTest.insert("services", "name", "Стрижка");
         String services = "[{\"id\":" + cut + "}]";
-        BalanceTest.insert("calendar", "id_client", anna, "time_in", date(-3, "10:00:00"), "services", services);
-        long next = BalanceTest.insert("calendar", "id_client", anna, "time_in", date(3, "15:30:00"), "services", services);
-        long photo = BalanceTest.insert("photos", "target_type", "client", "target_id", anna, "is_main", 1);
+        StartTest.insert("calendar", "id_client", anna, "time_in", date(-3, "10:00:00"), "services", services);
+        long next = StartTest.insert("calendar", "id_client", anna, "time_in", date(3, "15:30:00"), "services", services);
+        long photo = StartTest.insert("photos", "target_type", "client", "target_id", anna, "is_main", 1);
         File file = new File(app.getFilesDir(), "photo_clients/" + photo + ".jpg");
         file.getParentFile().mkdirs();
         file.createNewFile();

@@ -1,5 +1,6 @@
 package ru.talderen.stylist;
 
+import static ru.talderen.stylist.StartTest.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,13 +52,6 @@ public class ClientsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static long insert(String table, Object... pairs) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        long id = DatabaseManager.getInstance().openDatabase().insert(table, null, cv);
-        DatabaseManager.getInstance().closeDatabase();
-        return id;
-    }
 
     /** A non-empty phone is the client's main one. */
     static long client(String name, String surname, int group, String phone) {

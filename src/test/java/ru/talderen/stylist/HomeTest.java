@@ -1,5 +1,6 @@
 package ru.talderen.stylist;
 
+import static ru.talderen.stylist.StartTest.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import static ru.talderen.stylist.ServicesTest.rows;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -49,13 +49,6 @@ public class HomeTest {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(minute + minutes * 60000));
     }
 
-    static long insert(String table, Object... pairs) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        long id = DatabaseManager.getInstance().openDatabase().insert(table, null, cv);
-        DatabaseManager.getInstance().closeDatabase();
-        return id;
-    }
 
     /** A service "Стрижка" and a booking of Анна Иванова for it from..to minutes from now. */
     private static long booking(long from, long to) {

@@ -82,10 +82,10 @@ public class OptionsTest {
         assertTrue(helper.isWorkDay("2015-01-03") && !helper.isWorkDay("2015-01-04"));
 
         // The day's screen: slots from 10:00 to 21:00 every 15 minutes; the share text is the saved one.
-        long anna = BalanceTest.insert("clients", "name", "Анна", "surname", "Иванова",
+        long anna = StartTest.insert("clients", "name", "Анна", "surname", "Иванова",
                 "phone", "[{\"number\":\"+79161234567\",\"main\":true}]");
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        BalanceTest.insert("calendar", "id_client", anna, "time_in", today + " 10:15:00", "time_out", today + " 11:15:00", "price", 1000);
+        StartTest.insert("calendar", "id_client", anna, "time_in", today + " 10:15:00", "time_out", today + " 11:15:00", "price", 1000);
         ReceptionFragment reception = open(R.id.lnMenuReception);
         assertEquals("10:00", ((HolderReception) reception.receptionAdapter.getItem(0)).time);
         assertEquals("21:00", ((HolderReception) reception.receptionAdapter.getItem(reception.receptionAdapter.getCount() - 1)).time);

@@ -38,7 +38,7 @@ public class PaintsTest {
     private static void download() {
         String[][] paints = {{"101", "#D2B48C", "Estel", "8/0 Светло-русый", "1"},
                 {"102", "#5A3A22", "Estel", "5/0 Шатен", "2"}, {"201", "#F5DEB3", "Wella", "10/3 Блонд", "1"}};
-        for (String[] p : paints) HomeTest.insert("paints", "id_site", p[0], "color", p[1], "type", p[2], "name", p[3], "sort", p[4]);
+        for (String[] p : paints) StartTest.insert("paints", "id_site", p[0], "color", p[1], "type", p[2], "name", p[3], "sort", p[4]);
         OptionsBase.putString("paintsInternet", "[\"Estel\",\"Wella\"]");
     }
 
@@ -126,7 +126,7 @@ public class PaintsTest {
         assertEquals("user|Мои", paints.getStringExtra("type_paint") + "|" + paints.getStringExtra("group_paint"));
 
         // Deleting a group (class 9) deletes its paints too.
-        HomeTest.insert("paints_user", "id_group", 1, "name", "Рыжий", "color", "#B7410E");
+        StartTest.insert("paints_user", "id_group", 1, "name", "Рыжий", "color", "#B7410E");
         contextItem(user, 0, 1);
         confirm(AlertDialog.BUTTON_POSITIVE);
         assertEquals("1|0;1|0", rows("SELECT del, updated FROM paint_groups_user UNION ALL SELECT del, updated FROM paints_user"));
@@ -209,7 +209,7 @@ public class PaintsTest {
     public void receptionFormGetsTheTappedPaintInEitherSort() throws Exception {
         StartTest.signIn(1);
         download();
-        HomeTest.insert("services", "name", "Окрашивание", "price", 2500, "paint", 1, "sort", 1);
+        StartTest.insert("services", "name", "Окрашивание", "price", 2500, "paint", 1, "sort", 1);
         Intent add = new Intent().putExtra("action", "add")
                 .putExtra("y", 2030).putExtra("m", 5).putExtra("d", 14).putExtra("h", 10).putExtra("min", 0);
         Activity form = Robolectric.buildActivity(ReceptionForm.class, add).setup().get();

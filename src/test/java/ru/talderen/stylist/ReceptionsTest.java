@@ -1,5 +1,6 @@
 package ru.talderen.stylist;
 
+import static ru.talderen.stylist.StartTest.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -49,13 +49,6 @@ public class ReceptionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static long insert(String table, Object... kv) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < kv.length; i += 2) cv.put((String) kv[i], String.valueOf(kv[i + 1]));
-        long id = DatabaseManager.getInstance().openDatabase().insert(table, null, cv);
-        DatabaseManager.getInstance().closeDatabase();
-        return id;
-    }
 
     static String value(String sql) {
         Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);

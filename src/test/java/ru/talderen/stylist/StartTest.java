@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -24,6 +25,15 @@ public class StartTest {
 
     static Activity start() throws ClassNotFoundException {
         return follow(Robolectric.buildActivity(StartActivity.class).setup().get());
+    }
+
+    /** Stores a row as the app's forms would: column, value, column, value… */
+    static long insert(String table, Object... pairs) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        long id = DatabaseManager.getInstance().openDatabase().insert(table, null, cv);
+        DatabaseManager.getInstance().closeDatabase();
+        return id;
     }
 
     static void signIn(int projectStart) {

@@ -1,5 +1,6 @@
 package ru.talderen.stylist;
 
+import static ru.talderen.stylist.StartTest.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.SmsManager;
@@ -82,14 +81,6 @@ public class SyncTest {
         Backend.stop();
     }
 
-    static long insert(String table, Object... columns) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columns.length; i += 2) values.put((String) columns[i], String.valueOf(columns[i + 1]));
-        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        long id = db.insert(table, null, values);
-        DatabaseManager.getInstance().closeDatabase();
-        return id;
-    }
 
     /** A group, the services, a client and her reception, as the wizard and the forms store them. */
     static long[] someData(Application app) {
