@@ -1,5 +1,6 @@
 package ru.talderen.stylist;
 
+import static ru.talderen.stylist.StartTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.talderen.stylist.ClientsTest.*;

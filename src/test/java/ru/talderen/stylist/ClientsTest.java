@@ -1,5 +1,6 @@
 package ru.talderen.stylist;
 
+import static ru.talderen.stylist.StartTest.value;
 import static ru.talderen.stylist.StartTest.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,14 +74,6 @@ public class ClientsTest {
     static void sql(String sql) {
         DatabaseManager.getInstance().openDatabase().execSQL(sql);
         DatabaseManager.getInstance().closeDatabase();
-    }
-
-    static String value(String sql) {
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return v;
     }
 
     static void menu(ListView list, int position, int title) {

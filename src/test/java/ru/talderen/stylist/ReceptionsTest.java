@@ -1,5 +1,6 @@
 package ru.talderen.stylist;
 
+import static ru.talderen.stylist.StartTest.value;
 import static ru.talderen.stylist.StartTest.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
@@ -49,14 +49,6 @@ public class ReceptionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-
-    static String value(String sql) {
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return v;
-    }
 
     /** Signs in; the hair services (Окрашивание 1000 with paints, Стрижка 500), the groups, a client with 10 % off. */
     static long setUp() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,15 @@ public class StartTest {
         long id = DatabaseManager.getInstance().openDatabase().insert(table, null, cv);
         DatabaseManager.getInstance().closeDatabase();
         return id;
+    }
+
+    /** The first column of the query's first row, or null. */
+    static String value(String sql) {
+        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(sql, null);
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        DatabaseManager.getInstance().closeDatabase();
+        return v;
     }
 
     static void signIn(int projectStart) {

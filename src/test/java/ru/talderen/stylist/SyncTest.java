@@ -1,5 +1,6 @@
 package ru.talderen.stylist;
 
+import static ru.talderen.stylist.StartTest.value;
 import static ru.talderen.stylist.StartTest.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.SmsManager;
@@ -130,12 +130,7 @@ public class SyncTest {
     }
 
     static String value(String table, long id, String column) {
-        Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery("SELECT " + column + " FROM " + table + " WHERE _id = ?",
-                new String[]{String.valueOf(id)});
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return value;
+        return StartTest.value("SELECT " + column + " FROM " + table + " WHERE _id = " + id);
     }
 
     /** Sync rounds, as the background sync runs them, until the server and the device are level. */
