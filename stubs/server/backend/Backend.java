@@ -170,7 +170,8 @@ public class Backend {
                 return ok(null);
             case "password_recovery":
                 if (account == null) return error(30);
-                log("password recovery for " + account.login);
+                account.password = String.valueOf(100000 + random.nextInt(900000));
+                log("new password for " + account.login + ": " + account.password);
                 return ok(null);
             case "profile_get":
                 if (account == null || !account.token.equals(p.get("password"))) return error(31);

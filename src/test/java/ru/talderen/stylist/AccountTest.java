@@ -139,8 +139,8 @@ public class AccountTest {
     }
 
     @Test
-    public void passwordRecoveryKnowsOnlyRegisteredAddresses() throws Exception {
-        confirmedAccount();
+    public void passwordRecoveryKnowsOnlyRegisteredAddressesAndItsNewPasswordSignsIn() throws Exception {
+        Backend.Account account = confirmedAccount();
         UserAuthorization screen = signInScreen("");
         click(screen, R.id.btShowRecovery);
         type(screen, R.id.etEmailRecovery, "nobody@salon.test");
@@ -151,6 +151,11 @@ public class AccountTest {
         click(screen, R.id.btRecovery);
         awaitToast(R.string.repair_password_resend);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lnAuthorization).getVisibility());
+        assertNotEquals("secret", account.password);
+        type(screen, R.id.etPassword, account.password);
+        click(screen, R.id.btEnter);
+        await(() -> shadowOf(screen).getNextStartedActivity() != null);
+        assertEquals(account.token, OptionsBase.getString("password", ""));
     }
 
     UserRegistration registrationForm(String email, String name) {

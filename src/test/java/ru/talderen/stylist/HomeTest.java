@@ -179,7 +179,7 @@ public class HomeTest {
     }
 
     @Test
-    public void tipsSyncRowPermissionsAndStandardServices() throws Exception {
+    public void tipsSyncRowPermissionsAndNoStandardServices() throws Exception {
         MainActivity main = home();
         ListView tips = main.findViewById(R.id.lvAlerts);
         assertEquals("7", text(main, R.id.tvCountAlert));
@@ -216,27 +216,16 @@ public class HomeTest {
         assertEquals("Идёт синхронизация…", text(main, R.id.tvSync));
         assertEquals(93, ((ProgressBar) main.findViewById(R.id.pgSync)).getProgress());
 
-        // Standard services; each choice brings the permissions prompt (class 28) back.
-        main.findViewById(R.id.tvServicesHair).performClick();
-        assertEquals("Добавлены услуги парикмахера", ShadowToast.getTextOfLatestToast());
-        assertEquals("15", rows("SELECT COUNT(*) FROM services"));
+        // Help ends the set-up, so no visit to Home offers the standard services; the permissions
+        // prompt (class 28) comes with each one.
         assertEquals(View.GONE, main.findViewById(R.id.rlProfession).getVisibility());
+        main.findViewById(R.id.imgMenu).performClick();
+        main.findViewById(R.id.lnMenuHome).performClick();
         idle();
+        assertEquals(View.GONE, main.findViewById(R.id.rlProfession).getVisibility());
         HelperDialog prompt = (HelperDialog) main.getFragmentManager().findFragmentByTag("delDlg");
         assertEquals(28, prompt.getArguments().getInt("class"));
         confirm(AlertDialog.BUTTON_NEGATIVE); // "Разрешения"
         assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof PermissionsFragment);
-
-        main.findViewById(R.id.imgMenu).performClick();
-        main.findViewById(R.id.lnMenuHome).performClick();
-        idle();
-        confirm(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(View.GONE, main.findViewById(R.id.tvCountAlert).getVisibility());
-        main.findViewById(R.id.tvServicesManicure).performClick();
-        assertEquals("21", rows("SELECT COUNT(*) FROM services"));
-        confirm(AlertDialog.BUTTON_POSITIVE);
-        main.findViewById(R.id.tvServicesGet).performClick();
-        idle();
-        assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof ServicesFragment);
     }
 }

@@ -13,6 +13,7 @@ import android.content.*;
 import android.graphics.*;
 import android.graphics.drawable.*;
 import android.net.*;
+import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -31,9 +32,13 @@ public class PhotosTest {
 
     /** Writes a landscape picture. */
     static File write(File file) throws IOException {
+        return write(file, 300);
+    }
+
+    static File write(File file, int width) throws IOException {
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        Bitmap.createBitmap(width, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
         out.close();
         return file;
     }
@@ -102,7 +107,11 @@ public class PhotosTest {
         Intent gallery = next(cropper);
         assertEquals(Intent.ACTION_PICK + "image/*", gallery.getAction() + gallery.getType());
         shadowOf(cropper).receiveResult(gallery, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(write(new File(cropper.getCacheDir(), "picture.jpg")))));
+                new Intent().setData(Uri.fromFile(write(new File(cropper.getCacheDir(), "picture.jpg"), 200))));
+        // The picture stands centred on the screen, where the crop frame's coordinates place it.
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = cropper.findViewById(R.id.imgPhoto);
+        assertEquals((((View) shown.getParent()).getHeight() - shown.getHeight()) / 2, shown.getTop());
         click(cropper, R.id.btPhoto);
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         assertEquals(1, files(cropper, "photo_receptions_temp").length);

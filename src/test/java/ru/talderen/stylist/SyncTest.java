@@ -225,9 +225,8 @@ public class SyncTest {
     }
 
     @Test
-    public void bootServicesRemindsOfReceptionsAndBirthdaysAndTextsTheClientsOnce() throws Exception {
+    public void bootServicesRemindsOfReceptionsBirthdaysAndClientsNotNotifiedThenTextsTheClientsOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        OptionsBase.putBoolean("notifyClient", true);
         // The device has a SIM: the default SmsManager sends through subscription 1.
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -236,6 +235,8 @@ public class SyncTest {
                 "birthday", new SimpleDateFormat("dd.MM", Locale.US).format(new Date()) + ".1990",
                 "phone", "[{\"number\":\"+79001112233\",\"main\":true}]");
         long reception = insert("calendar", "id_client", client, "time_in", soon, "time_out", soon, "services", "[]", "price", 1000);
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        sms.clearLastSentTextMessageParams();
 
         app.sendBroadcast(new Intent(app, BootServices.class));
         shadowOf(Looper.getMainLooper()).idle();
@@ -244,16 +245,41 @@ public class SyncTest {
             Intent intent = shadowOf(n.contentIntent).getSavedIntent();
             opens.put(intent.getComponent().getClassName(), intent);
         }
-        assertEquals(2, opens.size());
+        assertEquals(3, opens.size());
+        assertTrue(opens.containsKey(NotificationCenter.class.getName()));
         assertEquals(reception, opens.get(ReceptionView.class.getName()).getIntExtra("id_rec", 0));
         assertEquals(client, opens.get(ClientView.class.getName()).getLongExtra("idClient", 0));
+        assertEquals(null, sms.getLastSentTextMessageParams());
 
-        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        // The automatic SMS goes by its own option, whatever marks notification from the centre only.
+        OptionsBase.putBoolean("notifyClient", true);
+        OptionsBase.putBoolean("notification_center_only_center", true);
+        app.sendBroadcast(new Intent(app, BootServices.class));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("+79001112233", sms.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("1", value("calendar", reception, "notify"));
         sms.clearLastSentTextMessageParams();
         app.sendBroadcast(new Intent(app, BootServices.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, sms.getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void aSavedReceptionBeyondTheNotificationDaysIsTextedOnlyWithTheSaveOption() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        OptionsBase.putBoolean("notifyClient", true);
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        String later = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + 3 * 86400 * 1000L));
+        long client = insert("clients", "name", "Мария", "surname", "Петрова", "phone", "[{\"number\":\"+79001112233\",\"main\":true}]");
+        long reception = insert("calendar", "id_client", client, "time_in", later, "time_out", later, "services", "[]", "price", 1000);
+        app.sendBroadcast(new Intent(app, BootServices.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", value("calendar", reception, "notify"));
+
+        OptionsBase.putBoolean("notifyClientSaveReception", true);
+        app.sendBroadcast(new Intent(app, BootServices.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("+79001112233", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("1", value("calendar", reception, "notify"));
     }
 }

@@ -27,15 +27,16 @@ import ru.talderen.stylist.helpers.HelperSMS;
 /**
  * Run by BootServices on every alarm. Once a day (serviceTimeNotification holds the last day) it
  * reminds the master of coming receptions (notifyReception, notification_days ahead), of clients'
- * birthdays (notifyBirthday) and of clients not yet notified (notifyNotClientNotify). With
- * notifyClient, and unless clients are notified from the notification centre only, each client of
- * a coming reception gets the automatic SMS once.
+ * birthdays (notifyBirthday) and of clients not yet notified (notifyNotClientNotify). On every
+ * run, the client of each reception not yet notified gets the automatic SMS once: within
+ * notification_days with notifyClient, any coming one with notifyClientSaveReception.
  */
 public class Notification {
 
     static final String CHANNEL_ID = "stylist_notification";
-    static final int ID_NOT_NOTIFIED = 1;
-    // Reminders of receptions are posted under their id, birthdays under this base plus the client id.
+    // Reminders of receptions are posted under their id (from 1), birthdays under this base plus the
+    // client id, and the summary of clients not notified under 0.
+    static final int ID_NOT_NOTIFIED = 0;
     static final int ID_BIRTHDAY = 1000000;
 
     Context context;
@@ -46,13 +47,15 @@ public class Notification {
 
     public void start() {
         int days = OptionsBase.getInt(OptionsBase.OPTION_NOTIFICATION_DAYS, 1);
-        String horizon = "strftime('%Y-%m-%d %H:%M', cl.time_in) >= strftime('%Y-%m-%d %H:%M', DATETIME('NOW', 'localtime'))"
+        String coming = "strftime('%Y-%m-%d %H:%M', cl.time_in) >= strftime('%Y-%m-%d %H:%M', DATETIME('NOW', 'localtime'))";
+        String horizon = coming
                 + " AND strftime('%Y-%m-%d', cl.time_in) <= strftime('%Y-%m-%d', DATETIME('NOW', '+" + days + " days', 'localtime'))";
 
-        if (OptionsBase.getBoolean(OptionsBase.OPTION_NOTIFY_CLIENT, false)
-                && !OptionsBase.getBoolean(OptionsBase.OPTION_NOTIFICATION_CENTER_ONLY_CENTER, false)) {
+        boolean onSave = OptionsBase.getBoolean(OptionsBase.OPTION_NOTIFY_CLIENT_SAVE_RECEPTION, false);
+        if (onSave || OptionsBase.getBoolean(OptionsBase.OPTION_NOTIFY_CLIENT, false)) {
             int id;
-            while ((id = HelperSMS.sendClientDefaultSMS(context, "cl.notify = 0 AND cl.id_client > 0 AND " + horizon)) != 0) {
+            while ((id = HelperSMS.sendClientDefaultSMS(context, "cl.notify = 0 AND cl.id_client > 0 AND "
+                    + (onSave ? coming : horizon))) != 0) {
                 HelperSMS.setNotification(id);
             }
         }
