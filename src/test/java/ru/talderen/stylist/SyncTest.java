@@ -224,6 +224,13 @@ public class SyncTest {
         assertEquals(MainActivity.class.getName(), shadowOf(page3).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** One alarm of BootServices, as the app's schedule sends it. */
+    static void runBootServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(app, BootServices.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void bootServicesRemindsOfReceptionsBirthdaysAndClientsNotNotifiedThenTextsTheClientsOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -238,8 +245,7 @@ public class SyncTest {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         sms.clearLastSentTextMessageParams();
 
-        app.sendBroadcast(new Intent(app, BootServices.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        runBootServices();
         Map<String, Intent> opens = new HashMap<>();
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             Intent intent = shadowOf(n.contentIntent).getSavedIntent();
@@ -254,31 +260,26 @@ public class SyncTest {
         // The automatic SMS goes by its own option, whatever marks notification from the centre only.
         OptionsBase.putBoolean("notifyClient", true);
         OptionsBase.putBoolean("notification_center_only_center", true);
-        app.sendBroadcast(new Intent(app, BootServices.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        runBootServices();
         assertEquals("+79001112233", sms.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("1", value("calendar", reception, "notify"));
         sms.clearLastSentTextMessageParams();
-        app.sendBroadcast(new Intent(app, BootServices.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        runBootServices();
         assertEquals(null, sms.getLastSentTextMessageParams());
     }
 
     @Test
     public void aSavedReceptionBeyondTheNotificationDaysIsTextedOnlyWithTheSaveOption() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         OptionsBase.putBoolean("notifyClient", true);
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
         String later = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + 3 * 86400 * 1000L));
         long client = insert("clients", "name", "Мария", "surname", "Петрова", "phone", "[{\"number\":\"+79001112233\",\"main\":true}]");
         long reception = insert("calendar", "id_client", client, "time_in", later, "time_out", later, "services", "[]", "price", 1000);
-        app.sendBroadcast(new Intent(app, BootServices.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        runBootServices();
         assertEquals("0", value("calendar", reception, "notify"));
 
         OptionsBase.putBoolean("notifyClientSaveReception", true);
-        app.sendBroadcast(new Intent(app, BootServices.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        runBootServices();
         assertEquals("+79001112233", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("1", value("calendar", reception, "notify"));
     }
