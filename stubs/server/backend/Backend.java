@@ -113,6 +113,10 @@ public class Backend {
         running = null;
     }
 
+    /** each request's raw query string (null where it had none) and its parameters, in the order they came */
+    public final List<String> queries = new ArrayList<>();
+    public final List<Map<String, String>> received = new ArrayList<>();
+
     static void log(String message) {
         System.out.println("[backend] " + message);
     }
@@ -122,8 +126,10 @@ public class Backend {
         try {
             // "/api/name/more/" → name and the rest of the path
             String[] path = exchange.getRequestURI().getRawPath().substring("/api/".length()).split("/", 2);
+            queries.add(exchange.getRequestURI().getRawQuery());
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
             params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            received.add(params);
             answer = answer(path[0], path.length > 1 ? path[1] : "", params);
         } catch (Exception e) {
             e.printStackTrace();

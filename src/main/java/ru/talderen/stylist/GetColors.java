@@ -86,8 +86,16 @@ public class GetColors extends Activity implements View.OnClickListener {
                             // activity.
                             if (current_action == 0) {
                                 final CheckBox[] result = get_colors_groups();
-                                // Null means no group list was parsed, and nothing is posted.
-                                if (result != null) {
+                                // Null means no group list was parsed: the error is shown and
+                                // the button is offered again.
+                                if (result == null) {
+                                    myHandler.post(new Runnable() {
+                                        public void run() {
+                                            tvLoading.setText(R.string.common_error_internet);
+                                            btGetColor.setVisibility(View.VISIBLE);
+                                        }
+                                    });
+                                } else {
                                     myHandler.post(new Runnable() {
                                         public void run() {
                                             SQLiteDatabase db;
@@ -155,12 +163,15 @@ public class GetColors extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The table is dropped and recreated before anything is downloaded. If no group is checked,
-     * the request is skipped and the table stays empty.
+     * The table is dropped and recreated before anything is downloaded, in one transaction: a
+     * failed download rolls it back to the paints there were and ends with RESULT_CANCELED. If no
+     * group is checked, the request is skipped and the table stays empty.
      */
     public void get_colors() {
         SQLiteDatabase db;
         db = DatabaseManager.getInstance().openDatabase();
+        int result = RESULT_OK;
+        db.beginTransaction();
         db.execSQL("DROP TABLE IF EXISTS paints");
         db.execSQL("create table paints ("
                 + "_id integer primary key autoincrement," + "id_site integer," + "color text," + "type text," + "name text," + "sort integer" + ");");
@@ -196,6 +207,7 @@ public class GetColors extends Activity implements View.OnClickListener {
                             if (c2.getCount() == 0) db.insert("paints", null, cv);
                             else
                                 db.update("paints", cv, "id_site = " + c3.getInt("id"), null);
+                            c2.close();
                         }
                     }
                 }
@@ -214,18 +226,19 @@ public class GetColors extends Activity implements View.OnClickListener {
                 OptionsBase.putString("paintsInternet", a.toString().replaceAll(Pattern.quote(", "), "\",\"").replaceAll(Pattern.quote("["), "[\"").replaceAll(Pattern.quote("]"), "\"]"));
             } catch (Exception e) {
                 Log.d("MAS", "Error:" + e.getMessage());
-
+                result = RESULT_CANCELED;
             } finally {
                 if (c2 != null) {
                     c2.close();
                 }
             }
         }
+        if (result == RESULT_OK) db.setTransactionSuccessful();
+        db.endTransaction();
         // Pairs with the openDatabase call above and runs whether or not a request was made.
         DatabaseManager.getInstance().closeDatabase();
 
-        // The caller gets RESULT_OK once this method reaches its end.
-        setResult(RESULT_OK, new Intent());
+        setResult(result, new Intent());
         finish();
     }
 }

@@ -148,11 +148,13 @@ public class Help extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		// syncYes is set only in permissionWhiteList. This branch therefore runs when the user
-		// comes back from the battery-optimisation screen, and setPermission checks both
-		// conditions again.
+		// comes back from the battery-optimisation screen: whether or not the exemption was
+		// given, sync is on and the wizard moves on.
 		if(currentPage == pageSync) {
 			if(syncYes){
-				setPermission();
+				syncYes = false;
+				setSync(true);
+				nextPage();
 			}
 		}
 		//END выполняем при возврате в приложение

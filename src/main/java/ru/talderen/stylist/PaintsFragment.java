@@ -251,6 +251,8 @@ public class PaintsFragment extends Fragment implements View.OnClickListener {
         Cursor c;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         tvNameGroup.setText(group);
+        // The sort buttons and the paint form reload the group shown now.
+        groupPaint = group;
 
         // The sort field is used directly as ORDER BY, so it must stay a column name; onClick only
         // ever sets "sort" or "name". User paints ignore it.

@@ -64,8 +64,8 @@ public class ServiceSync extends Service {
     String user_name;
     String user_surname;
     Timer timer;
-    JSONObject json_confirm = null;
-    JSONArray confirm_device_photo = null;
+    static JSONObject json_confirm = null;
+    static JSONArray confirm_device_photo = null;
 
     private Handler handler = new Handler();
     int sync_time = 10000;
@@ -280,10 +280,13 @@ public class ServiceSync extends Service {
                                         if (file.length() > MAX_SIZE) {
                                             try {
                                                 Bitmap bImage = BitmapFactory.decodeFile(file_img);
-                                                FileOutputStream out = new FileOutputStream(file_img);
-                                                bImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                                                out.flush();
-                                                out.close();
+                                                // A picture that can't be decoded is sent as it is.
+                                                if (bImage != null) {
+                                                    FileOutputStream out = new FileOutputStream(file_img);
+                                                    bImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                                                    out.flush();
+                                                    out.close();
+                                                }
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
@@ -318,9 +321,9 @@ public class ServiceSync extends Service {
                         c_photo.close();
                     }
 
-                    // json_confirm and confirm_device_photo hold what the previous pass of this
-                    // instance applied from the server. On a fresh instance they are null, and no
-                    // confirm keys are sent.
+                    // json_confirm and confirm_device_photo hold what the previous pass applied
+                    // from the server; they are static because each pass runs in a new instance.
+                    // Until a pass has applied something they are null, and no confirm keys are sent.
                     if (json_confirm != null && json_confirm.length() > 0) {
                         jobj.put("confirm", json_confirm);
                     }
@@ -473,6 +476,7 @@ public class ServiceSync extends Service {
                                                     }
                                                 } catch (Exception e) {
                                                     Log.d("MAS", e.getMessage());
+                                                    is_failed_row = true;
                                                 } finally {
                                                     c.close();
                                                 }
@@ -541,7 +545,7 @@ public class ServiceSync extends Service {
                                             // Each applied row is confirmed as a pair of local _id
                                             // and server sync_id. The pairs are sent on the next
                                             // pass under "confirm".
-                                            if (!is_failed_row) {
+                                            if (!is_failed_row && id_updated != -1) {
                                                 JSONObject json_updated = new JSONObject();
                                                 json_updated.put("_id", id_updated);
                                                 json_updated.put("sync_id", JO.getInt("sync_id"));
@@ -604,7 +608,14 @@ public class ServiceSync extends Service {
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                             Log.d("MAS", e.getMessage());
-                                            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                                            final String message = e.getMessage();
+                                            // The pass runs on a worker thread: the toast is shown on the main one.
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                                                }
+                                            });
                                         }
                                     }
                                 }

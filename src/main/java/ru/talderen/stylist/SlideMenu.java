@@ -1,5 +1,6 @@
 package ru.talderen.stylist;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -204,8 +205,7 @@ public class SlideMenu extends Fragment implements View.OnClickListener {
                 break;
             case R.id.imgDownload:
                 Intent intent = new Intent(getActivity(), GetColors.class);
-                // The handler for REQUEST_LOAD_PAINTS ignores resultCode, so it also opens the
-                // paints list after a cancel.
+                // The paints list opens only when the download ended with RESULT_OK.
                 startActivityForResult(intent, REQUEST_LOAD_PAINTS);
                 break;
 
@@ -322,6 +322,7 @@ public class SlideMenu extends Fragment implements View.OnClickListener {
                 }
                 break;
             case REQUEST_LOAD_PAINTS:
+                if (resultCode != Activity.RESULT_OK) break;
                 Fragment fragment = new PaintsFragment();
                 switchFragment(fragment);
                 Toast.makeText(getActivity(), R.string.get_colors_download_complete, Toast.LENGTH_LONG).show();

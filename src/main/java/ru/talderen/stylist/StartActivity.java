@@ -20,6 +20,7 @@ public class StartActivity extends Activity {
             REQUEST_SYNC = 3;
 
     HelperRequest request;
+    boolean authorizationStarted = false;
 
     /**
      * Routing runs on every onStart, so returning here from authorization or Help repeats the
@@ -38,8 +39,15 @@ public class StartActivity extends Activity {
 
         // Проверка авторизации
         if(login.equals("") || password.equals("")) {
-            Intent intent = new Intent(StartActivity.this, UserAuthorization.class);
-            startActivityForResult(intent, REQUEST_AUTHORIZATION);
+            // onStart runs before onActivityResult: coming back from authorization without saved
+            // credentials closes this screen instead of opening authorization again.
+            if(authorizationStarted) {
+                finish();
+            } else {
+                authorizationStarted = true;
+                Intent intent = new Intent(StartActivity.this, UserAuthorization.class);
+                startActivityForResult(intent, REQUEST_AUTHORIZATION);
+            }
         } else {
             if(project_start != 0) { // Проверка на запуск основной части приложения
                 if (checkReadySync()){
@@ -48,7 +56,8 @@ public class StartActivity extends Activity {
                 } else {
                     Intent intent = new Intent(StartActivity.this, MainActivity.class);
                     // Clearing the task removes this screen, so Back from the main screen does not
-                    // come back here. The SyncPage branch keeps it.
+                    // come back here. In the SyncPage branch, SyncPage clears it when it opens the
+                    // main screen.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 

@@ -121,6 +121,7 @@ public class SyncPage extends Activity implements View.OnClickListener {
 		if (isFirstTry) {
 			countSamePercent = 0;
 			countSameError = 0;
+			countSameDataLength = 0;
 
 			hideActionButtons();
 		}
@@ -156,7 +157,10 @@ public class SyncPage extends Activity implements View.OnClickListener {
 		if (isDidBecome) {
 			finish();
 		} else {
-			startActivity(new Intent(SyncPage.this, MainActivity.class));
+			// Clearing the task removes this screen and the start screen under it, so Back from
+			// the main screen does not come back to them.
+			startActivity(new Intent(SyncPage.this, MainActivity.class)
+					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		}
 	}
 
@@ -170,6 +174,8 @@ public class SyncPage extends Activity implements View.OnClickListener {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// After Skip the screen has left: a step still running is not processed.
+						if (isStop) return;
 						if (sync.syncError == 0) {
 							didSuccessStepSync();
 						} else {

@@ -107,7 +107,7 @@ public class UserAuthorization extends Activity implements View.OnClickListener 
 
                 if (!etEmail.getText().toString().equals("") && !etPassword.getText().toString().equals("")) {
 
-                    HelperHTTP.get(this, "authorization", params, new JsonHttpResponseHandler() {
+                    HelperHTTP.post(this, "authorization", params, new JsonHttpResponseHandler() {
 
                         @Override
                         public void onStart() {
@@ -412,7 +412,7 @@ public class UserAuthorization extends Activity implements View.OnClickListener 
                     params.put("login", Helper.editString(etEmail));
                     params.put("password", Helper.editPass(etPassword));
 
-                    HelperHTTP.get(this, "resend_code", params, new JsonHttpResponseHandler() {
+                    HelperHTTP.post(this, "resend_code", params, new JsonHttpResponseHandler() {
 
                         @Override
                         public void onStart() {

@@ -10,8 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,8 +65,11 @@ public class UserProfile extends Activity implements View.OnClickListener {
                     String password = OptionsBase.getString("password", "");
                     if(password.equals("")) password = "97f5e55255eb747c318bc083637fb1dd98"; // Заглушка, если пароль не сохранён
 
-                    String url = "https://app-backend.example/api/profile_get/?imai=" + imai + "&login=" + login + "&password=" + password;
-                    String result = request.infoGet(url);
+                    String[] paramsName = {"imai", "login", "password"};
+                    String[] paramsValue = {imai, login, password};
+
+                    String url = "https://app-backend.example/api/profile_get/";
+                    String result = request.infoPost(url, paramsName, paramsValue);
 
                     Log.d("MAS", result);
                     return result;
@@ -192,19 +193,12 @@ public class UserProfile extends Activity implements View.OnClickListener {
 
                             @Override
                             protected String doInBackground(Void... params) {
-                                String parameters = "";
-                                try {
-                                    String password_t = URLEncoder.encode(password_enter, "UTF-8");
-                                    String password_old_t = URLEncoder.encode(password__old_enter, "UTF-8");
+                                String login = OptionsBase.getString("login", "");
+                                String[] paramsName = {"imai", "login", "password_new", "password"};
+                                String[] paramsValue = {imai, login, password_enter, password__old_enter};
 
-                                    String login = OptionsBase.getString("login", "");
-                                    parameters = "?imai=" + imai + "&login=" + login + "&password_new=" + password_t + "&password=" + password_old_t;
-                                }
-                                catch (UnsupportedEncodingException e) {
-                                    e.printStackTrace();
-                                }
-                                String url = "https://app-backend.example/api/change_password/" + parameters;
-                                String result = request.infoGet(url);
+                                String url = "https://app-backend.example/api/change_password/";
+                                String result = request.infoPost(url, paramsName, paramsValue);
 
                                 return result;
                             }

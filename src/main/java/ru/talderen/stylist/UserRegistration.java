@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -127,24 +125,11 @@ public class UserRegistration extends Activity implements View.OnClickListener {
 						@Override
 						protected String doInBackground(Void... params) {
 							
-							String					param			= "";
+							String[]				paramsName		= {"imai", "unique_id", "password", "name", "surname", "phone", "login", "salon"};
+							String[]				paramsValue		= {Helper.getUID(getBaseContext()), "", password_enter, name_enter, surname_enter, phone_enter, login_enter, salon_enter};
 							
-							try
-							{
-								String pass			= URLEncoder.encode(password_enter,"UTF-8");
-								String name			= URLEncoder.encode(name_enter,"UTF-8");
-								String surname		= URLEncoder.encode(surname_enter,"UTF-8");
-								String salon		= URLEncoder.encode(salon_enter,"UTF-8");
-								String phone		= URLEncoder.encode(phone_enter,"UTF-8");
-
-								param		= "imai="+ Helper.getUID(getBaseContext())+"&unique_id=&password="+pass+"&name="+name+"&surname="+surname+"&phone="+phone+"&login="+login_enter+"&salon="+salon;
-							}
-							catch (UnsupportedEncodingException e) {
-								e.printStackTrace();
-							}
-							
-							String url = "https://service.example/api/registration/?"+ param;
-							return request.infoGet(url);
+							String url = "https://service.example/api/registration/";
+							return request.infoPost(url, paramsName, paramsValue);
 						}
 
 						@Override

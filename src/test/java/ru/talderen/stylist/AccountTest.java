@@ -48,11 +48,13 @@ public class AccountTest {
         backend.alerts.clear();
         backend.versionCode = 1;
         backend.versionImportant = false;
+        backend.queries.clear();
     }
 
     @After
     public void resetShared() {
         ShadowToast.reset();
+        for (String query : backend.queries) assertFalse(query, String.valueOf(query).contains("password"));
     }
 
     @AfterClass

@@ -75,6 +75,17 @@ public class PermissionsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Больше не спрашивать"));
     }
 
+    /** The device has the system screen that asks for the battery-optimisation exemption. */
+    static void exemptionScreen(Context context) {
+        Intent exemption = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+                .setData(android.net.Uri.parse("package:ru.talderen.stylist"));
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new android.content.pm.ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "Exemption";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(exemption, settings);
+    }
+
     @Test
     public void theBatteryRowAsksForTheExemptionUnlessGranted() {
         PermissionsFragment f = open(R.id.lnMenuPermissions);
@@ -84,13 +95,7 @@ public class PermissionsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Сделайте это в ручную"));
 
-        Intent exemption = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
-                .setData(android.net.Uri.parse("package:ru.talderen.stylist"));
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new android.content.pm.ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "Exemption";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntent(exemption, settings);
+        exemptionScreen(main);
         battery.performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started.getAction());

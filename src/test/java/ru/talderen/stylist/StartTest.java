@@ -1,6 +1,7 @@
 package ru.talderen.stylist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -53,8 +55,16 @@ public class StartTest {
     }
 
     @Test
-    public void freshInstallReachesAuthorization() throws Exception {
+    public void freshInstallReachesAuthorizationAndClosesWhenItIsLeftUnsigned() throws Exception {
         assertTrue(start() instanceof UserAuthorization);
+
+        // Back from authorization: the host restarts this screen, then hands it the result.
+        ActivityController<StartActivity> router = Robolectric.buildActivity(StartActivity.class).setup();
+        shadowOf(router.get()).getNextStartedActivity();
+        router.pause().stop().restart();
+        shadowOf(router.get()).receiveResult(new Intent(router.get(), UserAuthorization.class), Activity.RESULT_CANCELED, null);
+        assertTrue(router.get().isFinishing());
+        assertNull(shadowOf(router.get()).getNextStartedActivity());
     }
 
     @Test

@@ -3,6 +3,8 @@ package ru.talderen.stylist;
 import static ru.talderen.stylist.StartTest.value;
 import static ru.talderen.stylist.StartTest.insert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.view.View;
 
@@ -23,10 +26,12 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -108,11 +113,18 @@ public class SyncTest {
             Intent next = shadowOf(page).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
         });
+        // The main screen replaces the sync and start screens: Back from it leaves the app.
+        assertTrue((shadowOf(page).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals(2, rows("clients_groups").size());
         assertEquals(15, rows("services").size());
         assertEquals("Мария", rows("clients").values().iterator().next().get("name"));
         assertEquals("2030-05-06 10:00:00", rows("calendar").values().iterator().next().get("time_in"));
         assertEquals(false, OptionsBase.getBoolean("isFirstSync", true));
+
+        // Stopped because the data length repeated: Retry starts afresh and gets through.
+        ((SyncPage) page).countSameDataLength = 3;
+        page.findViewById(R.id.tvRetry).performClick();
+        AccountTest.await(() -> shadowOf(page).getNextStartedActivity() != null);
     }
 
     @Test
@@ -144,15 +156,21 @@ public class SyncTest {
         throw new AssertionError("sync did not finish");
     }
 
-    @Test
-    public void signingOutEmptiesTheDeviceAndSigningInAgainRestoresIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The client's main photo, a five-byte file, with photos sent over any network. */
+    static File somePhoto(Application app, long client) throws Exception {
         OptionsBase.putBoolean("photo_only_wifi", false);
-        long[] ids = someData(app);
-        long photo = insert("photos", "target_type", "client", "target_id", ids[0], "is_main", 1);
+        long photo = insert("photos", "target_type", "client", "target_id", client, "is_main", 1);
         File file = new File(app.getFilesDir(), "photo_clients/" + photo + ".jpg");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[]{1, 2, 3, 4, 5});
+        return file;
+    }
+
+    @Test
+    public void signingOutEmptiesTheDeviceAndSigningInAgainRestoresIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long[] ids = someData(app);
+        File file = somePhoto(app, ids[0]);
         syncAll(app);
         assertEquals(1, account.photos.size());
 
@@ -202,6 +220,46 @@ public class SyncTest {
         assertEquals(1, OptionsBase.getInt("sync_start", 0));
     }
 
+    @Test
+    public void wizardTurnsSyncOnAndMovesOnWhenTheBatteryExemptionIsDeclined() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        PermissionsTest.exemptionScreen(app);
+        ActivityController<Help> wizard = Robolectric.buildActivity(Help.class).setup();
+        Help help = wizard.get();
+        for (int next : new int[]{R.id.tvWelcomeNext, R.id.tvReturnYes, R.id.tvSyncYes}) {
+            help.findViewById(next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(help).getNextStartedActivity().getAction());
+        // Back from the system screen without the exemption.
+        wizard.pause().resume();
+        assertNull(shadowOf(help).getNextStartedActivity());
+        assertNotEquals(help.pageSync, help.currentPage);
+        assertEquals(1, OptionsBase.getInt("sync_start", 0));
+    }
+
+    @Test
+    public void serviceSyncConfirmsOnItsNextPassTheRowsItsLastPassApplied() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        long client = someData(app)[0];
+        syncAll(app);
+        // The client is gone from this device, which the server then meets as new: it sends her back.
+        DatabaseManager.getInstance().openDatabase().delete("clients", null, null);
+        DatabaseManager.getInstance().closeDatabase();
+        OptionsBase.putString("device_id", "0");
+        for (int pass = 0; pass < 2; pass++) {
+            backend.received.clear();
+            Robolectric.buildService(ServiceSync.class).create().startCommand(0, 1);
+            AccountTest.await(() -> !backend.received.isEmpty());
+            awaitSyncThreads();
+        }
+        assertEquals("Мария", value("clients", client, "name"));
+        JSONObject confirm = new JSONObject(backend.received.get(0).get("data")).getJSONObject("confirm");
+        assertEquals(client, confirm.getJSONArray("clients").getJSONObject(0).getLong("_id"));
+    }
+
     SyncPage syncPage(int error) throws Exception {
         backend.syncError = error;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -222,6 +280,19 @@ public class SyncTest {
         AccountTest.await(() -> page3.findViewById(R.id.tvSkip).getVisibility() == View.VISIBLE);
         page3.findViewById(R.id.tvSkip).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(page3).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void skipDuringThePhotoStageLeavesOnceThoughAStepIsStillRunning() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        somePhoto(app, someData(app)[0]);
+        SyncPage page = syncPage(0);
+        AccountTest.await(() -> page.findViewById(R.id.tvSkip).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.tvSkip).performClick();
+        awaitSyncThreads();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     /** One alarm of BootServices, as the app's schedule sends it. */

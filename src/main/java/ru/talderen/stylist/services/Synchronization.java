@@ -447,6 +447,7 @@ public class Synchronization {
                                                 }
                                             } catch (Exception e) {
                                                 Log.d("MASSYNC", e.getMessage());
+                                                skipConfirm = true;
                                             } finally {
                                                 queryById.close();
                                             }
@@ -502,7 +503,7 @@ public class Synchronization {
                                             }
                                         }
 
-                                        if (!skipConfirm) {
+                                        if (!skipConfirm && id != -1) {
                                             Log.d("MASSYNC", table + " - Подтверждаем - " + id);
                                             JSONObject jsonConfirmItem = new JSONObject();
                                             jsonConfirmItem.put("_id", id);
