@@ -306,10 +306,10 @@ public class PaintGroupsFragment extends Fragment implements View.OnClickListene
                 getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
             }
-        } else if (requestCode == REQUEST_LOAD_PAINTS) {
+        } else if (requestCode == REQUEST_LOAD_PAINTS && resultCode == Activity.RESULT_OK) {
 
-            // Reloads the downloaded groups and shows the completion toast for any result code
-            // from GetColors.
+            // Reloads the downloaded groups and shows the completion toast once GetColors has
+            // downloaded them.
             getGroups();
             Toast toast = Toast.makeText(getActivity(), R.string.get_colors_download_complete, Toast.LENGTH_LONG);
             toast.show();

@@ -580,9 +580,9 @@ public class PaintsFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a returned Intent with request code 7 counts as a finished download. Groups are
-        // then reloaded from the catalog.
-        if (data != null) {
+        // Only a returned Intent with request code 7 and RESULT_OK counts as a finished download.
+        // Groups are then reloaded from the catalog.
+        if (data != null && resultCode == Activity.RESULT_OK) {
             if (requestCode == 7) {
                 Toast toast = Toast.makeText(getActivity(), R.string.get_colors_download_complete, Toast.LENGTH_LONG);
                 toast.show();

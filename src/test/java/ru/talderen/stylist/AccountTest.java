@@ -295,4 +295,27 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((GridView) main.findViewById(R.id.listPaintInternet)).getAdapter().getCount());
     }
+
+    @Test
+    public void getColorsOffersTheGroupsAgainAndKeepsThePaintsWhenTheServerFails() throws Exception {
+        StartTest.signIn(1);
+        StartTest.insert("paints", "id_site", 101, "type", "Estel", "name", "8/0", "color", "#D2B48C", "sort", 1);
+        GetColors screen = Robolectric.buildActivity(GetColors.class).setup().get();
+        Backend.stop();
+        click(screen, R.id.btGetColor);
+        await(() -> screen.findViewById(R.id.btGetColor).getVisibility() == View.VISIBLE);
+        assertEquals(screen.getString(R.string.common_error_internet), ((TextView) screen.findViewById(R.id.tvLoading)).getText().toString());
+
+        backend = Backend.start();
+        click(screen, R.id.btGetColor);
+        LinearLayout groups = screen.findViewById(R.id.rlGroupColors);
+        await(() -> groups.getChildCount() == 3);
+        ((CheckBox) groups.getChildAt(1)).setChecked(true);
+        Backend.stop();
+        click(screen, R.id.btGetColor);
+        await(screen::isFinishing);
+        backend = Backend.start();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals("Estel", StartTest.value("SELECT group_concat(type) FROM paints"));
+    }
 }

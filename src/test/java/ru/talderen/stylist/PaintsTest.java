@@ -2,6 +2,7 @@ package ru.talderen.stylist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.talderen.stylist.ServicesTest.confirm;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,10 @@ public class PaintsTest {
         click(main, R.id.imgDownload);
         Intent getColors = shadowOf(main).getNextStartedActivity();
         assertEquals(GetColors.class.getName(), getColors.getComponent().getClassName());
+        // Backed out of: nothing was downloaded, so nothing opens.
+        shadowOf(main).receiveResult(getColors, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
         download();
         shadowOf(main).receiveResult(getColors, Activity.RESULT_OK, new Intent());
         idle();
@@ -203,6 +209,21 @@ public class PaintsTest {
         confirm(AlertDialog.BUTTON_POSITIVE);
         assertEquals("1", rows("SELECT del FROM paints_user WHERE name = 'Белый'"));
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aSortAfterTheGroupArrowsKeepsTheGroupShown() throws Exception {
+        StartTest.signIn(1);
+        download();
+        Activity paints = launch(new Intent(RuntimeEnvironment.getApplication(), Paints.class)
+                .putExtra("type_paint", "internet").putExtra("group_paint", "Estel"));
+        idle();
+        // Back from a catalog download, the arrows walk the downloaded groups.
+        paints.getFragmentManager().findFragmentById(R.id.content_frame).onActivityResult(7, Activity.RESULT_OK, new Intent());
+        click(paints, R.id.btGroup_next);
+        click(paints, R.id.tvSortName);
+        assertEquals("Wella", ((TextView) paints.findViewById(R.id.tvNameGroup)).getText().toString());
+        assertEquals("10/3 Блонд", cell(paints.findViewById(R.id.gvPaints), 0, R.id.tvPaintName));
     }
 
     @Test

@@ -239,6 +239,14 @@ public class SyncTest {
         assertEquals(1, OptionsBase.getInt("sync_start", 0));
     }
 
+    /** One pass of the background sync, as its alarm starts it, to its end. */
+    void serviceSyncPass() throws InterruptedException {
+        backend.received.clear();
+        Robolectric.buildService(ServiceSync.class).create().startCommand(0, 1);
+        AccountTest.await(() -> !backend.received.isEmpty());
+        awaitSyncThreads();
+    }
+
     @Test
     public void serviceSyncConfirmsOnItsNextPassTheRowsItsLastPassApplied() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -249,12 +257,8 @@ public class SyncTest {
         DatabaseManager.getInstance().openDatabase().delete("clients", null, null);
         DatabaseManager.getInstance().closeDatabase();
         OptionsBase.putString("device_id", "0");
-        for (int pass = 0; pass < 2; pass++) {
-            backend.received.clear();
-            Robolectric.buildService(ServiceSync.class).create().startCommand(0, 1);
-            AccountTest.await(() -> !backend.received.isEmpty());
-            awaitSyncThreads();
-        }
+        serviceSyncPass();
+        serviceSyncPass();
         assertEquals("Мария", value("clients", client, "name"));
         JSONObject confirm = new JSONObject(backend.received.get(0).get("data")).getJSONObject("confirm");
         assertEquals(client, confirm.getJSONArray("clients").getJSONObject(0).getLong("_id"));
