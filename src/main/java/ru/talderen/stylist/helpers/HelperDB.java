@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseLockedException;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -37,6 +38,8 @@ public class HelperDB extends SQLiteOpenHelper {
 			"paint_groups_user", "services", "free_days", "costs", "clients",
 			"paints_user", "calendar", "photos", "options" };
 	private File m_DBFile;
+	/** The connection last handed out, handed out again until it is closed. */
+	private SQLiteDatabase m_DB;
 
 	public HelperDB(Context context) {
 		super(context, "stylist", null, version);
@@ -93,9 +96,12 @@ public class HelperDB extends SQLiteOpenHelper {
 	/**
 	 * Opens the file directly when it exists and runs onCreate or onUpgrade in its own
 	 * transaction. setVersion runs only if every step succeeded. Any exception other than a lock
-	 * rolls back and leaves this method.
+	 * rolls back, closes the connection and leaves this method.
 	 */
 	public synchronized SQLiteDatabase getWritableDatabase() {
+		if (m_DB != null && m_DB.isOpen()) {
+			return m_DB;
+		}
 		SQLiteDatabase db = null;
 		// A locked database is retried up to 5 times, 500 ms apart, which is about 2.5 s at most.
 		for (int i = 0; i < 5; i++) { // 5 попыток
@@ -129,14 +135,24 @@ public class HelperDB extends SQLiteOpenHelper {
 					// A missing file is created through SQLiteOpenHelper, which calls onCreate.
 					db = super.getWritableDatabase();
 				}
+				m_DB = db;
 				return db;
 			} catch (SQLiteDatabaseLockedException e) {
 				System.err.println(e.getMessage());
+				if (db != null) {
+					db.close();
+					db = null;
+				}
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e1) {
 					System.err.println(e1.getMessage());
 				}
+			} catch (RuntimeException e) {
+				if (db != null) {
+					db.close();
+				}
+				throw e;
 			}
 		}
 		// All 5 attempts hit a lock, so callers get null.
@@ -147,10 +163,13 @@ public class HelperDB extends SQLiteOpenHelper {
 		boolean isExist = false;
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor res = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
-		int columnIndex = res.getColumnIndex(fieldName);
-		if (columnIndex != -1) {
-			isExist = true;
+		// One row per field of the table; its name is in the "name" column.
+		while (res.moveToNext()) {
+			if (res.getString(res.getColumnIndex("name")).equals(fieldName)) {
+				isExist = true;
+			}
 		}
+		res.close();
 		return isExist;
 	}
 
@@ -344,10 +363,10 @@ public class HelperDB extends SQLiteOpenHelper {
 							+ cursor.getInt(cursor.getColumnIndex("_id")) + ";");
 				} while (cursor.moveToNext());
 			}
-			// The table is rebuilt through a temporary copy to drop the old columns. Both SELECT *
-			// copies need calendar to have exactly these 10 columns in this order.
+			// The table is rebuilt through a temporary copy to drop the old columns: the first copy
+			// names the 10 columns kept, so the old paint column stays behind.
 			db.execSQL("create temporary table calendar_temp (_id integer primary key autoincrement,id_client integer,time_in text,time_out text,timer int,length_hair int,services text,comment text,price integer,id_status integer);");
-			db.execSQL("insert into calendar_temp select * from calendar;");
+			db.execSQL("insert into calendar_temp select _id,id_client,time_in,time_out,timer,length_hair,services,comment,price,id_status from calendar;");
 			db.execSQL("drop table calendar;");
 			db.execSQL("create table calendar (_id integer primary key autoincrement,id_client integer,time_in text,time_out text,timer int,length_hair int,services text,comment text,price integer,id_status integer);");
 			db.execSQL("insert into calendar select * from calendar_temp;");
@@ -419,9 +438,9 @@ public class HelperDB extends SQLiteOpenHelper {
 							.getString(cursor.getColumnIndex("surname"));
 
 					// Lower-case copies are stored alongside the names so they can be compared
-					// without regard to case.
-					name = name.toLowerCase();
-					surname = surname.toLowerCase();
+					// without regard to case; a name not stored has no copy.
+					name = name == null ? null : name.toLowerCase();
+					surname = surname == null ? null : surname.toLowerCase();
 
 					db.execSQL("UPDATE clients SET name_lower = ?, surname_lower = ? WHERE _id = ?;",
 							new Object[] { name, surname,
@@ -551,9 +570,9 @@ public class HelperDB extends SQLiteOpenHelper {
 				do {
 					String phone = cursor.getString(cursor
 							.getColumnIndex("phone"));
-					// Phones already in JSON form are skipped, so rerunning is harmless. Example:
-					// "555-0100" becomes [{"number":"555-0100","main":true}].
-					if (phone.indexOf("[{") == -1) {
+					// Phones already in JSON form, or not stored, are skipped, so rerunning is
+					// harmless. Example: "555-0100" becomes [{"number":"555-0100","main":true}].
+					if (phone != null && phone.indexOf("[{") == -1) {
 						String new_val = "[{\"number\":\"" + phone
 								+ "\",\"main\":true}]";
 						db.execSQL("UPDATE clients SET phone = ?, updated = 0 WHERE _id = ?;",
@@ -678,7 +697,8 @@ public class HelperDB extends SQLiteOpenHelper {
 						try {
 							helper.file_copy(f1, f2);
 						} catch (IOException e) {
-							e.printStackTrace();
+							// A photo not copied rolls the upgrade back before photo/ is erased.
+							throw new SQLiteException("Client photo not copied: " + f1, e);
 						}
 					}
 				} while (cursor.moveToNext());
@@ -742,10 +762,10 @@ public class HelperDB extends SQLiteOpenHelper {
 		// the trailing block below.
 		case 26:
 			break;
-		// Versions outside 8..26 return here with no changes, and they also skip the trailing
-		// block below.
+		// Versions outside 8..26 have no upgrade: the throw rolls the caller's transaction back,
+		// so the stored version stays as it was.
 		default:
-			return;
+			throw new SQLiteException("No upgrade from database version " + oldVersion);
 		}
 		
 		// ALTER TABLE ADD COLUMN fails if the column already exists, and the catch swallows that.
