@@ -224,7 +224,8 @@ public class ReceptionsTest {
         dateTime(2030, 4, 16, 13, 0);
         assertFalse(dialog().isShowing());
         assertEquals(app().getString(R.string.reception_transfered), toast());
-        assertEquals("2030-05-16 13:00:00|2030-05-16 14:30:00", value("SELECT time_in||'|'||time_out FROM calendar WHERE _id = " + moved));
+        // The 90 minutes keep their three 30-minute slots.
+        assertEquals("2030-05-16 13:00:00|2030-05-16 14:30:00|3", value("SELECT time_in||'|'||time_out||'|'||timer FROM calendar WHERE _id = " + moved));
 
         a = day(2030, 4, 16);
         row(a, "13:00", PRESS);

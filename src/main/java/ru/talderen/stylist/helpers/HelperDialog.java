@@ -110,7 +110,8 @@ public class HelperDialog extends DialogFragment implements DialogInterface.OnCl
     DatePicker datePicker;
     NumberPicker  numberHours, numberMinuts;
     /**
-     * Chosen duration; zero until a duration button is checked or clicked.
+     * Duration in slots of the reception with the given id, read when the date-time view is
+     * built; zero without one.
      */
     int timer = 0;
     int hour_to = 0;
@@ -199,9 +200,9 @@ public class HelperDialog extends DialogFragment implements DialogInterface.OnCl
                 rgTimer.setVisibility(View.GONE);
                 tvTimer.setVisibility(View.GONE);
             }
-            // This local shadows the field timer; the slot count computed below stays in this
-            // method and the field keeps its own value.
-            int timer = 0;
+            // The field timer takes the stored reception's slot count below, which a transfer
+            // writes back.
+            timer = 0;
             String currentDateTime = "";
 
             int rid = args.getInt("id", 0);
