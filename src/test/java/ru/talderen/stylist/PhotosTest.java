@@ -25,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.*;
 
 import ru.talderen.stylist.helpers.HelperPhotos;
+import ru.talderen.stylist.helpers.HelperRequest;
 
-/** PhotoCrop, PhotoForm, PhotoView, the ClientForm strip (AdapterPhotos) and HelperPhotos. */
+/** PhotoCrop, PhotoForm, PhotoView, the ClientForm strip (AdapterPhotos), HelperPhotos and the photo upload. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 
@@ -154,5 +155,24 @@ public class PhotosTest {
         assertEquals(300, ((BitmapDrawable) saved.getDrawable()).getBitmap().getWidth());
         assertTrue(((BitmapDrawable) missing.getDrawable()).getBitmap().sameAs(
                 BitmapFactory.decodeStream(main.getResources().openRawResource(R.drawable.no_photo))));
+    }
+
+    @Test
+    public void aPortraitUploadKeepsItsShapeAndTheWifiCheckNeedsNoWifi() throws Exception {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        File portrait = new File(app.getFilesDir(), "photo_clients/1.jpg");
+        portrait.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(portrait);
+        Bitmap.createBitmap(600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        HelperRequest request = new HelperRequest(app);
+        // Nothing listens there; the picture is scaled before the upload is tried.
+        request.uploadPhoto("http://127.0.0.1:9/", portrait.getPath(), new String[0], new String[0]);
+        Bitmap sent = BitmapFactory.decodeFile(portrait.getPath());
+        assertEquals("400x800", sent.getWidth() + "x" + sent.getHeight());
+
+        // A device without Wi-Fi has no Wi-Fi network entry.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertFalse(request.isWifiEnabled());
     }
 }

@@ -189,8 +189,8 @@ public class HelperRequest {
 
     /**
      * path must be a decodable image, because decodeFile returns null otherwise. An image taller
-     * than 800 px is scaled to exactly 800×800, so aspect ratio is lost (1200×1600 becomes
-     * 800×800), and the file at path is overwritten before the upload.
+     * than 800 px is scaled to 800 px high, keeping its aspect ratio (1200×1600 becomes 600×800),
+     * and the file at path is overwritten before the upload.
      */
     @SuppressWarnings("deprecation")
 	public String uploadPhoto(String url, String path, String names[], String values[]) {
@@ -200,7 +200,7 @@ public class HelperRequest {
         int height = bitmap.getHeight(), width = bitmap.getWidth();
 
         if (height > 800) {
-            bitmap = Bitmap.createScaledBitmap(bitmap, 800, 800, false);
+            bitmap = Bitmap.createScaledBitmap(bitmap, width * 800 / height, 800, false);
 
             FileOutputStream fOut;
             try {
@@ -273,7 +273,7 @@ public class HelperRequest {
 		
 		 // getNetworkInfo returns null on devices without Wi-Fi.
 		 NetworkInfo info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	     if (info.getState() == NetworkInfo.State.CONNECTED) {
+	     if (info != null && info.getState() == NetworkInfo.State.CONNECTED) {
 	         return true;
 	     }
 	     else { 
