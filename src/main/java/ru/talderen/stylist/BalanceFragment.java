@@ -117,8 +117,13 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
             currentDateType = savedInstanceState.getInt("currentDateType");
             currentCategory = savedInstanceState.getInt("currentCategory");
 
+            // Today's day is kept only as far as the restored month has days, so the 31st in
+            // February stays in February.
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.MONTH, savedInstanceState.getInt("month"));
             calendar.set(Calendar.YEAR, savedInstanceState.getInt("year"));
+            calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
             // This first hides every view except the restored tab. getBalance below then shows
             // that tab's view, provided there is data.

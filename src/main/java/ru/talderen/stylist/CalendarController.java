@@ -21,7 +21,7 @@ public class CalendarController extends Activity {
         Bundle bundle = new Bundle();
         bundle.putString("action", intent.getStringExtra("action"));
         bundle.putInt("year", intent.getIntExtra("year", 2018));
-        bundle.putInt("month", intent.getIntExtra("month", 1));
+        bundle.putInt("month", intent.getIntExtra("month", 0));
         calendarFragment.setArguments(bundle);
 
         setContentView(R.layout.content_frame);

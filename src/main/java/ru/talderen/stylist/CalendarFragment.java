@@ -212,8 +212,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Each long press cycles the colour work → free → special → work and stores del 0, 2 or 1
         // respectively. The date key is zero-padded, e.g. month index 2 and day 5 give
-        // "2021-03-05".
-        if (position >= 7) {
+        // "2021-03-05". The year view's cells are months, so they are not marked.
+        if (currentType == CALENDAR_TYPE_MONTH && position >= 7) {
             String m, d;
             if (months[position - 7] + 1 < 10)
                 m = "0" + (months[position - 7] + 1);

@@ -81,6 +81,7 @@ public class GraphFrame extends Fragment implements View.OnClickListener {
                 i++;
             } while (c.moveToNext());
         }
+        c.close();
 
         get_graph();
 
@@ -134,6 +135,7 @@ public class GraphFrame extends Fragment implements View.OnClickListener {
                     }
 
                 }
+                if (c != null) c.close();
                 calendar.add(Calendar.MONTH, 1);
             }
             graphView.setLine(group[g], color[g], X, Y);

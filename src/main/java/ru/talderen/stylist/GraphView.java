@@ -187,8 +187,9 @@ public final class GraphView extends View  implements View.OnTouchListener{
                 currentColor = Color.parseColor(line.getString("color"));
 
                 float lastX = 80;
-                // The y scale is h/maxY, so the largest value reaches the top grid line.
-                float lastY = rh - (float) (Y.getDouble(0) * ((double)h/(double)getMaxY()));
+                // The y scale is h/maxY, so the largest value reaches the top grid line. A maximum
+                // below 1 counts as 1, so values of 0 sit on the zero line.
+                float lastY = rh - (float) (Y.getDouble(0) * ((double)h/(double)Math.max(getMaxY(), 1)));
 
                 // Reset for each line, so each line finds its own nearest point. Only the
                 // horizontal distance to the tap counts; point_y is never used.
@@ -233,7 +234,7 @@ public final class GraphView extends View  implements View.OnTouchListener{
 
                     // X positions come from the index i, not from the value in X.
                     lastX = 80 + (float) (i * (float) celx);
-                    lastY = rh - (float) (Y.getDouble(i) * ((double)h/(double)getMaxY()));
+                    lastY = rh - (float) (Y.getDouble(i) * ((double)h/(double)Math.max(getMaxY(), 1)));
 
                     // рисуем линию соединяющую  предыдущую и текущую точку графика
                     canvas.drawLine(tempX, tempY, lastX, lastY, paint);

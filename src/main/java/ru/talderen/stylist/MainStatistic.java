@@ -265,6 +265,8 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
 		timer.cancel();
 		timer.purge();
 		timer = null;
+		// The once-a-second refresh reposts itself; onStart posts it again.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
     @Override

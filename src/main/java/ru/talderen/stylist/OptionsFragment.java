@@ -733,7 +733,11 @@ public class OptionsFragment extends Fragment implements DatePickerDialog.OnDate
 				// checkedRadio is a row index, as arrayRadio is; a row without a NAME has a null slot,
 				// so the check avoids a crash when no button matches.
 				RadioButton rb = arrayRadio[checkedRadio];
-				if (rb != null) rb.setChecked(true);
+				// The checked calendar is the one saved, even if the user does not tap it.
+				if (rb != null) {
+					rb.setChecked(true);
+					calendarSelectID = (long) rb.getTag();
+				}
 
 				lnOtherCalendar.setVisibility(View.VISIBLE);
 				tvOtherCalendarEmpty.setVisibility(View.GONE);

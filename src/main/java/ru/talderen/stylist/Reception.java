@@ -26,9 +26,11 @@ public class Reception extends Activity {
 
         setContentView(R.layout.content_frame);
         FragmentManager fragmentManager = getFragmentManager();
-        // replace leaves only this fragment in content_frame.
-        fragmentManager.beginTransaction()
-                .replace(R.id.content_frame, fragment)
-                .commit();
+        // replace leaves only this fragment in content_frame. A recreated activity keeps the
+        // fragment the system restored.
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction()
+                    .replace(R.id.content_frame, fragment)
+                    .commit();
     }
 }

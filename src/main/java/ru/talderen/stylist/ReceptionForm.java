@@ -1547,8 +1547,8 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         String time_out = mSdf.format(cal2.getTime());
 
         int is_percent_sale = cbPercent.isChecked() ? 1 : 0; // Если скидка в процентах
-        String temp = etSale.getText().toString();
-        if(temp.isEmpty()) temp = "0";
+        String temp = etSale.getText().toString().replace(",",".");
+        if(temp.replace(".","").isEmpty()) temp = "0";
         float sale = Float.parseFloat(temp); // Скидка
 
         int length = 1;
@@ -1579,8 +1579,8 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         if(id_client != -1){
             // Normalises the typed price. The first '.' or ',' is kept as the decimal point, any
             // later separators and spaces are dropped, and "1500,50" becomes 1500.50. An empty
-            // field stores 0.
-            float price = (etPrice.getText().toString().equals("")?0:Float.parseFloat(etPrice.getText().toString().replaceFirst("[.,]","*").replaceAll("[.,]","").replaceAll(" ","").replace("*",".")));
+            // field, or separators alone, store 0.
+            float price = (etPrice.getText().toString().replaceAll("[., ]","").isEmpty()?0:Float.parseFloat(etPrice.getText().toString().replaceFirst("[.,]","*").replaceAll("[.,]","").replaceAll(" ","").replace("*",".")));
 
             values.put("services", services);
             values.put("price_no_sale", price); // стоимость без скидки
@@ -1601,7 +1601,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         c = db.rawQuery(
                 "SELECT * FROM calendar WHERE " +
                         "del=0 " +
-                        (actionDB.equals("update")?"AND _id != "+ id_reception+" ":"") +
+                        ("update".equals(actionDB)?"AND _id != "+ id_reception+" ":"") +
                         "AND (" +
                         "(strftime('%Y-%m-%d %H:%M', time_in) <= strftime('%Y-%m-%d %H:%M', '" + time_in + "') AND strftime('%Y-%m-%d %H:%M', time_out) > strftime('%Y-%m-%d %H:%M', '" + time_in + "'))" +
                         "OR (strftime('%Y-%m-%d %H:%M', time_out) >= strftime('%Y-%m-%d %H:%M', '" + time_out + "') AND strftime('%Y-%m-%d %H:%M', time_in) < strftime('%Y-%m-%d %H:%M', '" + time_out + "'))" +
@@ -1643,7 +1643,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
 
                 String desc = "";
                 // Формируем тект услуг
-                if (!actionDB.equals("add_private"))
+                if (!"add_private".equals(actionDB))
                     desc = getResources().getString(R.string.reception_services) + "\n" + Helper.getServices(services, "\n", false);
 
                 if (!etComment.getText().toString().equals(""))
@@ -1662,7 +1662,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                 cvEvent.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
 
                 // Либо обновляем старое событие, либо создаем новое.
-                if (eventID > 0 && !actionDB.equals("duplicate")) {
+                if (eventID > 0 && !"duplicate".equals(actionDB)) {
                     HelperOtherCalendar.updateEventByID(this, eventID, cvEvent);
                 } else {
                     Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, cvEvent);
@@ -1689,7 +1689,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
             c.close();
         }
 
-        if(actionDB.equals("update")){ // Если обновляем
+        if("update".equals(actionDB)){ // Если обновляем
             db.update("calendar", values, "_id = "+ id_reception, null);
         }else{ // если добавляем
             // On insert, id_reception becomes the new row id, which the photo rows below use as
@@ -1721,7 +1721,8 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                 values.put("size", file_tmp.length());
                 values.put("updated", 0);
 
-                if(path.get("type").toString().equals("temp")){ // если это фотка из временной папки
+                // A duplicate gets copies of the original's photos, which stay with the original.
+                if(path.get("type").toString().equals("temp") || "duplicate".equals(actionDB)){ // если это фотка из временной папки
                     // The new photos row id becomes the file name "<id>.jpg" in photo_receptions,
                     // the same name getPhotos looks for.
                     long photo_id = db.insert("photos", null, values);
@@ -1791,11 +1792,13 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
     }
 
     private String getTotalPrice(){
-        // An empty field or a lone "." counts as 0, and a comma is accepted as the decimal point.
-        // For example, a price of 2000 with a 15 percent discount gives 300 off and "1700.00".
+        // An empty field or separators alone count as 0. The first '.' or ',' is the decimal point
+        // and later separators are dropped, as on save. For example, a price of 2000 with a 15
+        // percent discount gives 300 off and "1700.00".
         // With a discount amount of 250.50 the result is "1749.50". The result is not clamped at
         // zero.
-        float price = etPrice.getText().toString().isEmpty() || etPrice.getText().toString().equals(".")?0: Float.parseFloat(etPrice.getText().toString().replace(",","."));
+        String priceText = etPrice.getText().toString();
+        float price = priceText.replaceAll("[., ]","").isEmpty()?0: Float.parseFloat(priceText.replaceFirst("[.,]","*").replaceAll("[.,]","").replaceAll(" ","").replace("*","."));
         float total = 0;
         float sale; // скидка
         if(cbPercent.isChecked()){ // Если скидка в процентах
@@ -1806,10 +1809,11 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
             }
             sale = (price * sale_discount) / 100f;
         }else{
-            if(etSale.getText().toString().isEmpty()){
+            // A lone separator counts as 0, and a comma is the decimal point.
+            if(etSale.getText().toString().replaceAll("[.,]","").isEmpty()){
                 sale = 0;
             }else{
-                sale = Float.parseFloat(etSale.getText().toString());
+                sale = Float.parseFloat(etSale.getText().toString().replace(",","."));
             }
         }
         total = price - sale;

@@ -457,7 +457,7 @@ public class ReceptionFragment extends Fragment implements View.OnClickListener 
 			// With slot i, the hour is i / (60 / MINUTES) + TIME_START and the minute is the
 			// remainder times MINUTES. Take start 9, end 22 and step 30: the loop makes 27 slots
 			// from 09:00 to 22:00, and i = 3 gives 1 + 9 = 10 and 1 * 30, so "10:30".
-			str_time = (((int) i / (60 / MINUTES)) + TIME_START < 10 ? "0" + (((int) i / (60 / MINUTES)) + TIME_START) : "" + (((int)i / (60 / MINUTES)) + TIME_START)) + ":" + ((i % (60 / MINUTES))*MINUTES == 0 ? "00" : "" + ((i % (60 / MINUTES))*MINUTES));
+			str_time = (((int) i / (60 / MINUTES)) + TIME_START < 10 ? "0" + (((int) i / (60 / MINUTES)) + TIME_START) : "" + (((int)i / (60 / MINUTES)) + TIME_START)) + ":" + ((i % (60 / MINUTES))*MINUTES < 10 ? "0" + ((i % (60 / MINUTES))*MINUTES) : "" + ((i % (60 / MINUTES))*MINUTES));
 			
 			HolderReception holderReception = new HolderReception();
 			

@@ -95,13 +95,22 @@ public class ServicesFragment extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Drag order is only saved here, so reordering lands in the database when the fragment pauses.
-     * The cast holds because getServices always assigns an MAdapter.
+     * Drag order is saved here and before a reload that follows a drag, so reordering lands in
+     * the database when the fragment pauses. The cast holds because getServices always assigns an MAdapter.
      */
     @Override
     public void onPause() {
         super.onPause();
         ((MAdapter) sAdapter).persistChanges();
+    }
+
+    /** Releases the list's cursor and its open of the database. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (sAdapter == null) return;
+        sAdapter.getCursor().close();
+        DatabaseManager.getInstance().closeDatabase();
     }
 
     @Override
@@ -116,10 +125,13 @@ public class ServicesFragment extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Builds a fresh adapter each time, so every insert, update or delete reloads the list.
-     * Soft-deleted rows (del = 1) are left out.
+     * Builds a fresh adapter each time, so every insert, update or delete reloads the list. An
+     * order dragged on screen is stored first, and the replaced adapter's cursor and its open of
+     * the database are released. Soft-deleted rows (del = 1) are left out.
      */
     public void getServices() {
+        Cursor old = sAdapter == null ? null : sAdapter.getCursor();
+        if (old != null && ((MAdapter) sAdapter).dragged) ((MAdapter) sAdapter).persistChanges();
         Cursor cursor = DatabaseManager.getInstance().openDatabase()
                 .query("services", null, "del = 0", null, null, null, "sort,name");
         registerForContextMenu(lvServices);
@@ -128,6 +140,10 @@ public class ServicesFragment extends Fragment implements View.OnClickListener{
         sAdapter = new MAdapter(getActivity(), R.layout.service_item, cursor, from, to, 0);
         sAdapter.setViewBinder(binder);
         lvServices.setAdapter(sAdapter);
+        if (old != null) {
+            old.close();
+            DatabaseManager.getInstance().closeDatabase();
+        }
 
         lvServices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -350,11 +366,19 @@ public class ServicesFragment extends Fragment implements View.OnClickListener{
      */
     private class MAdapter extends SimpleDragSortCursorAdapter {
         private Context mContext;
+        /** Set once a row is dragged, so a reload stores the new order first. */
+        boolean dragged;
 
         public MAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flag) {
             super(context, layout, c, from, to, flag);
 
             mContext = context;
+        }
+
+        @Override
+        public void drop(int from, int to) {
+            super.drop(from, to);
+            dragged = true;
         }
 
         /**

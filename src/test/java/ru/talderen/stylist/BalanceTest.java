@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
@@ -224,9 +227,20 @@ public class BalanceTest {
         assertEquals("[0,0,4000,0,0,0,0,0,0,0,0,0]", lines.getJSONObject(0).getJSONArray("Y").toString().replace(".0", ""));
         assertEquals("[0,0,0,0,0,0,500,0,0,0,0,0]", lines.getJSONObject(1).getJSONArray("Y").toString().replace(".0", ""));
         assertEquals(4000, g.graphView.getMaxY());
+        // Each month's query is closed once read.
+        assertTrue(g.c.isClosed());
 
         click(g.btPrevYear);
         assertEquals((thisYear - 1) + " год", g.tvYear.getText().toString());
         assertEquals(0, g.graphView.getMaxY());
+        // A year without income still plots its lines, on the zero line.
+        List<Float> ys = new ArrayList<>();
+        g.graphView.draw(new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float x1, float y1, float x2, float y2, Paint paint) {
+                ys.add(y2);
+            }
+        });
+        assertTrue(ys.size() > 22 && !ys.contains(Float.NaN));
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+
+import ru.talderen.stylist.adapters.AdapterCalendar;
+import ru.talderen.stylist.holders.HolderCalendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -53,6 +57,8 @@ public class CalendarTest {
         reception(-1, "2030-05-15 14:00:00", "2030-05-15 15:00:00");
         CalendarController month = may();
         assertEquals("Май 2030 1", t(month, R.id.tvDate) + " " + t(cell(month, 9), R.id.tvDay));
+        // Without a month the first one opens.
+        assertEquals("Январь 2030", t(open(CalendarController.class, new Intent().putExtra("action", "getMonth").putExtra("year", 2030)), R.id.tvDate));
         assertEquals("free free work work free free work", kinds(month, 1, 2, 3, 4, 5, 6, 7));
         View day = cell(month, 8 + 15);
         assertEquals("1", t(day, R.id.tvClients));
@@ -72,6 +78,7 @@ public class CalendarTest {
     public void yearCountsBookingsPerMonthAndOpensAMonth() throws Exception {
         long client = setUp();
         int next = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        OptionsBase.putInt("typeGraph", OptionsFragment.GraphHand);
         reception(client, next + "-03-02 10:00:00", next + "-03-02 11:00:00");
         reception(client, next + "-03-20 10:00:00", next + "-03-20 11:00:00");
         MainActivity main = (MainActivity) StartTest.start();
@@ -83,6 +90,10 @@ public class CalendarTest {
         assertEquals(String.valueOf(next), t(main, R.id.tvDate));
         View march = cell(main, 2);
         assertEquals("Март 2", t(march, R.id.tvDay) + " " + t(march, R.id.tvClients));
+        // A long press on a month marks no day.
+        GridView grid = main.findViewById(R.id.gridView1);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell(main, 8), 8, 0);
+        assertNull(value("SELECT date FROM free_days"));
         ((GridView) main.findViewById(R.id.gridView1)).performItemClick(march, 2, 0);
         Activity month = StartTest.follow(main);
         month.findViewById(R.id.btDate_next).performClick();
@@ -112,5 +123,33 @@ public class CalendarTest {
         assertEquals("work work work work special", kinds(may(), 1, 2, 3, 4, 5));
         OptionsBase.putInt("typeGraph", OptionsFragment.GraphXX);
         assertEquals("free free work work free", kinds(may(), 1, 2, 3, 4, 5));
+    }
+
+    static HolderCalendar holder(AdapterCalendar cells, String id, String day, int type, int clients) {
+        HolderCalendar h = new HolderCalendar();
+        h.id = id;
+        h.day = day;
+        h.type = type;
+        h.clients_count = clients;
+        cells.addNewValue(id, h);
+        return h;
+    }
+
+    @Test
+    public void aRecycledCellShowsItsOwnDayAndStyle() {
+        setUp();
+        CalendarController month = may();
+        GridView grid = month.findViewById(R.id.gridView1);
+        AdapterCalendar cells = new AdapterCalendar(month);
+        holder(cells, "2030-05", "Май", 7, 2);
+        holder(cells, "2030-06-01", "1", 5, 0);
+        View row = cells.getView(0, null, grid);
+        // A month cell of the year view, recycled for a plain day of the next month.
+        View day = cells.getView(1, row, grid);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, day.getLayoutParams().height);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, day.findViewById(R.id.tvDay).getLayoutParams().width);
+        // New counts under the same key are shown.
+        holder(cells, "2030-06-01", "1", 5, 3);
+        assertEquals("3", t(cells.getView(1, day, grid), R.id.tvClients));
     }
 }

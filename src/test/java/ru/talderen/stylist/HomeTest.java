@@ -2,6 +2,7 @@ package ru.talderen.stylist;
 
 import static ru.talderen.stylist.StartTest.insert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
+import ru.talderen.stylist.adapters.AdapterAlerts;
 import ru.talderen.stylist.helpers.HelperDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,9 +195,15 @@ public class HomeTest {
         assertTrue(panel.getHeight() > 0);
         assertEquals(-panel.getHeight(), ((RelativeLayout.LayoutParams) panel.getLayoutParams()).bottomMargin);
         idle();
+        AdapterAlerts alerts = (AdapterAlerts) tips.getAdapter();
+        View second = alerts.getView(1, null, tips);
         tips.getChildAt(0).findViewById(R.id.imgClose).performClick();
         assertEquals("6", text(main, R.id.tvCountAlert));
         assertTrue(OptionsBase.getBoolean("alert_welcome_close", false));
+        // A row recycled for the alert that moved up closes that alert.
+        String moved = (String) alerts.getItem(0).get("name");
+        alerts.getView(0, second, tips).findViewById(R.id.imgClose).performClick();
+        assertTrue(OptionsBase.getBoolean("alert_" + moved + "_close", false));
         main.findViewById(R.id.imgClearAlertsAll).performClick();
         confirm(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.GONE, main.findViewById(R.id.tvCountAlert).getVisibility());
@@ -225,7 +233,10 @@ public class HomeTest {
         assertEquals(View.GONE, main.findViewById(R.id.rlProfession).getVisibility());
         HelperDialog prompt = (HelperDialog) main.getFragmentManager().findFragmentByTag("delDlg");
         assertEquals(28, prompt.getArguments().getInt("class"));
+        MainStatistic home = (MainStatistic) main.getFragmentManager().findFragmentById(R.id.content_frame);
         confirm(AlertDialog.BUTTON_NEGATIVE); // "Разрешения"
         assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof PermissionsFragment);
+        // The home screen it replaced refreshes no more.
+        assertFalse(home.handler.hasMessages(0));
     }
 }

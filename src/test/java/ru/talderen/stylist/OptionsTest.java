@@ -119,6 +119,9 @@ public class OptionsTest {
                 f.rgCalendars.getChildCount(), ((RadioButton) f.rgCalendars.getChildAt(0)).isChecked(), ((RadioButton) f.rgCalendars.getChildAt(1)).getText().toString()));
         // Only calendars the user may write to: owner, editor, contributor, root.
         assertEquals(Arrays.asList("700", "600", "500", "800"), Arrays.asList(calendars.selectionArgs));
+        // The first one, shown checked, is saved untapped.
+        click(f.btSaveOptions);
+        assertEquals(3, OptionsBase.getInt("calendarID", -1));
         f.rgCalendars.getChildAt(1).performClick();
         click(f.btSaveOptions);
         assertEquals(7, OptionsBase.getInt("calendarID", -1));

@@ -136,6 +136,10 @@ public class ReceptionFormTest {
     public void formRefusesAMissingClientServiceOrAnOverlappingTime() {
         reception(setUp(), "2030-05-15 10:00:00", "2030-05-15 11:30:00");
         ReceptionForm form = add(15, 11);
+        // Separators alone count as 0, in the price and in a money discount.
+        ((EditText) form.findViewById(R.id.etPrice)).setText(",");
+        ((EditText) form.findViewById(R.id.etSale)).setText(".");
+        assertEquals("0.00", t(form, R.id.etTotalPrice));
         save(form);
         assertEquals(app().getString(R.string.select_client), toast());
         save(booked(form));
@@ -146,12 +150,16 @@ public class ReceptionFormTest {
         // Private time is checked against the receptions too; right after one it is saved.
         ReceptionForm own = form("add_private", "y", 2030, "m", 5, "d", 15, "h", 11, "min", 30);
         assertEquals(View.GONE, own.findViewById(R.id.lnServices).getVisibility());
+        ((EditText) own.findViewById(R.id.etSale)).setText(",");
         save(own);
         assertEquals("-1|2030-05-15 12:30:00|", value("SELECT id_client||'|'||time_out||'|'||ifnull(services,'') FROM calendar WHERE _id = 2"));
+        // Without an action the form adds a reception.
+        save(booked(form(null, "y", 2030, "m", 5, "d", 16, "h", 10, "min", 0), "Стрижка"));
+        assertEquals("2030-05-16 10:00:00", value("SELECT time_in FROM calendar WHERE _id = 3"));
     }
 
     @Test
-    public void editAndDuplicateLoadTheReception() {
+    public void editAndDuplicateLoadTheReception() throws Exception {
         insert("paints", "id_site", 501, "type", "Estel", "name", "7/1", "color", "#8a5a3c");
         int id = (int) reception(setUp(), "2030-05-15 10:00:00", "2030-05-15 11:30:00", "length_hair", 2, "sale", 10,
                 "price_no_sale", 2000, "price", 1800, "services", "[{\"id\":1,\"count\":1,\"paint\":[501]},{\"id\":3,\"count\":2}]");
@@ -166,6 +174,10 @@ public class ReceptionFormTest {
         save(form);
         assertEquals("1|2030-05-15 12:00:00", value("SELECT count(1)||'|'||max(time_out) FROM calendar"));
 
+        long photo = insert("photos", "target_type", "reception", "target_id", id, "is_main", 1, "del", 0);
+        File file = new File(app().getFilesDir(), "photo_receptions/" + photo + ".jpg");
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
         ReceptionForm copy = form("duplicate", "id_rec", id);
         save(copy);
         assertEquals(app().getString(R.string.reception_intersection), toast());
@@ -174,6 +186,9 @@ public class ReceptionFormTest {
         dateTime(2030, 5, 12, 10, 0);
         save(copy);
         assertEquals("2030-06-12 10:00:00|2030-06-12 12:00:00|1", value("SELECT time_in||'|'||time_out||'|'||id_client FROM calendar WHERE _id = 2"));
+        // The copy gets its own photo; the original keeps its.
+        assertEquals(id + "|2", value("SELECT group_concat(target_id, '|') FROM photos"));
+        assertTrue(file.exists() && new File(file.getParent(), value("SELECT _id FROM photos WHERE target_id = 2") + ".jpg").exists());
     }
 
     static String time(ContentValues event) {

@@ -164,7 +164,7 @@ public class ReceptionsTest {
 
     @Test
     public void emptySlotOffersAddAndPrivateTime() {
-        setUp();
+        long client = setUp();
         Reception a = day(2030, 4, 15);
         assertEquals("15 мая 2030 (Ср)", t(a, R.id.tvDate));
         row(a, "09:30", TAP);
@@ -180,6 +180,11 @@ public class ReceptionsTest {
         menu(R.string.reception_private_add);
         Intent own = started(a);
         assertEquals("add_private 12", own.getStringExtra("action") + " " + own.getIntExtra("h", 0));
+
+        // By 5 minutes the slots read 09:05, and a reception there shows in its slot.
+        OptionsBase.putInt("timeStep", 5);
+        reception(client, "2030-05-15 09:05:00", "2030-05-15 09:10:00");
+        assertEquals("Анна Иванова", t(row(day(2030, 4, 15), "09:05", LOOK), R.id.tvClientName));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -116,10 +117,15 @@ public class ServicesTest {
         main.findViewById(R.id.lnMenuListServices).performClick();
         idle();
         list = main.findViewById(R.id.lvServices);
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
+        list.drop(0, 1);
         contextItem(list, 2, 1); // Удалить
         confirm(AlertDialog.BUTTON_POSITIVE);
         assertEquals("1", rows("SELECT del FROM services WHERE name = 'Мелирование'"));
         assertEquals(2, list.getAdapter().getCount());
+        // The drag made before the delete is kept, and the replaced list's cursor is closed.
+        assertEquals("Укладка|0;Окрашивание|1", rows("SELECT name, sort FROM services WHERE del = 0 ORDER BY sort"));
+        assertTrue(shown.isClosed());
     }
 
     @Test

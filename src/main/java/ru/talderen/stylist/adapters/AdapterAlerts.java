@@ -60,7 +60,11 @@ public class AdapterAlerts extends BaseAdapter{
             view = lInflater.inflate(R.layout.alert_list, parent, false);
         }else{
             //представление уже показывает этот элемент
-            if(((String)view.getTag()).equals(id)) return view;
+            if(((String)view.getTag()).equals(id)) {
+                // The alert may have moved, so its close icon takes the row's current position.
+                view.findViewById(R.id.imgClose).setTag(position);
+                return view;
+            }
         }
 
         // The row is only rebound when it was just inflated or its tag names a different alert.

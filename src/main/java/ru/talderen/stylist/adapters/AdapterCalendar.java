@@ -56,16 +56,17 @@ public class AdapterCalendar extends BaseAdapter{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         HolderCalendar holder = (HolderCalendar)getItem(position);
-        // The holder's id is the row tag. A recycled row already showing this id is returned
-        // unchanged, so a holder replaced under the same key is not redrawn there.
-        String key = "" + holder.id;
-
+        // The holder itself is the row tag. A recycled row already showing this holder is returned
+        // unchanged, while a holder replaced under the same key is drawn anew.
         View view = convertView;
 
         if (view == null) {
             view = lInflater.inflate(R.layout.calendar_item, parent, false);
         }else{
-            if(((String)view.getTag()).equals(key)) return view;
+            if(view.getTag() == holder) return view;
+            // The cases below set only some properties, so a row drawn for another cell is
+            // replaced by a fresh one rather than keeping that cell's styling.
+            view = lInflater.inflate(R.layout.calendar_item, parent, false);
         }
 
         TextView tvDay = (TextView)view.findViewById(R.id.tvDay);
@@ -87,8 +88,8 @@ public class AdapterCalendar extends BaseAdapter{
         params.addRule(RelativeLayout.CENTER_VERTICAL);
 
         // Each case sets only some properties: size 20, bold, counter border, 100dp height,
-        // centered gravity. Anything a case leaves untouched keeps the value from a row's earlier
-        // binding. A type with no case gets only day, count and the private marker.
+        // centered gravity. Anything a case leaves untouched keeps the layout's value. A type with
+        // no case gets only day, count and the private marker.
         switch (holder.type){
             //день от текущего месяца
             case 1:
@@ -205,7 +206,7 @@ public class AdapterCalendar extends BaseAdapter{
         }
 
         // The tag is set only after styling, so the reuse check matches fully bound rows only.
-        view.setTag(key);
+        view.setTag(holder);
 
         return view;
     }
