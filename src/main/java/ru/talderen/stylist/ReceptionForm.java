@@ -1330,7 +1330,9 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
             if(file.exists())
                 file.delete();
         }
-        if(type_path.equals("base")) { // если база
+        // A duplicate's photos are still the original's, so removing one from the copy only
+        // drops it from the list.
+        if(type_path.equals("base") && !"duplicate".equals(actionDB)) { // если база
             ContentValues values = new ContentValues();
             // Database photos are only flagged deleted. As with every write here, updated is reset
             // to 0.

@@ -189,6 +189,9 @@ public class ReceptionFormTest {
         // The copy gets its own photo; the original keeps its.
         assertEquals(id + "|2", value("SELECT group_concat(target_id, '|') FROM photos"));
         assertTrue(file.exists() && new File(file.getParent(), value("SELECT _id FROM photos WHERE target_id = 2") + ".jpg").exists());
+        // Removing it from a further copy leaves the original's.
+        form("duplicate", "id_rec", id).deletePhoto(0);
+        assertEquals("0", value("SELECT del FROM photos WHERE _id = " + photo));
     }
 
     static String time(ContentValues event) {
