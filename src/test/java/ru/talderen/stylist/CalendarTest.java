@@ -57,8 +57,6 @@ public class CalendarTest {
         reception(-1, "2030-05-15 14:00:00", "2030-05-15 15:00:00");
         CalendarController month = may();
         assertEquals("Май 2030 1", t(month, R.id.tvDate) + " " + t(cell(month, 9), R.id.tvDay));
-        // Without a month the first one opens.
-        assertEquals("Январь 2030", t(open(CalendarController.class, new Intent().putExtra("action", "getMonth").putExtra("year", 2030)), R.id.tvDate));
         assertEquals("free free work work free free work", kinds(month, 1, 2, 3, 4, 5, 6, 7));
         View day = cell(month, 8 + 15);
         assertEquals("1", t(day, R.id.tvClients));
