@@ -96,7 +96,8 @@ public class ServicesFragment extends Fragment implements View.OnClickListener{
 
     /**
      * Drag order is saved here and before a reload that follows a drag, so reordering lands in
-     * the database when the fragment pauses. The cast holds because getServices always assigns an MAdapter.
+     * the database when the fragment pauses. The cast holds because getServices always assigns
+     * an MAdapter.
      */
     @Override
     public void onPause() {
