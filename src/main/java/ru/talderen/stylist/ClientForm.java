@@ -365,7 +365,8 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 				// getPhotos then lists it as an unsaved photo and saveClient stores it with the
 				// client.
 				Bitmap photo = (Bitmap) intent.getExtras().get("photo");
-				if (photo != null) {
+				// After recreation the photo written on the first start is still in the kept temp folder.
+				if (photo != null && savedInstanceState == null) {
 					String photoPath = getFilesDir().getAbsolutePath() + "/photo_clients_temp/" + System.currentTimeMillis() + ".jpg";
 					FileOutputStream out = new FileOutputStream(photoPath);
 					photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -421,7 +422,7 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 				if (isPhoneEmpty()) {
 					SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 					Cursor cursor;
-					if (actionDB.equals("update")) {
+					if (actionDB != null && actionDB.equals("update")) {
 						cursor = db.rawQuery("SELECT * FROM clients WHERE name = ? AND surname = ? AND phone = '[]' AND _id != ?",
 								new String[] { name, surname, idClient + "" });
 					} else {
@@ -813,6 +814,8 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 
 		PhotosAdapter.data_photos.remove(position);
 		PhotosAdapter.notifyDataSetChanged();
+		// positionMain keeps pointing at the main photo, or at none once that one is deleted.
+		if (position < positionMain) positionMain--; else if (position == positionMain) positionMain = -1;
 
 		ImageView expanded_image = (ImageView) findViewById(R.id.expanded_image);
 		// Closes the zoomed view of the photo that was just removed.
@@ -1036,7 +1039,7 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 		cv.put("updated",       0);
 
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-		if (actionDB.equals("update")) {
+		if (actionDB != null && actionDB.equals("update")) {
 			db.update("clients", cv, "_id = " + idClient, null);
 		} else {
 			idClient = db.insert("clients", null, cv);

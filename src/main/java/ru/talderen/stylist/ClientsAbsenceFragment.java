@@ -111,10 +111,17 @@ public class ClientsAbsenceFragment extends Fragment implements View.OnClickList
         // visit, shortest absence, first).
         Cursor cursor = database.rawQuery("SELECT c.*, (SELECT time_in FROM calendar WHERE del = 0 AND c._id = id_client ORDER BY time_in DESC LIMIT 1) as time_in FROM clients c WHERE c.del = 0 GROUP BY c._id HAVING strftime('%Y-%m-%d', time_in) < strftime('%Y-%m-%d',DATETIME('NOW', '-" + this.absenceDays + " days', 'localtime')) ORDER BY time_in " + (this.sort == SORT_ASC ? "DESC" : "ASC"), null);
 
+        // Ties the cursor's lifecycle to the hosting activity, an empty one too. The cursor of the
+        // list it replaces is released here.
+        getActivity().startManagingCursor(cursor);
+        if (this.listClientsAbsenceList.getAdapter() != null) {
+            Cursor old = ((SimpleCursorAdapter) this.listClientsAbsenceList.getAdapter()).getCursor();
+            getActivity().stopManagingCursor(old);
+            old.close();
+        }
+
         if (cursor.moveToFirst())
         {
-            // Ties the cursor's lifecycle to the hosting activity.
-            getActivity().startManagingCursor(cursor);
             this.tvClientsAbsenceEmpty.setVisibility(View.GONE);
         }
         else

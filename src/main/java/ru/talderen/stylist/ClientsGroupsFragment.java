@@ -26,7 +26,8 @@ import ru.talderen.stylist.helpers.HelperDialog;
 
 /**
  * Screen for client groups: add, rename and soft-delete groups, and reorder them by dragging.
- * Changes in order are written back in onPause and before a tap opens a group.
+ * Changes in order are written back in onPause, before a tap opens a group and before the list is
+ * read again.
  */
 public class ClientsGroupsFragment extends Fragment implements View.OnClickListener {
 
@@ -86,9 +87,14 @@ public class ClientsGroupsFragment extends Fragment implements View.OnClickListe
 		super.onPause();
 		// make permanent changes in adapter
 		((MAdapter) sAdapter).persistChanges();
+		// Read again, so a drag after resuming is compared with the sort values now stored.
+		getGroups();
 	}
 
 	public void getGroups(){
+		// A drag not yet stored is stored before the new adapter replaces it.
+		if (sAdapter != null && ((MAdapter) sAdapter).dragged) ((MAdapter) sAdapter).persistChanges();
+
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
 		// Only non-deleted clients count toward a group. Equal sort values fall back to name
@@ -290,8 +296,17 @@ public class ClientsGroupsFragment extends Fragment implements View.OnClickListe
 	 * Drag-sort adapter that keeps a cursor-to-list position map until persistChanges writes it.
 	 */
 	private class MAdapter extends SimpleDragSortCursorAdapter{
+		/** True once a row was dropped in a new place. */
+		boolean dragged = false;
+
 		private MAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
 			super(context, layout, c, from, to, flags);
+		}
+
+		@Override
+		public void drop(int from, int to) {
+			super.drop(from, to);
+			dragged = true;
 		}
 
 		private void persistChanges(){

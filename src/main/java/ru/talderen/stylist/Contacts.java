@@ -281,13 +281,15 @@ public class Contacts extends Activity implements View.OnClickListener {
 				}
 			}
 
-			// The map is updated for every key, so rows that are not on screen follow the
-			// check-all state as well.
-			for (int i = 0; i < mSparseBooleanArray.size(); i++) {
+			// The map is updated for every contact that is not a client yet, so rows that are not
+			// on screen follow the check-all state as well.
+			for (int i = 0; i < AdapterContacts.data.size(); i++) {
+				if ((Boolean) AdapterContacts.data.get(i).get("exist")) continue;
+				int key = Integer.parseInt((String) AdapterContacts.data.get(i).get("id"));
 				if (cbCheckAll.isChecked()) {
-					mSparseBooleanArray.put(mSparseBooleanArray.keyAt(i), true);
+					mSparseBooleanArray.put(key, true);
 				} else {
-					mSparseBooleanArray.put(mSparseBooleanArray.keyAt(i), false);
+					mSparseBooleanArray.put(key, false);
 				}
 			}
 
@@ -532,6 +534,9 @@ public class Contacts extends Activity implements View.OnClickListener {
 		
 		
 		AsyncTask<String, Void, String> contacts = new AsyncTask<String, Void, String>() {
+			// The list is filled here in the background and handed to the adapter on the main thread.
+			java.util.ArrayList<Map<String, Object>> rows = new java.util.ArrayList<Map<String, Object>>();
+
 			protected void onPreExecute()
 			{
 				super.onPreExecute();
@@ -546,6 +551,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 				super.onPostExecute(shortDescription);
 				
 				try {
+					AdapterContacts.data = rows;
 					AdapterContacts.notifyDataSetChanged();	
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -563,7 +569,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 				// is cleared in onPreExecute to match.
 				mSparseBooleanArray = new SparseBooleanArray();
 
-				AdapterContacts.data.clear();
+				rows.clear();
 				
 				Cursor contacts = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,
 						ContactsContract.Contacts.HAS_PHONE_NUMBER + "='1'"
@@ -644,7 +650,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 								m.put("phone", phones_string.toString());
 								m.put("exist", exist);
 								
-								AdapterContacts.data.add(m);
+								rows.add(m);
 								
 								countContact++;
 								

@@ -180,9 +180,12 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
             // decode again at full size. Example: a decoded height of 350 gives 700 < 800, so the
             // image is reloaded with ratio 1.
             Image  = readBitmap(selectedImageUri,3);
-            if(Image.getHeight()*2<800){
+            if(Image!=null && Image.getHeight()*2<800){
                 Image  = readBitmap(selectedImageUri,1);
             }
+
+            // A picture that cannot be opened or decoded closes this activity as a cancel does.
+            if(Image==null){finish();return;}
 
             setImage(Image,requestCode);
 
@@ -255,7 +258,7 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
      * 100. Example: bitmap width 1200 and preview width 600 give kx 2. A 300x300 selection at
      * (50,100) becomes a 600x600 crop at (100,200), then is scaled to 800x800.
      */
-    private void cropFile(Bitmap image, File file,Rect rect) {
+    private void cropFile(Bitmap image, File file,Rect rect) throws IOException {
         try
         {
             int iW = image.getWidth();
@@ -290,6 +293,8 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
         {
             ex.printStackTrace();
             Log.d("MAS",ex.getMessage());
+            // onClick shows the error and keeps the screen, with no result and the shot kept.
+            throw ex;
         }
     }
 
@@ -316,7 +321,7 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
 
     /**
      * ratio goes into inSampleSize, and values above 1 decode a smaller bitmap. The result is null
-     * when the data cannot be decoded.
+     * when the data cannot be opened or decoded.
      */
     public Bitmap readBitmap(Uri selectedImage, int ratio) {
         AssetFileDescriptor assetFileDescriptor = null;
@@ -327,6 +332,7 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
             assetFileDescriptor = this.getContentResolver().openAssetFileDescriptor(selectedImage,"r");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             bitmap = BitmapFactory.decodeFileDescriptor(assetFileDescriptor.getFileDescriptor(), null, options);

@@ -36,6 +36,8 @@ public class PhotoForm  extends Activity implements SurfaceHolder.Callback, Came
     ImageButton btPhoto;
 
     String target_type;
+    /** True from a tap until the shot is written, so a second tap does not start another capture. */
+    boolean shooting = false;
 
     public void onCreate (Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -70,6 +72,8 @@ public class PhotoForm  extends Activity implements SurfaceHolder.Callback, Came
         switch (v.getId()) {
             case R.id.Photo:
             case R.id.btPhoto :
+                if (shooting) break;
+                shooting = true;
                 // The picture is taken once focusing ends, whether or not focus succeeded. Only
                 // the JPEG callback (last argument) is supplied.
                 camera.autoFocus(new Camera.AutoFocusCallback() {
@@ -156,7 +160,8 @@ public class PhotoForm  extends Activity implements SurfaceHolder.Callback, Came
     protected void onResume() {
         super.onResume();
 
-        // Open the camera.
+        // Open the camera. A capture cut off by onPause never completes, so taps count again.
+        shooting = false;
         camera = Camera.open();
         if (camera != null) {
             setParam();
@@ -248,6 +253,7 @@ public class PhotoForm  extends Activity implements SurfaceHolder.Callback, Came
         catch (Exception e)
         {
             e.printStackTrace();
+            shooting = false;
         }
     }
 }

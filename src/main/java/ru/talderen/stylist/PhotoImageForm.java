@@ -88,9 +88,12 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
 
             // Same rule as PhotoCrop: reload at full size when the sampled height is under 400 px.
             Image  = readBitmap(selectedImageUri,3);
-            if(Image.getHeight()*2<800){
+            if(Image!=null && Image.getHeight()*2<800){
                 Image  = readBitmap(selectedImageUri,1);
             }
+
+            // A picture that cannot be opened or decoded closes this screen as a cancel does.
+            if(Image==null){finish();return;}
 
             setImage(Image,requestCode);
         }
@@ -147,7 +150,7 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
      * The square's side comes from the bitmap width alone. The offset is mapped from preview
      * pixels, and offset plus side must fit inside the bitmap for createBitmap to succeed.
      */
-    private void cropFile(Bitmap image, File file,Rect rect) {
+    private void cropFile(Bitmap image, File file,Rect rect) throws IOException {
         try
         {
             int iW = image.getWidth();
@@ -180,6 +183,8 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
         catch (Exception ex)
         {
             ex.printStackTrace();
+            // onClick then keeps the screen open with no result.
+            throw ex;
         }
     }
 
@@ -210,6 +215,7 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
             assetFileDescriptor = this.getContentResolver().openAssetFileDescriptor(selectedImage,"r");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             bitmap = BitmapFactory.decodeFileDescriptor(assetFileDescriptor.getFileDescriptor(), null, options);

@@ -124,6 +124,11 @@ public class ClientFormTest {
         confirm();
         assertFalse(form.isFinishing());
         assertEquals("1", value("SELECT COUNT(1) FROM clients"));
+        // Without an action the form creates a client.
+        form = Robolectric.buildActivity(ClientForm.class).setup().get();
+        type(form, R.id.etName, "Борис");
+        click(form, R.id.client_form_save);
+        assertEquals("[]", value("SELECT phone FROM clients WHERE name = 'Борис'"));
     }
 
     @Test
@@ -134,7 +139,8 @@ public class ClientFormTest {
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/1")));
         Intent add = next(main).putExtra("photo", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        ClientForm form = Robolectric.buildActivity(ClientForm.class, add).setup().get();
+        // Turning the device recreates the form; the photo is listed once.
+        ClientForm form = Robolectric.buildActivity(ClientForm.class, add).setup().recreate().get();
         assertEquals("Анна|Мария Иванова|+79120000001", text(form, R.id.etName) + "|" + text(form, R.id.etSurname)
                 + "|" + ((EditText) phone(form, 0, R.id.etPhone)).getText());
         assertEquals(1, ((android.widget.AdapterView<?>) form.findViewById(R.id.listPhoto)).getCount());
@@ -150,11 +156,18 @@ public class ClientFormTest {
         client("Вера", "Смирнова", 1, "+79120000009");
         Intent many = add(main, true, R.string.clients_add_several_contacts);
         grant(Manifest.permission.READ_CONTACTS);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        java.util.List<Runnable> loading = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
         Contacts contacts = Robolectric.buildActivity(Contacts.class, many).setup().get();
         ListView list = contacts.findViewById(R.id.listContacts);
+        // The list is laid out while the contacts load in the background.
+        loading.get(0).run();
+        list.requestLayout();
+        list.layout(0, 0, 320, 400);
         row(list, 0, R.id.tvName);
         for (int i = 0; i < 3; i++) shadowOf(list).performItemClick(i);
+        // Check-all leaves out the contact that already is a client.
+        click(contacts, R.id.cbCheckAll);
         assertFalse(contacts.mSparseBooleanArray.get(3));
         click(contacts, R.id.tvAdd);
         contacts.myThread.join();

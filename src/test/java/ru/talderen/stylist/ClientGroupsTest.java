@@ -75,11 +75,16 @@ public class ClientGroupsTest {
         assertEquals("Арт", row(list, 0, R.id.tvGroupName));
         list.drop(2, 1);
         assertEquals("Юг", row(list, 2, R.id.tvGroupName));
+        // A group added after a drag keeps the dragged order; so does a drag after a pause.
+        type(main, "Дом", R.id.imgAdd);
+        assertEquals("Дом,Арт,Семья,Юг,Коллеги", names());
+        main.getFragmentManager().findFragmentById(R.id.content_frame).onPause();
+        list.drop(2, 1);
 
         // Leaving the screen stores the order that was shown; a tap opens the tapped group.
-        shadowOf(list).performItemClick(2);
+        shadowOf(list).performItemClick(3);
         idle();
-        assertEquals("Арт,Семья,Юг,Коллеги", names());
+        assertEquals("Дом,Семья,Арт,Юг,Коллеги", names());
         assertEquals("Юг", text(main, R.id.tvGroupClients));
     }
 }

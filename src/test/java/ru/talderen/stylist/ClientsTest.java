@@ -206,7 +206,9 @@ public class ClientsTest {
         ListView list = open(main, R.id.lnMenuClientsAbsenceList, R.id.listClientsAbsenceList);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("3мес+79120000001", row(list, 0, R.id.tvWaitingTime) + row(list, 0, R.id.tvClientPhone));
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
         click(main, R.id.imgBarSort);
+        assertTrue(shown.isClosed());
         assertEquals(boris, list.getAdapter().getItemId(0));
         assertEquals(0, OptionsBase.getInt("absence_sort", 1));
         for (int title : new int[]{R.string.clients_card, R.string.hystory, R.string.reception_add}) {
@@ -227,6 +229,12 @@ public class ClientsTest {
         idle();
         pick(R.string.clients_card);
         assertEquals(boris, next(main).getLongExtra("idClient", 0));
+        // A client replaced under the same key is shown anew.
+        ru.talderen.stylist.holders.HolderClient again = new ru.talderen.stylist.holders.HolderClient();
+        again.id = "" + anna;
+        again.countNoCome = 3;
+        ((ClientsViolatorFragment) main.getFragmentManager().findFragmentById(R.id.content_frame)).violatorAdapter.addNewValue(again.id, again);
+        assertEquals("3", row(list, 0, R.id.tvViolateCount));
     }
 
     @Test
@@ -249,6 +257,14 @@ public class ClientsTest {
         confirm();
         assertEquals("1", value("SELECT del FROM calendar WHERE _id = " + came));
         assertEquals(2, list.getAdapter().getCount());
+        // A reception replaced under the same key is shown anew.
+        ru.talderen.stylist.holders.HolderReception again = new ru.talderen.stylist.holders.HolderReception();
+        again.id = "" + coming;
+        again.date = "05.03.2024";
+        again.comment = "";
+        again.services = "Стрижка";
+        history.historyAdapter.addNewValue(again.id, again);
+        assertEquals("Стрижка", row(list, 0, R.id.tvServices));
     }
 
     @Test

@@ -32,13 +32,13 @@ public class PhotosTest {
 
     /** Writes a landscape picture. */
     static File write(File file) throws IOException {
-        return write(file, 300);
+        return write(file, 300, 200);
     }
 
-    static File write(File file, int width) throws IOException {
+    static File write(File file, int width, int height) throws IOException {
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(width, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
         out.close();
         return file;
     }
@@ -107,7 +107,7 @@ public class PhotosTest {
         Intent gallery = next(cropper);
         assertEquals(Intent.ACTION_PICK + "image/*", gallery.getAction() + gallery.getType());
         shadowOf(cropper).receiveResult(gallery, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(write(new File(cropper.getCacheDir(), "picture.jpg"), 200))));
+                new Intent().setData(Uri.fromFile(write(new File(cropper.getCacheDir(), "picture.jpg"), 200, 200))));
         // The picture stands centred on the screen, where the crop frame's coordinates place it.
         shadowOf(Looper.getMainLooper()).idle();
         View shown = cropper.findViewById(R.id.imgPhoto);
@@ -120,6 +120,47 @@ public class PhotosTest {
         shadowOf(cropper).receiveResult(next(cropper), Activity.RESULT_CANCELED, null);
         assertTrue(cropper.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
+    }
+
+    @Test
+    public void theMainPhotoStaysMainWhenAnEarlierOneIsDeleted() throws Exception {
+        MainActivity main = main();
+        long anna = client("Анна", "Петрова", 1, "");
+        for (int i = 0; i < 3; i++)
+            write(new File(main.getFilesDir(), "photo_clients/" + insert("photos", "target_type", "client", "target_id", anna, "is_main", i / 2) + ".jpg"));
+        ClientForm form = Robolectric.buildActivity(ClientForm.class, new Intent().putExtra("action", "update").putExtra("idClient", anna)).setup().get();
+        idle();
+        ((AdapterView<?>) form.findViewById(R.id.listPhoto)).getChildAt(0).performClick();
+        click(form, R.id.lnPhotoDelete);
+        confirm();
+        // A new photo rebuilds the strip.
+        write(new File(form.getFilesDir(), "photo_clients_temp/new.jpg"));
+        form.onActivityResult(1, Activity.RESULT_OK, new Intent());
+        assertEquals("[0, 1, 0]", "" + java.util.Arrays.asList(form.PhotosAdapter.data_photos.stream().map(p -> p.get("main")).toArray()));
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadOrCutGivesNoResult() throws Exception {
+        File dir = main().getCacheDir();
+        File tall = write(new File(dir, "tall.jpg"), 320, 401);
+        Intent crop = new Intent().putExtra("resource", "galery").putExtra("target_type", "reception");
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(PhotoCrop.class, PhotoImageForm.class)) {
+            for (File picture : new File[]{new File(dir, "missing.jpg"), tall}) {
+                Activity cropper = Robolectric.buildActivity(screen, crop).setup().get();
+                shadowOf(cropper).receiveResult(next(cropper), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+                if (picture == tall) {
+                    // The frame dragged down to the picture's bottom edge runs a pixel past it.
+                    idle();
+                    PhotoView frame = cropper.findViewById(R.id.Photo);
+                    frame.onTouch(frame, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                    frame.onTouch(frame, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 5000, 0));
+                    click(cropper, R.id.btPhoto);
+                }
+                assertEquals(picture != tall, cropper.isFinishing());
+                assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
+                assertEquals(0, files(cropper, "photo_receptions_temp").length);
+            }
+        }
     }
 
     @Test

@@ -63,10 +63,10 @@ public class AdapterHistory extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         HolderReception item = (HolderReception) getItem(position);
-        String key = item.id + "";
         if (view == null) {
             view = lInflater.inflate(R.layout.history_item, parent, false);
-        } else if (((String) view.getTag()).equals(key)) {
+        } else if (view.getTag() == item) {
+            // Bound to this very item already; an item replaced under the same key is bound again.
             return view;
         }
 
@@ -129,7 +129,7 @@ public class AdapterHistory extends BaseAdapter {
 
         // The tag is set only after full binding, so the reuse check at the top matches only
         // completed views.
-        view.setTag(key);
+        view.setTag(item);
         return view;
     }
 

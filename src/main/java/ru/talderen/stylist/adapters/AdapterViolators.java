@@ -57,13 +57,13 @@ public class AdapterViolators extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         HolderClient item = (HolderClient) getItem(position);
-        // The list key comes from item.id, while the photo is looked up by item.clientID.
-        String key = item.id + "";
+        // The photo is looked up by item.clientID, not by the list key item.id.
 
         if (view == null) {
             view = lInflater.inflate(R.layout.clients_violator_item, parent, false);
-        } else if (((String) view.getTag()).equals(key)) {
-            // A recycled view already bound to the same key is returned without rebinding.
+        } else if (view.getTag() == item) {
+            // A recycled view already bound to this very item is returned without rebinding; an
+            // item replaced under the same key is bound again.
             return view;
         }
 
@@ -91,7 +91,7 @@ public class AdapterViolators extends BaseAdapter {
         helperPhotos.getImage("file://" + parent_context.getFilesDir().getAbsolutePath()
                 + "/photo_clients/" + photoId + ".jpg", imgClient);
 
-        view.setTag(key);
+        view.setTag(item);
 
         return view;
     }
