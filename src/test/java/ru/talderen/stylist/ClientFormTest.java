@@ -160,10 +160,9 @@ public class ClientFormTest {
         ShadowPausedAsyncTask.overrideExecutor(loading::add);
         Contacts contacts = Robolectric.buildActivity(Contacts.class, many).setup().get();
         ListView list = contacts.findViewById(R.id.listContacts);
-        // The list is laid out while the contacts load in the background.
+        // While the contacts load in the background the list's data stays as the list last saw it.
         loading.get(0).run();
-        list.requestLayout();
-        list.layout(0, 0, 320, 400);
+        assertEquals(0, list.getAdapter().getCount());
         row(list, 0, R.id.tvName);
         for (int i = 0; i < 3; i++) shadowOf(list).performItemClick(i);
         // Check-all leaves out the contact that already is a client.
