@@ -42,7 +42,7 @@ import ru.talderen.stylist.helpers.HelperSMS;
  * a worker thread, and progress is reported through myHandler_file.
  */
 public class DeliverySMSFragment extends Fragment implements View.OnClickListener {
-	SparseBooleanArray mSparseBooleanArray;
+	SparseBooleanArray mSparseBooleanArray = new SparseBooleanArray();
 	Button btOk, btCancel;
 	EditText etMessage;
 	private Binder binder;
@@ -56,7 +56,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 	String message = "",groupClients[]={};
 	/**
 	 * accessSend stays 1 while sending may go on. btCancel sets it to 0, the worker stops before
-	 * the next client, and the handler sets it back to 1.
+	 * the next client and posts a message with what = 1, and the handler sets it back to 1.
 	 */
 	int groupIDs[]={},dialogShow = 0,clientsCount=0,clientsCheckedCount=0,accessSend=1;
 	Helper helper;
@@ -234,6 +234,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 			btOk.setVisibility(View.GONE);
          	message = etMessage.getText().toString();
          	if(!message.equals("")){
+         		accessSend = 1;
          		// keyAt(x) for x < clientsCount relies on the array holding exactly one key per
          		// client row; get_clients fills both from the same cursor.
          		clientsCheckedCount = 0;
@@ -254,10 +255,10 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
                     	 String phone = "";
                     	 Cursor getPhoneForClient = null;
                     	 for(int i=0;i<clientsCount;i++){
-                    		 // Cancel is checked before each client. The extra message lets the
-                    		 // handler see accessSend == 0 and hide the dialog.
+                    		 // Cancel is checked before each client. The extra message, with what = 1,
+                    		 // tells the handler to hide the dialog.
                     		 if(accessSend!=1){
-                    			 myHandler_file.sendMessage(myHandler_file.obtainMessage());
+                    			 myHandler_file.sendMessage(myHandler_file.obtainMessage(1));
                     			 break;
                     		 }
                     		 int key = mSparseBooleanArray.keyAt(i);
@@ -312,6 +313,8 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 			
 		case R.id.btCancel:
 			accessSend = 0;
+			// With no worker left to see the flag, the cancel message is posted here.
+			if(!myThread.isAlive()) myHandler_file.sendMessage(myHandler_file.obtainMessage(1));
 			break;
 		}
 	}
@@ -328,7 +331,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
     		if(clientsCheckedCount==pgMessage.getProgress())
     			btOk.setVisibility(View.VISIBLE);
         	// A cancel hides the dialog, resets progress, and re-enables sending for the next run.
-        	if(accessSend==0){
+        	if(msg.what==1){
         		rlShaded	.setVisibility(View.GONE);
         		rlDialog.setVisibility(View.GONE);
         		pgMessage.setProgress(0);

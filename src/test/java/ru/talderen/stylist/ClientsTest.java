@@ -251,6 +251,16 @@ public class ClientsTest {
         assertEquals(2, list.getAdapter().getCount());
     }
 
+    /** Robolectric has no SMS service for SmsManager.divideMessage to ask. */
+    static void smsService() throws Exception {
+        Class<?> iSms = Class.forName("com.android.internal.telephony.ISms");
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", iSms.asSubclass(android.os.IInterface.class),
+                (android.os.IInterface) java.lang.reflect.Proxy.newProxyInstance(iSms.getClassLoader(), new Class<?>[]{iSms},
+                        (proxy, method, args) -> method.getName().equals("asBinder") ? new android.os.Binder()
+                                : method.getReturnType() == int.class ? (Object) 1
+                                : method.getReturnType() == boolean.class ? (Object) false : null));
+    }
+
     @Test
     public void deliverySendsOneTextToTheCheckedClients() throws Exception {
         MainActivity main = main();
@@ -259,13 +269,7 @@ public class ClientsTest {
         client("Вера", "Смирнова", 1, "");
         client("Галина", "Коллега", 2, "");
         grant(Manifest.permission.SEND_SMS);
-        // Robolectric has no SMS service for SmsManager.divideMessage to ask.
-        Class<?> iSms = Class.forName("com.android.internal.telephony.ISms");
-        org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", iSms.asSubclass(android.os.IInterface.class),
-                (android.os.IInterface) java.lang.reflect.Proxy.newProxyInstance(iSms.getClassLoader(), new Class<?>[]{iSms},
-                        (proxy, method, args) -> method.getName().equals("asBinder") ? new android.os.Binder()
-                                : method.getReturnType() == int.class ? (Object) 1
-                                : method.getReturnType() == boolean.class ? (Object) false : null));
+        smsService();
         ListView list = open(main, R.id.lnMenuDelivery, R.id.listClient);
         DeliverySMSFragment f = (DeliverySMSFragment) main.getFragmentManager().findFragmentById(R.id.content_frame);
         confirm();
@@ -283,5 +287,37 @@ public class ClientsTest {
         org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent =
                 shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+79120000001 Скидки всю неделю", sent.getDestinationAddress() + " " + sent.getText());
+    }
+
+    @Test
+    public void deliveryWaitsForThePermissionAndCancelStopsTheSending() throws Exception {
+        MainActivity main = main();
+        client("Анна", "Петрова", 1, "+79120000001");
+        client("Борис", "Иванов", 1, "+79120000002");
+        smsService();
+        open(main, R.id.lnMenuDelivery, R.id.listClient);
+        DeliverySMSFragment f = (DeliverySMSFragment) main.getFragmentManager().findFragmentById(R.id.content_frame);
+        // Ticking all before the permission is given, while no clients are loaded yet.
+        click(main, R.id.cbCheckAll);
+        OptionsTest.answer(main, Manifest.permission.SEND_SMS, true);
+        confirm();
+        ((EditText) main.findViewById(R.id.etMessage)).setText("Скидки всю неделю");
+        // Nobody checked: nothing to send, and Cancel closes the progress dialog.
+        click(main, R.id.tvSend);
+        f.myThread.join();
+        click(main, R.id.btCancel);
+        assertEquals(View.GONE, main.findViewById(R.id.rlDialog).getVisibility());
+        // Cancel pressed once the first text is reported: the second is not sent.
+        click(main, R.id.cbCheckAll);
+        ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        main.findViewById(R.id.tvSend).performClick();
+        while (sms.getLastSentTextMessageParams() == null) Thread.sleep(10);
+        Thread.sleep(100);
+        main.findViewById(R.id.btCancel).performClick();
+        idle();
+        f.myThread.join();
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.rlDialog).getVisibility());
+        assertEquals("+79120000001", sms.getLastSentTextMessageParams().getDestinationAddress());
     }
 }
