@@ -232,7 +232,9 @@ public class PermissionsFragment extends Fragment {
                         }
                         // Any id without its own case is treated as a runtime permission name.
                         default:
-                            if( ContextCompat.checkSelfPermission(ctx, name) == PackageManager.PERMISSION_GRANTED ) continue;
+                            // Notifications need no runtime grant before Android 13.
+                            if( ContextCompat.checkSelfPermission(ctx, name) == PackageManager.PERMISSION_GRANTED
+                                || name.equals("android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ) continue;
                     }
                     count++;
                 }
@@ -371,7 +373,8 @@ public class PermissionsFragment extends Fragment {
      * still returns false because the answer only comes later through onRequestPermissionsResult.
      */
     private boolean checkPermissions(String PermissionName, boolean need) {
-        if (ContextCompat.checkSelfPermission(getActivity(), PermissionName) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), PermissionName) == PackageManager.PERMISSION_GRANTED
+                || PermissionName.equals("android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         } else { if(need) requestPermissions(PermissionName); }
         return false;
@@ -389,11 +392,11 @@ public class PermissionsFragment extends Fragment {
 
             // Если дан календарь, просим также запись в него
             if( checkPermissions(Manifest.permission.READ_CALENDAR, false) )
-            {  requestPermissions(Manifest.permission.WRITE_CALENDAR); }
+            {  checkPermissions(Manifest.permission.WRITE_CALENDAR, true); }
 
             // Если дано разрешение Телефон, просим также звонки
             if( checkPermissions(Manifest.permission.READ_PHONE_STATE, false) )
-            {  requestPermissions(Manifest.permission.CALL_PHONE); }
+            {  checkPermissions(Manifest.permission.CALL_PHONE, true); }
 
             // Only the row whose tag equals the granted id is updated. Follow-up permissions such
             // as WRITE_CALENDAR have no row, so they match nothing.

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
@@ -19,7 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
@@ -68,11 +73,37 @@ public class PermissionsTest {
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getNextStartedActivityForResult().intent
                 .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
 
+        // Calendar granted: writing to it is asked for once; calls, granted by now, are not asked for again.
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        row(f, "Календарь").performClick();
+        OptionsTest.answer(main, Manifest.permission.READ_CALENDAR, true);
+        OptionsTest.answer(main, Manifest.permission.WRITE_CALENDAR, true);
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            String[] asked = r.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            assertFalse(asked != null && Arrays.asList(Manifest.permission.WRITE_CALENDAR, Manifest.permission.CALL_PHONE).contains(asked[0]));
+        }
+
         // Denied for good: the user is told to grant it in the settings.
         row(f, "Контакты").performClick();
         OptionsTest.answer(main, Manifest.permission.READ_CONTACTS, false);
         assertFalse(granted(row(f, "Контакты")));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Больше не спрашивать"));
+    }
+
+    @Test
+    public void belowAndroid13NotificationsNeedNoGrant() {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALENDAR,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((PowerManager) main.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations("ru.talderen.stylist", true);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            PermissionsFragment f = open(R.id.lnMenuPermissions);
+            assertTrue(granted(row(f, "Уведомления")));
+            assertEquals(View.GONE, f.tvPermissionAlert.getVisibility());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
