@@ -14,7 +14,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -34,12 +36,14 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -196,5 +200,36 @@ public class CallOverlayTest {
         call("+79990001122", CALL_STATE_RINGING, CALL_STATE_OFFHOOK, CALL_STATE_IDLE);
         assertTrue(overlays().isEmpty());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // A client rings while the offer is still shown: the client's card takes its place.
+        OptionsBase.putBoolean("callDetectNewClient", true);
+        call("+79990001122", CALL_STATE_RINGING, CALL_STATE_OFFHOOK, CALL_STATE_IDLE);
+        StartTest.insert("clients", "name", "Анна", "surname", "Иванова", "phone", "[{\"number\":\"+79161234567\",\"main\":true}]");
+        call("+79161234567", CALL_STATE_RINGING);
+        assertEquals("Анна", BalanceTest.text(overlay(), R.id.tvName));
+        call("+79161234567", CALL_STATE_IDLE);
+        assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void anOutgoingCallIsToldFromItsStateBroadcasts() {
+        List<String> calls = new ArrayList<>();
+        CallReceiver phone = new CallReceiver() {
+            @Override
+            protected void onOutgoingCallStarted(Context c, String number, Date start) { calls.add("start " + number); }
+            @Override
+            protected void onOutgoingCallEnded(Context c, String number, Date start, Date end) { calls.add("end " + number); }
+        };
+        // The receiver works below Android 9, where an outgoing call's state broadcasts carry no number.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        try {
+            phone.onReceive(app, new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+79161234567"));
+            for (String state : new String[]{TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE})
+                phone.onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Arrays.asList("start +79161234567", "end +79161234567"), calls);
     }
 }

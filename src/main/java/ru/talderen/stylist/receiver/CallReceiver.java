@@ -102,6 +102,10 @@ public class CallReceiver extends PhoneReceiver {
 
                     LayoutInflater lInflater = (LayoutInflater) LayoutInflater.from(context);
 
+                    // An overlay still shown from the last call, such as the new-client prompt, is
+                    // removed before callDetect is reassigned.
+                    closeWindow(context);
+
                     callDetect = lInflater.inflate(R.layout.call_detect, null);
 
                     ImageView imageClient = (ImageView)callDetect.findViewById(R.id.imageClient);

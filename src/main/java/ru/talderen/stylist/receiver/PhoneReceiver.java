@@ -43,14 +43,12 @@ public abstract class PhoneReceiver extends BroadcastReceiver {
             String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
-            // A state broadcast with no number extra is dropped entirely, so its state change is
-            // not recorded either.
-            if(number == null) return;
-
+            // A state broadcast with no number extra, as an outgoing call's are, still reports its
+            // state, and the saved number stays.
             // An empty number reuses the last known one.
             if(number != null && number.isEmpty())
                 number = savedNumber;
-            else
+            else if(number != null)
                 savedNumber = number;
 
             // 0 is CALL_STATE_IDLE, so an unrecognized state string is treated as idle.
