@@ -126,8 +126,9 @@ public class NotificationCenterFragment extends Fragment implements View.OnClick
     public void onResume() {
         super.onResume();
 
-        // Also runs right after onCreateView on first show, so the list is queried twice then.
-        getReception(false);
+        // Also runs right after onCreateView on first show, so the list is queried twice then. It
+        // clears the list first, so appointments deleted or moved meanwhile drop out.
+        getReception();
 
     }
 

@@ -13,7 +13,9 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -123,5 +125,13 @@ public class NotificationCenterTest {
         center.findViewById(R.id.btNext).performClick();
         assertEquals(last, t(center, R.id.tvDate));
         assertEquals(View.INVISIBLE, center.findViewById(R.id.btNext).getVisibility());
+
+        // Back on the screen after a booking was deleted elsewhere: it is no longer listed.
+        OptionsBase.putInt("notification_center_days", 1);
+        ActivityController<NotificationCenter> back = Robolectric.buildActivity(NotificationCenter.class).setup();
+        int before = clients(back.get());
+        value("UPDATE calendar SET del = 1 WHERE _id = " + id);
+        back.pause().resume();
+        assertEquals(before - 1, clients(back.get()));
     }
 }
