@@ -282,7 +282,8 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 									e.printStackTrace();
 								}
 	                    		 }
-	                    		 if(!phone.equals("")) HelperSMS.sendSMS(getActivity(), phone, message);
+	                    		 // The clicked view's context stays valid after the user leaves this screen.
+	                    		 if(!phone.equals("")) HelperSMS.sendSMS(v.getContext(), phone, message);
 	                    		 myHandler_file.sendMessage(myHandler_file.obtainMessage());
 	                    		 try {
 									// i counts every client in the group, not only checked ones.
