@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -241,7 +243,8 @@ public class Synchronization {
                                             if (imageFile.length() > (1024 * 400)) { // ~400 КБ
                                                 Bitmap bmOrg = BitmapFactory.decodeFile(filePath);
 
-                                                try {
+                                                // A picture that can't be decoded is sent as it is.
+                                                if (bmOrg != null) try {
                                                     // Сохранение
                                                     FileOutputStream out = null;
                                                     try {
@@ -570,7 +573,14 @@ public class Synchronization {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     Log.d("MASSYNC", e.getMessage());
-                                    Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                                    final String message = e.getMessage();
+                                    // The round runs on a worker thread: the toast is shown on the main one.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 }
                             }
                         }
