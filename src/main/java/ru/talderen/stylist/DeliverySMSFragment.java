@@ -282,6 +282,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 									e.printStackTrace();
 								}
 	                    		 }
+	                    		 getPhoneForClient.close();
 	                    		 // The clicked view's context stays valid after the user leaves this screen.
 	                    		 if(!phone.equals("")) HelperSMS.sendSMS(v.getContext(), phone, message);
 	                    		 myHandler_file.sendMessage(myHandler_file.obtainMessage());
