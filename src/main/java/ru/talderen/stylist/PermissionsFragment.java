@@ -232,9 +232,7 @@ public class PermissionsFragment extends Fragment {
                         }
                         // Any id without its own case is treated as a runtime permission name.
                         default:
-                            // Notifications need no runtime grant before Android 13.
-                            if( ContextCompat.checkSelfPermission(ctx, name) == PackageManager.PERMISSION_GRANTED
-                                || name.equals("android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ) continue;
+                            if( isGranted(ctx, name) ) continue;
                     }
                     count++;
                 }
@@ -368,13 +366,18 @@ public class PermissionsFragment extends Fragment {
         }catch (JSONException exception){ Log.d("TWD", exception.getMessage());}
     }
 
+    /** A runtime permission granted now. Notifications need no runtime grant before Android 13. */
+    private static boolean isGranted(Context ctx, String name) {
+        return ContextCompat.checkSelfPermission(ctx, name) == PackageManager.PERMISSION_GRANTED
+                || name.equals("android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
+    }
+
     /**
      * Returns whether the permission is granted now. With need set, a request is started, but it
      * still returns false because the answer only comes later through onRequestPermissionsResult.
      */
     private boolean checkPermissions(String PermissionName, boolean need) {
-        if (ContextCompat.checkSelfPermission(getActivity(), PermissionName) == PackageManager.PERMISSION_GRANTED
-                || PermissionName.equals("android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        if (isGranted(getActivity(), PermissionName)) {
             return true;
         } else { if(need) requestPermissions(PermissionName); }
         return false;

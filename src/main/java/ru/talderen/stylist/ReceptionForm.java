@@ -1579,10 +1579,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
 
         // Если для клиента
         if(id_client != -1){
-            // Normalises the typed price. The first '.' or ',' is kept as the decimal point, any
-            // later separators and spaces are dropped, and "1500,50" becomes 1500.50. An empty
-            // field, or separators alone, store 0.
-            float price = (etPrice.getText().toString().replaceAll("[., ]","").isEmpty()?0:Float.parseFloat(etPrice.getText().toString().replaceFirst("[.,]","*").replaceAll("[.,]","").replaceAll(" ","").replace("*",".")));
+            float price = getTypedPrice();
 
             values.put("services", services);
             values.put("price_no_sale", price); // стоимость без скидки
@@ -1793,14 +1790,20 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         etSale.setInputType(InputType.TYPE_CLASS_NUMBER | (percent ? 0 : InputType.TYPE_NUMBER_FLAG_DECIMAL)); // чтобы не добавлять к тексту в поле с скидкой % дробную часть, когда скидка в процентах и вообще запрет ввода знака "-"
     }
 
+    /**
+     * The typed price. The first '.' or ',' is kept as the decimal point, any later separators and
+     * spaces are dropped, and "1500,50" becomes 1500.50. An empty field, or separators alone, give 0.
+     */
+    private float getTypedPrice(){
+        String priceText = etPrice.getText().toString();
+        return priceText.replaceAll("[., ]","").isEmpty()?0: Float.parseFloat(priceText.replaceFirst("[.,]","*").replaceAll("[.,]","").replaceAll(" ","").replace("*","."));
+    }
+
     private String getTotalPrice(){
-        // An empty field or separators alone count as 0. The first '.' or ',' is the decimal point
-        // and later separators are dropped, as on save. For example, a price of 2000 with a 15
-        // percent discount gives 300 off and "1700.00".
+        // For example, a price of 2000 with a 15 percent discount gives 300 off and "1700.00".
         // With a discount amount of 250.50 the result is "1749.50". The result is not clamped at
         // zero.
-        String priceText = etPrice.getText().toString();
-        float price = priceText.replaceAll("[., ]","").isEmpty()?0: Float.parseFloat(priceText.replaceFirst("[.,]","*").replaceAll("[.,]","").replaceAll(" ","").replace("*","."));
+        float price = getTypedPrice();
         float total = 0;
         float sale; // скидка
         if(cbPercent.isChecked()){ // Если скидка в процентах
