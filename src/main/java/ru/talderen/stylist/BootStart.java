@@ -30,10 +30,10 @@ public class BootStart extends BroadcastReceiver {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a
             // repeat call replaces the alarm rather than adding another.
-            pIntent = PendingIntent.getBroadcast(context, 777, intent,
+            pIntent = PendingIntent.getBroadcast(context, BootServices.REQUEST_CODE, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pIntent = PendingIntent.getBroadcast(context, 777, intent,
+            pIntent = PendingIntent.getBroadcast(context, BootServices.REQUEST_CODE, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
