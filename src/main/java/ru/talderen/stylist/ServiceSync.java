@@ -116,7 +116,7 @@ public class ServiceSync extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    someTask();
+                    syncOnce();
                 }
             }).start();
 
@@ -134,7 +134,7 @@ public class ServiceSync extends Service {
      * One full sync pass. It requires a stored login, otherwise it only opens and closes the
      * database and stops.
      */
-    void someTask() {
+    void syncOnce() {
 
         Log.d("MAS", ">>> НАЧАЛ <<<");
 

@@ -169,7 +169,7 @@ public class SyncPage extends Activity implements View.OnClickListener {
 		// Each step starts a new thread, and the next step is requested from the result handler.
 		new Thread(new Runnable() {
 			public void run() {
-				sync.someTask();
+				sync.syncOnce();
 
 				runOnUiThread(new Runnable() {
 					@Override

@@ -73,7 +73,7 @@ public class SyncTest {
     public void awaitSyncThreads() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getMethodName().equals("someTask")) {
+                if (frame.getMethodName().equals("syncOnce")) {
                     thread.join(20000);
                     break;
                 }
@@ -149,7 +149,7 @@ public class SyncTest {
     static void syncAll(Application app) {
         for (int i = 0; i < 30; i++) {
             Synchronization sync = new Synchronization(app);
-            sync.someTask();
+            sync.syncOnce();
             assertEquals(0, sync.syncError);
             if (sync.syncServerDataPercent + sync.syncDeviceDataPercent + sync.syncServerPhotoPercent + sync.syncDevicePhotoPercent == 400) return;
         }

@@ -78,7 +78,7 @@ public class Synchronization {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    someTask();
+                    syncOnce();
                 }
             }).start();
         }
@@ -89,7 +89,7 @@ public class Synchronization {
      * code and progress percentages. syncError is 0 when there was no error, one of the negative
      * SYNC_ERROR_* codes on a local failure, or the server's error_num.
      */
-    public void someTask() {
+    public void syncOnce() {
         syncError = 0;
         Log.d("MASSYNC", ">>> НАЧАЛ <<<");
         SharedPreferences sharedPref = context.getSharedPreferences("service_options", 0);
