@@ -64,9 +64,8 @@ public class SyncPage extends Activity implements View.OnClickListener {
 		// This must come before setContentView, or the window throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View decorView = getWindow().getDecorView();
-		if (Build.VERSION.SDK_INT >= 16) {
-			int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-			decorView.setSystemUiVisibility(uiOptions);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 		setContentView(R.layout.sync_page);
 
@@ -328,7 +327,7 @@ public class SyncPage extends Activity implements View.OnClickListener {
 		hideConnectionStatus();
 
 		Bundle args = new Bundle();
-		args.putInt("class", 36);
+		args.putInt("class", HelperDialog.SYNC_PROBLEM);
 		args.putString("title", "Проблема с синхронизацией");
 		args.putString("message", "Обнаружены проблемы с синхронизацией. Проверьте подключение к Интернет и попробуйте снова, если повторится свяжитесь с нами. Вы можете пропустить и работать с частично синхронизированными данными.");
 		args.putString("positive", "Ок");
