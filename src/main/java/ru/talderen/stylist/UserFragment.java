@@ -263,7 +263,7 @@ public class UserFragment extends Fragment implements View.OnClickListener{
                     hDialog = new HelperDialog();
                     hDialog.setCancelable(false);
                     bundle = new Bundle();
-                    bundle.putInt("class", 6);
+                    bundle.putInt("class", HelperDialog.SYNC_ON);
                     bundle.putString("title", getResources().getString(R.string.attention));
                     bundle.putString("positive", getResources().getString(R.string.on));
                     bundle.putString("negative", getResources().getString(R.string.cancel));
@@ -280,7 +280,7 @@ public class UserFragment extends Fragment implements View.OnClickListener{
                 break;
             case R.id.tvExit:
                 bundle = new Bundle();
-                bundle.putInt("class", 30);
+                bundle.putInt("class", HelperDialog.PROFILE_EXIT);
                 bundle.putString("title", getResources().getString(R.string.user_profile_exit_title));
                 bundle.putString("message", getResources().getString(R.string.user_profile_exit_mesage));
                 bundle.putString("positive", getResources().getString(R.string.yes));
