@@ -148,8 +148,8 @@ public class UserFragment extends Fragment implements View.OnClickListener{
         int client_count_updated= OptionsBase.getInt("sync_count_updated", 0);
         int photo_client_count_all=OptionsBase.getInt("sync_count_photo_all",0);
         int photo_client_count_updated=OptionsBase.getInt("sync_count_photo_updated",0);
-        int server_protect=OptionsBase.getInt("sync_server",0);
-        int server_protect_photo=OptionsBase.getInt("sync_photo_server",0);
+        int server_data_percent=OptionsBase.getInt("sync_server",0);
+        int server_photo_percent=OptionsBase.getInt("sync_photo_server",0);
 
         btSyncStart.setVisibility(View.GONE);
         if (client_count_all > 0&& OptionsBase.getInt("sync_start",0)==1 ) {
@@ -168,7 +168,7 @@ public class UserFragment extends Fragment implements View.OnClickListener{
                 }
                 else {
                     btSyncStart.setVisibility(View.VISIBLE);
-                    if ((client_count_updated == 0 && photo_client_count_updated == 0)&&server_protect==100&&server_protect_photo==100) {
+                    if ((client_count_updated == 0 && photo_client_count_updated == 0)&&server_data_percent==100&&server_photo_percent==100) {
                         tvNameStatistic.setText("Все данные синхронизированы");
                         tvStatusStatistic.setText("");
                         lnStatistic.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class UserFragment extends Fragment implements View.OnClickListener{
                         tvStatusStatistic.setText(String.format("%s%%\n%s%%\n%s%%\n%s%%",
                                 (int) ((float) (client_count_all - client_count_updated) / client_count_all * 100),
                                 photo_client_count_all != 0 ? (int) ((float) (photo_client_count_all - photo_client_count_updated) / photo_client_count_all * 100) : "100",
-                                server_protect, server_protect_photo));
+                                server_data_percent, server_photo_percent));
                         lnStatistic.setVisibility(View.VISIBLE);
                     }
                 }
