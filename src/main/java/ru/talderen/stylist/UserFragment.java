@@ -100,12 +100,12 @@ public class UserFragment extends Fragment implements View.OnClickListener{
            if(updateTask != null){
                handler.removeCallbacks(updateTask);
            }
-        getStatistic();
+        showStatistic();
 
         updateTask = new Runnable() {
             @Override
             public void run() {
-               getStatistic();
+               showStatistic();
                 handler.postDelayed(this, 1000);
             }
         };
@@ -143,7 +143,7 @@ public class UserFragment extends Fragment implements View.OnClickListener{
 
     }
 
-    public void getStatistic(){   // Заполняем страницу обновления
+    public void showStatistic(){   // Заполняем страницу обновления
         int client_count_all=OptionsBase.getInt("sync_count_all",0);
         int client_count_updated= OptionsBase.getInt("sync_count_updated", 0);
         int photo_client_count_all=OptionsBase.getInt("sync_count_photo_all",0);
