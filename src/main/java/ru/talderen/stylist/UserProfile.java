@@ -189,18 +189,16 @@ public class UserProfile extends Activity implements View.OnClickListener {
                     else{
                         new AsyncTask<Void, Void, String>() {
                             final String password_enter = etPassword1.getText().toString();
-                            final String password__old_enter = etPasswordOld.getText().toString();
+                            final String password_old_enter = etPasswordOld.getText().toString();
 
                             @Override
                             protected String doInBackground(Void... params) {
                                 String login = OptionsBase.getString("login", "");
                                 String[] paramsName = {"imai", "login", "password_new", "password"};
-                                String[] paramsValue = {imai, login, password_enter, password__old_enter};
+                                String[] paramsValue = {imai, login, password_enter, password_old_enter};
 
                                 String url = "https://app-backend.example/api/change_password/";
-                                String result = request.infoPost(url, paramsName, paramsValue);
-
-                                return result;
+                                return request.infoPost(url, paramsName, paramsValue);
                             }
 
                             @Override
