@@ -47,7 +47,7 @@ public class Help extends Activity implements View.OnClickListener {
 	int currentPage = 0;
 
     boolean isNewUser = true;
-	boolean syncYes = false;
+	boolean whiteListRequested = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -147,12 +147,12 @@ public class Help extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// syncYes is set only in permissionWhiteList. This branch therefore runs when the user
+		// whiteListRequested is set only in permissionWhiteList. This branch therefore runs when the user
 		// comes back from the battery-optimisation screen: whether or not the exemption was
 		// given, sync is on and the wizard moves on.
 		if(currentPage == pageSync) {
-			if(syncYes){
-				syncYes = false;
+			if(whiteListRequested){
+				whiteListRequested = false;
 				setSync(true);
 				nextPage();
 			}
@@ -162,8 +162,7 @@ public class Help extends Activity implements View.OnClickListener {
 
 	//Проверяем выдано ли разрешение
 	private boolean checkPermissions(String permission){
-        int permissionState = ActivityCompat.checkSelfPermission(this, permission);
-        return permissionState == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	//Запрашиваем разрешение на доступ к состоянию телефона
@@ -211,7 +210,7 @@ public class Help extends Activity implements View.OnClickListener {
 	//Если приложения нет в списке исключений запрашиваем включение
 	private void permissionWhiteList(){
         // Makes onResume check again once the user returns from the system settings screen.
-        syncYes = true;
+        whiteListRequested = true;
 		String packageName = getPackageName();
 		Intent i = new Intent();
 		i.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
