@@ -92,7 +92,7 @@ public class Synchronization {
     public void syncOnce() {
         syncError = 0;
         Log.d("MASSYNC", ">>> НАЧАЛ <<<");
-        SharedPreferences sharedPref = context.getSharedPreferences("service_options", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("service_options", Context.MODE_PRIVATE);
 
         // Время начала синхронизации
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -100,8 +100,7 @@ public class Synchronization {
         // formatter is reused for date_sync below.
         sdf.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
         try {
-            String stringFromDate = sdf.format(new Date());
-            OptionsBase.putString("serviceTimeSync", stringFromDate);
+            OptionsBase.putString("serviceTimeSync", sdf.format(new Date()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -129,7 +128,7 @@ public class Synchronization {
         if (!serviceLogin.equals("")) {
             // These options rows hold sync bookkeeping, and most of them are written by this
             // method itself. Uploading them would overwrite the values kept on other devices.
-            String[] ignoreSyncTables = {"device_id", "date_sync", "sync_period", "sync_count_all", "sync_count_updated", "sync_count_photo_updated", "sync_count_photo_all", "sync_server", "sync_photo_server"};
+            String[] ignoreSyncOptions = {"device_id", "date_sync", "sync_period", "sync_count_all", "sync_count_updated", "sync_count_photo_updated", "sync_count_photo_all", "sync_server", "sync_photo_server"};
             String[] allTables = HelperDB.tables;
 
             // Синхронизация
@@ -191,8 +190,8 @@ public class Synchronization {
 
                         if (query.moveToFirst()) {
                             do {
-                                // Проверка, если параметр не требующий синхронизации (из ignoreSyncTables), то пропускаем такой параметр
-                                if (table.equals("options") && Arrays.asList(ignoreSyncTables).contains(query.getString(query.getColumnIndex("name")))) { continue; }
+                                // Проверка, если параметр не требующий синхронизации (из ignoreSyncOptions), то пропускаем такой параметр
+                                if (table.equals("options") && Arrays.asList(ignoreSyncOptions).contains(query.getString(query.getColumnIndex("name")))) { continue; }
                                 if (table.equals("options")) tableOptionsUpdated = true;
                                 JSONObject jsonItem = new JSONObject();
                                 for (int i = 0; i < query.getColumnNames().length; i++) {
