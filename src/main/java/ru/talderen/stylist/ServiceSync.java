@@ -101,8 +101,7 @@ public class ServiceSync extends Service {
     }
 
     private boolean checkPermissions() {
-        int internetPermissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE);
-        return internetPermissionState == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -196,11 +195,9 @@ public class ServiceSync extends Service {
                 try {
                     // The list of paint types is built once, from the distinct types in the paints
                     // table.
-                    String str_paintsInternet = OptionsBase.getString("paintsInternet", "");
-                    if (str_paintsInternet.equals("")) {
+                    if (OptionsBase.getString("paintsInternet", "").equals("")) {
                         ArrayList<String> localPaintTypes = new ArrayList<>();
-                        String queryPaintTypes = "SELECT DISTINCT type FROM paints";
-                        Cursor cPaintTypes = db.rawQuery(queryPaintTypes, null);
+                        Cursor cPaintTypes = db.rawQuery("SELECT DISTINCT type FROM paints", null);
                         // ставим позицию курсора на первую строку выборки
                         if (cPaintTypes.moveToFirst()) {
                             do {
