@@ -212,9 +212,9 @@ public class ServiceSync extends Service {
                     }
 
                     jobj = new JSONObject();
-                    JSONObject jobj_data = new JSONObject();
+                    JSONObject jobj_update = new JSONObject();
 
-                    int cnt = 0;
+                    int options_count = 0;
                     for (String table_name : updated_tables) {
                         JSONArray ja_updated = new JSONArray();
                         // Rows with sync_id = 0 were never confirmed by the server, and rows with
@@ -225,12 +225,12 @@ public class ServiceSync extends Service {
                         if (c_table.moveToFirst()) {
                             do {
                                 // Device-local options such as counters, device_id and date_sync
-                                // are never uploaded. They are also kept out of cnt, so they alone
+                                // are never uploaded. They are also kept out of options_count, so they alone
                                 // cannot let a photo go up.
                                 if (table_name.equals("options") && Arrays.asList(excluded_option_name).contains(c_table.getString(c_table.getColumnIndex("name")))) {
                                 } else {
                                     if (table_name.equals("options")) {
-                                        cnt++;
+                                        options_count++;
                                     }
                                     JSONObject jobj_fields = new JSONObject();
                                     for (int i = 0; i < c_table.getColumnNames().length; i++) {
@@ -243,16 +243,16 @@ public class ServiceSync extends Service {
                         c_table.close();
 
                         if (ja_updated.length() > 0) {
-                            jobj_data.put(table_name, ja_updated);
+                            jobj_update.put(table_name, ja_updated);
                         }
 
                     }
 
                     JSONArray JA_update_photo = new JSONArray();
                     // A photo goes up only when no table had pending rows, or when pending options
-                    // rows were included (cnt != 0), and photo exchange is allowed. So record data
+                    // rows were included (options_count != 0), and photo exchange is allowed. So record data
                     // normally drains before photo traffic starts.
-                    if ((jobj_data.length() == 0 || cnt != 0) && ready_exchange_photo) {
+                    if ((jobj_update.length() == 0 || options_count != 0) && ready_exchange_photo) {
                         Cursor c_photo = db.rawQuery("SELECT * FROM photos WHERE updated_photo = 0", null);
                         // ставим позицию курсора на первую строку выборки
                         if (c_photo.moveToFirst()) {
@@ -295,9 +295,9 @@ public class ServiceSync extends Service {
                                             // The buffer is sized to the file length after any
                                             // recompression, and the whole file is Base64-encoded
                                             // into the payload.
-                                            byte[] mArrayImage = new byte[(int) f.length()];
-                                            inputStream.read(mArrayImage);
-                                            String sImage = Base64.encodeToString(mArrayImage, Base64.DEFAULT);
+                                            byte[] arrayImage = new byte[(int) f.length()];
+                                            inputStream.read(arrayImage);
+                                            String sImage = Base64.encodeToString(arrayImage, Base64.DEFAULT);
                                             inputStream.close();
 
                                             JO_update_photo.put("_id", c_photo.getString(c_photo.getColumnIndex("_id")));
@@ -324,8 +324,8 @@ public class ServiceSync extends Service {
                     if (json_confirm != null && json_confirm.length() > 0) {
                         jobj.put("confirm", json_confirm);
                     }
-                    if (jobj_data.length() > 0) {
-                        jobj.put("update", jobj_data);
+                    if (jobj_update.length() > 0) {
+                        jobj.put("update", jobj_update);
                     }
                     if (confirm_device_photo != null && confirm_device_photo.length() > 0) {
                         jobj.put("confirm_photo", confirm_device_photo);
@@ -393,11 +393,11 @@ public class ServiceSync extends Service {
                                     }
                                     JSONArray confirm_data = confirm_json.getJSONArray(updated_table);
                                     for (int i = 0; i < confirm_data.length(); i++) {
-                                        JSONObject JO = confirm_data.getJSONObject(i);
+                                        JSONObject confirm_item = confirm_data.getJSONObject(i);
                                         // Stores the server's sync_id and sets updated = 1, so the
                                         // row no longer matches the upload query until it changes
                                         // again.
-                                        db.execSQL("UPDATE " + updated_table + " SET updated = 1, sync_id = ? WHERE _id = ?", new Object[]{JO.getString("sync_id"), JO.getString("_id")});
+                                        db.execSQL("UPDATE " + updated_table + " SET updated = 1, sync_id = ? WHERE _id = ?", new Object[]{confirm_item.getString("sync_id"), confirm_item.getString("_id")});
                                     }
                                 }
                             }
@@ -421,9 +421,9 @@ public class ServiceSync extends Service {
                                 if (!target_dir_photo.equals("")) {
                                     // Creates the target directory on demand, so a fresh install
                                     // can receive photos before any local photo exists.
-                                    File f_user = new File(target_dir_photo);
-                                    if (!f_user.isDirectory()) {
-                                        f_user.mkdirs();
+                                    File photo_dir = new File(target_dir_photo);
+                                    if (!photo_dir.isDirectory()) {
+                                        photo_dir.mkdirs();
                                     }
                                     String loc_photo = target_dir_photo + jobj_updated_photo.getString("_id") + ".jpg";
                                     File file = new File(loc_photo);
@@ -448,15 +448,15 @@ public class ServiceSync extends Service {
                                 for (String updated_table : updated_tables) {
                                     JSONArray updated_array = new JSONArray();
                                     if (update_json.has(updated_table)) {
-                                        JSONArray confirm_data = update_json.getJSONArray(updated_table);
+                                        JSONArray update_data = update_json.getJSONArray(updated_table);
 
-                                        for (int i = 0; i < confirm_data.length(); i++) {
-                                            JSONObject JO = confirm_data.getJSONObject(i);
+                                        for (int i = 0; i < update_data.length(); i++) {
+                                            JSONObject update_item = update_data.getJSONObject(i);
                                             // updated = 1 keeps rows received from the server from
                                             // being uploaded straight back.
-                                            ContentValues cv = helper.objectToContentValues(JO);
+                                            ContentValues cv = helper.objectToContentValues(update_item);
                                             cv.put("updated", 1);
-                                            int id = JO.getInt("_id");
+                                            int id = update_item.getInt("_id");
                                             long id_updated = id;
                                             boolean is_failed_row = false;
                                             // A nonzero _id is the local row id the server already
@@ -489,34 +489,34 @@ public class ServiceSync extends Service {
                                                 // resulting local _id is reported back.
                                                 Cursor c2;
                                                 if (updated_table.equals("clients")) {
-                                                    String clientName = JO.getString("name");
-                                                    String clientSurname = JO.getString("surname");
-                                                    String clientPhone = JO.getString("phone");
+                                                    String clientName = update_item.getString("name");
+                                                    String clientSurname = update_item.getString("surname");
+                                                    String clientPhone = update_item.getString("phone");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE name = ? AND surname = ? AND phone = ?", new String[]{clientName, clientSurname, clientPhone});
                                                 } else if (updated_table.equals("costs")) {
-                                                    String cost_price = JO.getString("price");
-                                                    String cost_name = JO.getString("name");
-                                                    String cost_sign = JO.getString("sign");
-                                                    String cost_date = JO.getString("date");
+                                                    String cost_price = update_item.getString("price");
+                                                    String cost_name = update_item.getString("name");
+                                                    String cost_sign = update_item.getString("sign");
+                                                    String cost_date = update_item.getString("date");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE price = ? AND name = ? AND sign = ? AND date = ?", new String[]{cost_price, cost_name, cost_sign, cost_date});
                                                 } else if (updated_table.equals("free_days")) {
-                                                    String free_days_date = JO.getString("date");
+                                                    String free_days_date = update_item.getString("date");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE date = ?", new String[]{free_days_date});
                                                 } else if (updated_table.equals("clients_groups") || updated_table.equals("paint_groups_user") || updated_table.equals("services") || updated_table.equals("options")) {
-                                                    String name_value = JO.getString("name");
+                                                    String name_value = update_item.getString("name");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE name = ?", new String[]{name_value});
                                                 } else if (updated_table.equals("paints_user")) {
-                                                    String name_value = JO.getString("name");
-                                                    String id_group = JO.getString("id_group");
+                                                    String name_value = update_item.getString("name");
+                                                    String id_group = update_item.getString("id_group");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE name = ? AND id_group = ?", new String[]{name_value, id_group});
                                                 } else if (updated_table.equals("calendar")) {
-                                                    String time_reg = JO.getString("time_in");
-                                                    String id_client = JO.getString("id_client");
+                                                    String time_reg = update_item.getString("time_in");
+                                                    String id_client = update_item.getString("id_client");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE time_in = ? AND id_client = ?", new String[]{time_reg, id_client});
                                                 } else if (updated_table.equals("photos")) {
-                                                    String target_type = JO.getString("target_type");
-                                                    String target_id = JO.getString("target_id");
-                                                    String size = JO.getString("size");
+                                                    String target_type = update_item.getString("target_type");
+                                                    String target_id = update_item.getString("target_id");
+                                                    String size = update_item.getString("size");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE target_type = ? AND target_id = ? AND size = ?", new String[]{target_type, target_id, size});
                                                 } else {
                                                     c2 = null;
@@ -545,7 +545,7 @@ public class ServiceSync extends Service {
                                             if (!is_failed_row && id_updated != -1) {
                                                 JSONObject json_updated = new JSONObject();
                                                 json_updated.put("_id", id_updated);
-                                                json_updated.put("sync_id", JO.getInt("sync_id"));
+                                                json_updated.put("sync_id", update_item.getInt("sync_id"));
                                                 updated_array.put(json_updated);
                                             }
                                         }
@@ -573,9 +573,9 @@ public class ServiceSync extends Service {
                                         target_dir_photo = dir_photo_receptions;
                                     }
                                     if (!target_dir_photo.equals("")) {
-                                        File f_user = new File(target_dir_photo);
-                                        if (!f_user.isDirectory()) {
-                                            f_user.mkdirs();
+                                        File photo_dir = new File(target_dir_photo);
+                                        if (!photo_dir.isDirectory()) {
+                                            photo_dir.mkdirs();
                                         }
                                         String loc_photo = target_dir_photo + jobj_update_photo.getInt("_id") + ".jpg";
                                         File file = new File(loc_photo);
@@ -657,16 +657,16 @@ public class ServiceSync extends Service {
             // or server request succeeded. The options table is left out of both counts.
             int count_all = 0;
             int count_updated = 0;
-            for (String aUpdated_table : updated_tables) {
-                if (!aUpdated_table.equals("options")) {
+            for (String updated_table : updated_tables) {
+                if (!updated_table.equals("options")) {
                     Cursor cursor = null;
                     try {
-                        cursor = db.rawQuery("SELECT COUNT(1) as cnt FROM " + aUpdated_table + " WHERE updated = 0", null);
+                        cursor = db.rawQuery("SELECT COUNT(1) as cnt FROM " + updated_table + " WHERE updated = 0", null);
                         // ставим позицию курсора на первую строку выборки
                         if (cursor.moveToFirst()) {
                             count_updated += cursor.getInt(cursor.getColumnIndex("cnt"));
                         }
-                        if (aUpdated_table.equals("options")) {
+                        if (updated_table.equals("options")) {
                             count_updated = count_updated - 9;
                         }
                     } catch (Exception ignored) {
@@ -678,7 +678,7 @@ public class ServiceSync extends Service {
 
                     Cursor cursor1 = null;
                     try {
-                        cursor1 = db.rawQuery("SELECT COUNT(1) as cnt FROM " + aUpdated_table, null);
+                        cursor1 = db.rawQuery("SELECT COUNT(1) as cnt FROM " + updated_table, null);
                         // ставим позицию курсора на первую строку выборки
                         if (cursor1.moveToFirst()) {
                             count_all += cursor1.getInt(cursor1.getColumnIndex("cnt"));
