@@ -353,17 +353,17 @@ public class ServiceSync extends Service {
                     // if the package lookup fails.
                     String[] value = {jobj.toString(), user_login, user_password, android_id, device_id, version_code + "", UID};
                     Log.d("MAS", "Отправляем: " +  jobj.toString() + " - - - " + device_id);
-                    String data = request.infoPost("https://sync-service.example/api/sync_upload/", name, value);
-                    Log.d("MAS", "Получаем: " + data);
+                    String response = request.infoPost("https://sync-service.example/api/sync_upload/", name, value);
+                    Log.d("MAS", "Получаем: " + response);
 
                     // A response that is not JSON throws JSONException. It is caught below, and
                     // local counters are still recomputed.
-                    JSONObject sync_data = new JSONObject(data);
+                    JSONObject json_response = new JSONObject(response);
                     // The server answers with a status. Any other status goes to the error branch,
                     // where error_num is required.
-                    if (sync_data.getString("status").equals("OK")) {
+                    if (json_response.getString("status").equals("OK")) {
 
-                        JSONObject jobj_sync_data = sync_data.getJSONObject("sync_data");
+                        JSONObject jobj_sync_data = json_response.getJSONObject("sync_data");
 
                         // Polls every 10 when the server still has something to confirm or
                         // deliver, and every 60 when it is idle. The value is stored in
@@ -636,7 +636,7 @@ public class ServiceSync extends Service {
                             OptionsBase.putInt("sync_photo_server", 100);
                         }
                     } else {
-                        int error_num = sync_data.getInt("error_num");
+                        int error_num = json_response.getInt("error_num");
                         // For these two error numbers polling slows to 60. Other errors leave
                         // sync_period unchanged.
                         if (error_num == 33 || error_num == 330) {
