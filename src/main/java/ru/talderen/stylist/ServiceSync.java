@@ -581,13 +581,12 @@ public class ServiceSync extends Service {
                                         File file = new File(loc_photo);
                                         try {
                                             // An existing file is replaced by the server copy.
-                                            // Flag 0 is Base64.DEFAULT.
                                             if(file.exists()) {
                                                 file.delete();
                                             }
                                             BufferedOutputStream bStream = new BufferedOutputStream(new FileOutputStream(loc_photo));
                                             Log.d("MAS", "123");
-                                            bStream.write(Base64.decode(jobj_update_photo.getString("target_data"), 0));
+                                            bStream.write(Base64.decode(jobj_update_photo.getString("target_data"), Base64.DEFAULT));
                                             bStream.flush();
                                             bStream.close();
 
