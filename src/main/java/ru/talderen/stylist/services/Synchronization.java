@@ -229,7 +229,7 @@ public class Synchronization {
                                         targetPath = servicePathPhotoReception;
 
                                     if (!targetPath.equals("")) {
-                                        String filePath = targetPath + "" + photos.getString(photos.getColumnIndex("_id")) + ".jpg";
+                                        String filePath = targetPath + photos.getString(photos.getColumnIndex("_id")) + ".jpg";
 
                                         // Проверяем существует ли файл, и получаем его размер в байтах
                                         File imageFile = new File(filePath);
