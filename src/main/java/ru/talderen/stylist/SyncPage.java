@@ -140,14 +140,14 @@ public class SyncPage extends Activity implements View.OnClickListener {
 
 				showActionButtons(new ArrayList<TextView>(Collections.singletonList(tvRetry)));
 
-				animateSync();
+				showSyncBlock();
 			} else {
 				exit();
 			}
 		}
 	}
 
-	private void animateSync() {
+	private void showSyncBlock() {
 		lnSync.setVisibility(View.VISIBLE);
 	}
 
@@ -238,7 +238,7 @@ public class SyncPage extends Activity implements View.OnClickListener {
 			if (isValidSyncParams()) {
 				trySyncStart(false);
 			} else {
-				animateSync();
+				showSyncBlock();
 				syncProblem();
 			}
 		}
@@ -299,7 +299,7 @@ public class SyncPage extends Activity implements View.OnClickListener {
 
 	private void nextAction(int syncPercent) {
 		if (syncPercent < 100) {
-			animateSync();
+			showSyncBlock();
 
 			// In the photo stage without Wi-Fi, when Wi-Fi is required, no further step is
 			// scheduled. The loop then waits for one of the shown buttons.
@@ -350,7 +350,7 @@ public class SyncPage extends Activity implements View.OnClickListener {
 
 		hideConnectionStatus();
 
-		animateSync();
+		showSyncBlock();
 	}
 
 	private void technicalWork() {
@@ -370,7 +370,7 @@ public class SyncPage extends Activity implements View.OnClickListener {
 
 		hideConnectionStatus();
 
-		animateSync();
+		showSyncBlock();
 	}
 
 	private void incrementSamePercent(int syncPercent) {
