@@ -101,8 +101,7 @@ public class ServiceSync extends Service {
     }
 
     private boolean checkPermissions() {
-        int internetPermissionState = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE);
-        return internetPermissionState == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -116,7 +115,7 @@ public class ServiceSync extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    someTask();
+                    syncOnce();
                 }
             }).start();
 
@@ -134,7 +133,7 @@ public class ServiceSync extends Service {
      * One full sync pass. It requires a stored login, otherwise it only opens and closes the
      * database and stops.
      */
-    void someTask() {
+    void syncOnce() {
 
         Log.d("MAS", ">>> НАЧАЛ <<<");
 
@@ -196,11 +195,9 @@ public class ServiceSync extends Service {
                 try {
                     // The list of paint types is built once, from the distinct types in the paints
                     // table.
-                    String str_paintsInternet = OptionsBase.getString("paintsInternet", "");
-                    if (str_paintsInternet.equals("")) {
+                    if (OptionsBase.getString("paintsInternet", "").equals("")) {
                         ArrayList<String> localPaintTypes = new ArrayList<>();
-                        String queryPaintTypes = "SELECT DISTINCT type FROM paints";
-                        Cursor cPaintTypes = db.rawQuery(queryPaintTypes, null);
+                        Cursor cPaintTypes = db.rawQuery("SELECT DISTINCT type FROM paints", null);
                         // ставим позицию курсора на первую строку выборки
                         if (cPaintTypes.moveToFirst()) {
                             do {
@@ -215,9 +212,9 @@ public class ServiceSync extends Service {
                     }
 
                     jobj = new JSONObject();
-                    JSONObject jobj_data = new JSONObject();
+                    JSONObject jobj_update = new JSONObject();
 
-                    int cnt = 0;
+                    int options_count = 0;
                     for (String table_name : updated_tables) {
                         JSONArray ja_updated = new JSONArray();
                         // Rows with sync_id = 0 were never confirmed by the server, and rows with
@@ -228,12 +225,12 @@ public class ServiceSync extends Service {
                         if (c_table.moveToFirst()) {
                             do {
                                 // Device-local options such as counters, device_id and date_sync
-                                // are never uploaded. They are also kept out of cnt, so they alone
+                                // are never uploaded. They are also kept out of options_count, so they alone
                                 // cannot let a photo go up.
                                 if (table_name.equals("options") && Arrays.asList(excluded_option_name).contains(c_table.getString(c_table.getColumnIndex("name")))) {
                                 } else {
                                     if (table_name.equals("options")) {
-                                        cnt++;
+                                        options_count++;
                                     }
                                     JSONObject jobj_fields = new JSONObject();
                                     for (int i = 0; i < c_table.getColumnNames().length; i++) {
@@ -246,16 +243,16 @@ public class ServiceSync extends Service {
                         c_table.close();
 
                         if (ja_updated.length() > 0) {
-                            jobj_data.put(table_name, ja_updated);
+                            jobj_update.put(table_name, ja_updated);
                         }
 
                     }
 
                     JSONArray JA_update_photo = new JSONArray();
                     // A photo goes up only when no table had pending rows, or when pending options
-                    // rows were included (cnt != 0), and photo exchange is allowed. So record data
+                    // rows were included (options_count != 0), and photo exchange is allowed. So record data
                     // normally drains before photo traffic starts.
-                    if ((jobj_data.length() == 0 || cnt != 0) && ready_exchange_photo) {
+                    if ((jobj_update.length() == 0 || options_count != 0) && ready_exchange_photo) {
                         Cursor c_photo = db.rawQuery("SELECT * FROM photos WHERE updated_photo = 0", null);
                         // ставим позицию курсора на первую строку выборки
                         if (c_photo.moveToFirst()) {
@@ -298,9 +295,9 @@ public class ServiceSync extends Service {
                                             // The buffer is sized to the file length after any
                                             // recompression, and the whole file is Base64-encoded
                                             // into the payload.
-                                            byte[] mArrayImage = new byte[(int) f.length()];
-                                            inputStream.read(mArrayImage);
-                                            String sImage = Base64.encodeToString(mArrayImage, Base64.DEFAULT);
+                                            byte[] arrayImage = new byte[(int) f.length()];
+                                            inputStream.read(arrayImage);
+                                            String sImage = Base64.encodeToString(arrayImage, Base64.DEFAULT);
                                             inputStream.close();
 
                                             JO_update_photo.put("_id", c_photo.getString(c_photo.getColumnIndex("_id")));
@@ -327,8 +324,8 @@ public class ServiceSync extends Service {
                     if (json_confirm != null && json_confirm.length() > 0) {
                         jobj.put("confirm", json_confirm);
                     }
-                    if (jobj_data.length() > 0) {
-                        jobj.put("update", jobj_data);
+                    if (jobj_update.length() > 0) {
+                        jobj.put("update", jobj_update);
                     }
                     if (confirm_device_photo != null && confirm_device_photo.length() > 0) {
                         jobj.put("confirm_photo", confirm_device_photo);
@@ -356,17 +353,17 @@ public class ServiceSync extends Service {
                     // if the package lookup fails.
                     String[] value = {jobj.toString(), user_login, user_password, android_id, device_id, version_code + "", UID};
                     Log.d("MAS", "Отправляем: " +  jobj.toString() + " - - - " + device_id);
-                    String data = request.infoPost("https://sync-service.example/api/sync_upload/", name, value);
-                    Log.d("MAS", "Получаем: " + data);
+                    String response = request.infoPost("https://sync-service.example/api/sync_upload/", name, value);
+                    Log.d("MAS", "Получаем: " + response);
 
                     // A response that is not JSON throws JSONException. It is caught below, and
                     // local counters are still recomputed.
-                    JSONObject sync_data = new JSONObject(data);
+                    JSONObject json_response = new JSONObject(response);
                     // The server answers with a status. Any other status goes to the error branch,
                     // where error_num is required.
-                    if (sync_data.getString("status").equals("OK")) {
+                    if (json_response.getString("status").equals("OK")) {
 
-                        JSONObject jobj_sync_data = sync_data.getJSONObject("sync_data");
+                        JSONObject jobj_sync_data = json_response.getJSONObject("sync_data");
 
                         // Polls every 10 when the server still has something to confirm or
                         // deliver, and every 60 when it is idle. The value is stored in
@@ -396,11 +393,11 @@ public class ServiceSync extends Service {
                                     }
                                     JSONArray confirm_data = confirm_json.getJSONArray(updated_table);
                                     for (int i = 0; i < confirm_data.length(); i++) {
-                                        JSONObject JO = confirm_data.getJSONObject(i);
+                                        JSONObject confirm_item = confirm_data.getJSONObject(i);
                                         // Stores the server's sync_id and sets updated = 1, so the
                                         // row no longer matches the upload query until it changes
                                         // again.
-                                        db.execSQL("UPDATE " + updated_table + " SET updated = 1, sync_id = ? WHERE _id = ?", new Object[]{JO.getString("sync_id"), JO.getString("_id")});
+                                        db.execSQL("UPDATE " + updated_table + " SET updated = 1, sync_id = ? WHERE _id = ?", new Object[]{confirm_item.getString("sync_id"), confirm_item.getString("_id")});
                                     }
                                 }
                             }
@@ -424,9 +421,9 @@ public class ServiceSync extends Service {
                                 if (!target_dir_photo.equals("")) {
                                     // Creates the target directory on demand, so a fresh install
                                     // can receive photos before any local photo exists.
-                                    File f_user = new File(target_dir_photo);
-                                    if (!f_user.isDirectory()) {
-                                        f_user.mkdirs();
+                                    File photo_dir = new File(target_dir_photo);
+                                    if (!photo_dir.isDirectory()) {
+                                        photo_dir.mkdirs();
                                     }
                                     String loc_photo = target_dir_photo + jobj_updated_photo.getString("_id") + ".jpg";
                                     File file = new File(loc_photo);
@@ -451,15 +448,15 @@ public class ServiceSync extends Service {
                                 for (String updated_table : updated_tables) {
                                     JSONArray updated_array = new JSONArray();
                                     if (update_json.has(updated_table)) {
-                                        JSONArray confirm_data = update_json.getJSONArray(updated_table);
+                                        JSONArray update_data = update_json.getJSONArray(updated_table);
 
-                                        for (int i = 0; i < confirm_data.length(); i++) {
-                                            JSONObject JO = confirm_data.getJSONObject(i);
+                                        for (int i = 0; i < update_data.length(); i++) {
+                                            JSONObject update_item = update_data.getJSONObject(i);
                                             // updated = 1 keeps rows received from the server from
                                             // being uploaded straight back.
-                                            ContentValues cv = helper.objectToContentValues(JO);
+                                            ContentValues cv = helper.objectToContentValues(update_item);
                                             cv.put("updated", 1);
-                                            int id = JO.getInt("_id");
+                                            int id = update_item.getInt("_id");
                                             long id_updated = id;
                                             boolean is_failed_row = false;
                                             // A nonzero _id is the local row id the server already
@@ -492,34 +489,34 @@ public class ServiceSync extends Service {
                                                 // resulting local _id is reported back.
                                                 Cursor c2;
                                                 if (updated_table.equals("clients")) {
-                                                    String clientName = JO.getString("name");
-                                                    String clientSurname = JO.getString("surname");
-                                                    String clientPhone = JO.getString("phone");
+                                                    String clientName = update_item.getString("name");
+                                                    String clientSurname = update_item.getString("surname");
+                                                    String clientPhone = update_item.getString("phone");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE name = ? AND surname = ? AND phone = ?", new String[]{clientName, clientSurname, clientPhone});
                                                 } else if (updated_table.equals("costs")) {
-                                                    String cost_price = JO.getString("price");
-                                                    String cost_name = JO.getString("name");
-                                                    String cost_sign = JO.getString("sign");
-                                                    String cost_date = JO.getString("date");
+                                                    String cost_price = update_item.getString("price");
+                                                    String cost_name = update_item.getString("name");
+                                                    String cost_sign = update_item.getString("sign");
+                                                    String cost_date = update_item.getString("date");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE price = ? AND name = ? AND sign = ? AND date = ?", new String[]{cost_price, cost_name, cost_sign, cost_date});
                                                 } else if (updated_table.equals("free_days")) {
-                                                    String free_days_date = JO.getString("date");
+                                                    String free_days_date = update_item.getString("date");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE date = ?", new String[]{free_days_date});
                                                 } else if (updated_table.equals("clients_groups") || updated_table.equals("paint_groups_user") || updated_table.equals("services") || updated_table.equals("options")) {
-                                                    String name_value = JO.getString("name");
+                                                    String name_value = update_item.getString("name");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE name = ?", new String[]{name_value});
                                                 } else if (updated_table.equals("paints_user")) {
-                                                    String name_value = JO.getString("name");
-                                                    String id_group = JO.getString("id_group");
+                                                    String name_value = update_item.getString("name");
+                                                    String id_group = update_item.getString("id_group");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE name = ? AND id_group = ?", new String[]{name_value, id_group});
                                                 } else if (updated_table.equals("calendar")) {
-                                                    String time_reg = JO.getString("time_in");
-                                                    String id_client = JO.getString("id_client");
+                                                    String time_reg = update_item.getString("time_in");
+                                                    String id_client = update_item.getString("id_client");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE time_in = ? AND id_client = ?", new String[]{time_reg, id_client});
                                                 } else if (updated_table.equals("photos")) {
-                                                    String target_type = JO.getString("target_type");
-                                                    String target_id = JO.getString("target_id");
-                                                    String size = JO.getString("size");
+                                                    String target_type = update_item.getString("target_type");
+                                                    String target_id = update_item.getString("target_id");
+                                                    String size = update_item.getString("size");
                                                     c2 = db.rawQuery("SELECT * FROM " + updated_table + " WHERE target_type = ? AND target_id = ? AND size = ?", new String[]{target_type, target_id, size});
                                                 } else {
                                                     c2 = null;
@@ -548,7 +545,7 @@ public class ServiceSync extends Service {
                                             if (!is_failed_row && id_updated != -1) {
                                                 JSONObject json_updated = new JSONObject();
                                                 json_updated.put("_id", id_updated);
-                                                json_updated.put("sync_id", JO.getInt("sync_id"));
+                                                json_updated.put("sync_id", update_item.getInt("sync_id"));
                                                 updated_array.put(json_updated);
                                             }
                                         }
@@ -576,21 +573,20 @@ public class ServiceSync extends Service {
                                         target_dir_photo = dir_photo_receptions;
                                     }
                                     if (!target_dir_photo.equals("")) {
-                                        File f_user = new File(target_dir_photo);
-                                        if (!f_user.isDirectory()) {
-                                            f_user.mkdirs();
+                                        File photo_dir = new File(target_dir_photo);
+                                        if (!photo_dir.isDirectory()) {
+                                            photo_dir.mkdirs();
                                         }
                                         String loc_photo = target_dir_photo + jobj_update_photo.getInt("_id") + ".jpg";
                                         File file = new File(loc_photo);
                                         try {
                                             // An existing file is replaced by the server copy.
-                                            // Flag 0 is Base64.DEFAULT.
                                             if(file.exists()) {
                                                 file.delete();
                                             }
                                             BufferedOutputStream bStream = new BufferedOutputStream(new FileOutputStream(loc_photo));
                                             Log.d("MAS", "123");
-                                            bStream.write(Base64.decode(jobj_update_photo.getString("target_data"), 0));
+                                            bStream.write(Base64.decode(jobj_update_photo.getString("target_data"), Base64.DEFAULT));
                                             bStream.flush();
                                             bStream.close();
 
@@ -639,7 +635,7 @@ public class ServiceSync extends Service {
                             OptionsBase.putInt("sync_photo_server", 100);
                         }
                     } else {
-                        int error_num = sync_data.getInt("error_num");
+                        int error_num = json_response.getInt("error_num");
                         // For these two error numbers polling slows to 60. Other errors leave
                         // sync_period unchanged.
                         if (error_num == 33 || error_num == 330) {
@@ -660,16 +656,16 @@ public class ServiceSync extends Service {
             // or server request succeeded. The options table is left out of both counts.
             int count_all = 0;
             int count_updated = 0;
-            for (String aUpdated_table : updated_tables) {
-                if (!aUpdated_table.equals("options")) {
+            for (String updated_table : updated_tables) {
+                if (!updated_table.equals("options")) {
                     Cursor cursor = null;
                     try {
-                        cursor = db.rawQuery("SELECT COUNT(1) as cnt FROM " + aUpdated_table + " WHERE updated = 0", null);
+                        cursor = db.rawQuery("SELECT COUNT(1) as cnt FROM " + updated_table + " WHERE updated = 0", null);
                         // ставим позицию курсора на первую строку выборки
                         if (cursor.moveToFirst()) {
                             count_updated += cursor.getInt(cursor.getColumnIndex("cnt"));
                         }
-                        if (aUpdated_table.equals("options")) {
+                        if (updated_table.equals("options")) {
                             count_updated = count_updated - 9;
                         }
                     } catch (Exception ignored) {
@@ -681,7 +677,7 @@ public class ServiceSync extends Service {
 
                     Cursor cursor1 = null;
                     try {
-                        cursor1 = db.rawQuery("SELECT COUNT(1) as cnt FROM " + aUpdated_table, null);
+                        cursor1 = db.rawQuery("SELECT COUNT(1) as cnt FROM " + updated_table, null);
                         // ставим позицию курсора на первую строку выборки
                         if (cursor1.moveToFirst()) {
                             count_all += cursor1.getInt(cursor1.getColumnIndex("cnt"));

@@ -64,9 +64,8 @@ public class SyncPage extends Activity implements View.OnClickListener {
 		// This must come before setContentView, or the window throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View decorView = getWindow().getDecorView();
-		if (Build.VERSION.SDK_INT >= 16) {
-			int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-			decorView.setSystemUiVisibility(uiOptions);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 		setContentView(R.layout.sync_page);
 
@@ -141,14 +140,14 @@ public class SyncPage extends Activity implements View.OnClickListener {
 
 				showActionButtons(new ArrayList<TextView>(Collections.singletonList(tvRetry)));
 
-				animateSync();
+				showSyncBlock();
 			} else {
 				exit();
 			}
 		}
 	}
 
-	private void animateSync() {
+	private void showSyncBlock() {
 		lnSync.setVisibility(View.VISIBLE);
 	}
 
@@ -169,7 +168,7 @@ public class SyncPage extends Activity implements View.OnClickListener {
 		// Each step starts a new thread, and the next step is requested from the result handler.
 		new Thread(new Runnable() {
 			public void run() {
-				sync.someTask();
+				sync.syncOnce();
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -239,7 +238,7 @@ public class SyncPage extends Activity implements View.OnClickListener {
 			if (isValidSyncParams()) {
 				trySyncStart(false);
 			} else {
-				animateSync();
+				showSyncBlock();
 				syncProblem();
 			}
 		}
@@ -300,7 +299,7 @@ public class SyncPage extends Activity implements View.OnClickListener {
 
 	private void nextAction(int syncPercent) {
 		if (syncPercent < 100) {
-			animateSync();
+			showSyncBlock();
 
 			// In the photo stage without Wi-Fi, when Wi-Fi is required, no further step is
 			// scheduled. The loop then waits for one of the shown buttons.
@@ -328,7 +327,7 @@ public class SyncPage extends Activity implements View.OnClickListener {
 		hideConnectionStatus();
 
 		Bundle args = new Bundle();
-		args.putInt("class", 36);
+		args.putInt("class", HelperDialog.SYNC_PROBLEM);
 		args.putString("title", "Проблема с синхронизацией");
 		args.putString("message", "Обнаружены проблемы с синхронизацией. Проверьте подключение к Интернет и попробуйте снова, если повторится свяжитесь с нами. Вы можете пропустить и работать с частично синхронизированными данными.");
 		args.putString("positive", "Ок");
@@ -351,7 +350,7 @@ public class SyncPage extends Activity implements View.OnClickListener {
 
 		hideConnectionStatus();
 
-		animateSync();
+		showSyncBlock();
 	}
 
 	private void technicalWork() {
@@ -371,7 +370,7 @@ public class SyncPage extends Activity implements View.OnClickListener {
 
 		hideConnectionStatus();
 
-		animateSync();
+		showSyncBlock();
 	}
 
 	private void incrementSamePercent(int syncPercent) {

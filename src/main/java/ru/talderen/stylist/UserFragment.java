@@ -100,12 +100,12 @@ public class UserFragment extends Fragment implements View.OnClickListener{
            if(updateTask != null){
                handler.removeCallbacks(updateTask);
            }
-        getStatistic();
+        showStatistic();
 
         updateTask = new Runnable() {
             @Override
             public void run() {
-               getStatistic();
+               showStatistic();
                 handler.postDelayed(this, 1000);
             }
         };
@@ -143,13 +143,13 @@ public class UserFragment extends Fragment implements View.OnClickListener{
 
     }
 
-    public void getStatistic(){   // Заполняем страницу обновления
+    public void showStatistic(){   // Заполняем страницу обновления
         int client_count_all=OptionsBase.getInt("sync_count_all",0);
         int client_count_updated= OptionsBase.getInt("sync_count_updated", 0);
         int photo_client_count_all=OptionsBase.getInt("sync_count_photo_all",0);
         int photo_client_count_updated=OptionsBase.getInt("sync_count_photo_updated",0);
-        int server_protect=OptionsBase.getInt("sync_server",0);
-        int server_protect_photo=OptionsBase.getInt("sync_photo_server",0);
+        int server_data_percent=OptionsBase.getInt("sync_server",0);
+        int server_photo_percent=OptionsBase.getInt("sync_photo_server",0);
 
         btSyncStart.setVisibility(View.GONE);
         if (client_count_all > 0&& OptionsBase.getInt("sync_start",0)==1 ) {
@@ -168,7 +168,7 @@ public class UserFragment extends Fragment implements View.OnClickListener{
                 }
                 else {
                     btSyncStart.setVisibility(View.VISIBLE);
-                    if ((client_count_updated == 0 && photo_client_count_updated == 0)&&server_protect==100&&server_protect_photo==100) {
+                    if ((client_count_updated == 0 && photo_client_count_updated == 0)&&server_data_percent==100&&server_photo_percent==100) {
                         tvNameStatistic.setText("Все данные синхронизированы");
                         tvStatusStatistic.setText("");
                         lnStatistic.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class UserFragment extends Fragment implements View.OnClickListener{
                         tvStatusStatistic.setText(String.format("%s%%\n%s%%\n%s%%\n%s%%",
                                 (int) ((float) (client_count_all - client_count_updated) / client_count_all * 100),
                                 photo_client_count_all != 0 ? (int) ((float) (photo_client_count_all - photo_client_count_updated) / photo_client_count_all * 100) : "100",
-                                server_protect, server_protect_photo));
+                                server_data_percent, server_photo_percent));
                         lnStatistic.setVisibility(View.VISIBLE);
                     }
                 }
@@ -263,7 +263,7 @@ public class UserFragment extends Fragment implements View.OnClickListener{
                     hDialog = new HelperDialog();
                     hDialog.setCancelable(false);
                     bundle = new Bundle();
-                    bundle.putInt("class", 6);
+                    bundle.putInt("class", HelperDialog.SYNC_ON);
                     bundle.putString("title", getResources().getString(R.string.attention));
                     bundle.putString("positive", getResources().getString(R.string.on));
                     bundle.putString("negative", getResources().getString(R.string.cancel));
@@ -280,7 +280,7 @@ public class UserFragment extends Fragment implements View.OnClickListener{
                 break;
             case R.id.tvExit:
                 bundle = new Bundle();
-                bundle.putInt("class", 30);
+                bundle.putInt("class", HelperDialog.PROFILE_EXIT);
                 bundle.putString("title", getResources().getString(R.string.user_profile_exit_title));
                 bundle.putString("message", getResources().getString(R.string.user_profile_exit_mesage));
                 bundle.putString("positive", getResources().getString(R.string.yes));
