@@ -61,10 +61,9 @@ public class MainActivity extends SlidingFragmentActivity {
         setContentView(R.layout.content_frame);
 
         // Lay out content as if the navigation bar were hidden
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             View decorView = getWindow().getDecorView();
-            int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-            decorView.setSystemUiVisibility(uiOptions);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         }
 
         Helper hp = new Helper(this);
@@ -73,8 +72,8 @@ public class MainActivity extends SlidingFragmentActivity {
         request = new HelperRequest(this);
         helperDialog = new HelperDialog();
 
-        ImageView ImgMunu = (ImageView) findViewById(R.id.imgMenu);
-        ImgMunu.setVisibility(View.VISIBLE);
+        ImageView imgMenu = (ImageView) findViewById(R.id.imgMenu);
+        imgMenu.setVisibility(View.VISIBLE);
 
         // The key must match the one used in onSaveInstanceState.
         if (savedInstanceState != null)
@@ -104,8 +103,8 @@ public class MainActivity extends SlidingFragmentActivity {
         menu.setFadeDegree(0.35f);
 
         // В горизонтальной ориентации сдвиг меню - половина ширины экрана
-        boolean portraitMode = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        if (portraitMode) {
+        boolean landscapeMode = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (landscapeMode) {
             WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             if (w != null) {
                 Display d = w.getDefaultDisplay();
@@ -215,7 +214,7 @@ public class MainActivity extends SlidingFragmentActivity {
         int version = Build.VERSION.SDK_INT;
 
         // Create a PendingIntent to be triggered when the alarm goes off
-        PendingIntent pIntent = version >= 23 ?
+        PendingIntent pIntent = version >= Build.VERSION_CODES.M ?
                 PendingIntent.getBroadcast(this, 777, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
                 PendingIntent.getBroadcast(this, 777, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -266,13 +265,13 @@ public class MainActivity extends SlidingFragmentActivity {
                         if (jobject.getString("status").equals("OK")) {
                             JSONObject j = jobject.getJSONObject("result");
                             j.getString("version_name");
-                            int ver_name_real = j.getInt("version_code");
+                            int actualVersionCode = j.getInt("version_code");
                             boolean isImportant = j.getBoolean("isImportant");
 
                             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
                             String ver_name = "";
-                            int verCodeReal = 0;
+                            int installedVersionCode = 0;
                             try {
                                 ver_name = packageInfo.versionName;
 
@@ -280,9 +279,9 @@ public class MainActivity extends SlidingFragmentActivity {
                                 // versionCode is deprecated from API 28 (and the P preview), where
                                 // getLongVersionCode is used. Both branches widen to long, and
                                 // intValue truncates codes above the int range.
-                                Long versionPCheck2 = Build.VERSION.SDK_INT < 28 && !"P".equals(codename) ? packageInfo.versionCode : packageInfo.getLongVersionCode();
+                                Long versionCode = Build.VERSION.SDK_INT < Build.VERSION_CODES.P && !"P".equals(codename) ? packageInfo.versionCode : packageInfo.getLongVersionCode();
 
-                                verCodeReal = versionPCheck2.intValue();
+                                installedVersionCode = versionCode.intValue();
 
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
@@ -290,13 +289,13 @@ public class MainActivity extends SlidingFragmentActivity {
 
                             // Без имени версии считаем установленную версию актуальной
                             if (ver_name.equals("")) {
-                                verCodeReal = ver_name_real;
+                                installedVersionCode = actualVersionCode;
                             }
 
                             // The installed version is older. helperDialog is a single instance,
                             // so the isAdded guard stops it being shown twice. An important update
                             // stores versionValid = false so the dialog returns even offline.
-                            if (verCodeReal < ver_name_real) {
+                            if (installedVersionCode < actualVersionCode) {
                                 if (!helperDialog.isAdded()) {
                                     showDialogVersion(isImportant);
                                     if (isImportant) OptionsBase.putBoolean("versionValid", false);
