@@ -21,6 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
 import ru.talderen.stylist.helpers.HelperRequest;
 
 /**
@@ -160,7 +162,7 @@ public class SlideMenu extends Fragment implements View.OnClickListener {
         // Unlike switchFragment, this assumes the fragment is attached to a MainActivity.
         MainActivity mainActivity = (MainActivity) getActivity();
         // Allow the sliding menu to be opened by swiping anywhere on the screen
-        mainActivity.menu.setTouchModeAbove(1);
+        mainActivity.menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
         // Branches that start an activity or open a menu leave fragment null, so the current
         // content stays on screen.
