@@ -65,7 +65,7 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
     ListView lvAlerts;
 	ProgressBar pgSync;
 	
-    RelativeLayout.LayoutParams lp_l_bottom;
+    RelativeLayout.LayoutParams alertParams;
     AdapterAlerts AdapterAlerts;
         
     DialogFragment delDlg;
@@ -86,8 +86,8 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
     
     boolean isCall = false;
 	
-    final int REQUEST_CODE_EDIT1 = 1;
-    final int REQUEST_CODE_EDIT2 = 2;
+    final int REQUEST_CODE_EDIT_RECEPTION = 1;
+    final int REQUEST_CODE_CLIENT_VIEW = 2;
     final int REQUEST_CODE_ADD = 3;
 	
     final int REQUEST_SEND_SMS = 10;
@@ -275,19 +275,18 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
         switch(view.getId())
         {
             case R.id.btMess:
-                String SMS = sms;
                 String number = (String) btMess.getTag();
                 
                 // The stored flag is passed inverted as the last argument.
-                boolean callNotWasapp = OptionsBase.getBoolean("notification_center_only_center", false);
-                HelperSMS.SendWhatsappOrSms(getActivity(), number, SMS, idRec, view, !callNotWasapp);
+                boolean onlyCenter = OptionsBase.getBoolean("notification_center_only_center", false);
+                HelperSMS.SendWhatsappOrSms(getActivity(), number, sms, idRec, view, !onlyCenter);
             break;
             
             case R.id.imgAlert:
                 // A non-zero bottom margin means the panel is currently pushed off screen, so this
                 // click shows it. Otherwise the click hides it.
-                lp_l_bottom = (RelativeLayout.LayoutParams) lnAlert.getLayoutParams();
-                animationAlert(lp_l_bottom.bottomMargin != 0);
+                alertParams = (RelativeLayout.LayoutParams) lnAlert.getLayoutParams();
+                animationAlert(alertParams.bottomMargin != 0);
             break;
             
             case R.id.imgHideAlert:
@@ -295,13 +294,13 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
             break;
             
             case R.id.imgClearAlertsAll:
-                Bundle argc16 = new Bundle();
+                Bundle args = new Bundle();
                 
-                argc16.putInt("class", 25);
-                argc16.putString("title", getString(R.string.alerts_deleting));
-                argc16.putString("message", getString(R.string.alerts_deleting_message));
+                args.putInt("class", 25);
+                args.putString("title", getString(R.string.alerts_deleting));
+                args.putString("message", getString(R.string.alerts_deleting_message));
 
-                delDlg.setArguments(argc16);
+                delDlg.setArguments(args);
                 delDlg.show(getFragmentManager(), "delDlg");
             break;
             
@@ -394,46 +393,46 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
         switch(item.getItemId())
         {
             case R.id.menuView:
-                Intent intent1 = new Intent(getActivity(), ReceptionView.class);
-                intent1.putExtra("id_rec", idRec);
+                Intent viewIntent = new Intent(getActivity(), ReceptionView.class);
+                viewIntent.putExtra("id_rec", idRec);
 
-                startActivity(intent1);
+                startActivity(viewIntent);
             return true;
 
             case R.id.menuEdit:
-                Intent intent3 = new Intent(getActivity(), ReceptionForm.class);
-                intent3.putExtra("action", "update");
-                intent3.putExtra("id_rec", idRec);
+                Intent editIntent = new Intent(getActivity(), ReceptionForm.class);
+                editIntent.putExtra("action", "update");
+                editIntent.putExtra("id_rec", idRec);
 
-                startActivityForResult(intent3, REQUEST_CODE_EDIT1);
+                startActivityForResult(editIntent, REQUEST_CODE_EDIT_RECEPTION);
             return true;
 
             case R.id.menuDelete:
-                Bundle argc2 = new Bundle();
+                Bundle args = new Bundle();
                 
-                argc2.putInt("id", idRec);
+                args.putInt("id", idRec);
                 // Dialog class 24 carries the reception id. Class 25 for clearing alerts carries
                 // no id.
-                argc2.putInt("class", 24);
-                argc2.putString("title", getString(R.string.reception_deleting));
-                argc2.putString("message", getString(R.string.reception_deleting_message));
+                args.putInt("class", 24);
+                args.putString("title", getString(R.string.reception_deleting));
+                args.putString("message", getString(R.string.reception_deleting_message));
                 
-                delDlg.setArguments(argc2);
+                delDlg.setArguments(args);
                 delDlg.show(getFragmentManager(), "delDlg");
             return true;
             
             case R.id.menuHistory:
-                Intent intent4 = new Intent(getActivity(), History.class);
-                intent4.putExtra("id_client", idClient);
+                Intent historyIntent = new Intent(getActivity(), History.class);
+                historyIntent.putExtra("id_client", idClient);
 
-                startActivity(intent4);
+                startActivity(historyIntent);
             return true;
             
             case R.id.menuClientForm:
-                Intent intent5 = new Intent(getActivity(), ClientView.class);
-                intent5.putExtra("idClient", idClient);
+                Intent clientIntent = new Intent(getActivity(), ClientView.class);
+                clientIntent.putExtra("idClient", idClient);
 
-                startActivityForResult(intent5, REQUEST_CODE_EDIT2);
+                startActivityForResult(clientIntent, REQUEST_CODE_CLIENT_VIEW);
             return true;
 
             default:
@@ -459,12 +458,12 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
             break;
 
             // Both edit results reload the card. A null data intent counts as cancelled.
-            case REQUEST_CODE_EDIT1: case REQUEST_CODE_EDIT2:
+            case REQUEST_CODE_EDIT_RECEPTION: case REQUEST_CODE_CLIENT_VIEW:
                 if(data != null)
                 {
                     getNextClient();
 				    
-                    Toast.makeText(getActivity(), (requestCode == REQUEST_CODE_EDIT2 ? R.string.client_saved : R.string.reception_updated), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), (requestCode == REQUEST_CODE_CLIENT_VIEW ? R.string.client_saved : R.string.reception_updated), Toast.LENGTH_LONG).show();
                 }
             break;
         }
@@ -654,16 +653,16 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
      */
     public void animationAlert(boolean showAlert)
     {
-        lp_l_bottom = (RelativeLayout.LayoutParams) lnAlert.getLayoutParams();
+        alertParams = (RelativeLayout.LayoutParams) lnAlert.getLayoutParams();
         int height = lnAlert.getHeight();
         
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(lp_l_bottom.bottomMargin, (!showAlert ? height * -1 : 0));
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(alertParams.bottomMargin, (!showAlert ? height * -1 : 0));
         
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
             public void onAnimationUpdate(ValueAnimator animation)
             {
-                lp_l_bottom.bottomMargin = (Integer) animation.getAnimatedValue();
+                alertParams.bottomMargin = (Integer) animation.getAnimatedValue();
                 lnAlert.requestLayout();
             }
         });
@@ -686,22 +685,22 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
         imgAddReception.setLayoutParams(relativeParams);
         lnSync.setVisibility(View.GONE);
         
-        // The comparison with 0 tests PERMISSION_GRANTED. progressSync is true only when nothing
-        // is pending locally and both server counters have reached 100.
-        boolean iAmWorking = OptionsBase.getInt("sync_start", 0) == 1, checkPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == 0,
-                progressSync = syncCountUpdated == 0 && syncCountPhotoUpdated == 0 && syncServer == 100 && syncPhotoServer == 100;
+        // syncDone is true only when nothing is pending locally and both server counters have
+        // reached 100.
+        boolean syncOn = OptionsBase.getInt("sync_start", 0) == 1, phoneStateGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED,
+                syncDone = syncCountUpdated == 0 && syncCountPhotoUpdated == 0 && syncServer == 100 && syncPhotoServer == 100;
         
-        if(iAmWorking)
+        if(syncOn)
         {
             relativeParams.setMargins(0, 0, (int) h.convertDpToPixel(10), (int) h.convertDpToPixel(50));
             imgAddReception.setLayoutParams(relativeParams); //Поднимаем кнопку добавления
             
             lnSync.setVisibility(View.VISIBLE);
 		    
-            if(!checkPermission) {
+            if(!phoneStateGranted) {
                 tvSync.setText(R.string.sync_no_if_not_granted_phone_state);
                 pgSync.setVisibility(View.INVISIBLE);
-            } else if(!(syncCountAll > 0 && !progressSync)) {
+            } else if(!(syncCountAll > 0 && !syncDone)) {
                 tvSync.setText("Проверяйте свою синхронизацию на веб-версии.\nhttps://web.service.example");
                 pgSync.setVisibility(View.INVISIBLE);
             } else {
@@ -712,11 +711,11 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
                 // Only reached with syncCountAll > 0, so the first division is safe. Photos
                 // default to 100 when there are none. For example, all 200 and updated 50 give 75.
                 // Then (75 + 100 + 100 + 100) / 4 = 93 by integer division.
-                int count_all = (int) (((float) (syncCountAll - syncCountUpdated) / syncCountAll) * 100),
-                    photo_count_all = (syncCountPhotoAll != 0 ? (int) (((float) (syncCountPhotoAll - syncCountPhotoUpdated) / syncCountPhotoAll) * 100) : 100),
-                    summ_progress = ((count_all + photo_count_all + syncServer + syncPhotoServer) / 4);
+                int records_percent = (int) (((float) (syncCountAll - syncCountUpdated) / syncCountAll) * 100),
+                    photos_percent = (syncCountPhotoAll != 0 ? (int) (((float) (syncCountPhotoAll - syncCountPhotoUpdated) / syncCountPhotoAll) * 100) : 100),
+                    sync_percent = ((records_percent + photos_percent + syncServer + syncPhotoServer) / 4);
                 
-                pgSync.setProgress(summ_progress);
+                pgSync.setProgress(sync_percent);
                 pgSync.setVisibility(View.VISIBLE);
             }
         }
@@ -904,10 +903,10 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
                 // The value is whole minutes, not seconds. For example, 1640 minutes gives hours
                 // 27 and days 1, shown as "1д 3ч". 95 minutes gives hours 1 and minutes 35, shown
                 // as "1ч 35мин".
-                long diffSeconds = (dt_start - d_now.getTime()) / 1000 / 60; //Вычитаем из времени приёма текущую дату и высчитываем разницу в минутах
+                long totalMinutes = (dt_start - d_now.getTime()) / 1000 / 60; //Вычитаем из времени приёма текущую дату и высчитываем разницу в минутах
 
                 long diffMinutes;
-                long diffHours = diffSeconds / 60;
+                long diffHours = totalMinutes / 60;
                 long diffDays = diffHours / 24;
 
                 time = "";
@@ -919,7 +918,7 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
                 }
                 else
                 {
-                    diffMinutes = diffSeconds - (diffHours * 60);
+                    diffMinutes = totalMinutes - (diffHours * 60);
                     
                     time += diffHours + "ч ";
                     time += diffMinutes + "мин";
