@@ -407,12 +407,12 @@ public class ReceptionFragment extends Fragment implements View.OnClickListener 
 		getReception(false);
 	}
 	
-	private void getReception(boolean down){
+	private void getReception(boolean scrollToTop){
 		// Each load rebuilds all slots from scratch. Passing true also scrolls back to the first
 		// slot.
 		receptionAdapter.removeAll();
 		
-		if(down){
+		if(scrollToTop){
 			listReceptions.smoothScrollToPosition(0);
 		}
 		
@@ -457,7 +457,7 @@ public class ReceptionFragment extends Fragment implements View.OnClickListener 
 			// With slot i, the hour is i / (60 / MINUTES) + TIME_START and the minute is the
 			// remainder times MINUTES. Take start 9, end 22 and step 30: the loop makes 27 slots
 			// from 09:00 to 22:00, and i = 3 gives 1 + 9 = 10 and 1 * 30, so "10:30".
-			str_time = (((int) i / (60 / MINUTES)) + TIME_START < 10 ? "0" + (((int) i / (60 / MINUTES)) + TIME_START) : "" + (((int)i / (60 / MINUTES)) + TIME_START)) + ":" + ((i % (60 / MINUTES))*MINUTES < 10 ? "0" + ((i % (60 / MINUTES))*MINUTES) : "" + ((i % (60 / MINUTES))*MINUTES));
+			str_time = ((i / (60 / MINUTES)) + TIME_START < 10 ? "0" + ((i / (60 / MINUTES)) + TIME_START) : "" + ((i / (60 / MINUTES)) + TIME_START)) + ":" + ((i % (60 / MINUTES))*MINUTES < 10 ? "0" + ((i % (60 / MINUTES))*MINUTES) : "" + ((i % (60 / MINUTES))*MINUTES));
 			
 			HolderReception holderReception = new HolderReception();
 			
