@@ -136,7 +136,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
     Map<Integer, Integer> servicesCount = new LinkedHashMap<>(); //Кол-во услуг
     Map<Integer, LinearLayout> llPaints = new LinkedHashMap<>();
     Map<Integer, TextView> tvServicesCount = new LinkedHashMap<>();
-    Map<Integer, TextView> tvAddServices = new LinkedHashMap<>();
+    Map<Integer, TextView> tvAddPaints = new LinkedHashMap<>();
     String currentPathPhoto;
 
     @Override
@@ -323,9 +323,9 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                                 // An entry without a count is taken as one unit.
                                 setServiceCount(id_service, object.isNull("count") ? 1 : object.getInt("count"));
 
-                                TextView tvAddServices_tmp = tvAddServices.get(id_service);
-                                if(tvAddServices_tmp!=null)
-                                    tvAddServices_tmp.setVisibility(View.VISIBLE);
+                                TextView tvAddPaint = tvAddPaints.get(id_service);
+                                if(tvAddPaint!=null)
+                                    tvAddPaint.setVisibility(View.VISIBLE);
                                 LinearLayout ll = llPaints.get(id_service);
 
                                 if(ll!=null){
@@ -1020,8 +1020,8 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         if(cursor.getCount() > 0){
             if(cursor.moveToFirst()){
                 LinearLayout.LayoutParams lpwwTmp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-                LinearLayout.LayoutParams lpwwSale = new LinearLayout.LayoutParams(helper.PixelToDP(35),helper.PixelToDP(35));
-                LinearLayout.LayoutParams lpwwIsNotPaint = new LinearLayout.LayoutParams(helper.PixelToDP(30),helper.PixelToDP(35));
+                LinearLayout.LayoutParams lpwwPlusMinus = new LinearLayout.LayoutParams(helper.PixelToDP(35),helper.PixelToDP(35));
+                LinearLayout.LayoutParams lpwwCount = new LinearLayout.LayoutParams(helper.PixelToDP(30),helper.PixelToDP(35));
                 LinearLayout.LayoutParams lpmwTmp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                 LinearLayout.LayoutParams lpwwWeight = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
@@ -1053,8 +1053,8 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                             int visible = ((CheckBox)v).isChecked()? View.VISIBLE:View.GONE;
 
                             if(h.isService){
-                                TextView tvAddSerice = tvAddServices.get(h.id);
-                                tvAddSerice.setVisibility(visible);
+                                TextView tvAddPaint = tvAddPaints.get(h.id);
+                                tvAddPaint.setVisibility(visible);
 
                                 LinearLayout llPaint = llPaints.get(h.id);
                                 llPaint.setVisibility(visible);
@@ -1070,13 +1070,13 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
 
                     lnTmp.addView(cbService);
 
-                    final LinearLayout lnSales = new LinearLayout(this);
-                    lnSales.setLayoutParams(lpwwTmp);
-                    lnSales.setVisibility(View.GONE);
-                    lnSales.setOrientation(LinearLayout.HORIZONTAL);
+                    final LinearLayout lnCount = new LinearLayout(this);
+                    lnCount.setLayoutParams(lpwwTmp);
+                    lnCount.setVisibility(View.GONE);
+                    lnCount.setOrientation(LinearLayout.HORIZONTAL);
 
                     TextView tvTmp = new TextView(this);
-                    tvTmp.setLayoutParams(lpwwSale);
+                    tvTmp.setLayoutParams(lpwwPlusMinus);
                     tvTmp.setGravity(Gravity.CENTER);
                     tvTmp.setBackgroundResource(R.drawable.bg_plus_minus);
                     tvTmp.setTextColor(getResources().getColor(R.color.red));
@@ -1099,24 +1099,24 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                         }
                     });
 
-                    lnSales.addView(tvTmp);
+                    lnCount.addView(tvTmp);
 
                     // Every listed service starts with a count of 1. getPrice and the save path
                     // rely on each checked service having an entry.
                     servicesCount.put(id,1);
 
                     tvTmp = new TextView(this);
-                    tvTmp.setLayoutParams(lpwwIsNotPaint);
+                    tvTmp.setLayoutParams(lpwwCount);
                     tvTmp.setGravity(Gravity.CENTER);
                     tvTmp.setBackgroundResource(R.drawable.bg_plus_minus);
                     tvTmp.setTextSize(16);
                     tvTmp.setText("x1");
                     tvServicesCount.put(id, tvTmp);
 
-                    lnSales.addView(tvTmp);
+                    lnCount.addView(tvTmp);
 
                     tvTmp = new TextView(this);
-                    tvTmp.setLayoutParams(lpwwSale);
+                    tvTmp.setLayoutParams(lpwwPlusMinus);
                     tvTmp.setGravity(Gravity.CENTER);
                     tvTmp.setBackgroundResource(R.drawable.bg_plus_minus);
                     tvTmp.setTextColor(getResources().getColor(R.color.green_light));
@@ -1135,14 +1135,14 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                         }
                     });
 
-                    lnSales.addView(tvTmp);
+                    lnCount.addView(tvTmp);
 
-                    servicesCountLayout.put(id, lnSales);
-                    lnTmp.addView(lnSales);
+                    servicesCountLayout.put(id, lnCount);
+                    lnTmp.addView(lnCount);
                     lnServices.addView(lnTmp);
 
                     // Only services flagged for paint get a paint list and an "add paint" row.
-                    // Elsewhere llPaints and tvAddServices return null for the others.
+                    // Elsewhere llPaints and tvAddPaints return null for the others.
                     if(isset_paint){ // индикатор того, что это услуга и тут может быть краска
 
                         LinearLayout llTmp = new LinearLayout(this);
@@ -1153,19 +1153,19 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                         llPaints.put(id, llTmp);
                         lnServices.addView(llTmp);
 
-                        TextView tvAddService = new TextView(this);
-                        tvAddService.setTag(id);
-                        tvAddService.setLayoutParams(lpmwTmp);
-                        tvAddService.setPadding(20, 0, 20, 0);
-                        tvAddService.setTextSize(16);
-                        tvAddService.setBackgroundResource(R.color.row2);
-                        tvAddService.setTextColor(getResources().getColor(R.color.blue_light));
-                        tvAddService.setVisibility(View.GONE);
-                        tvAddService.setMinLines(2);
-                        tvAddService.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                        tvAddService.setText(String.format("+ %s", getResources().getString(R.string.reception_form_paint_add)));
+                        TextView tvAddPaint = new TextView(this);
+                        tvAddPaint.setTag(id);
+                        tvAddPaint.setLayoutParams(lpmwTmp);
+                        tvAddPaint.setPadding(20, 0, 20, 0);
+                        tvAddPaint.setTextSize(16);
+                        tvAddPaint.setBackgroundResource(R.color.row2);
+                        tvAddPaint.setTextColor(getResources().getColor(R.color.blue_light));
+                        tvAddPaint.setVisibility(View.GONE);
+                        tvAddPaint.setMinLines(2);
+                        tvAddPaint.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                        tvAddPaint.setText(String.format("+ %s", getResources().getString(R.string.reception_form_paint_add)));
 
-                        tvAddService.setOnClickListener(new View.OnClickListener() {
+                        tvAddPaint.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(getBaseContext(), PaintGroups.class);
@@ -1176,9 +1176,9 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                                 startActivityForResult(intent,REQUEST_CODE_GET_PAINTS);
                             }
                         });
-                        tvAddServices.put(id, tvAddService);
+                        tvAddPaints.put(id, tvAddPaint);
 
-                        lnServices.addView(tvAddService);
+                        lnServices.addView(tvAddPaint);
                     }
                 }while(cursor.moveToNext());
             }
