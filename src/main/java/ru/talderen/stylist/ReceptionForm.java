@@ -278,9 +278,9 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                 // carry, so the string comparison in the button loop can pre-select it. With
                 // timeStep 30 and 90 minutes: 90/30 = 3 steps, 3/(60/30) = 1 hour, 3%2 = 1 step,
                 // so the label is "1:30". This must stay the same formula as the button labels.
-                int time_rec = cursor.getInt(cursor.getColumnIndex("time_reception")) / timeStep;
-                time_reception = time_rec/(60/timeStep) +":";
-                int num = time_rec%(60/timeStep);
+                int steps = cursor.getInt(cursor.getColumnIndex("time_reception")) / timeStep;
+                time_reception = steps/(60/timeStep) +":";
+                int num = steps%(60/timeStep);
                 time_reception += num == 0?"00": (num*timeStep);
 
                 String string_date = cursor.getString(cursor.getColumnIndex("time_in")); // дата
@@ -302,7 +302,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                     String str_services = cursor.getString(cursor.getColumnIndex("services"));
                     JSONArray jsonServices = new JSONArray(str_services);
 
-                    boolean is_not_paint = false;
+                    boolean paint_missing = false;
                     int count = jsonServices.length();
 
                     if(count > 0){
@@ -310,7 +310,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                             JSONObject object = (JSONObject) jsonServices.get(i);
 
 
-                            String type_service = object.toString();
+                            String service_json = object.toString();
 
                             int id_service = object.getInt("id");
                             Cursor c = db.query("services", null, "_id = " + id_service, null, null, null, null);
@@ -332,7 +332,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                                     // The key is checked first because getJSONArray throws when
                                     // "paint" is absent, which would end the loading of every
                                     // remaining service.
-                                    boolean isset_paint = type_service.contains("paint") && object.getJSONArray("paint").length()!=0;
+                                    boolean isset_paint = service_json.contains("paint") && object.getJSONArray("paint").length()!=0;
 
                                     if(isset_paint){
                                         JSONArray paints = object.getJSONArray("paint");
@@ -374,14 +374,14 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                                                     // A paint not in the local table is skipped. A
                                                     // single toast after all services reports that some
                                                     // were missing.
-                                                    is_not_paint = true;
+                                                    paint_missing = true;
                                                 }
                                                 c_paints.close();
                                             }
                                         }
                                     }
 
-                                    boolean isset_paint_user = type_service.contains("paint_user") && object.getJSONArray("paint_user").length()!=0;
+                                    boolean isset_paint_user = service_json.contains("paint_user") && object.getJSONArray("paint_user").length()!=0;
                                     if(isset_paint_user){
                                         JSONArray paints_user = object.getJSONArray("paint_user");
                                         final int count_paints_user = paints_user.length();
@@ -389,9 +389,9 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                                         if(count_paints_user > 0){
                                             for (int ii=0; ii < count_paints_user; ii++) {
 
-                                                JSONObject obj_cursor = (JSONObject)paints_user.get(ii);
+                                                JSONObject paint_user = (JSONObject)paints_user.get(ii);
 
-                                                Cursor c_user_paint = db.rawQuery("SELECT p.*,pg.name as type FROM paints_user p LEFT JOIN paint_groups_user pg ON (pg._id = p.id_group) WHERE p._id = '"+obj_cursor.getInt("id")+"'", null);
+                                                Cursor c_user_paint = db.rawQuery("SELECT p.*,pg.name as type FROM paints_user p LEFT JOIN paint_groups_user pg ON (pg._id = p.id_group) WHERE p._id = '"+paint_user.getInt("id")+"'", null);
 
                                                 if(c_user_paint.getCount()>0) {
                                                     c_user_paint.moveToFirst();
@@ -413,7 +413,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                                                     else
                                                         tvPaintName.setText(String.format(
                                                                 "%s (%s)",
-                                                                obj_cursor.getString("text"),
+                                                                paint_user.getString("text"),
                                                                 getResources().getString(R.string.common_deleted)
                                                         ));
 
@@ -441,7 +441,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                             c.close();
                         }
 
-                        if(is_not_paint)
+                        if(paint_missing)
                             Toast.makeText(ReceptionForm.this, R.string.reception_form_isset_internet_paints, Toast.LENGTH_LONG).show();
                     }
                 }catch (Exception e){Log.d("MAS","Error:"+e.getMessage());}
