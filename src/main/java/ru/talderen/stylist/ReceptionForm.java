@@ -1320,10 +1320,10 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
      Удаляем фотографию
      */
     public void deletePhoto(int position) {
-        Map<String,?> mapPath = PhotosAdapter.data_photos.get(position);
-        String type_path = (String)mapPath.get("type");
+        Map<String,?> photo = PhotosAdapter.data_photos.get(position);
+        String photo_type = (String)photo.get("type");
 
-        if(type_path.equals("temp")){
+        if(photo_type.equals("temp")){
             // Deletes the file of the photo last opened in the zoom view. Deletion is started from
             // that view, so it is the photo at this position.
             File file = new File(currentPathPhoto);
@@ -1332,14 +1332,14 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         }
         // A duplicate's photos are still the original's, so removing one from the copy only
         // drops it from the list.
-        if(type_path.equals("base") && !"duplicate".equals(actionDB)) { // если база
+        if(photo_type.equals("base") && !"duplicate".equals(actionDB)) { // если база
             ContentValues values = new ContentValues();
             // Database photos are only flagged deleted. As with every write here, updated is reset
             // to 0.
             values.put("del", 1);
             values.put("updated", 0);
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            db.update("photos", values, "_id = " + mapPath.get("id"), null);
+            db.update("photos", values, "_id = " + photo.get("id"), null);
             DatabaseManager.getInstance().closeDatabase();
         }
         PhotosAdapter.data_photos.remove(position);
@@ -1706,9 +1706,9 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         }
 
         // Сохраняем все фото
-        for (Map<String, Object> path : PhotosAdapter.data_photos) {
+        for (Map<String, Object> photo : PhotosAdapter.data_photos) {
 
-            File file_tmp = new File(path.get("path").toString());
+            File file_tmp = new File(photo.get("path").toString());
 
             // Если не найден файл, то это не фотка и запись не добавляем
             if (file_tmp.exists()) {
@@ -1716,12 +1716,12 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                 values.put("target_type", "reception");
                 values.put("target_id", id_reception);
                 // The main flag is stored as the text of its value, 1 or 0.
-                values.put("is_main", path.get("main").toString());
+                values.put("is_main", photo.get("main").toString());
                 values.put("size", file_tmp.length());
                 values.put("updated", 0);
 
                 // A duplicate gets copies of the original's photos, which stay with the original.
-                if(path.get("type").toString().equals("temp") || "duplicate".equals(actionDB)){ // если это фотка из временной папки
+                if(photo.get("type").toString().equals("temp") || "duplicate".equals(actionDB)){ // если это фотка из временной папки
                     // The new photos row id becomes the file name "<id>.jpg" in photo_receptions,
                     // the same name getPhotos looks for.
                     long photo_id = db.insert("photos", null, values);
@@ -1737,14 +1737,14 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                     file_tmp = new File(dir_photo+photo_id+".jpg");
 
                     try {
-                        helper.file_copy(new File(path.get("path").toString()) , file_tmp);
+                        helper.file_copy(new File(photo.get("path").toString()) , file_tmp);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }else{ // если обновляем фотку, тогда просто вносим изменения (по id)
                     // Photos already in the database only get their flags, size and target
                     // rewritten by id. Their files stay where they are.
-                    db.update("photos", values, "_id = "+path.get("id"), null);
+                    db.update("photos", values, "_id = "+photo.get("id"), null);
                 }
             }
         }
