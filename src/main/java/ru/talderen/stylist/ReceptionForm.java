@@ -1531,22 +1531,22 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         cal.set(year_pub, (month_pub-1), day_pub, hour_pub, minute_pub, 0);
 
         // дата окончания
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTimeZone(TimeZone.getTimeZone("GMT"));
-        cal2.setTime(cal.getTime());
+        Calendar calEnd = Calendar.getInstance();
+        calEnd.setTimeZone(TimeZone.getTimeZone("GMT"));
+        calEnd.setTime(cal.getTime());
         // End = start + chosen duration. For example, 10:30 with "1:30" gives 12:00, and adding
         // past midnight rolls into the next day.
-        cal2.add(Calendar.HOUR, hour_to);
-        cal2.add(Calendar.MINUTE, min_to);
+        calEnd.add(Calendar.HOUR, hour_to);
+        calEnd.add(Calendar.MINUTE, min_to);
 
-        SimpleDateFormat mSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        mSdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+        SimpleDateFormat gmtSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        gmtSdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        SimpleDateFormat actionSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        actionSdf.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
+        SimpleDateFormat updateSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        updateSdf.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
 
-        String time_in = mSdf.format(cal.getTime());
-        String time_out = mSdf.format(cal2.getTime());
+        String time_in = gmtSdf.format(cal.getTime());
+        String time_out = gmtSdf.format(calEnd.getTime());
 
         int is_percent_sale = cbPercent.isChecked() ? 1 : 0; // Если скидка в процентах
         String temp = etSale.getText().toString().replace(",",".");
@@ -1574,7 +1574,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         values.put("timer", 0);
         values.put("length_hair", length);
         values.put("comment", etComment.getText().toString());
-        values.put("date_update", actionSdf.format(new Date()));
+        values.put("date_update", updateSdf.format(new Date()));
         values.put("updated", 0);
 
         // Если для клиента
@@ -1631,11 +1631,11 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                 cal.set(year_pub, (month_pub - 1), day_pub, hour_pub, minute_pub);
                 long startMillis = cal.getTimeInMillis();
 
-                Calendar cal3 = Calendar.getInstance();
+                Calendar calEventEnd = Calendar.getInstance();
                 // Copies the GMT end time field by field into a default-zone Calendar. The device
                 // event then shows the same wall-clock start and end the user entered.
-                cal3.set(cal2.get(Calendar.YEAR), cal2.get(Calendar.MONTH), cal2.get(Calendar.DAY_OF_MONTH), cal2.get(Calendar.HOUR_OF_DAY), cal2.get(Calendar.MINUTE));
-                long endMillis = cal3.getTimeInMillis();
+                calEventEnd.set(calEnd.get(Calendar.YEAR), calEnd.get(Calendar.MONTH), calEnd.get(Calendar.DAY_OF_MONTH), calEnd.get(Calendar.HOUR_OF_DAY), calEnd.get(Calendar.MINUTE));
+                long endMillis = calEventEnd.getTimeInMillis();
 
                 ContentResolver cr = getContentResolver();
                 TimeZone timeZone = TimeZone.getDefault();
@@ -1755,10 +1755,10 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         DatabaseManager.getInstance().closeDatabase();
 
         // The caller gets the action that was performed and a save marker.
-        Intent intn = new Intent();
-        intn.putExtra("action",actionDB);
-        intn.putExtra("save",true);
-        setResult(RESULT_OK, intn);
+        Intent result = new Intent();
+        result.putExtra("action",actionDB);
+        result.putExtra("save",true);
+        setResult(RESULT_OK, result);
         finish();
     }
 
