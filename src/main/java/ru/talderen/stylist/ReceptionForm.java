@@ -737,7 +737,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                         }
                     });
 
-                    LinearLayout ll = (LinearLayout)llPaints.get(service_id);
+                    LinearLayout ll = llPaints.get(service_id);
                     ll.addView(view_paint);
                     cursor.close();
                     DatabaseManager.getInstance().closeDatabase();
@@ -1088,7 +1088,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                         @Override
                         public void onClick(View v) {
                             int id = (int)v.getTag();
-                            int count = (int)servicesCount.get(id);
+                            int count = servicesCount.get(id);
 
                             // The count never goes below 1.
                             if(count>1){
@@ -1127,7 +1127,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                         @Override
                         public void onClick(View v) {
                             int id = (int)v.getTag();
-                            int count = (int)servicesCount.get(id);
+                            int count = servicesCount.get(id);
 
                             count++;
                             setServiceCount(id, count);
