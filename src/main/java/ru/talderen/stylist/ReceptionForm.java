@@ -284,7 +284,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                 time_reception += num == 0?"00": (num*timeStep);
 
                 String string_date = cursor.getString(cursor.getColumnIndex("time_in")); // дата
-                getDate(string_date);
+                setDate(string_date);
 
                 switch (cursor.getInt(cursor.getColumnIndex("length_hair"))){
                     case 1:
@@ -1381,7 +1381,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
      * Получаем день, месяц, год
      * @param string_date строка с датой
      */
-    public void getDate(String string_date){
+    public void setDate(String string_date){
         // Expects "yyyy-MM-dd HH:mm…" with a 1-based month, as stored in time_in.
         String tmp[] = string_date.split(" ");
 
@@ -1526,7 +1526,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         // written out unchanged as text. For example, 10:30 entered is stored as "… 10:30:00"
         // whatever the device zone is.
         cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-        // month_pub holds a 1-based month at this point, as read from the intent or from getDate,
+        // month_pub holds a 1-based month at this point, as read from the intent or from setDate,
         // and Calendar months are 0-based.
         cal.set(year_pub, (month_pub-1), day_pub, hour_pub, minute_pub, 0);
 

@@ -454,7 +454,7 @@ public class HelperDialog extends DialogFragment implements DialogInterface.OnCl
 
 
                         }else
-                            ((ReceptionForm) getActivity()).getDate(date);
+                            ((ReceptionForm) getActivity()).setDate(date);
                         break;
                     case DELETE_CLIENTS_GROUP:
                         ((ClientsGroupsFragment) getFragmentManager().findFragmentById(R.id.content_frame))
