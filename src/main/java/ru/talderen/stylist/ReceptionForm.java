@@ -1549,9 +1549,9 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         String time_out = gmtSdf.format(calEnd.getTime());
 
         int is_percent_sale = cbPercent.isChecked() ? 1 : 0; // Если скидка в процентах
-        String temp = etSale.getText().toString().replace(",",".");
-        if(temp.replace(".","").isEmpty()) temp = "0";
-        float sale = Float.parseFloat(temp); // Скидка
+        String sale_text = etSale.getText().toString().replace(",",".");
+        if(sale_text.replace(".","").isEmpty()) sale_text = "0";
+        float sale = Float.parseFloat(sale_text); // Скидка
 
         int length = 1;
         switch (rgLength.getCheckedRadioButtonId()){
