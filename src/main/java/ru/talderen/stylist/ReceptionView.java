@@ -130,7 +130,7 @@ public class ReceptionView extends Activity implements android.view.View.OnClick
         if (cursor.moveToFirst()) {
             int timeStep = OptionsBase.getInt("timeStep", 30);
             // Расчитываем время приёма
-            int timeReception = cursor.getInt(cursor.getColumnIndex("time_reception"))/timeStep;
+            int timeSteps = cursor.getInt(cursor.getColumnIndex("time_reception"))/timeStep;
             // time_in is expected as "yyyy-MM-dd HH:mm..." and is split on the space, then on '-'
             // and ':'.
             String dateText[] = cursor.getString(cursor.getColumnIndex("time_in")).split(" ");
@@ -151,11 +151,11 @@ public class ReceptionView extends Activity implements android.view.View.OnClick
             tvDate.setText(String.format("%s %s %s", day_pub, mounthRP[month_pub-1], year_pub));
             // Only minutes are zero-padded, e.g. 9:05.
             tvTime.setText(String.format("%s:%s", hour_pub, minText));
-            // Example: 90 minutes, step 30 gives timeReception 3, quantbyHours 2, timeToHours 1,
+            // Example: 90 minutes, step 30 gives timeSteps 3, stepsPerHour 2, timeToHours 1,
             // mod 1, timeToMinute 30, shown as one hour and 30 minutes.
-            int quantbyHours = 60/timeStep;
-            int mod = timeReception%quantbyHours;
-            int timeToHours = timeReception/quantbyHours;
+            int stepsPerHour = 60/timeStep;
+            int mod = timeSteps%stepsPerHour;
+            int timeToHours = timeSteps/stepsPerHour;
             int timeToMinute = mod*timeStep;
             tvTimerText.setText(String.format("%s %s",
                     ((timeToHours > 0) ? timeToHours + " " + ((timeToHours == 1) ? getResources().getString(R.string.common_hour) : getResources().getString(R.string.common_hours)) : ""),
@@ -207,9 +207,9 @@ public class ReceptionView extends Activity implements android.view.View.OnClick
                 imgHistory.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(android.view.View v) {
-                        Intent I = new Intent(getBaseContext(), History.class);
-                        I.putExtra("id_client", Long.parseLong(v.getTag().toString()));
-                        startActivity(I);
+                        Intent historyIntent = new Intent(getBaseContext(), History.class);
+                        historyIntent.putExtra("id_client", Long.parseLong(v.getTag().toString()));
+                        startActivity(historyIntent);
                     }
                 });
                 // Выводим данный по доине волос
