@@ -57,10 +57,10 @@ public class WaitingListFragment extends Fragment {
 	long		currentClient=0;
 	
 	@Override
-	public View onCreateView(LayoutInflater ID, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		View view			= ID.inflate(R.layout.waiting_list, null);
+		View view			= inflater.inflate(R.layout.waiting_list, null);
 		
 		helper      	= new Helper(getActivity());
 		
@@ -124,18 +124,18 @@ public class WaitingListFragment extends Fragment {
 
 		listWaitList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View ar, int pos, long lastPos) {
+			public void onItemClick(AdapterView<?> adapter, View itemView, int pos, long id) {
 				// With a cursor adapter the item id is the row's _id, so currentClient holds the
 				// client id rather than the list position.
-				currentClient = lastPos;
+				currentClient = id;
 				getActivity().openContextMenu(listWaitList);
 			}
 		});
 
 		listWaitList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> adapter, View ar, int pos, long lastPos) {
-				currentClient = lastPos;
+			public boolean onItemLongClick(AdapterView<?> adapter, View itemView, int pos, long id) {
+				currentClient = id;
 				getActivity().openContextMenu(listWaitList);
 				return true;
 			}
@@ -184,27 +184,27 @@ public class WaitingListFragment extends Fragment {
 				if(currentClient != 0){
 					Calendar selectedDay = Calendar.getInstance();
 
-					Intent resI = new Intent(getActivity(), ReceptionForm.class);
+					Intent receptionIntent = new Intent(getActivity(), ReceptionForm.class);
 
-					resI.putExtra("action", "add");
-					resI.putExtra("y", selectedDay.get(Calendar.YEAR));
+					receptionIntent.putExtra("action", "add");
+					receptionIntent.putExtra("y", selectedDay.get(Calendar.YEAR));
 					// Calendar.MONTH is zero-based, so 1 is added to get a month from 1 to 12.
 					// Minutes are forced to 0: at 14:37 the form opens at h=14, min=0.
-					resI.putExtra("m", selectedDay.get(Calendar.MONTH)+1);
-					resI.putExtra("d", selectedDay.get(Calendar.DAY_OF_MONTH));
-					resI.putExtra("h", selectedDay.get(Calendar.HOUR_OF_DAY));
-					resI.putExtra("min", 0);
+					receptionIntent.putExtra("m", selectedDay.get(Calendar.MONTH)+1);
+					receptionIntent.putExtra("d", selectedDay.get(Calendar.DAY_OF_MONTH));
+					receptionIntent.putExtra("h", selectedDay.get(Calendar.HOUR_OF_DAY));
+					receptionIntent.putExtra("min", 0);
 
-					resI.putExtra("idClient", currentClient);
-					startActivity(resI);
+					receptionIntent.putExtra("idClient", currentClient);
+					startActivity(receptionIntent);
 				}
 				break;
 			case MENU_EDIT:
 				if(currentClient != 0){
-					Intent intent1      = new Intent(this.getActivity(), WaitingListForm.class);
-					intent1.putExtra("action", "update");
-					intent1.putExtra("idClient", currentClient);
-					startActivityForResult(intent1, REQUEST_CODE_SET_CLIENT_WAITING_LIST);
+					Intent editIntent      = new Intent(this.getActivity(), WaitingListForm.class);
+					editIntent.putExtra("action", "update");
+					editIntent.putExtra("idClient", currentClient);
+					startActivityForResult(editIntent, REQUEST_CODE_SET_CLIENT_WAITING_LIST);
 				}
 				break;
 			case MENU_REMOVE:
