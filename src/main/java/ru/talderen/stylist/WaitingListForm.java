@@ -158,9 +158,8 @@ public class WaitingListForm extends Activity implements View.OnClickListener {
                         // editing a comment keeps the original waiting time. The "yyyy-MM-dd
                         // HH:mm:ss" text sorts in time order.
                         SimpleDateFormat sdf        = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
-                        String 						curent_time = sdf.format(new Date());
 
-                        values.put("waiting_list_date", curent_time);
+                        values.put("waiting_list_date", sdf.format(new Date()));
                     }
                 }
 
