@@ -309,8 +309,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
 
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
-        String dates1 = "";
-        String dates2 = "";
+        String firstDate = "";
+        String lastDate = "";
         // 42 days always cover a month: at most 6 leading days + 31 = 37.
         for (int i = 0; i < 42; i++) {
             days[i] = calendar.get(Calendar.DAY_OF_MONTH);
@@ -322,18 +322,18 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
             String date = years[i] + "-" + m + "-" + d;
             // The first and last visible cells bound the count query below.
             if (i == 0)
-                dates1 = date;
+                firstDate = date;
             if (i == 41)
-                dates2 = date;
+                lastDate = date;
 
-            int freeDay = helper.getTypeDay(date);
+            int dayType = helper.getTypeDay(date);
             // Today is marked 5, which maps to type 6, only when getTypeDay returned 0–2.
-            if (freeDay < 3) {
+            if (dayType < 3) {
                 Calendar myCalendar = Calendar.getInstance();
                 if (myCalendar.get(Calendar.YEAR) == years[i])
                     if (myCalendar.get(Calendar.MONTH) == months[i])
                         if (myCalendar.get(Calendar.DAY_OF_MONTH) == days[i])
-                            freeDay = 5;
+                            dayType = 5;
             }
 
             positionItem = new HolderCalendar();
@@ -348,11 +348,11 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
             if (months[i] != month) {
                 positionItem.type = 5;
             } else {
-                if (freeDay == 0) {
+                if (dayType == 0) {
                     positionItem.type = 4;
-                } else if (freeDay == 1) {
+                } else if (dayType == 1) {
                     positionItem.type = 3;
-                } else if (freeDay == 2) {
+                } else if (dayType == 2) {
                     positionItem.type = 9;
                 } else {
                     positionItem.type = 6;
@@ -362,9 +362,9 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
             calendar.add(Calendar.DATE, 1);
         }
 
-        boolean isPrivate = OptionsBase.getBoolean("violatorCalendar", false);
+        boolean countViolators = OptionsBase.getBoolean("violatorCalendar", false);
         // With violatorCalendar off, only entries with status_come = 1 are counted.
-        String violator_query = isPrivate ? " " : " AND status_come = 1";
+        String violator_query = countViolators ? " " : " AND status_come = 1";
 
         // The inner query collapses entries sharing a date and HH:MM into one row. The outer query
         // counts per day: clients_count for id_client > 0 and clients_private for id_client = -1.
@@ -377,8 +377,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
                         "SELECT * FROM calendar WHERE del = 0 AND id_client!=0" + violator_query + " " +
                         "GROUP BY strftime('%Y-%m-%d', time_in),strftime('%H:%M', time_in)) " +
                         "WHERE del = 0 AND id_client != 0" + violator_query + " " +
-                        "AND strftime('%Y-%m-%d', time_in) >= '" + dates1 + "'" +
-                        " AND strftime('%Y-%m-%d', time_in) <= '" + dates2 + "' " +
+                        "AND strftime('%Y-%m-%d', time_in) >= '" + firstDate + "'" +
+                        " AND strftime('%Y-%m-%d', time_in) <= '" + lastDate + "' " +
                         "GROUP BY strftime('%Y-%m-%d', time_in)", null);
         if (cursor.moveToFirst()) {
             do {
@@ -437,8 +437,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
             calendarAdapter.addNewValue(viewHolder.id, viewHolder);
         }
 
-        boolean isPrivate = OptionsBase.getBoolean("violatorCalendar", false);
-        String violator_query = isPrivate ? " " : " AND status_come = 1";
+        boolean countViolators = OptionsBase.getBoolean("violatorCalendar", false);
+        String violator_query = countViolators ? " " : " AND status_come = 1";
 
         Cursor cursor = db.rawQuery(
                 "SELECT " +
