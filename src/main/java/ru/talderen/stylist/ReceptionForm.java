@@ -136,7 +136,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
     Map<Integer, Integer> servicesCount = new LinkedHashMap<>(); //Кол-во услуг
     Map<Integer, LinearLayout> llPaints = new LinkedHashMap<>();
     Map<Integer, TextView> tvServicesCount = new LinkedHashMap<>();
-    Map<Integer, TextView> tvAddServices = new LinkedHashMap<>();
+    Map<Integer, TextView> tvAddPaints = new LinkedHashMap<>();
     String currentPathPhoto;
 
     @Override
@@ -278,13 +278,13 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                 // carry, so the string comparison in the button loop can pre-select it. With
                 // timeStep 30 and 90 minutes: 90/30 = 3 steps, 3/(60/30) = 1 hour, 3%2 = 1 step,
                 // so the label is "1:30". This must stay the same formula as the button labels.
-                int time_rec = cursor.getInt(cursor.getColumnIndex("time_reception")) / timeStep;
-                time_reception = time_rec/(60/timeStep) +":";
-                int num = time_rec%(60/timeStep);
+                int steps = cursor.getInt(cursor.getColumnIndex("time_reception")) / timeStep;
+                time_reception = steps/(60/timeStep) +":";
+                int num = steps%(60/timeStep);
                 time_reception += num == 0?"00": (num*timeStep);
 
                 String string_date = cursor.getString(cursor.getColumnIndex("time_in")); // дата
-                getDate(string_date);
+                setDate(string_date);
 
                 switch (cursor.getInt(cursor.getColumnIndex("length_hair"))){
                     case 1:
@@ -302,7 +302,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                     String str_services = cursor.getString(cursor.getColumnIndex("services"));
                     JSONArray jsonServices = new JSONArray(str_services);
 
-                    boolean is_not_paint = false;
+                    boolean paint_missing = false;
                     int count = jsonServices.length();
 
                     if(count > 0){
@@ -310,7 +310,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                             JSONObject object = (JSONObject) jsonServices.get(i);
 
 
-                            String type_service = object.toString();
+                            String service_json = object.toString();
 
                             int id_service = object.getInt("id");
                             Cursor c = db.query("services", null, "_id = " + id_service, null, null, null, null);
@@ -323,16 +323,16 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                                 // An entry without a count is taken as one unit.
                                 setServiceCount(id_service, object.isNull("count") ? 1 : object.getInt("count"));
 
-                                TextView tvAddServices_tmp = tvAddServices.get(id_service);
-                                if(tvAddServices_tmp!=null)
-                                    tvAddServices_tmp.setVisibility(View.VISIBLE);
+                                TextView tvAddPaint = tvAddPaints.get(id_service);
+                                if(tvAddPaint!=null)
+                                    tvAddPaint.setVisibility(View.VISIBLE);
                                 LinearLayout ll = llPaints.get(id_service);
 
                                 if(ll!=null){
                                     // The key is checked first because getJSONArray throws when
                                     // "paint" is absent, which would end the loading of every
                                     // remaining service.
-                                    boolean isset_paint = type_service.contains("paint") && object.getJSONArray("paint").length()!=0;
+                                    boolean isset_paint = service_json.contains("paint") && object.getJSONArray("paint").length()!=0;
 
                                     if(isset_paint){
                                         JSONArray paints = object.getJSONArray("paint");
@@ -374,14 +374,14 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                                                     // A paint not in the local table is skipped. A
                                                     // single toast after all services reports that some
                                                     // were missing.
-                                                    is_not_paint = true;
+                                                    paint_missing = true;
                                                 }
                                                 c_paints.close();
                                             }
                                         }
                                     }
 
-                                    boolean isset_paint_user = type_service.contains("paint_user") && object.getJSONArray("paint_user").length()!=0;
+                                    boolean isset_paint_user = service_json.contains("paint_user") && object.getJSONArray("paint_user").length()!=0;
                                     if(isset_paint_user){
                                         JSONArray paints_user = object.getJSONArray("paint_user");
                                         final int count_paints_user = paints_user.length();
@@ -389,9 +389,9 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                                         if(count_paints_user > 0){
                                             for (int ii=0; ii < count_paints_user; ii++) {
 
-                                                JSONObject obj_cursor = (JSONObject)paints_user.get(ii);
+                                                JSONObject paint_user = (JSONObject)paints_user.get(ii);
 
-                                                Cursor c_user_paint = db.rawQuery("SELECT p.*,pg.name as type FROM paints_user p LEFT JOIN paint_groups_user pg ON (pg._id = p.id_group) WHERE p._id = '"+obj_cursor.getInt("id")+"'", null);
+                                                Cursor c_user_paint = db.rawQuery("SELECT p.*,pg.name as type FROM paints_user p LEFT JOIN paint_groups_user pg ON (pg._id = p.id_group) WHERE p._id = '"+paint_user.getInt("id")+"'", null);
 
                                                 if(c_user_paint.getCount()>0) {
                                                     c_user_paint.moveToFirst();
@@ -413,7 +413,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                                                     else
                                                         tvPaintName.setText(String.format(
                                                                 "%s (%s)",
-                                                                obj_cursor.getString("text"),
+                                                                paint_user.getString("text"),
                                                                 getResources().getString(R.string.common_deleted)
                                                         ));
 
@@ -441,7 +441,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                             c.close();
                         }
 
-                        if(is_not_paint)
+                        if(paint_missing)
                             Toast.makeText(ReceptionForm.this, R.string.reception_form_isset_internet_paints, Toast.LENGTH_LONG).show();
                     }
                 }catch (Exception e){Log.d("MAS","Error:"+e.getMessage());}
@@ -737,7 +737,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                         }
                     });
 
-                    LinearLayout ll = (LinearLayout)llPaints.get(service_id);
+                    LinearLayout ll = llPaints.get(service_id);
                     ll.addView(view_paint);
                     cursor.close();
                     DatabaseManager.getInstance().closeDatabase();
@@ -1020,8 +1020,8 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         if(cursor.getCount() > 0){
             if(cursor.moveToFirst()){
                 LinearLayout.LayoutParams lpwwTmp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-                LinearLayout.LayoutParams lpwwSale = new LinearLayout.LayoutParams(helper.PixelToDP(35),helper.PixelToDP(35));
-                LinearLayout.LayoutParams lpwwIsNotPaint = new LinearLayout.LayoutParams(helper.PixelToDP(30),helper.PixelToDP(35));
+                LinearLayout.LayoutParams lpwwPlusMinus = new LinearLayout.LayoutParams(helper.PixelToDP(35),helper.PixelToDP(35));
+                LinearLayout.LayoutParams lpwwCount = new LinearLayout.LayoutParams(helper.PixelToDP(30),helper.PixelToDP(35));
                 LinearLayout.LayoutParams lpmwTmp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                 LinearLayout.LayoutParams lpwwWeight = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
@@ -1053,8 +1053,8 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                             int visible = ((CheckBox)v).isChecked()? View.VISIBLE:View.GONE;
 
                             if(h.isService){
-                                TextView tvAddSerice = tvAddServices.get(h.id);
-                                tvAddSerice.setVisibility(visible);
+                                TextView tvAddPaint = tvAddPaints.get(h.id);
+                                tvAddPaint.setVisibility(visible);
 
                                 LinearLayout llPaint = llPaints.get(h.id);
                                 llPaint.setVisibility(visible);
@@ -1070,13 +1070,13 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
 
                     lnTmp.addView(cbService);
 
-                    final LinearLayout lnSales = new LinearLayout(this);
-                    lnSales.setLayoutParams(lpwwTmp);
-                    lnSales.setVisibility(View.GONE);
-                    lnSales.setOrientation(LinearLayout.HORIZONTAL);
+                    final LinearLayout lnCount = new LinearLayout(this);
+                    lnCount.setLayoutParams(lpwwTmp);
+                    lnCount.setVisibility(View.GONE);
+                    lnCount.setOrientation(LinearLayout.HORIZONTAL);
 
                     TextView tvTmp = new TextView(this);
-                    tvTmp.setLayoutParams(lpwwSale);
+                    tvTmp.setLayoutParams(lpwwPlusMinus);
                     tvTmp.setGravity(Gravity.CENTER);
                     tvTmp.setBackgroundResource(R.drawable.bg_plus_minus);
                     tvTmp.setTextColor(getResources().getColor(R.color.red));
@@ -1088,7 +1088,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                         @Override
                         public void onClick(View v) {
                             int id = (int)v.getTag();
-                            int count = (int)servicesCount.get(id);
+                            int count = servicesCount.get(id);
 
                             // The count never goes below 1.
                             if(count>1){
@@ -1099,24 +1099,24 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                         }
                     });
 
-                    lnSales.addView(tvTmp);
+                    lnCount.addView(tvTmp);
 
                     // Every listed service starts with a count of 1. getPrice and the save path
                     // rely on each checked service having an entry.
                     servicesCount.put(id,1);
 
                     tvTmp = new TextView(this);
-                    tvTmp.setLayoutParams(lpwwIsNotPaint);
+                    tvTmp.setLayoutParams(lpwwCount);
                     tvTmp.setGravity(Gravity.CENTER);
                     tvTmp.setBackgroundResource(R.drawable.bg_plus_minus);
                     tvTmp.setTextSize(16);
                     tvTmp.setText("x1");
                     tvServicesCount.put(id, tvTmp);
 
-                    lnSales.addView(tvTmp);
+                    lnCount.addView(tvTmp);
 
                     tvTmp = new TextView(this);
-                    tvTmp.setLayoutParams(lpwwSale);
+                    tvTmp.setLayoutParams(lpwwPlusMinus);
                     tvTmp.setGravity(Gravity.CENTER);
                     tvTmp.setBackgroundResource(R.drawable.bg_plus_minus);
                     tvTmp.setTextColor(getResources().getColor(R.color.green_light));
@@ -1127,7 +1127,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                         @Override
                         public void onClick(View v) {
                             int id = (int)v.getTag();
-                            int count = (int)servicesCount.get(id);
+                            int count = servicesCount.get(id);
 
                             count++;
                             setServiceCount(id, count);
@@ -1135,14 +1135,14 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                         }
                     });
 
-                    lnSales.addView(tvTmp);
+                    lnCount.addView(tvTmp);
 
-                    servicesCountLayout.put(id, lnSales);
-                    lnTmp.addView(lnSales);
+                    servicesCountLayout.put(id, lnCount);
+                    lnTmp.addView(lnCount);
                     lnServices.addView(lnTmp);
 
                     // Only services flagged for paint get a paint list and an "add paint" row.
-                    // Elsewhere llPaints and tvAddServices return null for the others.
+                    // Elsewhere llPaints and tvAddPaints return null for the others.
                     if(isset_paint){ // индикатор того, что это услуга и тут может быть краска
 
                         LinearLayout llTmp = new LinearLayout(this);
@@ -1153,19 +1153,19 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                         llPaints.put(id, llTmp);
                         lnServices.addView(llTmp);
 
-                        TextView tvAddService = new TextView(this);
-                        tvAddService.setTag(id);
-                        tvAddService.setLayoutParams(lpmwTmp);
-                        tvAddService.setPadding(20, 0, 20, 0);
-                        tvAddService.setTextSize(16);
-                        tvAddService.setBackgroundResource(R.color.row2);
-                        tvAddService.setTextColor(getResources().getColor(R.color.blue_light));
-                        tvAddService.setVisibility(View.GONE);
-                        tvAddService.setMinLines(2);
-                        tvAddService.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                        tvAddService.setText(String.format("+ %s", getResources().getString(R.string.reception_form_paint_add)));
+                        TextView tvAddPaint = new TextView(this);
+                        tvAddPaint.setTag(id);
+                        tvAddPaint.setLayoutParams(lpmwTmp);
+                        tvAddPaint.setPadding(20, 0, 20, 0);
+                        tvAddPaint.setTextSize(16);
+                        tvAddPaint.setBackgroundResource(R.color.row2);
+                        tvAddPaint.setTextColor(getResources().getColor(R.color.blue_light));
+                        tvAddPaint.setVisibility(View.GONE);
+                        tvAddPaint.setMinLines(2);
+                        tvAddPaint.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                        tvAddPaint.setText(String.format("+ %s", getResources().getString(R.string.reception_form_paint_add)));
 
-                        tvAddService.setOnClickListener(new View.OnClickListener() {
+                        tvAddPaint.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(getBaseContext(), PaintGroups.class);
@@ -1176,9 +1176,9 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                                 startActivityForResult(intent,REQUEST_CODE_GET_PAINTS);
                             }
                         });
-                        tvAddServices.put(id, tvAddService);
+                        tvAddPaints.put(id, tvAddPaint);
 
-                        lnServices.addView(tvAddService);
+                        lnServices.addView(tvAddPaint);
                     }
                 }while(cursor.moveToNext());
             }
@@ -1320,10 +1320,10 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
      Удаляем фотографию
      */
     public void deletePhoto(int position) {
-        Map<String,?> mapPath = PhotosAdapter.data_photos.get(position);
-        String type_path = (String)mapPath.get("type");
+        Map<String,?> photo = PhotosAdapter.data_photos.get(position);
+        String photo_type = (String)photo.get("type");
 
-        if(type_path.equals("temp")){
+        if(photo_type.equals("temp")){
             // Deletes the file of the photo last opened in the zoom view. Deletion is started from
             // that view, so it is the photo at this position.
             File file = new File(currentPathPhoto);
@@ -1332,14 +1332,14 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         }
         // A duplicate's photos are still the original's, so removing one from the copy only
         // drops it from the list.
-        if(type_path.equals("base") && !"duplicate".equals(actionDB)) { // если база
+        if(photo_type.equals("base") && !"duplicate".equals(actionDB)) { // если база
             ContentValues values = new ContentValues();
             // Database photos are only flagged deleted. As with every write here, updated is reset
             // to 0.
             values.put("del", 1);
             values.put("updated", 0);
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            db.update("photos", values, "_id = " + mapPath.get("id"), null);
+            db.update("photos", values, "_id = " + photo.get("id"), null);
             DatabaseManager.getInstance().closeDatabase();
         }
         PhotosAdapter.data_photos.remove(position);
@@ -1381,7 +1381,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
      * Получаем день, месяц, год
      * @param string_date строка с датой
      */
-    public void getDate(String string_date){
+    public void setDate(String string_date){
         // Expects "yyyy-MM-dd HH:mm…" with a 1-based month, as stored in time_in.
         String tmp[] = string_date.split(" ");
 
@@ -1526,32 +1526,32 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         // written out unchanged as text. For example, 10:30 entered is stored as "… 10:30:00"
         // whatever the device zone is.
         cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-        // month_pub holds a 1-based month at this point, as read from the intent or from getDate,
+        // month_pub holds a 1-based month at this point, as read from the intent or from setDate,
         // and Calendar months are 0-based.
         cal.set(year_pub, (month_pub-1), day_pub, hour_pub, minute_pub, 0);
 
         // дата окончания
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTimeZone(TimeZone.getTimeZone("GMT"));
-        cal2.setTime(cal.getTime());
+        Calendar calEnd = Calendar.getInstance();
+        calEnd.setTimeZone(TimeZone.getTimeZone("GMT"));
+        calEnd.setTime(cal.getTime());
         // End = start + chosen duration. For example, 10:30 with "1:30" gives 12:00, and adding
         // past midnight rolls into the next day.
-        cal2.add(Calendar.HOUR, hour_to);
-        cal2.add(Calendar.MINUTE, min_to);
+        calEnd.add(Calendar.HOUR, hour_to);
+        calEnd.add(Calendar.MINUTE, min_to);
 
-        SimpleDateFormat mSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        mSdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+        SimpleDateFormat gmtSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        gmtSdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        SimpleDateFormat actionSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        actionSdf.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
+        SimpleDateFormat updateSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        updateSdf.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
 
-        String time_in = mSdf.format(cal.getTime());
-        String time_out = mSdf.format(cal2.getTime());
+        String time_in = gmtSdf.format(cal.getTime());
+        String time_out = gmtSdf.format(calEnd.getTime());
 
         int is_percent_sale = cbPercent.isChecked() ? 1 : 0; // Если скидка в процентах
-        String temp = etSale.getText().toString().replace(",",".");
-        if(temp.replace(".","").isEmpty()) temp = "0";
-        float sale = Float.parseFloat(temp); // Скидка
+        String sale_text = etSale.getText().toString().replace(",",".");
+        if(sale_text.replace(".","").isEmpty()) sale_text = "0";
+        float sale = Float.parseFloat(sale_text); // Скидка
 
         int length = 1;
         switch (rgLength.getCheckedRadioButtonId()){
@@ -1574,7 +1574,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         values.put("timer", 0);
         values.put("length_hair", length);
         values.put("comment", etComment.getText().toString());
-        values.put("date_update", actionSdf.format(new Date()));
+        values.put("date_update", updateSdf.format(new Date()));
         values.put("updated", 0);
 
         // Если для клиента
@@ -1631,11 +1631,11 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                 cal.set(year_pub, (month_pub - 1), day_pub, hour_pub, minute_pub);
                 long startMillis = cal.getTimeInMillis();
 
-                Calendar cal3 = Calendar.getInstance();
+                Calendar calEventEnd = Calendar.getInstance();
                 // Copies the GMT end time field by field into a default-zone Calendar. The device
                 // event then shows the same wall-clock start and end the user entered.
-                cal3.set(cal2.get(Calendar.YEAR), cal2.get(Calendar.MONTH), cal2.get(Calendar.DAY_OF_MONTH), cal2.get(Calendar.HOUR_OF_DAY), cal2.get(Calendar.MINUTE));
-                long endMillis = cal3.getTimeInMillis();
+                calEventEnd.set(calEnd.get(Calendar.YEAR), calEnd.get(Calendar.MONTH), calEnd.get(Calendar.DAY_OF_MONTH), calEnd.get(Calendar.HOUR_OF_DAY), calEnd.get(Calendar.MINUTE));
+                long endMillis = calEventEnd.getTimeInMillis();
 
                 ContentResolver cr = getContentResolver();
                 TimeZone timeZone = TimeZone.getDefault();
@@ -1706,9 +1706,9 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         }
 
         // Сохраняем все фото
-        for (Map<String, Object> path : PhotosAdapter.data_photos) {
+        for (Map<String, Object> photo : PhotosAdapter.data_photos) {
 
-            File file_tmp = new File(path.get("path").toString());
+            File file_tmp = new File(photo.get("path").toString());
 
             // Если не найден файл, то это не фотка и запись не добавляем
             if (file_tmp.exists()) {
@@ -1716,12 +1716,12 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                 values.put("target_type", "reception");
                 values.put("target_id", id_reception);
                 // The main flag is stored as the text of its value, 1 or 0.
-                values.put("is_main", path.get("main").toString());
+                values.put("is_main", photo.get("main").toString());
                 values.put("size", file_tmp.length());
                 values.put("updated", 0);
 
                 // A duplicate gets copies of the original's photos, which stay with the original.
-                if(path.get("type").toString().equals("temp") || "duplicate".equals(actionDB)){ // если это фотка из временной папки
+                if(photo.get("type").toString().equals("temp") || "duplicate".equals(actionDB)){ // если это фотка из временной папки
                     // The new photos row id becomes the file name "<id>.jpg" in photo_receptions,
                     // the same name getPhotos looks for.
                     long photo_id = db.insert("photos", null, values);
@@ -1737,14 +1737,14 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                     file_tmp = new File(dir_photo+photo_id+".jpg");
 
                     try {
-                        helper.file_copy(new File(path.get("path").toString()) , file_tmp);
+                        helper.file_copy(new File(photo.get("path").toString()) , file_tmp);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }else{ // если обновляем фотку, тогда просто вносим изменения (по id)
                     // Photos already in the database only get their flags, size and target
                     // rewritten by id. Their files stay where they are.
-                    db.update("photos", values, "_id = "+path.get("id"), null);
+                    db.update("photos", values, "_id = "+photo.get("id"), null);
                 }
             }
         }
@@ -1755,10 +1755,10 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         DatabaseManager.getInstance().closeDatabase();
 
         // The caller gets the action that was performed and a save marker.
-        Intent intn = new Intent();
-        intn.putExtra("action",actionDB);
-        intn.putExtra("save",true);
-        setResult(RESULT_OK, intn);
+        Intent result = new Intent();
+        result.putExtra("action",actionDB);
+        result.putExtra("save",true);
+        setResult(RESULT_OK, result);
         finish();
     }
 
