@@ -92,19 +92,19 @@ public class AdapterCalendar extends BaseAdapter{
         // no case gets only day, count and the private marker.
         switch (holder.type){
             //день от текущего месяца
-            case 1:
+            case HolderCalendar.TYPE_WEEK_DAY_WORK:
                     view.setBackgroundColor(Color.parseColor("#eeeeee"));
                     tvDay.setTextColor(Color.parseColor("#000000"));
                     tvDay.setLayoutParams(params);
                 break;
             //сегоднящний день
-            case 2:
+            case HolderCalendar.TYPE_WEEK_DAY_FREE:
                     view.setBackgroundColor(Color.parseColor("#eeeeee"));
                     tvDay.setTextColor(Color.parseColor("#aa0000"));
                     tvDay.setLayoutParams(params);
                 break;
             //день от текущего месяца осноновное время работы
-            case 3:
+            case HolderCalendar.TYPE_DAY_WORK:
                     view.setBackgroundColor(ContextCompat.getColor(parent_context, R.color.work));
                     tvDay.setTextColor(Color.parseColor("#000000"));
                     tvDay.setTextSize(20);
@@ -115,7 +115,7 @@ public class AdapterCalendar extends BaseAdapter{
                     }
                 break;
             //день от текущего месяца свободное время
-            case 4:
+            case HolderCalendar.TYPE_DAY_FREE:
                     view.setBackgroundColor(ContextCompat.getColor(parent_context, R.color.free));
                     tvDay.setTextColor(Color.parseColor("#000000"));
                     tvDay.setTextSize(20);
@@ -126,13 +126,13 @@ public class AdapterCalendar extends BaseAdapter{
                     }
                 break;
             //день от другого месяца
-            case 5:
+            case HolderCalendar.TYPE_DAY_OTHER:
                     view.setBackgroundColor(Color.parseColor("#f0f0f0"));
                     tvDay.setTextColor(Color.parseColor("#cccccc"));
                     tvClients.setTextColor(Color.parseColor("#cccccc"));
                 break;
             //текущий месяц: день ранее текущего
-            case 6:
+            case HolderCalendar.TYPE_DAY_CURRENT:
                 view.setBackgroundColor(Color.parseColor("#c6caff"));
                 tvDay.setTextColor(Color.parseColor("#000000"));
 
@@ -142,7 +142,7 @@ public class AdapterCalendar extends BaseAdapter{
                 }
                 break;
             //день попадающий в основное время работы
-            case 7:
+            case HolderCalendar.TYPE_MONTH_WORK:
 
                     // Rows alternate by position: even positions use the work colour and odd
                     // positions use silver.
@@ -173,7 +173,7 @@ public class AdapterCalendar extends BaseAdapter{
 
                 break;
             //день не попадающий в основное время работы
-            case 8:
+            case HolderCalendar.TYPE_MONTH_CURRENT:
                     view.setBackgroundColor(Color.parseColor("#c6caff"));
 
                     ViewGroup.LayoutParams llpNWT = view.getLayoutParams();
@@ -191,7 +191,7 @@ public class AdapterCalendar extends BaseAdapter{
                     }
                 break;
             // This is styled like types 3 and 4, but with the special colour.
-            case 9:
+            case HolderCalendar.TYPE_DAY_SPECIAL:
 
                     view.setBackgroundColor(ContextCompat.getColor(parent_context, R.color.special));
                     tvDay.setTextColor(Color.parseColor("#000000"));
