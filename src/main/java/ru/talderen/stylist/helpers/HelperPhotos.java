@@ -68,7 +68,7 @@ public class HelperPhotos {
         // a local file that no longer exists falls back to the placeholder drawable
         if (image.contains("file")) {
             File file = new File(URI.create(image));
-            uri = "drawable://2131099893";
+            uri = "drawable://" + R.drawable.no_photo;
 
             if (file.exists()) {
                 uri = image;
@@ -77,7 +77,7 @@ public class HelperPhotos {
 
         // Runs after the file check, so it overrides it.
         if (image.contains("empty")) {
-            uri = "drawable://2131099893";
+            uri = "drawable://" + R.drawable.no_photo;
         }
         // Rebuilt on every call so the current value of resetImage applies.
         options = new DisplayImageOptions.Builder()
