@@ -100,7 +100,7 @@ public class MainActivity extends SlidingFragmentActivity {
         menu.setShadowWidth(15);
         menu.setShadowDrawable(R.drawable.shadow);
         menu.setBehindOffset(200);
-        menu.setBehindOffset(hp.PixelToDP(50));
+        menu.setBehindOffset(hp.dpToWholePixels(50));
         menu.setFadeDegree(0.35f);
 
         // В горизонтальной ориентации сдвиг меню - половина ширины экрана

@@ -1020,8 +1020,8 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         if(cursor.getCount() > 0){
             if(cursor.moveToFirst()){
                 LinearLayout.LayoutParams lpwwTmp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-                LinearLayout.LayoutParams lpwwSale = new LinearLayout.LayoutParams(helper.PixelToDP(35),helper.PixelToDP(35));
-                LinearLayout.LayoutParams lpwwIsNotPaint = new LinearLayout.LayoutParams(helper.PixelToDP(30),helper.PixelToDP(35));
+                LinearLayout.LayoutParams lpwwSale = new LinearLayout.LayoutParams(helper.dpToWholePixels(35),helper.dpToWholePixels(35));
+                LinearLayout.LayoutParams lpwwIsNotPaint = new LinearLayout.LayoutParams(helper.dpToWholePixels(30),helper.dpToWholePixels(35));
                 LinearLayout.LayoutParams lpmwTmp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                 LinearLayout.LayoutParams lpwwWeight = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 

@@ -86,9 +86,9 @@ public class Helper {
     }
 
     /**
-     * Despite the name: dp to whole pixels.
+     * Dp to whole pixels, rounded.
      */
-    public int PixelToDP(int dp) {
+    public int dpToWholePixels(int dp) {
         return (int) (convertDpToPixel(dp) + 0.5f);
     }
 
