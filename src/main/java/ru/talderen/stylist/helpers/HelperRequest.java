@@ -235,10 +235,10 @@ public class HelperRequest {
 
             // With no charset given, the form is encoded as ISO-8859-1, not UTF-8 as in infoPost.
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            HttpResponse reqEntity = httpclient.execute(httppost);
+            HttpResponse httpResponse = httpclient.execute(httppost);
 
-            HttpEntity resp = reqEntity.getEntity();
-            response = EntityUtils.toString(resp, HTTP.UTF_8);
+            HttpEntity entity = httpResponse.getEntity();
+            response = EntityUtils.toString(entity, HTTP.UTF_8);
 
             // Reached only when the request succeeds. The bitmap cannot be drawn after this.
             bitmap.recycle();
