@@ -49,7 +49,7 @@ import ru.talderen.stylist.Stylist;
  * network calls made on the main thread.
  */
 public class HelperRequest {
-    private String sheme = "http";
+    private String scheme = "http";
     private String host = "dev.service.example";
     Context parent_context;
 
@@ -62,7 +62,7 @@ public class HelperRequest {
         String result = "";
 
         try {
-            URI uri = new URI(sheme, host, url, query, null);
+            URI uri = new URI(scheme, host, url, query, null);
             result = uri.toASCIIString();
         } catch (URISyntaxException e) {
             e.printStackTrace();
