@@ -98,10 +98,10 @@ public class HelperSMS {
                 else {
                     // The multipart call takes one sent intent per part, so the same broadcast is
                     // repeated for each part.
-                    ArrayList<PendingIntent> PendingIntents = new ArrayList<>(parts.size());
+                    ArrayList<PendingIntent> sentIntents = new ArrayList<>(parts.size());
                     for (int i = 0; i < parts.size(); i++)
-                        PendingIntents.add(pi);
-                    sm.sendMultipartTextMessage(phone, null, parts, PendingIntents, null);
+                        sentIntents.add(pi);
+                    sm.sendMultipartTextMessage(phone, null, parts, sentIntents, null);
                 }
             }
         }
@@ -116,9 +116,9 @@ public class HelperSMS {
                 setNotification(idReceptionNotify);
 
             Uri uri = Uri.parse("smsto:" + phone);
-            Intent waIntent = new Intent(Intent.ACTION_SENDTO, uri);
-            waIntent.putExtra("sms_body", sms);
-            context.startActivity(waIntent);
+            Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
+            smsIntent.putExtra("sms_body", sms);
+            context.startActivity(smsIntent);
         }
     }
 
@@ -179,11 +179,11 @@ public class HelperSMS {
             if (idReceptionNotify != null && isSetStatusNotify)
                 setNotification(idReceptionNotify);
 
-            Intent waIntent = new Intent();
-            waIntent.setAction(Intent.ACTION_SEND);
-            waIntent.putExtra(Intent.EXTRA_TEXT, msg);
-            waIntent.setType("text/plain");
-            context.startActivity(waIntent);
+            Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
+            shareIntent.setType("text/plain");
+            context.startActivity(shareIntent);
         }
     }
 
