@@ -668,37 +668,37 @@ public class HelperDB extends SQLiteOpenHelper {
 
 					// Each client photo photo/<client id>.jpg is recorded as a photos row, then
 					// copied to photo_clients/<new photo id>.jpg.
-					String sdcardphoto = parent_context.getFilesDir().getAbsolutePath()
+					String old_photo_path = parent_context.getFilesDir().getAbsolutePath()
 							+ "/photo/" + client_id + ".jpg";
-					String sdcardphoto2 = parent_context.getFilesDir().getAbsolutePath()
+					String photo_clients_path = parent_context.getFilesDir().getAbsolutePath()
 							+ "/photo_clients/";
 
-					File dir = new File(sdcardphoto2);
+					File dir = new File(photo_clients_path);
 					if (!dir.isDirectory()) {
 						dir.mkdirs();
 					}
 
-					File f1 = new File(sdcardphoto);
+					File old_photo = new File(old_photo_path);
 
-					if (f1.exists()) {
+					if (old_photo.exists()) {
 						// делаем запился в таблицу фоток
 						ContentValues new_values = new ContentValues();
 
 						new_values.put("target_type", "client");
 						new_values.put("target_id", client_id);
 						new_values.put("is_main", 1);
-						new_values.put("size", f1.length());
+						new_values.put("size", old_photo.length());
 
 						long photo_id = db.insert("photos", null,
 								new_values);
 
-						File f2 = new File(sdcardphoto2 + photo_id + ".jpg");
+						File new_photo = new File(photo_clients_path + photo_id + ".jpg");
 
 						try {
-							helper.file_copy(f1, f2);
+							helper.file_copy(old_photo, new_photo);
 						} catch (IOException e) {
 							// A photo not copied rolls the upgrade back before photo/ is erased.
-							throw new SQLiteException("Client photo not copied: " + f1, e);
+							throw new SQLiteException("Client photo not copied: " + old_photo, e);
 						}
 					}
 				} while (cursor.moveToNext());
