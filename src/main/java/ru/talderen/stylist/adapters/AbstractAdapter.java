@@ -71,10 +71,10 @@ abstract class AbstractAdapter extends BaseAdapter {
      * [a,b]. An absent key gives index -1, so the first count entries go.
      */
     public void deleteValues(String key, int count) {
-        int currKey = keys.indexOf(key);
+        int keyIndex = keys.indexOf(key);
 
         for (int i = 0; i < count; i++) {
-            int index = currKey + 1;
+            int index = keyIndex + 1;
             if (index < keys.size()) {
                 String deleteKey = (String) keys.get(index);
                 data.remove(deleteKey);
