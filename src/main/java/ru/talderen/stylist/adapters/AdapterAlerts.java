@@ -91,8 +91,8 @@ public class AdapterAlerts extends BaseAdapter{
                 FragmentManager fm = ((MainActivity) parent_context).getFragmentManager();
                 // This cast expects the content frame to hold MainStatistic. The alert count is
                 // refreshed after the list shrinks.
-                MainStatistic ma = (MainStatistic) fm.findFragmentById(R.id.content_frame);
-                ma.getCountAlerts();
+                MainStatistic mainStatistic = (MainStatistic) fm.findFragmentById(R.id.content_frame);
+                mainStatistic.getCountAlerts();
             }
         });
 
