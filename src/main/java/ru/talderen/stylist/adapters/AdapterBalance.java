@@ -25,11 +25,11 @@ public class AdapterBalance  extends SimpleCursorAdapter{
     private LayoutInflater lInflater;
     private Cursor  cursor;
     /**
-     * A value of 1 (DATE_TYPE_MOUNTH) expects "yyyy-MM-dd" dates and shows day, month, year and
+     * A value of 1 (DATE_TYPE_MONTH) expects "yyyy-MM-dd" dates and shows day, month, year and
      * weekday. Any other value expects "yyyy-MM" and shows month and year.
      */
     public int currentDateType = 1;
-    final int DATE_TYPE_MOUNTH = 1;
+    final int DATE_TYPE_MONTH = 1;
     final int DATE_TYPE_YEAR = 2;
 
     public AdapterBalance(Context context, int layout, Cursor c, String[] from, int[] to)
@@ -67,7 +67,7 @@ public class AdapterBalance  extends SimpleCursorAdapter{
             String [] weeksShort;
             Calendar c = Calendar.getInstance();
 
-            if(currentDateType == DATE_TYPE_MOUNTH){
+            if(currentDateType == DATE_TYPE_MONTH){
                 try {
                     // If parsing fails, the calendar keeps the current time, so the header shows
                     // today.
