@@ -67,8 +67,8 @@ public class AdapterPhotos extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        Map<String, Object> photos = data_photos.get(position);
-        String path = (String) photos.get("path");
+        Map<String, Object> photo = data_photos.get(position);
+        String path = (String) photo.get("path");
 
         if (view == null) {
             view = lInflater.inflate(R.layout.photo_item, parent, false);
@@ -77,7 +77,7 @@ public class AdapterPhotos extends BaseAdapter {
             ImageView imgPhotoMain = (ImageView) view.findViewById(R.id.imgPhotoMain);
             // The image path is unchanged, so the bitmap is not reloaded. Only the main-photo flag
             // is refreshed, since it can change without the path changing.
-            imgPhotoMain.setVisibility((photos.get("main").toString().equals("1")) ? View.VISIBLE : View.GONE);
+            imgPhotoMain.setVisibility((photo.get("main").toString().equals("1")) ? View.VISIBLE : View.GONE);
             return view;
         }
 
@@ -89,7 +89,7 @@ public class AdapterPhotos extends BaseAdapter {
 
         // "main" is compared through toString, so both the number 1 and the string "1" count. A
         // missing entry throws.
-        imgPhotoMain.setVisibility((photos.get("main").toString().equals("1")) ? View.VISIBLE : View.GONE);
+        imgPhotoMain.setVisibility((photo.get("main").toString().equals("1")) ? View.VISIBLE : View.GONE);
 
         view.setTag(path);
         return view;
