@@ -145,16 +145,16 @@ public class AdapterContacts extends BaseAdapter{
     public Bitmap getContactPhoto(long contactId) {
         Bitmap photo = null;
         try {
-            String[] fromColumns = new String[]{ContactsContract.Contacts.PHOTO_ID};
-            String[] fromColumns2 = new String[]{ContactsContract.CommonDataKinds.Photo.PHOTO};
+            String[] photoIdColumns = new String[]{ContactsContract.Contacts.PHOTO_ID};
+            String[] photoColumns = new String[]{ContactsContract.CommonDataKinds.Photo.PHOTO};
             Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-            Cursor cursor = parent_context.getContentResolver().query(contactUri, fromColumns, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
+            Cursor cursor = parent_context.getContentResolver().query(contactUri, photoIdColumns, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     Integer photoID = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
                     Uri photoUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photoID);
-                    cursor = parent_context.getContentResolver().query(photoUri, fromColumns2, null, null, null);
+                    cursor = parent_context.getContentResolver().query(photoUri, photoColumns, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             byte[] data = cursor.getBlob(0);
