@@ -256,9 +256,9 @@ public class HelperDialog extends DialogFragment implements DialogInterface.OnCl
                         end_hour = "1:00";
 
                     if (hm.equals(end_hour)){
-                        String[] x = tv.getText().toString().split(":");
-                        hour_to = Integer.parseInt(x[0]);
-                        min_to = Integer.parseInt(x[1]);
+                        String[] hourMinute = tv.getText().toString().split(":");
+                        hour_to = Integer.parseInt(hourMinute[0]);
+                        min_to = Integer.parseInt(hourMinute[1]);
                         rgTimer.check(tv.getId());
                     }
 
