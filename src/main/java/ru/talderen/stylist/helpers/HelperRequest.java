@@ -49,7 +49,7 @@ import ru.talderen.stylist.Stylist;
  * network calls made on the main thread.
  */
 public class HelperRequest {
-    private String sheme = "http";
+    private String scheme = "http";
     private String host = "dev.service.example";
     Context parent_context;
 
@@ -62,7 +62,7 @@ public class HelperRequest {
         String result = "";
 
         try {
-            URI uri = new URI(sheme, host, url, query, null);
+            URI uri = new URI(scheme, host, url, query, null);
             result = uri.toASCIIString();
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -235,10 +235,10 @@ public class HelperRequest {
 
             // With no charset given, the form is encoded as ISO-8859-1, not UTF-8 as in infoPost.
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            HttpResponse reqEntity = httpclient.execute(httppost);
+            HttpResponse httpResponse = httpclient.execute(httppost);
 
-            HttpEntity resp = reqEntity.getEntity();
-            response = EntityUtils.toString(resp, HTTP.UTF_8);
+            HttpEntity entity = httpResponse.getEntity();
+            response = EntityUtils.toString(entity, HTTP.UTF_8);
 
             // Reached only when the request succeeds. The bitmap cannot be drawn after this.
             bitmap.recycle();
