@@ -35,7 +35,7 @@ public class GetColors extends Activity implements View.OnClickListener {
     TextView tvLoading;
     Button btGetColor;
     int count_groups = 0;
-    CheckBox check[];
+    CheckBox groupBoxes[];
     /**
      * 0 means the groups are not loaded yet; 1 means the checkboxes are shown and the next tap
      * downloads paints. It is set to 1 on the UI thread, only after the checkboxes are added.
@@ -99,24 +99,24 @@ public class GetColors extends Activity implements View.OnClickListener {
                                     myHandler.post(new Runnable() {
                                         public void run() {
                                             SQLiteDatabase db;
-                                            Cursor c = null;
+                                            Cursor cursor = null;
                                             db = DatabaseManager.getInstance().openDatabase();
-                                            for (CheckBox ch : result) {
+                                            for (CheckBox box : result) {
                                                 // A group starts checked when the local paints table
                                                 // already holds rows of that type from an earlier
                                                 // download.
-                                                c = db.query("paints", null, "type = ?", new String[]{String.valueOf(ch.getText())}, null, null, null);
-                                                if (c.getCount() > 0) ch.setChecked(true);
-                                                rlGroupColors.addView(ch);
+                                                cursor = db.query("paints", null, "type = ?", new String[]{String.valueOf(box.getText())}, null, null, null);
+                                                if (cursor.getCount() > 0) box.setChecked(true);
+                                                rlGroupColors.addView(box);
                                             }
-                                            if (c != null) c.close();
+                                            if (cursor != null) cursor.close();
                                             DatabaseManager.getInstance().closeDatabase();
                                             tvLoading.setVisibility(View.GONE);
                                             btGetColor.setVisibility(View.VISIBLE);
                                             btGetColor.setText(R.string.get_colors_go_download);
                                             // Switch to the second step only after all checkboxes
                                             // are in the layout, because get_colors reads them
-                                            // through check[].
+                                            // through groupBoxes[].
                                             current_action = 1;
                                         }
                                     });
@@ -134,7 +134,7 @@ public class GetColors extends Activity implements View.OnClickListener {
 
     /**
      * Builds one checkbox per group: the text is the group name and the view id is the server id.
-     * Returns the check field, which keeps its previous value (null at first) when parsing fails.
+     * Returns the groupBoxes field, which keeps its previous value (null at first) when parsing fails.
      */
     public CheckBox[] get_colors_groups() {
         info = request.infoGet("https://colors-service.example/api/get_color_group/");
@@ -142,15 +142,15 @@ public class GetColors extends Activity implements View.OnClickListener {
             JSONArray json = new JSONArray(info);
             count_groups = json.length();
             if (count_groups > 0) {
-                check = new CheckBox[json.length()];
+                groupBoxes = new CheckBox[json.length()];
                 for (int i = 0; i < count_groups; i++) {
-                    JSONObject c = (JSONObject) json.get(i);
-                    if (c != null) {
-                        check[i] = new CheckBox(this);
-                        check[i].setText(c.getString("name"));
+                    JSONObject group = (JSONObject) json.get(i);
+                    if (group != null) {
+                        groupBoxes[i] = new CheckBox(this);
+                        groupBoxes[i].setText(group.getString("name"));
                         // get_colors reads the server id back through getId() to build the
                         // request.
-                        check[i].setId(c.getInt("id"));
+                        groupBoxes[i].setId(group.getInt("id"));
                     }
                 }
             }
@@ -159,7 +159,7 @@ public class GetColors extends Activity implements View.OnClickListener {
         }
 
 
-        return check;
+        return groupBoxes;
     }
 
     /**
@@ -175,12 +175,12 @@ public class GetColors extends Activity implements View.OnClickListener {
         db.execSQL("DROP TABLE IF EXISTS paints");
         db.execSQL("create table paints ("
                 + "_id integer primary key autoincrement," + "id_site integer," + "color text," + "type text," + "name text," + "sort integer" + ");");
-        Cursor c2 = null;
+        Cursor existingRows = null;
         String groups = "";
         for (int i = 0; i < count_groups; i++) {
             // Ids are joined with a trailing comma. For example, checked ids 3 and 7 give "3,7,"
             // and the URL .../get_colors/3,7,/.
-            if (check[i].isChecked()) groups += check[i].getId() + ",";
+            if (groupBoxes[i].isChecked()) groups += groupBoxes[i].getId() + ",";
         }
 
         if (!groups.equals("")) {
@@ -190,24 +190,24 @@ public class GetColors extends Activity implements View.OnClickListener {
                 int count_paints = json.length();
                 if (count_paints > 0) {
                     for (int i = 0; i < count_paints; i++) {
-                        JSONObject c3 = (JSONObject) json.get(i);
-                        if (c3 != null) {
+                        JSONObject paint = (JSONObject) json.get(i);
+                        if (paint != null) {
 
                             // The table is new, so this only finds rows inserted earlier from this
                             // same response. A repeated id updates that row instead of adding a
                             // duplicate.
-                            c2 = db.query("paints", null, "id_site = " + c3.getInt("id"), null, null, null, null);
-                            c2.moveToFirst();
+                            existingRows = db.query("paints", null, "id_site = " + paint.getInt("id"), null, null, null, null);
+                            existingRows.moveToFirst();
                             ContentValues cv = new ContentValues();
-                            cv.put("type", c3.getString("type"));
-                            cv.put("name", c3.getString("name"));
-                            cv.put("id_site", c3.getInt("id"));
-                            cv.put("sort", c3.getInt("sort"));
-                            cv.put("color", c3.getString("color"));
-                            if (c2.getCount() == 0) db.insert("paints", null, cv);
+                            cv.put("type", paint.getString("type"));
+                            cv.put("name", paint.getString("name"));
+                            cv.put("id_site", paint.getInt("id"));
+                            cv.put("sort", paint.getInt("sort"));
+                            cv.put("color", paint.getString("color"));
+                            if (existingRows.getCount() == 0) db.insert("paints", null, cv);
                             else
-                                db.update("paints", cv, "id_site = " + c3.getInt("id"), null);
-                            c2.close();
+                                db.update("paints", cv, "id_site = " + paint.getInt("id"), null);
+                            existingRows.close();
                         }
                     }
                 }
@@ -215,21 +215,21 @@ public class GetColors extends Activity implements View.OnClickListener {
                 // Distinct types are stored as a JSON-style string array. For example, toString
                 // gives [Acrylic, Gel], and the three replacements turn it into ["Acrylic","Gel"].
                 // A type containing ", " or a bracket is rewritten too.
-                ArrayList a = new ArrayList();
-                Cursor cr = db.rawQuery("SELECT DISTINCT type FROM paints", null);
-                if (cr.moveToFirst()) {
+                ArrayList types = new ArrayList();
+                Cursor cursor = db.rawQuery("SELECT DISTINCT type FROM paints", null);
+                if (cursor.moveToFirst()) {
                     do {
-                        a.add(cr.getString(cr.getColumnIndex("type")));
-                    } while (cr.moveToNext());
+                        types.add(cursor.getString(cursor.getColumnIndex("type")));
+                    } while (cursor.moveToNext());
                 }
-                cr.close();
-                OptionsBase.putString("paintsInternet", a.toString().replaceAll(Pattern.quote(", "), "\",\"").replaceAll(Pattern.quote("["), "[\"").replaceAll(Pattern.quote("]"), "\"]"));
+                cursor.close();
+                OptionsBase.putString("paintsInternet", types.toString().replaceAll(Pattern.quote(", "), "\",\"").replaceAll(Pattern.quote("["), "[\"").replaceAll(Pattern.quote("]"), "\"]"));
             } catch (Exception e) {
                 Log.d("MAS", "Error:" + e.getMessage());
                 result = RESULT_CANCELED;
             } finally {
-                if (c2 != null) {
-                    c2.close();
+                if (existingRows != null) {
+                    existingRows.close();
                 }
             }
         }
