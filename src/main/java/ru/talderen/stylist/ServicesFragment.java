@@ -189,14 +189,14 @@ public class ServicesFragment extends Fragment implements View.OnClickListener{
                 DatabaseManager.getInstance().closeDatabase();
                 break;
             case MENU_DELETE_SERVICE:
-                Bundle data_1 = new Bundle();
+                Bundle args = new Bundle();
                 // The dialog receives the row id through its arguments; the single helperDialog
                 // instance is reused for every dialog.
-                data_1.putInt("id", (int) acmi.id);
-                data_1.putInt("class", 11);
-                data_1.putString("title", getString(R.string.deleting_service));
-                data_1.putString("message", getString(R.string.deleting_service_message));
-                helperDialog.setArguments(data_1);
+                args.putInt("id", (int) acmi.id);
+                args.putInt("class", 11);
+                args.putString("title", getString(R.string.deleting_service));
+                args.putString("message", getString(R.string.deleting_service_message));
+                helperDialog.setArguments(args);
                 helperDialog.show(getActivity().getFragmentManager(), "delDlg");
                 break;
         }
@@ -351,12 +351,12 @@ public class ServicesFragment extends Fragment implements View.OnClickListener{
                 }
                 break;
             case R.id.imgCloseMsg:
-                Bundle data_1 = new Bundle();
-                data_1.putInt("isNeutral", 1);
-                data_1.putInt("class", 12);
-                data_1.putString("title", getString(R.string.dialog_close_help_title));
-                data_1.putString("message", getString(R.string.dialog_close_help_message));
-                helperDialog.setArguments(data_1);
+                Bundle args = new Bundle();
+                args.putInt("isNeutral", 1);
+                args.putInt("class", 12);
+                args.putString("title", getString(R.string.dialog_close_help_title));
+                args.putString("message", getString(R.string.dialog_close_help_message));
+                helperDialog.setArguments(args);
                 helperDialog.show(getActivity().getFragmentManager(), "delDlg");
                 break;
         }
