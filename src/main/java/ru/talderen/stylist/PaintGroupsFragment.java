@@ -156,10 +156,10 @@ public class PaintGroupsFragment extends Fragment implements View.OnClickListene
 
         String[] from = new String[]{"name"};
         int[] to = new int[]{R.id.tvGroupName};
-        SimpleCursorAdapter notesAdapter = new SimpleCursorAdapter(getActivity(),
+        SimpleCursorAdapter groupsAdapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.paints_group_list, cursor, from, to);
 
-        listPaintInternet.setAdapter(notesAdapter);
+        listPaintInternet.setAdapter(groupsAdapter);
 
         // обработчик нажатия на группу
         listPaintInternet.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -191,10 +191,10 @@ public class PaintGroupsFragment extends Fragment implements View.OnClickListene
 
         String[] from = new String[]{"name"};
         int[] to = new int[]{R.id.tvGroupName};
-        SimpleCursorAdapter notesAdapter = new SimpleCursorAdapter(getActivity(),
+        SimpleCursorAdapter groupsAdapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.paints_group_list, cursor, from, to);
 
-        listPaintUser.setAdapter(notesAdapter);
+        listPaintUser.setAdapter(groupsAdapter);
 
         // обработчик нажатия на группу
         listPaintUser.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -328,18 +328,18 @@ public class PaintGroupsFragment extends Fragment implements View.OnClickListene
             case R.id.imgAddPaintGroup:
 
                 // Trimmed, so a name of only spaces is rejected as empty.
-                String qName = etNameGroup.getText().toString().trim();
+                String newName = etNameGroup.getText().toString().trim();
 
-                if (!qName.equals("")) {
+                if (!newName.equals("")) {
                     SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                     // The name check does not filter on del, so the name of a soft-deleted group
                     // still counts as taken.
                     Cursor cursor = db.rawQuery("SELECT * FROM paint_groups_user WHERE name = ?",
-                            new String[]{qName});
+                            new String[]{newName});
 
                     if (cursor.getCount() == 0) {
                         ContentValues cv = new ContentValues();
-                        cv.put("name", qName);
+                        cv.put("name", newName);
                         db.insert("paint_groups_user", null, cv);
                         etNameGroup.setText("");
                         getGroupsUser();
@@ -359,18 +359,18 @@ public class PaintGroupsFragment extends Fragment implements View.OnClickListene
             case R.id.imgEditPaintGroup:
 
                 if (id_edit_group_paint != 0) {
-                    String qNameE = etNameGroup.getText().toString().trim();
+                    String editedName = etNameGroup.getText().toString().trim();
 
-                    if (!qNameE.equals("")) {
+                    if (!editedName.equals("")) {
                         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                         Cursor cursor = db.rawQuery("SELECT * FROM paint_groups_user WHERE name = ?",
-                                new String[]{qNameE});
+                                new String[]{editedName});
 
                         // The group being edited matches its own name too, so saving without
                         // changing the name shows the "group exists" toast.
                         if (cursor.getCount() == 0) {
                             ContentValues cv = new ContentValues();
-                            cv.put("name", qNameE);
+                            cv.put("name", editedName);
                             cv.put("updated", 0);
                             db.update("paint_groups_user", cv, "_id = " + id_edit_group_paint, null);
                             etNameGroup.setText("");
