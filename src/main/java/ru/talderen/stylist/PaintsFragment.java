@@ -412,13 +412,13 @@ public class PaintsFragment extends Fragment implements View.OnClickListener {
                     // The paint row stores the group's _id, so the group is looked up by name
                     // first. If no group has that name, nothing is inserted and no message is
                     // shown.
-                    Cursor cParamValue = db.query("paint_groups_user", null, "name = ?", new String[] {groupPaint}, null, null, "name");
+                    Cursor groupCursor = db.query("paint_groups_user", null, "name = ?", new String[] {groupPaint}, null, null, "name");
 
-                    if (cParamValue != null) {
-                        if (cParamValue.moveToFirst()) {
+                    if (groupCursor != null) {
+                        if (groupCursor.moveToFirst()) {
 
                             String sQuery = "SELECT * FROM paints_user " +
-                                            "WHERE id_group = " + cParamValue.getInt(cParamValue.getColumnIndex("_id")) + " AND name = ?";
+                                            "WHERE id_group = " + groupCursor.getInt(groupCursor.getColumnIndex("_id")) + " AND name = ?";
 
                             String[] params = new String[] {etColorName.getText().toString()};
 
@@ -428,7 +428,7 @@ public class PaintsFragment extends Fragment implements View.OnClickListener {
                             // toast and keeps the entered values.
                             if (c.getCount() == 0) {
                                 ContentValues cv = new ContentValues();
-                                cv.put("id_group", cParamValue.getInt(cParamValue.getColumnIndex("_id")));
+                                cv.put("id_group", groupCursor.getInt(groupCursor.getColumnIndex("_id")));
                                 cv.put("name", etColorName.getText().toString());
                                 // Only the RGB part is stored and the alpha byte is dropped, so
                                 // 0xFF12AB34 is saved as "#12AB34". The Binder and the edit path
@@ -450,7 +450,7 @@ public class PaintsFragment extends Fragment implements View.OnClickListener {
 
                             c.close();
                         }
-                        cParamValue.close();
+                        groupCursor.close();
                     }
                     DatabaseManager.getInstance().closeDatabase();
 
@@ -467,14 +467,14 @@ public class PaintsFragment extends Fragment implements View.OnClickListener {
                     if (color != COLOR_DEFAULT) {
 
                         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-                        Cursor cParamValue = db.query("paint_groups_user", null, "name = ?", new String[] {groupPaint}, null, null, "name");
+                        Cursor groupCursor = db.query("paint_groups_user", null, "name = ?", new String[] {groupPaint}, null, null, "name");
 
-                        if (cParamValue != null) {
-                            if (cParamValue.moveToFirst()) {
+                        if (groupCursor != null) {
+                            if (groupCursor.moveToFirst()) {
 
                                 boolean isUpdate;
                                 String sQuery = "SELECT * FROM paints_user " +
-                                                "WHERE id_group = " + cParamValue.getInt(cParamValue.getColumnIndex("_id")) + " AND name = ?";
+                                                "WHERE id_group = " + groupCursor.getInt(groupCursor.getColumnIndex("_id")) + " AND name = ?";
 
                                 String[] params = new String[] {etColorName.getText().toString()};
 
@@ -486,7 +486,7 @@ public class PaintsFragment extends Fragment implements View.OnClickListener {
                                 // refused.
                                 if (c.getCount() != 0) {
                                     c.moveToFirst();
-                                    isUpdate = c.getInt(cParamValue.getColumnIndex("_id")) == editPaintID;
+                                    isUpdate = c.getInt(groupCursor.getColumnIndex("_id")) == editPaintID;
                                 } else {
                                     isUpdate = true;
                                 }
@@ -520,7 +520,7 @@ public class PaintsFragment extends Fragment implements View.OnClickListener {
                                 Toast toast = Toast.makeText(getActivity(), R.string.no_change_color, Toast.LENGTH_LONG);
                                 toast.show();
                             }
-                            cParamValue.close();
+                            groupCursor.close();
                         }
 
                         DatabaseManager.getInstance().closeDatabase();
