@@ -66,7 +66,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
 
     ListView listBalance;
     Cursor balanceCursor = null;
-    AdapterBalance AdapterBalance;
+    AdapterBalance balanceAdapter;
     RelativeLayout Bottom_Menu;
     LinearLayout lnDate, lnAddCost;
     TextView tvDateType, tvEmpty, tvCategoryList, tvCategoryDiagram, tvCategoryGraph, tvDateYear, tvDatemonth, tvCostTitle, tvProfit;
@@ -832,10 +832,10 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         String[] from = new String[] {};
         int[] to = new int[] {};
 
-        AdapterBalance = new AdapterBalance(getActivity(), R.layout.client_item, balanceCursor, from, to);
-        AdapterBalance.currentDateType = currentDateType;
+        balanceAdapter = new AdapterBalance(getActivity(), R.layout.client_item, balanceCursor, from, to);
+        balanceAdapter.currentDateType = currentDateType;
 
-        listBalance.setAdapter(AdapterBalance);
+        listBalance.setAdapter(balanceAdapter);
 
         // With no rows, every view is hidden and both charts keep their old data. Otherwise both
         // charts are rebuilt whatever tab is active, so switching tabs later needs no reload.
@@ -865,7 +865,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         listBalance.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Cursor cursor = AdapterBalance.getCursor();
+                Cursor cursor = balanceAdapter.getCursor();
                 cursor.moveToPosition(position);
 
                 String dateFromDB = cursor.getString(cursor.getColumnIndex("date_in"));
