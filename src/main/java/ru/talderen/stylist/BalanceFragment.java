@@ -288,7 +288,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
      * The profit line is income minus cost and leaves expected income out.
      */
     private void setDiagramData() {
-        float sumInome = 0, sumCost = 0, sumWillIncome = 0;
+        float sumIncome = 0, sumCost = 0, sumWillIncome = 0;
         int monthR = calendar.get(Calendar.MONTH);
         String month;
 
@@ -309,7 +309,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
 
         if (cursor != null){
             if (cursor.moveToFirst()){
-                sumInome += cursor.getFloat(cursor.getColumnIndex("price"));
+                sumIncome += cursor.getFloat(cursor.getColumnIndex("price"));
             }
             cursor.close();
         }
@@ -350,7 +350,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
             if (cursor.moveToFirst()){
                 // Manual entries with sign = 1 are added to the income slice, not shown as a slice
                 // of their own.
-                sumInome += cursor.getFloat(cursor.getColumnIndex("price"));
+                sumIncome += cursor.getFloat(cursor.getColumnIndex("price"));
             }
             cursor.close();
         }
@@ -361,8 +361,8 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
 
         // Slices with a zero sum are left out. colors is filled in the same branches so that it
         // stays index-aligned with valsPie.
-        if (sumInome > 0) {
-            valsPie.add(new PieEntry(sumInome, getResources().getString(R.string.balance_income)));
+        if (sumIncome > 0) {
+            valsPie.add(new PieEntry(sumIncome, getResources().getString(R.string.balance_income)));
             colors.add(Color.parseColor("#0DB511"));
         }
 
@@ -395,7 +395,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         NumberFormat formatter = NumberFormat.getInstance(); formatter.setMinimumFractionDigits(2);
         // The rounding happens before formatting, so the fraction digits always show as zeros.
         // Example: 1234.6 becomes 1235, then "1235.00" with locale grouping.
-        String profit = formatter.format(Math.round(sumInome - sumCost));
+        String profit = formatter.format(Math.round(sumIncome - sumCost));
 
         tvProfit.setText(String.format("Прибыль за период: %s", profit));
     }
@@ -792,8 +792,8 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         if (currentDateType == DATE_TYPE_MONTH)
         {
             // Indexed by Calendar.MONTH (0..11), so the array needs twelve entries.
-            String[] mounth = getResources().getStringArray(R.array.mounth);
-            tvDateType.setText(String.format("%s %s", mounth[calendar.get(Calendar.MONTH)], calendar.get(Calendar.YEAR)));
+            String[] monthNames = getResources().getStringArray(R.array.mounth);
+            tvDateType.setText(String.format("%s %s", monthNames[calendar.get(Calendar.MONTH)], calendar.get(Calendar.YEAR)));
         } else {
             tvDateType.setText(String.valueOf(calendar.get(Calendar.YEAR)));
         }
