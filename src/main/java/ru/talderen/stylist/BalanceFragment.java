@@ -80,7 +80,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
      */
     int currentCategory = 1, currentDateType = 1, currentAction = 0, idEdit = 0;
 
-    PieChart mChart;
+    PieChart pieChart;
     LineChart lineChart;
 
     final int ACTION_INCREMENT = 1, ACTION_DECREMENT = 2, ACTION_EDIT = 3,
@@ -206,24 +206,24 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
     }
 
     private void setupUIChart(View v){
-        mChart = (PieChart)v.findViewById(R.id.chart);
-        mChart.setUsePercentValues(false);
-        mChart.getDescription().setEnabled(false);
-        mChart.setExtraOffsets(5, 10, 5, 5);
-        mChart.setDragDecelerationFrictionCoef(0.95f);
-        mChart.setDrawHoleEnabled(true);
-        mChart.setHoleColor(getResources().getColor(R.color.row2));
-        mChart.setTransparentCircleColor(Color.WHITE);
-        mChart.setTransparentCircleAlpha(110);
+        pieChart = (PieChart)v.findViewById(R.id.chart);
+        pieChart.setUsePercentValues(false);
+        pieChart.getDescription().setEnabled(false);
+        pieChart.setExtraOffsets(5, 10, 5, 5);
+        pieChart.setDragDecelerationFrictionCoef(0.95f);
+        pieChart.setDrawHoleEnabled(true);
+        pieChart.setHoleColor(getResources().getColor(R.color.row2));
+        pieChart.setTransparentCircleColor(Color.WHITE);
+        pieChart.setTransparentCircleAlpha(110);
         // Both radii are percentages of the pie radius, so the translucent ring is a 3% band
         // around the hole.
-        mChart.setHoleRadius(58f);
-        mChart.setTransparentCircleRadius(61f);
-        mChart.setDrawCenterText(true);
-        mChart.setRotationAngle(0);
-        mChart.setRotationEnabled(true);
+        pieChart.setHoleRadius(58f);
+        pieChart.setTransparentCircleRadius(61f);
+        pieChart.setDrawCenterText(true);
+        pieChart.setRotationAngle(0);
+        pieChart.setRotationEnabled(true);
 
-        Legend l = mChart.getLegend();
+        Legend l = pieChart.getLegend();
         l.setPosition(Legend.LegendPosition.PIECHART_CENTER);
         l.setXEntrySpace(7);
         l.setYEntrySpace(0);
@@ -385,12 +385,12 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         pieData.setValueFormatter(new DefaultValueFormatter(0));
         pieData.setValueTextSize(11f);
         pieData.setValueTextColor(Color.WHITE);
-        mChart.setData(pieData);
+        pieChart.setData(pieData);
 
         // Clears any highlight left over from the previous data set.
-        mChart.highlightValues(null);
+        pieChart.highlightValues(null);
 
-        mChart.invalidate();
+        pieChart.invalidate();
 
         NumberFormat formatter = NumberFormat.getInstance(); formatter.setMinimumFractionDigits(2);
         // The rounding happens before formatting, so the fraction digits always show as zeros.
@@ -599,7 +599,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         tvCategoryDiagram.setLayoutParams(params);
         tvCategoryGraph.setLayoutParams(params);
         listBalance.setVisibility((v.getId() == R.id.tvCategoryList && tvEmpty.getVisibility() == View.GONE) ? View.VISIBLE : View.GONE);
-        mChart.setVisibility((v.getId() == R.id.tvCategoryDiagram && tvEmpty.getVisibility() == View.GONE) ? View.VISIBLE : View.GONE);
+        pieChart.setVisibility((v.getId() == R.id.tvCategoryDiagram && tvEmpty.getVisibility() == View.GONE) ? View.VISIBLE : View.GONE);
         lineChart.setVisibility((v.getId() == R.id.tvCategoryGraph && tvEmpty.getVisibility() == View.GONE) ? View.VISIBLE : View.GONE);
         tvProfit.setVisibility(tvEmpty.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
 
@@ -622,7 +622,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
             case R.id.tvCategoryDiagram:
                 resetCategory(v);
 
-                mChart.animateY(1000, Easing.EasingOption.EaseInOutQuad);
+                pieChart.animateY(1000, Easing.EasingOption.EaseInOutQuad);
 
                 currentCategory = CATEGORY_DIAGRAM;
 
@@ -842,7 +842,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         if (balanceCursor.getCount() == 0){
             tvEmpty.setVisibility(View.VISIBLE);
             listBalance.setVisibility(View.GONE);
-            mChart.setVisibility(View.GONE);
+            pieChart.setVisibility(View.GONE);
             lineChart.setVisibility(View.GONE);
             tvProfit.setVisibility(View.GONE);
         } else {
@@ -852,8 +852,8 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
             if (currentCategory == CATEGORY_LIST) listBalance.setVisibility(View.VISIBLE);
             setDiagramData();
             if (currentCategory == CATEGORY_DIAGRAM) {
-                mChart.setVisibility(View.VISIBLE);
-                mChart.animateY(1000, Easing.EasingOption.EaseInOutQuad);
+                pieChart.setVisibility(View.VISIBLE);
+                pieChart.animateY(1000, Easing.EasingOption.EaseInOutQuad);
             }
             setGraphData();
             if (currentCategory == CATEGORY_GRAPH) {

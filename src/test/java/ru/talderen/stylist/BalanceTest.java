@@ -96,7 +96,7 @@ public class BalanceTest {
     /** The pie's slices and the line chart's series, as "label value; " and "label x:y x:y; ". */
     static String charts(BalanceFragment f) {
         String s = "";
-        PieDataSet pie = f.mChart.getData().getDataSet();
+        PieDataSet pie = f.pieChart.getData().getDataSet();
         for (int i = 0; i < pie.getEntryCount(); i++)
             s += pie.getEntryForIndex(i).getLabel() + " " + (int) pie.getEntryForIndex(i).getValue() + "; ";
         for (ILineDataSet line : f.lineChart.getData().getDataSets()) {
