@@ -40,7 +40,7 @@ public class GraphFrame extends Fragment implements View.OnClickListener {
      */
     String[] group = new String[0];
     int[] group_ids = new int[0];
-    String[] color = new String[0];
+    String[] groupColors = new String[0];
     TextView tvYear;
     int year = 2014;
 
@@ -49,15 +49,15 @@ public class GraphFrame extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         Helper helper = new Helper(getActivity());
         helper.setTitle("График дохода");
-        View rod = inflater.inflate(R.layout.graph, null);
+        View rootView = inflater.inflate(R.layout.graph, null);
 
         dbHelper = new HelperDB(getActivity());
         db = dbHelper.getWritableDatabase();
 
-        graphView = (GraphView) rod.findViewById(R.id.graphView);
-        btNextYear = (ImageView) rod.findViewById(R.id.btNextYear);
-        btPrevYear = (ImageView) rod.findViewById(R.id.btPrevYear);
-        tvYear = (TextView) rod.findViewById(R.id.tvYear);
+        graphView = (GraphView) rootView.findViewById(R.id.graphView);
+        btNextYear = (ImageView) rootView.findViewById(R.id.btNextYear);
+        btPrevYear = (ImageView) rootView.findViewById(R.id.btPrevYear);
+        tvYear = (TextView) rootView.findViewById(R.id.tvYear);
         btNextYear.setOnClickListener(this);
         btPrevYear.setOnClickListener(this);
         graphView.setOnTouchListener(graphView);
@@ -71,12 +71,12 @@ public class GraphFrame extends Fragment implements View.OnClickListener {
 
         if (c.moveToFirst()) {
             group = new String[c.getCount()];
-            color = new String[c.getCount()];
+            groupColors = new String[c.getCount()];
             group_ids = new int[c.getCount()];
             int i = 0;
             do {
                 group[i] = c.getString(c.getColumnIndex("name"));
-                color[i] = colors[i % colors.length];
+                groupColors[i] = colors[i % colors.length];
                 group_ids[i] = c.getInt(c.getColumnIndex("_id"));
                 i++;
             } while (c.moveToNext());
@@ -85,7 +85,7 @@ public class GraphFrame extends Fragment implements View.OnClickListener {
 
         get_graph();
 
-        return rod;
+        return rootView;
     }
 
 
@@ -138,7 +138,7 @@ public class GraphFrame extends Fragment implements View.OnClickListener {
                 if (c != null) c.close();
                 calendar.add(Calendar.MONTH, 1);
             }
-            graphView.setLine(group[g], color[g], X, Y);
+            graphView.setLine(group[g], groupColors[g], X, Y);
         }
         graphView.postInvalidate();
     }
