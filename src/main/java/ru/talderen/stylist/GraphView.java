@@ -233,7 +233,7 @@ public final class GraphView extends View  implements View.OnTouchListener{
                     float tempY = lastY;
 
                     // X positions come from the index i, not from the value in X.
-                    lastX = 80 + (float) (i * (float) celx);
+                    lastX = 80 + i * (float) celx;
                     lastY = rh - (float) (Y.getDouble(i) * ((double)h/(double)Math.max(getMaxY(), 1)));
 
                     // рисуем линию соединяющую  предыдущую и текущую точку графика
