@@ -412,9 +412,9 @@ public class OptionsFragment extends Fragment implements DatePickerDialog.OnDate
 				// escaped. DatePickerDialog months are zero-based, so "01.01.2015" opens on year
 				// 2015, month 0, day 1.
 				String[] date_array = date_work.split("\\.");
-				DatePickerDialog DPD = new DatePickerDialog(getActivity(), this, Integer.parseInt(date_array[2]),
+				DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, Integer.parseInt(date_array[2]),
 						Integer.parseInt(date_array[1])-1, Integer.parseInt(date_array[0]));
-				DPD.show();
+				datePickerDialog.show();
 				break;
 			// Opening a section hides the main menu and swaps the menu icon for the back icon.
 			// showPodmenu reverses this.
