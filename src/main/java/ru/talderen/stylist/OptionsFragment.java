@@ -3,7 +3,6 @@ package ru.talderen.stylist;
 import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
-import android.content.ContentResolver;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -685,8 +684,7 @@ public class OptionsFragment extends Fragment implements DatePickerDialog.OnDate
 					Integer.toString(CalendarContract.Calendars.CAL_ACCESS_EDITOR),
 					Integer.toString(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR),
 					Integer.toString(CalendarContract.Calendars.CAL_ACCESS_ROOT)};
-			ContentResolver CR = getActivity().getContentResolver();
-			Cursor cursor = CR.query(CalendarContract.Calendars.CONTENT_URI, projection, whereClause, selectionArgs, null);
+			Cursor cursor = getActivity().getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, projection, whereClause, selectionArgs, null);
 			long calendarID;
 			String calendarName;
 			String ownerAccount;
