@@ -99,10 +99,10 @@ public class PaintGroupsFragment extends Fragment implements View.OnClickListene
         imgDownload.setOnClickListener(this);
 
         //Get data from intent and view
-        Intent i = getActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         // "action" comes from the host activity's intent. If it is missing, the screen runs in
         // plain "paint" browsing mode.
-        actionForPaint = i.getStringExtra("action");
+        actionForPaint = intent.getStringExtra("action");
 
         if (actionForPaint == null) {
             actionForPaint = "paint";
@@ -111,7 +111,7 @@ public class PaintGroupsFragment extends Fragment implements View.OnClickListene
         if (actionForPaint.equals("getPaint")) {
             helper.setTitle(getResources().getString(R.string.paint_groups_title2));
             //Add id_service
-            service_id = i.getIntExtra("service_id", 0);
+            service_id = intent.getIntExtra("service_id", 0);
         } else {
             helper.setTitle(getResources().getString(R.string.paint_groups_title1));
         }
