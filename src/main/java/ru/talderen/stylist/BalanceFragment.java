@@ -66,7 +66,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
 
     ListView listBalance;
     Cursor balanceCursor = null;
-    AdapterBalance AdapterBalance;
+    AdapterBalance balanceAdapter;
     RelativeLayout Bottom_Menu;
     LinearLayout lnDate, lnAddCost;
     TextView tvDateType, tvEmpty, tvCategoryList, tvCategoryDiagram, tvCategoryGraph, tvDateYear, tvDatemonth, tvCostTitle, tvProfit;
@@ -80,7 +80,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
      */
     int currentCategory = 1, currentDateType = 1, currentAction = 0, idEdit = 0;
 
-    PieChart mChart;
+    PieChart pieChart;
     LineChart lineChart;
 
     final int ACTION_INCREMENT = 1, ACTION_DECREMENT = 2, ACTION_EDIT = 3,
@@ -206,24 +206,24 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
     }
 
     private void setupUIChart(View v){
-        mChart = (PieChart)v.findViewById(R.id.chart);
-        mChart.setUsePercentValues(false);
-        mChart.getDescription().setEnabled(false);
-        mChart.setExtraOffsets(5, 10, 5, 5);
-        mChart.setDragDecelerationFrictionCoef(0.95f);
-        mChart.setDrawHoleEnabled(true);
-        mChart.setHoleColor(getResources().getColor(R.color.row2));
-        mChart.setTransparentCircleColor(Color.WHITE);
-        mChart.setTransparentCircleAlpha(110);
+        pieChart = (PieChart)v.findViewById(R.id.chart);
+        pieChart.setUsePercentValues(false);
+        pieChart.getDescription().setEnabled(false);
+        pieChart.setExtraOffsets(5, 10, 5, 5);
+        pieChart.setDragDecelerationFrictionCoef(0.95f);
+        pieChart.setDrawHoleEnabled(true);
+        pieChart.setHoleColor(getResources().getColor(R.color.row2));
+        pieChart.setTransparentCircleColor(Color.WHITE);
+        pieChart.setTransparentCircleAlpha(110);
         // Both radii are percentages of the pie radius, so the translucent ring is a 3% band
         // around the hole.
-        mChart.setHoleRadius(58f);
-        mChart.setTransparentCircleRadius(61f);
-        mChart.setDrawCenterText(true);
-        mChart.setRotationAngle(0);
-        mChart.setRotationEnabled(true);
+        pieChart.setHoleRadius(58f);
+        pieChart.setTransparentCircleRadius(61f);
+        pieChart.setDrawCenterText(true);
+        pieChart.setRotationAngle(0);
+        pieChart.setRotationEnabled(true);
 
-        Legend l = mChart.getLegend();
+        Legend l = pieChart.getLegend();
         l.setPosition(Legend.LegendPosition.PIECHART_CENTER);
         l.setXEntrySpace(7);
         l.setYEntrySpace(0);
@@ -288,7 +288,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
      * The profit line is income minus cost and leaves expected income out.
      */
     private void setDiagramData() {
-        float sumInome = 0, sumCost = 0, sumWillIncome = 0;
+        float sumIncome = 0, sumCost = 0, sumWillIncome = 0;
         int monthR = calendar.get(Calendar.MONTH);
         String month;
 
@@ -309,7 +309,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
 
         if (cursor != null){
             if (cursor.moveToFirst()){
-                sumInome += cursor.getFloat(cursor.getColumnIndex("price"));
+                sumIncome += cursor.getFloat(cursor.getColumnIndex("price"));
             }
             cursor.close();
         }
@@ -350,7 +350,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
             if (cursor.moveToFirst()){
                 // Manual entries with sign = 1 are added to the income slice, not shown as a slice
                 // of their own.
-                sumInome += cursor.getFloat(cursor.getColumnIndex("price"));
+                sumIncome += cursor.getFloat(cursor.getColumnIndex("price"));
             }
             cursor.close();
         }
@@ -361,8 +361,8 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
 
         // Slices with a zero sum are left out. colors is filled in the same branches so that it
         // stays index-aligned with valsPie.
-        if (sumInome > 0) {
-            valsPie.add(new PieEntry(sumInome, getResources().getString(R.string.balance_income)));
+        if (sumIncome > 0) {
+            valsPie.add(new PieEntry(sumIncome, getResources().getString(R.string.balance_income)));
             colors.add(Color.parseColor("#0DB511"));
         }
 
@@ -385,17 +385,17 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         pieData.setValueFormatter(new DefaultValueFormatter(0));
         pieData.setValueTextSize(11f);
         pieData.setValueTextColor(Color.WHITE);
-        mChart.setData(pieData);
+        pieChart.setData(pieData);
 
         // Clears any highlight left over from the previous data set.
-        mChart.highlightValues(null);
+        pieChart.highlightValues(null);
 
-        mChart.invalidate();
+        pieChart.invalidate();
 
         NumberFormat formatter = NumberFormat.getInstance(); formatter.setMinimumFractionDigits(2);
         // The rounding happens before formatting, so the fraction digits always show as zeros.
         // Example: 1234.6 becomes 1235, then "1235.00" with locale grouping.
-        String profit = formatter.format(Math.round(sumInome - sumCost));
+        String profit = formatter.format(Math.round(sumIncome - sumCost));
 
         tvProfit.setText(String.format("Прибыль за период: %s", profit));
     }
@@ -599,7 +599,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         tvCategoryDiagram.setLayoutParams(params);
         tvCategoryGraph.setLayoutParams(params);
         listBalance.setVisibility((v.getId() == R.id.tvCategoryList && tvEmpty.getVisibility() == View.GONE) ? View.VISIBLE : View.GONE);
-        mChart.setVisibility((v.getId() == R.id.tvCategoryDiagram && tvEmpty.getVisibility() == View.GONE) ? View.VISIBLE : View.GONE);
+        pieChart.setVisibility((v.getId() == R.id.tvCategoryDiagram && tvEmpty.getVisibility() == View.GONE) ? View.VISIBLE : View.GONE);
         lineChart.setVisibility((v.getId() == R.id.tvCategoryGraph && tvEmpty.getVisibility() == View.GONE) ? View.VISIBLE : View.GONE);
         tvProfit.setVisibility(tvEmpty.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
 
@@ -622,7 +622,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
             case R.id.tvCategoryDiagram:
                 resetCategory(v);
 
-                mChart.animateY(1000, Easing.EasingOption.EaseInOutQuad);
+                pieChart.animateY(1000, Easing.EasingOption.EaseInOutQuad);
 
                 currentCategory = CATEGORY_DIAGRAM;
 
@@ -792,8 +792,8 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         if (currentDateType == DATE_TYPE_MONTH)
         {
             // Indexed by Calendar.MONTH (0..11), so the array needs twelve entries.
-            String[] mounth = getResources().getStringArray(R.array.mounth);
-            tvDateType.setText(String.format("%s %s", mounth[calendar.get(Calendar.MONTH)], calendar.get(Calendar.YEAR)));
+            String[] monthNames = getResources().getStringArray(R.array.mounth);
+            tvDateType.setText(String.format("%s %s", monthNames[calendar.get(Calendar.MONTH)], calendar.get(Calendar.YEAR)));
         } else {
             tvDateType.setText(String.valueOf(calendar.get(Calendar.YEAR)));
         }
@@ -832,17 +832,17 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         String[] from = new String[] {};
         int[] to = new int[] {};
 
-        AdapterBalance = new AdapterBalance(getActivity(), R.layout.client_item, balanceCursor, from, to);
-        AdapterBalance.currentDateType = currentDateType;
+        balanceAdapter = new AdapterBalance(getActivity(), R.layout.client_item, balanceCursor, from, to);
+        balanceAdapter.currentDateType = currentDateType;
 
-        listBalance.setAdapter(AdapterBalance);
+        listBalance.setAdapter(balanceAdapter);
 
         // With no rows, every view is hidden and both charts keep their old data. Otherwise both
         // charts are rebuilt whatever tab is active, so switching tabs later needs no reload.
         if (balanceCursor.getCount() == 0){
             tvEmpty.setVisibility(View.VISIBLE);
             listBalance.setVisibility(View.GONE);
-            mChart.setVisibility(View.GONE);
+            pieChart.setVisibility(View.GONE);
             lineChart.setVisibility(View.GONE);
             tvProfit.setVisibility(View.GONE);
         } else {
@@ -852,8 +852,8 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
             if (currentCategory == CATEGORY_LIST) listBalance.setVisibility(View.VISIBLE);
             setDiagramData();
             if (currentCategory == CATEGORY_DIAGRAM) {
-                mChart.setVisibility(View.VISIBLE);
-                mChart.animateY(1000, Easing.EasingOption.EaseInOutQuad);
+                pieChart.setVisibility(View.VISIBLE);
+                pieChart.animateY(1000, Easing.EasingOption.EaseInOutQuad);
             }
             setGraphData();
             if (currentCategory == CATEGORY_GRAPH) {
@@ -865,7 +865,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
         listBalance.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Cursor cursor = AdapterBalance.getCursor();
+                Cursor cursor = balanceAdapter.getCursor();
                 cursor.moveToPosition(position);
 
                 String dateFromDB = cursor.getString(cursor.getColumnIndex("date_in"));

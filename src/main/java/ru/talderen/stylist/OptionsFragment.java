@@ -3,7 +3,6 @@ package ru.talderen.stylist;
 import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
-import android.content.ContentResolver;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -412,9 +411,9 @@ public class OptionsFragment extends Fragment implements DatePickerDialog.OnDate
 				// escaped. DatePickerDialog months are zero-based, so "01.01.2015" opens on year
 				// 2015, month 0, day 1.
 				String[] date_array = date_work.split("\\.");
-				DatePickerDialog DPD = new DatePickerDialog(getActivity(), this, Integer.parseInt(date_array[2]),
+				DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, Integer.parseInt(date_array[2]),
 						Integer.parseInt(date_array[1])-1, Integer.parseInt(date_array[0]));
-				DPD.show();
+				datePickerDialog.show();
 				break;
 			// Opening a section hides the main menu and swaps the menu icon for the back icon.
 			// showPodmenu reverses this.
@@ -685,8 +684,7 @@ public class OptionsFragment extends Fragment implements DatePickerDialog.OnDate
 					Integer.toString(CalendarContract.Calendars.CAL_ACCESS_EDITOR),
 					Integer.toString(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR),
 					Integer.toString(CalendarContract.Calendars.CAL_ACCESS_ROOT)};
-			ContentResolver CR = getActivity().getContentResolver();
-			Cursor cursor = CR.query(CalendarContract.Calendars.CONTENT_URI, projection, whereClause, selectionArgs, null);
+			Cursor cursor = getActivity().getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, projection, whereClause, selectionArgs, null);
 			long calendarID;
 			String calendarName;
 			String ownerAccount;
