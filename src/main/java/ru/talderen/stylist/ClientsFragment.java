@@ -62,10 +62,10 @@ public class ClientsFragment extends Fragment implements View.OnClickListener {
     Helper helper;
     ImageView imgBarAdd;
     /**
-     * groupClients and groupIDs are parallel: the same index gives a group's name and its _id.
+     * groupNames and groupIDs are parallel: the same index gives a group's name and its _id.
      * Both stay empty when there are no groups.
      */
-    String[] groupClients = new String[0];
+    String[] groupNames = new String[0];
     int[] groupIDs = new int[0];
     int selectedGroup = -1;
     RelativeLayout Bottom_Menu;
@@ -121,12 +121,12 @@ public class ClientsFragment extends Fragment implements View.OnClickListener {
         // The arrays are filled in "sort,name" order, which is the order the arrows follow. With
         // no rows they stay at length 0, and getClients then sends the user to the groups screen.
         if (cGroups.moveToFirst()) {
-            groupClients = new String[cGroups.getCount()];
+            groupNames = new String[cGroups.getCount()];
             groupIDs = new int[cGroups.getCount()];
 
             int j = 0;
             do {
-                groupClients[j] = cGroups.getString(cGroups.getColumnIndex("name"));
+                groupNames[j] = cGroups.getString(cGroups.getColumnIndex("name"));
                 groupIDs[j] = cGroups.getInt(cGroups.getColumnIndex("_id"));
                 j++;
             } while (cGroups.moveToNext());
@@ -356,8 +356,8 @@ public class ClientsFragment extends Fragment implements View.OnClickListener {
             case MENU_PHONE:
                 // If the permission is missing, a request is started and the call is placed from
                 // onRequestPermissionsResult once it is granted.
-                boolean grated = checkPermissions(android.Manifest.permission.CALL_PHONE);
-                if (grated) {
+                boolean granted = checkPermissions(android.Manifest.permission.CALL_PHONE);
+                if (granted) {
                     setCall();
                 }
                 break;
@@ -464,7 +464,7 @@ public class ClientsFragment extends Fragment implements View.OnClickListener {
         Bitmap pic = null;
         try {
             Cursor cursor = null;
-            Integer contactId = null;
+            Integer photoId = null;
             final String[] PHOTO_ID_PROJECTION = new String[]{
                     ContactsContract.Contacts.PHOTO_ID
             };
@@ -478,12 +478,12 @@ public class ClientsFragment extends Fragment implements View.OnClickListener {
             cursor = getActivity().getContentResolver().query(uriPhone, PHOTO_ID_PROJECTION, null, null, "display_name ASC");
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    // Despite the variable name, this holds the PHOTO_ID value, which is the id of
+                    // This holds the PHOTO_ID value, which is the id of
                     // the Data row that stores the photo, so it is appended to Data.CONTENT_URI
                     // rather than to a contacts URI.
-                    contactId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
+                    photoId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
 
-                    Uri uri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, contactId);
+                    Uri uri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photoId);
 
                     cursor = getActivity().getContentResolver().query(uri, PHOTO_BITMAP_PROJECTION, null, null, null);
                     if (cursor != null) {
@@ -507,7 +507,7 @@ public class ClientsFragment extends Fragment implements View.OnClickListener {
     }
 
     //Удаление клиента----------------------------------------------
-    public void deleteClient(int position) {
+    public void deleteClient(int clientId) {
         // The parameter is used as the client _id, not as a list position.
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         // The timestamp is always written in Europe/Moscow time, whatever the device zone.
@@ -522,9 +522,9 @@ public class ClientsFragment extends Fragment implements View.OnClickListener {
         cv.put("updated", 0);
 
         // помечаем клиента удалённым
-        db.update("clients", cv, "_id = " + position, null);
+        db.update("clients", cv, "_id = " + clientId, null);
         //удаляем записи в Календаре, связанные с ним
-        db.update("calendar", cv, "id_client = " + position, null);
+        db.update("calendar", cv, "id_client = " + clientId, null);
 
         DatabaseManager.getInstance().closeDatabase();
 
@@ -537,12 +537,12 @@ public class ClientsFragment extends Fragment implements View.OnClickListener {
     }
 
     //обновить список клиентов----------------------------------------------
-    public void getClients(boolean scrol) {
+    public void getClients(boolean scrollToTop) {
         String where = "", search = "";
         String[] arg = null;
         // The adapter is cleared first, so an empty result leaves an empty list.
         clientAdapter.removeAll();
-        if (scrol) {
+        if (scrollToTop) {
             listClient.smoothScrollToPosition(0);
         }
 
@@ -586,7 +586,7 @@ public class ClientsFragment extends Fragment implements View.OnClickListener {
                             + " AND del = 0"
                             + " ORDER BY name", arg);
 
-            tvGroupClients.setText(groupClients[groupIndex]);
+            tvGroupClients.setText(groupNames[groupIndex]);
 
             if (c.moveToFirst()) {
                 tvClientsEmpty.setVisibility(View.GONE);
@@ -659,11 +659,11 @@ public class ClientsFragment extends Fragment implements View.OnClickListener {
                 permission
         };
 
-        int isPermissions = PackageManager.PERMISSION_DENIED;
+        int permissionState = PackageManager.PERMISSION_DENIED;
 
         for (String p : permissions) {
-            isPermissions = ContextCompat.checkSelfPermission(getActivity(), p);
-            if (isPermissions == PackageManager.PERMISSION_GRANTED) {
+            permissionState = ContextCompat.checkSelfPermission(getActivity(), p);
+            if (permissionState == PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
             requestPermissions(p);
