@@ -621,8 +621,7 @@ public class ClientsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setCall() {
-        int position = currentPosition;
-        HolderClient clientInfo = (HolderClient) clientAdapter.getItem(position);
+        HolderClient clientInfo = (HolderClient) clientAdapter.getItem(currentPosition);
         if (clientInfo != null) {
             if (!clientInfo.clientPhone.equals("")) {
                 // ACTION_CALL dials at once and needs CALL_PHONE, which is checked before this
@@ -636,8 +635,7 @@ public class ClientsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void sendSMS() {
-        int position = currentPosition;
-        HolderClient clientInfo = (HolderClient) clientAdapter.getItem(position);
+        HolderClient clientInfo = (HolderClient) clientAdapter.getItem(currentPosition);
         if (clientInfo != null) {
             if (!clientInfo.clientPhone.equals("")) {
                 Uri smsUri = Uri.parse("smsto:" + clientInfo.clientPhone);
