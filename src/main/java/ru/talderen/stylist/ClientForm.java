@@ -99,7 +99,7 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 	ImageView currentView;
 	ImageView imgChange;
 
-	AdapterPhotos PhotosAdapter;
+	AdapterPhotos photosAdapter;
 	Bitmap currentBitMap;
 	int currentRotate = 0;
 	int currentPosition = 0;
@@ -476,8 +476,8 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 			if (varsDate != null && !varsDate.equals("")) {
 				// Birthday is kept as dd.MM.yyyy. DatePickerDialog months start at 0, hence the
 				// -1.
-				String[] br_arr = varsDate.split("\\.");
-				new DatePickerDialog(this, this, Integer.parseInt(br_arr[2]), Integer.parseInt(br_arr[1])-1, Integer.parseInt(br_arr[0])).show();
+				String[] birthdayParts = varsDate.split("\\.");
+				new DatePickerDialog(this, this, Integer.parseInt(birthdayParts[2]), Integer.parseInt(birthdayParts[1])-1, Integer.parseInt(birthdayParts[0])).show();
 			} else {
 				// With no birthday set, the picker opens on 1 January 2000.
 				new DatePickerDialog(this, this, 2000, 0, 1).show();
@@ -496,16 +496,16 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 			unregisterForContextMenu(imgAddPhoto);
 			break;
 		case R.id.lnPhotoMain:
-			for (Map<String, Object> photo : PhotosAdapter.data_photos) {
+			for (Map<String, Object> photo : photosAdapter.data_photos) {
 				photo.remove("main");
 				photo.put("main", 0);
 			}
 			// Only one photo is main at a time. positionMain records it for getPhotos and the
 			// saved state.
-			PhotosAdapter.data_photos.get(currentPosition).remove("main");
-			PhotosAdapter.data_photos.get(currentPosition).put("main", 1);
+			photosAdapter.data_photos.get(currentPosition).remove("main");
+			photosAdapter.data_photos.get(currentPosition).put("main", 1);
 			positionMain = currentPosition;
-			PhotosAdapter.notifyDataSetChanged();
+			photosAdapter.notifyDataSetChanged();
 			tvPhotoMain.setText(R.string.photo_button_main_active);
 			imgPhotoMain.setActivated(true);
 			break;
@@ -571,7 +571,7 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Map<String,Object> item;
-		item = PhotosAdapter.data_photos.get(position);
+		item = photosAdapter.data_photos.get(position);
 		String path = (String) item.get("path");
 		if (item.get("main").toString().equals("1")) {
 			imgPhotoMain.setActivated(true);
@@ -587,7 +587,7 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 		// for this photo.
 		currentBitMap = BitmapFactory.decodeFile(path);
 		currentView = (ImageView) view.findViewById(R.id.imgPhoto);
-		PhotosAdapter.zoomImageFromThumb(view, path);
+		photosAdapter.zoomImageFromThumb(view, path);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -703,7 +703,7 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 		File fileCheck;
 
 		Cursor cursor = db.query("photos", null, "del=0 AND target_type='client' AND target_id = " + idClient, null, null, null, null);
-		int intPositionMain = 0;
+		int photoPosition = 0;
 		if (cursor.moveToFirst()) {
 			int idPhoto;
 			do {
@@ -719,27 +719,27 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 					// photo is not main. Only when nothing is chosen yet does the stored is_main
 					// count. Example: with positionMain = -1 and rows whose is_main is 0 and 1,
 					// the second row becomes main and positionMain becomes 1.
-					picture.put("main", positionMain == intPositionMain ? 1 : (positionMain != -1 ? 0 : cursor.getInt(cursor.getColumnIndex("is_main"))));
+					picture.put("main", positionMain == photoPosition ? 1 : (positionMain != -1 ? 0 : cursor.getInt(cursor.getColumnIndex("is_main"))));
 					picture.put("type", "base");
 					data_photos.add(picture);
 					if (cursor.getInt(cursor.getColumnIndex("is_main")) == 1 && positionMain == -1) {
-						positionMain = intPositionMain;
+						positionMain = photoPosition;
 					}
 					// The index counts only photos whose file exists, so positionMain always
 					// matches the adapter position of the same photo.
-					intPositionMain++;
+					photoPosition++;
 				}
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
-		String[] tmp_arr;
+		String[] tempFiles;
 		File myFile = new File(getFilesDir().getAbsolutePath() + "/photo_clients_temp/");
 		if (!myFile.isDirectory()) {
 			myFile.mkdirs();
 		}
-		tmp_arr = myFile.list();
-		for (String item : tmp_arr) {
+		tempFiles = myFile.list();
+		for (String item : tempFiles) {
 			path = getFilesDir().getAbsolutePath() + "/photo_clients_temp/" + item;
 			fileCheck = new File(path);
 			if (fileCheck.exists()) {
@@ -748,14 +748,14 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 				picture.put("path", path);
 				// Temp photos continue the same index after the database photos, so a restored
 				// positionMain can point at an unsaved photo.
-				picture.put("main", positionMain == intPositionMain ? 1 : 0);
+				picture.put("main", positionMain == photoPosition ? 1 : 0);
 				picture.put("type", "temp");
 				data_photos.add(picture);
-				intPositionMain++;
+				photoPosition++;
 			}
 		}
 
-		PhotosAdapter = new AdapterPhotos(this, data_photos) {
+		photosAdapter = new AdapterPhotos(this, data_photos) {
 			@Override public void onCloseImage() {
 				// Writes the rotated bitmap back over the same file. Database photos (id other
 				// than -1) also get updated_photo = 0. Temp photos only have their file rewritten.
@@ -766,11 +766,11 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 						out.close();
 
 						// Помечаем фото как необновленное
-						if (!PhotosAdapter.data_photos.get(currentPosition).get("id").toString().equals("-1")) {
+						if (!photosAdapter.data_photos.get(currentPosition).get("id").toString().equals("-1")) {
 							ContentValues values = new ContentValues();
 							values.put("updated_photo", 0);
 							SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-							db.update("photos", values, "_id = " + PhotosAdapter.data_photos.get(currentPosition).get("id"), null);
+							db.update("photos", values, "_id = " + photosAdapter.data_photos.get(currentPosition).get("id"), null);
 							DatabaseManager.getInstance().closeDatabase();
 						}
 					} catch (FileNotFoundException e) {
@@ -782,7 +782,7 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 			}
 		};
 
-		listPhoto.setAdapter(PhotosAdapter);
+		listPhoto.setAdapter(photosAdapter);
 		listPhoto.setOnItemClickListener(this);
 
 		DatabaseManager.getInstance().closeDatabase();
@@ -796,7 +796,7 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 	public void deletePhoto(int position) {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
-		Map<String, Object> item = PhotosAdapter.data_photos.get(position);
+		Map<String, Object> item = photosAdapter.data_photos.get(position);
 
 		String type = (String) item.get("type");
 		if (type.equals("temp")) {
@@ -812,8 +812,8 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 			db.update("photos", values, "_id = " + item.get("id"), null);
 		}
 
-		PhotosAdapter.data_photos.remove(position);
-		PhotosAdapter.notifyDataSetChanged();
+		photosAdapter.data_photos.remove(position);
+		photosAdapter.notifyDataSetChanged();
 		// positionMain keeps pointing at the main photo, or at none once that one is deleted.
 		if (position < positionMain) positionMain--; else if (position == positionMain) positionMain = -1;
 
@@ -966,15 +966,15 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 				// phone column. Example: "12345" does not match inside "912345678". The current
 				// client is excluded.
 				String query = " del = 0 AND phone LIKE '%\"" + phoneTextField + "\"%' AND _id != " + idClient;
-				Cursor oldPhone = db.query("clients", null, query, null, null, null, null);
-				if (oldPhone.getCount() > 0) {
+				Cursor phoneOwners = db.query("clients", null, query, null, null, null, null);
+				if (phoneOwners.getCount() > 0) {
 					countDupl++;
-					oldPhone.moveToFirst();
-					String fio = oldPhone.getString(oldPhone.getColumnIndex("name")) + " " + oldPhone.getString(oldPhone.getColumnIndex("surname"));
+					phoneOwners.moveToFirst();
+					String fio = phoneOwners.getString(phoneOwners.getColumnIndex("name")) + " " + phoneOwners.getString(phoneOwners.getColumnIndex("surname"));
 					phones += phoneTextField + ",";
 					fios += fio + ",";
 				}
-				oldPhone.close();
+				phoneOwners.close();
 			}
 		}
 		if (countDupl != 0) {
@@ -1053,7 +1053,7 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 
 		// Only photos whose file still exists are stored. Temp photos get a new row and are copied
 		// to photo_clients/<row id>.jpg. Database photos only get is_main and size updated.
-		for (Map<String, Object> item : PhotosAdapter.data_photos) {
+		for (Map<String, Object> item : photosAdapter.data_photos) {
 			myFile = new File(item.get("path").toString());
 			if (myFile.exists()) {
 				ContentValues values = new ContentValues();

@@ -84,7 +84,7 @@ public class PhotosTest {
         shadowOf(form).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
         AdapterView<?> strip = form.findViewById(R.id.listPhoto);
         assertEquals(2, strip.getCount());
-        int turned = form.PhotosAdapter.data_photos.get(0).get("path").equals(landscape.getPath()) ? 0 : 1;
+        int turned = form.photosAdapter.data_photos.get(0).get("path").equals(landscape.getPath()) ? 0 : 1;
         strip.getChildAt(turned).performClick();
         click(form, R.id.lnRotateRight);
         click(form, R.id.expanded_image);
@@ -137,7 +137,7 @@ public class PhotosTest {
         // A new photo rebuilds the strip.
         write(new File(form.getFilesDir(), "photo_clients_temp/new.jpg"));
         form.onActivityResult(1, Activity.RESULT_OK, new Intent());
-        assertEquals("[0, 1, 0]", "" + java.util.Arrays.asList(form.PhotosAdapter.data_photos.stream().map(p -> p.get("main")).toArray()));
+        assertEquals("[0, 1, 0]", "" + java.util.Arrays.asList(form.photosAdapter.data_photos.stream().map(p -> p.get("main")).toArray()));
     }
 
     @Test
