@@ -61,7 +61,7 @@ public class ClientView extends Activity implements AdapterView.OnItemClickListe
 	ImageView imgGeolocation;
 	ImageView expandedImage;
 	private TwoWayView listPhoto;
-	AdapterPhotos PhotosAdapter;
+	AdapterPhotos photosAdapter;
 	LinearLayout lnContentPhotos;
 	Context context;
 	HelperDialog helperDialog;
@@ -122,8 +122,8 @@ public class ClientView extends Activity implements AdapterView.OnItemClickListe
 	{
 		// The position indexes the adapter's data_photos list, which getPhotos builds only from
 		// photos whose file exists.
-		String path  = (String) PhotosAdapter.data_photos.get(position).get("path");
-		PhotosAdapter.zoomImageFromThumb(view, path);
+		String path  = (String) photosAdapter.data_photos.get(position).get("path");
+		photosAdapter.zoomImageFromThumb(view, path);
 	}
 
 	public boolean onMenuItemClick(MenuItem item)
@@ -258,9 +258,9 @@ public class ClientView extends Activity implements AdapterView.OnItemClickListe
 			OptionsBase.putString("default_sms", sms);
 		}
 	}
-	private void getSale(boolean check, float sale)
+	private void getSale(boolean isPercent, float sale)
 	{
-		if(check)
+		if(isPercent)
 		{
 			// A percent sale is cut to a whole number, so 12.7 shows as "12%".
 			int s = (int) sale;
@@ -286,8 +286,8 @@ public class ClientView extends Activity implements AdapterView.OnItemClickListe
 			{
 				for (int i = 0; i < jPhones.length(); i++)
 				{
-					JSONObject phones = jPhones.getJSONObject(i);
-					phoneAdd(phones.getString("number"), phones.getBoolean("main"));
+					JSONObject phone = jPhones.getJSONObject(i);
+					phoneAdd(phone.getString("number"), phone.getBoolean("main"));
 				}
 				tvPhoneTitle.setVisibility(View.VISIBLE);
 			}
@@ -483,8 +483,8 @@ public class ClientView extends Activity implements AdapterView.OnItemClickListe
 		else lnContentPhotos.setVisibility(View.GONE);
 		cursor.close();
 		// A new adapter replaces the old one on every load, and onItemClick reads from it.
-		PhotosAdapter = new AdapterPhotos(this, data_photos);
-		listPhoto.setAdapter(PhotosAdapter);
+		photosAdapter = new AdapterPhotos(this, data_photos);
+		listPhoto.setAdapter(photosAdapter);
 		listPhoto.setOnItemClickListener(this);
 		DatabaseManager.getInstance().closeDatabase();
 	}
