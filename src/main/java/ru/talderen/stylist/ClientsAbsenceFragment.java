@@ -81,10 +81,10 @@ public class ClientsAbsenceFragment extends Fragment implements View.OnClickList
 
         this.getClientsAbsenceList();
 
-        boolean visibleLegend = OptionsBase.getBoolean("isViewClientsAbsenceLegend", false);
+        boolean legendViewed = OptionsBase.getBoolean("isViewClientsAbsenceLegend", false);
         // The legend shows while the stored flag is false. Dismissing it with btAllClear sets the
         // flag to true, which keeps it hidden on later openings.
-        this.rtLegendView.setVisibility(visibleLegend ? View.GONE : View.VISIBLE);
+        this.rtLegendView.setVisibility(legendViewed ? View.GONE : View.VISIBLE);
 
         this.setupActionBarButton();
 
@@ -285,18 +285,18 @@ public class ClientsAbsenceFragment extends Fragment implements View.OnClickList
             {
                 try
                 {
-                    JSONArray pjsHolderArray = new JSONArray(cursor.getString(columnIndex));
+                    JSONArray phones = new JSONArray(cursor.getString(columnIndex));
                     // An empty phone array hides the field. A malformed one is caught below and
                     // hidden too.
-                    if (pjsHolderArray.length() > 0)
+                    if (phones.length() > 0)
                     {
-                        for (int i = 0; i < pjsHolderArray.length(); i++)
+                        for (int i = 0; i < phones.length(); i++)
                         {
-                            JSONObject pjsHolder = (JSONObject) pjsHolderArray.get(i);
-                            if (pjsHolder.getBoolean("main"))
+                            JSONObject phone = (JSONObject) phones.get(i);
+                            if (phone.getBoolean("main"))
                             {
                                 TextView tv = (TextView) view;
-                                tv.setText(pjsHolder.getString("number"));
+                                tv.setText(phone.getString("number"));
                                 view.setVisibility(View.VISIBLE);
                                 break;
                             }
@@ -340,11 +340,11 @@ public class ClientsAbsenceFragment extends Fragment implements View.OnClickList
                 long day = (waitingTime / 60 / 60 / 24) % 30;
                 // A month here is a fixed 30-day block. For example, 95 days gives 3 and shows
                 // "3мес", and 29 days gives 0 months and shows "29д".
-                long mounth = waitingTime / 60 / 60 / 24 / 30;
+                long month = waitingTime / 60 / 60 / 24 / 30;
 
                 TextView tv = (TextView) view;
                 // Only the largest non-zero unit is shown, falling back down to seconds.
-                tv.setText(mounth > 0 ? mounth + "мес" : (day > 0 ? day + "д" : (hour > 0 ? hour + "ч" : (minute > 0 ? minute + "мин" : second + "c\u0435\u043a"))));
+                tv.setText(month > 0 ? month + "мес" : (day > 0 ? day + "д" : (hour > 0 ? hour + "ч" : (minute > 0 ? minute + "мин" : second + "c\u0435\u043a"))));
                 return true;
             }
             else if (view.getId() == R.id.imageClient)
