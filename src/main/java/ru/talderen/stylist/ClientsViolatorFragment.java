@@ -64,8 +64,8 @@ public class ClientsViolatorFragment extends Fragment implements View.OnClickLis
 
 		// The legend shows until btAllClear stores true. The help button shows it again for this
 		// view without changing the option.
-		boolean isLegendView = OptionsBase.getBoolean("isViewClientsViolatorLegend", false);
-		rtLegendView.setVisibility(isLegendView?View.GONE:View.VISIBLE);
+		boolean legendViewed = OptionsBase.getBoolean("isViewClientsViolatorLegend", false);
+		rtLegendView.setVisibility(legendViewed?View.GONE:View.VISIBLE);
 
 		setupActionBarButton();
 
