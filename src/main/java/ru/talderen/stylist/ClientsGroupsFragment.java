@@ -103,14 +103,14 @@ public class ClientsGroupsFragment extends Fragment implements View.OnClickListe
 				"FROM clients_groups cg "+
 				"WHERE cg.del = 0 ORDER BY cg.sort, cg.name";
 
-		Cursor contactsCursor = db.rawQuery(sql, null);
+		Cursor groupsCursor = db.rawQuery(sql, null);
 
 		registerForContextMenu(lvGroups);
 
 		String[] from = new String[] { "name", "clientCount" };
 		int[] to = new int[] { R.id.tvGroupName, R.id.tvClientCount };
 
-		sAdapter = new MAdapter(getActivity(), R.layout.clients_groups_list, contactsCursor, from, to, 0);
+		sAdapter = new MAdapter(getActivity(), R.layout.clients_groups_list, groupsCursor, from, to, 0);
 
 		lvGroups.setAdapter(sAdapter);
 		lvGroups.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -183,10 +183,10 @@ public class ClientsGroupsFragment extends Fragment implements View.OnClickListe
 		cv.put("updated", 0);
 		db.update("clients_groups", cv, "_id = " + id, null);
 
-		ContentValues _cv = new ContentValues();
-		_cv.put("del", 1);
-		_cv.put("updated", 0);
-		db.update("clients", _cv, "id_group = " + id, null);
+		ContentValues clientValues = new ContentValues();
+		clientValues.put("del", 1);
+		clientValues.put("updated", 0);
+		db.update("clients", clientValues, "id_group = " + id, null);
 		
 		DatabaseManager.getInstance().closeDatabase();
 
@@ -239,7 +239,7 @@ public class ClientsGroupsFragment extends Fragment implements View.OnClickListe
 				break;
 			case R.id.imgEdit:
 				if(!etGroupName.getText().toString().equals("")){
-					boolean access = true;
+					boolean nameFree = true;
 
 					SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 					Cursor checkCursor = db.rawQuery("SELECT * FROM clients_groups WHERE name = ? AND del = 0", new String[] { etGroupName.getText().toString()} );
@@ -248,10 +248,10 @@ public class ClientsGroupsFragment extends Fragment implements View.OnClickListe
 						// Add and edit both refuse duplicates, so at most one live row can match
 						// and checking the first is enough.
 						checkCursor.moveToFirst();
-						if (checkCursor.getInt(checkCursor.getColumnIndex("_id")) != editGroupID) access = false;
+						if (checkCursor.getInt(checkCursor.getColumnIndex("_id")) != editGroupID) nameFree = false;
 					}
 
-					if(access){
+					if(nameFree){
 						ContentValues cv = new ContentValues();
 						cv.put("name", etGroupName.getText().toString());
 						cv.put("updated", 0);
@@ -320,11 +320,11 @@ public class ClientsGroupsFragment extends Fragment implements View.OnClickListe
 			while (cursor.moveToNext()){
 				// This is where the row at this cursor position now sits in the list. Example with
 				// three rows: dragging the first to the bottom gives 0→2, 1→0 and 2→1.
-				int i = this.getListPosition(cursor.getPosition());
+				int listPosition = this.getListPosition(cursor.getPosition());
 
 				// Only rows whose stored sort differs from their list index get it as new sort value.
-				if(cursor.isNull(cursor.getColumnIndex("sort")) || i!=cursor.getInt(cursor.getColumnIndex("sort"))){
-					db.execSQL("UPDATE clients_groups SET sort = " + i + ", updated = 0 WHERE _id = " + cursor.getInt(cursor.getColumnIndex("_id")));
+				if(cursor.isNull(cursor.getColumnIndex("sort")) || listPosition!=cursor.getInt(cursor.getColumnIndex("sort"))){
+					db.execSQL("UPDATE clients_groups SET sort = " + listPosition + ", updated = 0 WHERE _id = " + cursor.getInt(cursor.getColumnIndex("_id")));
 				}
 			}
 
