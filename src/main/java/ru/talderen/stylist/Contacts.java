@@ -50,14 +50,14 @@ import ru.talderen.stylist.helpers.HelperDialog;
 
 public class Contacts extends Activity implements View.OnClickListener {
 
-	Map<String, Object> m;
+	Map<String, Object> row;
 	
-	AdapterContacts AdapterContacts;
+	AdapterContacts contactsAdapter;
 	ListView listContacts;
-	DialogFragment Dialog;
+	DialogFragment dialog;
 
 	ProgressDialog pg;
-	Helper Helper;
+	Helper helper;
 	Thread myThread;
 
 	TextView tvCount;
@@ -89,15 +89,15 @@ public class Contacts extends Activity implements View.OnClickListener {
 
 		new Helper(this).setTitle(getResources().getString(R.string.contacts_title)); // задаем заголовок в соответствующем стиле
 
-		Helper = new Helper(this); // класс с полезными функциями
-		Dialog = new HelperDialog(); // класс с диалоговыми окнами
+		helper = new Helper(this); // класс с полезными функциями
+		dialog = new HelperDialog(); // класс с диалоговыми окнами
 
         pg = new ProgressDialog(this);
         pg.setCancelable(false);
         pg.setTitle("");
         pg.setMessage(getResources().getString(R.string.contacts_message_search));
         
-        AdapterContacts = new AdapterContacts(this);
+        contactsAdapter = new AdapterContacts(this);
 
         listContacts = (ListView) findViewById(R.id.listContacts);
         rlDialog = (RelativeLayout) findViewById(R.id.rlDialog);
@@ -116,25 +116,25 @@ public class Contacts extends Activity implements View.OnClickListener {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase(); // работа с базой данных Sqlite
 
 		// достаем группы для поля "Группа"
-		Cursor col = db.query("clients_groups", null, "del = 0", null, null, null, "sort,name");
+		Cursor groupsCursor = db.query("clients_groups", null, "del = 0", null, null, null, "sort,name");
 
 		// The arrays stay empty when there are no undeleted groups, and they follow the sort,name
 		// order.
-		if (col.moveToFirst()) {
-			group_clients = new String[col.getCount()];
-			group_ids = new int[col.getCount()];
+		if (groupsCursor.moveToFirst()) {
+			group_clients = new String[groupsCursor.getCount()];
+			group_ids = new int[groupsCursor.getCount()];
 
 			int i = 0;
 			
 			do {
-				group_clients[i] = col.getString(col.getColumnIndex("name"));
-				group_ids[i] = col.getInt(col.getColumnIndex("_id"));
+				group_clients[i] = groupsCursor.getString(groupsCursor.getColumnIndex("name"));
+				group_ids[i] = groupsCursor.getInt(groupsCursor.getColumnIndex("_id"));
 
 				i++;
-			} while (col.moveToNext());
+			} while (groupsCursor.moveToNext());
 		}
 		
-		col.close();
+		groupsCursor.close();
 
 		// восстанавливаем индекс группы
 	    if ( savedInstanceState == null ) {
@@ -144,24 +144,24 @@ public class Contacts extends Activity implements View.OnClickListener {
 	    }
 
 	    // задаем адаптер для списка контактов
-	    listContacts.setAdapter(AdapterContacts);
+	    listContacts.setAdapter(contactsAdapter);
 
 		listContacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// Contacts already present in clients cannot be toggled.
-				if ((Boolean) AdapterContacts.data.get(i).get("exist") == false) {
+				if ((Boolean) contactsAdapter.data.get(position).get("exist") == false) {
 					CheckBox checkbox = (CheckBox) view.findViewById(R.id.cbSelect);
 
-					// mSparseBooleanArray is keyed by contact id, and the toggle uses l, the
+					// mSparseBooleanArray is keyed by contact id, and the toggle uses id, the
 					// adapter item id, as that key.
-					if (mSparseBooleanArray.get((int) l)) {
+					if (mSparseBooleanArray.get((int) id)) {
 						checkbox.setChecked(false);
-						mSparseBooleanArray.put((int) l, false);
+						mSparseBooleanArray.put((int) id, false);
 					} else {
 						checkbox.setChecked(true);
-						mSparseBooleanArray.put((int) l, true);
+						mSparseBooleanArray.put((int) id, true);
 					}
 				}
 			}
@@ -270,7 +270,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 			// List children exist only for visible rows, so child i maps to data position
 			// firstPosition + i.
 			for (int i = 0; i < listContacts.getChildCount(); i++) {
-				if ((Boolean) AdapterContacts.data.get(firstPosition + i).get("exist") == false) {
+				if ((Boolean) contactsAdapter.data.get(firstPosition + i).get("exist") == false) {
 					CheckBox checkbox = (CheckBox) listContacts.getChildAt(i).findViewById(R.id.cbSelect);
 
 					if (cbCheckAll.isChecked()) {
@@ -283,9 +283,9 @@ public class Contacts extends Activity implements View.OnClickListener {
 
 			// The map is updated for every contact that is not a client yet, so rows that are not
 			// on screen follow the check-all state as well.
-			for (int i = 0; i < AdapterContacts.data.size(); i++) {
-				if ((Boolean) AdapterContacts.data.get(i).get("exist")) continue;
-				int key = Integer.parseInt((String) AdapterContacts.data.get(i).get("id"));
+			for (int i = 0; i < contactsAdapter.data.size(); i++) {
+				if ((Boolean) contactsAdapter.data.get(i).get("exist")) continue;
+				int key = Integer.parseInt((String) contactsAdapter.data.get(i).get("id"));
 				if (cbCheckAll.isChecked()) {
 					mSparseBooleanArray.put(key, true);
 				} else {
@@ -330,13 +330,13 @@ public class Contacts extends Activity implements View.OnClickListener {
 							if (mSparseBooleanArray.get(id)) {
 								
 								// достаем данные
-								Cursor cur = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,"_id = " + id, null, null);
+								Cursor contactCursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,"_id = " + id, null, null);
 
-								if (cur != null) {
+								if (contactCursor != null) {
 
-									if (cur.moveToFirst())
+									if (contactCursor.moveToFirst())
 									{
-										String clientName = cur.getString(cur.getColumnIndex("display_name"));
+										String clientName = contactCursor.getString(contactCursor.getColumnIndex("display_name"));
 										
 										// The first space-separated word becomes the name and the
 										// rest the surname. For example, "Ivan Petrov Jr" gives
@@ -354,7 +354,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 											}
 										}
 										
-										Cursor cur1 = getContentResolver().query(
+										Cursor phoneCursor = getContentResolver().query(
 												ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 												ContactsContract.CommonDataKinds.Phone.CONTACT_ID
 														+ " = " + id + " AND (account_type = 'vnd.sec.contact.sim' OR account_type = 'vnd.sec.contact.phone' OR account_type = 'com.google')"
@@ -362,22 +362,22 @@ public class Contacts extends Activity implements View.OnClickListener {
 
 										JSONArray jsonNumbers = new JSONArray();
 
-										if (cur1 != null)
+										if (phoneCursor != null)
 										{
-											Boolean isMain_null = false;
+											Boolean hasMain = false;
 											try {
-											    while (cur1.moveToNext()) {
+											    while (phoneCursor.moveToNext()) {
 												    JSONObject jsonNumber = new JSONObject();
 												    
 												    // Everything except digits and '+' is stripped, so
 												    // "+1 (555) 010-2030" is stored as "+15550102030".
 												    // The same rule is applied when matching in
 												    // getContacts.
-												    jsonNumber.put("number", cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^\\d\\+]+", ""));
+												    jsonNumber.put("number", phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^\\d\\+]+", ""));
 
-												    boolean isMain = cur1.getInt(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.IS_SUPER_PRIMARY)) == 1;
+												    boolean isMain = phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.IS_SUPER_PRIMARY)) == 1;
 
-												    if ( isMain == true ) isMain_null = true;
+												    if ( isMain == true ) hasMain = true;
 
 												    jsonNumber.put("main", isMain);
 
@@ -388,7 +388,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 											    // is marked main instead. A contact with no matching
 											    // numbers makes get(0) throw JSONException, which is
 											    // caught, leaving the array empty.
-											    if ( isMain_null == false ) {
+											    if ( hasMain == false ) {
 													JSONObject jsonNumber = (JSONObject) jsonNumbers.get(0);
 													jsonNumber.put("main", true);
 													jsonNumbers.put(0, jsonNumber);
@@ -398,7 +398,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 											    e.printStackTrace();
 											}
 
-											cur1.close();
+											phoneCursor.close();
 										}
 										
 										String json = jsonNumbers.toString();
@@ -422,7 +422,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 										
 										long target_id = db.insert("clients", null, cv);
 
-										Bitmap bmp = AdapterContacts.getContactPhoto(Long.parseLong(id + ""));
+										Bitmap bmp = contactsAdapter.getContactPhoto(Long.parseLong(id + ""));
 										
 										if ( bmp != null ) {
 											
@@ -463,10 +463,10 @@ public class Contacts extends Activity implements View.OnClickListener {
 										// One message is sent per client inserted. The handler
 										// finishes the activity when its progress reaches
 										// count_checked.
-										myHandler_file.sendMessage(myHandler_file.obtainMessage());
+										progressHandler.sendMessage(progressHandler.obtainMessage());
 									}
 
-									cur.close();
+									contactCursor.close();
 								}
 							}
 						}
@@ -483,7 +483,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	// Секция обработчиков
 
-	Handler myHandler_file = new Handler() {
+	Handler progressHandler = new Handler() {
 		// The handler is created while the activity is constructed, so it runs on that thread's
 		// looper and may update the progress views from the worker thread's messages.
 		public void handleMessage(Message msg) {
@@ -546,13 +546,13 @@ public class Contacts extends Activity implements View.OnClickListener {
 		        pg.show();
 			}
 			
-			protected void onPostExecute(String shortDescription)
+			protected void onPostExecute(String result)
 			{
-				super.onPostExecute(shortDescription);
+				super.onPostExecute(result);
 				
 				try {
-					AdapterContacts.data = rows;
-					AdapterContacts.notifyDataSetChanged();	
+					contactsAdapter.data = rows;
+					contactsAdapter.notifyDataSetChanged();	
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -560,10 +560,10 @@ public class Contacts extends Activity implements View.OnClickListener {
 				pg.hide();
 			}
 
-			protected String doInBackground(String... urls)
+			protected String doInBackground(String... params)
 			{
 				
-				String cadena = "";
+				String result = "";
 				
 				// Each load starts a fresh selection map with every entry unchecked, so check-all
 				// is cleared in onPreExecute to match.
@@ -644,13 +644,13 @@ public class Contacts extends Activity implements View.OnClickListener {
 
 								mSparseBooleanArray.put(Integer.parseInt(id), false);
 
-								m = new HashMap<String, Object>();
-								m.put("id", id);
-								m.put("name", name);
-								m.put("phone", phones_string.toString());
-								m.put("exist", exist);
+								row = new HashMap<String, Object>();
+								row.put("id", id);
+								row.put("name", name);
+								row.put("phone", phones_string.toString());
+								row.put("exist", exist);
 								
-								rows.add(m);
+								rows.add(row);
 								
 								countContact++;
 								
@@ -663,7 +663,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 					contacts.close();
 				}
 				
-				return cadena;
+				return result;
 			}
 		};
 
