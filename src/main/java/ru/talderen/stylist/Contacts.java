@@ -422,7 +422,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 										
 										long target_id = db.insert("clients", null, cv);
 
-										Bitmap bmp = contactsAdapter.getContactPhoto(Long.parseLong(id + ""));
+										Bitmap bmp = contactsAdapter.getContactPhoto(id);
 										
 										if ( bmp != null ) {
 											

@@ -128,7 +128,7 @@ public class History extends Activity {
  */
 public void getHistory(){
 	//Быстрый адаптер
-	historyAdapter = new AdapterHistory((Activity) History.this);
+	historyAdapter = new AdapterHistory(History.this);
 
 	//Получаем историю записей клиента
 	String sql = "SELECT c._id, c.services, c.length_hair, c.comment, c.status_come, strftime('%d.%m.%Y', time_in) AS date, "
