@@ -139,36 +139,36 @@ public void getHistory(){
 
 	// id_client is a long, so only digits are added to the SQL string.
 	final SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-	Cursor mEmployeeCursor = db.rawQuery(sql, null);
-	if(mEmployeeCursor.moveToFirst()){
+	Cursor historyCursor = db.rawQuery(sql, null);
+	if(historyCursor.moveToFirst()){
 		tvHistoryEmpty.setVisibility(View.GONE);
 		do {
 			HolderReception holderReception = new HolderReception();
 
 			// The string form of the id is used as the adapter key.
-			holderReception.id = mEmployeeCursor.getInt(mEmployeeCursor.getColumnIndex("_id")) + "";
-			holderReception.date = mEmployeeCursor.getString(mEmployeeCursor.getColumnIndex("date"));
-			holderReception.time = mEmployeeCursor.getString(mEmployeeCursor.getColumnIndex("time"));
-			holderReception.receptionId = mEmployeeCursor.getInt(mEmployeeCursor.getColumnIndex("_id"));
-			holderReception.hairLength = mEmployeeCursor.getInt(mEmployeeCursor.getColumnIndex("length_hair"));
+			holderReception.id = historyCursor.getInt(historyCursor.getColumnIndex("_id")) + "";
+			holderReception.date = historyCursor.getString(historyCursor.getColumnIndex("date"));
+			holderReception.time = historyCursor.getString(historyCursor.getColumnIndex("time"));
+			holderReception.receptionId = historyCursor.getInt(historyCursor.getColumnIndex("_id"));
+			holderReception.hairLength = historyCursor.getInt(historyCursor.getColumnIndex("length_hair"));
 			// length_hair is stored 1-based: 1 maps to the first array entry. A stored 0 or a
 			// value above the array length throws here.
 			holderReception.hairLengthText = length_hair[holderReception.hairLength - 1];
-			holderReception.comment = mEmployeeCursor.getString(mEmployeeCursor.getColumnIndex("comment"));
-			holderReception.services = Helper.getServices(mEmployeeCursor.getInt(mEmployeeCursor.getColumnIndex("_id")), "\n", false);
-			holderReception.statusCome = mEmployeeCursor.getInt(mEmployeeCursor.getColumnIndex("status_come"));
+			holderReception.comment = historyCursor.getString(historyCursor.getColumnIndex("comment"));
+			holderReception.services = Helper.getServices(historyCursor.getInt(historyCursor.getColumnIndex("_id")), "\n", false);
+			holderReception.statusCome = historyCursor.getInt(historyCursor.getColumnIndex("status_come"));
 
 			//Отрицательная разница означает, что запись ещё впереди
-			int diffDate = mEmployeeCursor.getInt(mEmployeeCursor.getColumnIndex("diff_data_common"));
+			int diffDate = historyCursor.getInt(historyCursor.getColumnIndex("diff_data_common"));
 			holderReception.isFuture = diffDate < 0;
 
 			historyAdapter.addNewValue(holderReception.id, holderReception);
-		} while (mEmployeeCursor.moveToNext());
+		} while (historyCursor.moveToNext());
 	}else{
 		tvHistoryEmpty.setVisibility(View.VISIBLE);
 	}
 	//Закрываем курсор
-	mEmployeeCursor.close();
+	historyCursor.close();
 
 	//Создаём вьюшки для каждого элемента списка
 	listHistory.setAdapter(historyAdapter);
@@ -179,8 +179,8 @@ public void getHistory(){
 	//Обработка нажатия на пункт списка
 	listHistory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-			currentPosition = i;
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			currentPosition = position;
 			HolderReception holderReception = (HolderReception) historyAdapter.getItem(currentPosition);
 
 			Intent in = new Intent(getBaseContext(), ReceptionView.class);
@@ -192,8 +192,8 @@ public void getHistory(){
 	//Обработка длинного нажатия на пункт списка
 	listHistory.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 		@Override
-		public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-			currentPosition = i;
+		public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+			currentPosition = position;
 			openContextMenu(listHistory);
 			// Consuming the long click keeps onItemClick from also opening ReceptionView.
 			return true;
