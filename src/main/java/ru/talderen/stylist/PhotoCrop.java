@@ -50,7 +50,7 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
     private PhotoView photo;
     ImageView imgPhoto;
     ImageButton btPhoto;
-    Bitmap Image = null;
+    Bitmap picture = null;
 
     Helper helper;
 
@@ -153,8 +153,8 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
 
         // The previous bitmap is recycled before decoding the next one, so two full images are not
         // held at once.
-        if(Image!=null) {clearBitmap(Image);}
-        Image = null;
+        if(picture!=null) {clearBitmap(picture);}
+        picture = null;
 
         if (resultCode == RESULT_OK){
 
@@ -179,15 +179,15 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
             // Decode with sampling first to save memory. If the decoded height is under 400 px,
             // decode again at full size. Example: a decoded height of 350 gives 700 < 800, so the
             // image is reloaded with ratio 1.
-            Image  = readBitmap(selectedImageUri,3);
-            if(Image!=null && Image.getHeight()*2<800){
-                Image  = readBitmap(selectedImageUri,1);
+            picture  = readBitmap(selectedImageUri,3);
+            if(picture!=null && picture.getHeight()*2<800){
+                picture  = readBitmap(selectedImageUri,1);
             }
 
             // A picture that cannot be opened or decoded closes this activity as a cancel does.
-            if(Image==null){finish();return;}
+            if(picture==null){finish();return;}
 
-            setImage(Image,requestCode);
+            setImage(picture,requestCode);
 
         }
         else {
@@ -214,7 +214,7 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
                     dir_temp.mkdirs();
                 }
 
-                cropFile(Image,new File(target+ String.valueOf(System.currentTimeMillis()) + ".jpg"),photo.getFramingRect());
+                cropFile(picture,new File(target+ String.valueOf(System.currentTimeMillis()) + ".jpg"),photo.getFramingRect());
                 File file = new File(target,"temp_full.jpg");
                 // The full camera shot is removed once the crop is saved. On the gallery path the
                 // file is normally absent.
@@ -235,22 +235,22 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
 
     /**
      * Landscape bitmaps are rotated 90 degrees so the shown image is portrait or square. Works on
-     * the Image field: the rotated copy replaces it, otherwise the passed bitmap must already be
-     * Image. PhotoView gets the size of the shown bitmap, which the crop coordinates refer to.
+     * the picture field: the rotated copy replaces it, otherwise the passed bitmap must already be
+     * picture. PhotoView gets the size of the shown bitmap, which the crop coordinates refer to.
      */
     private void setImage(Bitmap image,int requestCode) {
-        int Width  = image.getWidth();
-        int Height = image.getHeight();
+        int width  = image.getWidth();
+        int height = image.getHeight();
 
         Matrix matrix = null;
 
-        if(Width>Height){
+        if(width>height){
             matrix = new Matrix();
             matrix.postRotate(90);
-            Image =  Bitmap.createBitmap(image,0,0, Width, Height, matrix, true);
+            picture =  Bitmap.createBitmap(image,0,0, width, height, matrix, true);
         }
-        photo.setSizeImage(Image.getWidth(),Image.getHeight());
-        imgPhoto.setImageBitmap(Image);
+        photo.setSizeImage(picture.getWidth(),picture.getHeight());
+        imgPhoto.setImageBitmap(picture);
     }
 
     /**
