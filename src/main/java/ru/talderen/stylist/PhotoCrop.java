@@ -268,17 +268,12 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
             // one scale factor (image width to preview width) for both axes
             float kx = (float)iW/(float)pW;
 
-            int ps = Math.round(photo.getPositionX()*kx);
-            int pt = Math.round(photo.getPositionY()*kx);
-            int sw = Math.round(photo.getSelectedWidth()*kx);
-            int sh = Math.round(photo.getSelectedHeight()*kx);
+            int x_position = Math.round(photo.getPositionX()*kx);
+            int y_position = Math.round(photo.getPositionY()*kx);
+            int cropWidth = Math.round(photo.getSelectedWidth()*kx);
+            int cropHeight = Math.round(photo.getSelectedHeight()*kx);
 
-            int x_position = ps ;
-            int y_position = pt;
-            int imageW = sw ;
-            int imageH = sh ;
-
-            Bitmap bitmap = Bitmap.createBitmap(image,x_position, y_position, imageW, imageH);
+            Bitmap bitmap = Bitmap.createBitmap(image,x_position, y_position, cropWidth, cropHeight);
 
             // Only the height is checked, so a crop that is already 800 high keeps its width.
             if (bitmap.getHeight() != 800) {bitmap = Bitmap.createScaledBitmap(bitmap, 800, 800, true);}
