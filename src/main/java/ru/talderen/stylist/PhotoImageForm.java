@@ -31,7 +31,7 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
     private PhotoView photo;
     ImageView imgPhoto;
     ImageButton btPhoto;
-    Bitmap Image = null;
+    Bitmap picture = null;
 
     String target_type;
 
@@ -76,9 +76,9 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
         super.onActivityResult(requestCode, resultCode, intent);
         Uri selectedImageUri=null;
         // Recycle the old bitmap before loading the next one.
-        if(Image!=null){clearBitmap(Image);}
+        if(picture!=null){clearBitmap(picture);}
 
-        Image=null;
+        picture=null;
 
         if (resultCode == RESULT_OK){
             if (requestCode == RESULT_GET_IMAGE) {
@@ -87,15 +87,15 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
             }
 
             // Same rule as PhotoCrop: reload at full size when the sampled height is under 400 px.
-            Image  = readBitmap(selectedImageUri,3);
-            if(Image!=null && Image.getHeight()*2<800){
-                Image  = readBitmap(selectedImageUri,1);
+            picture  = readBitmap(selectedImageUri,3);
+            if(picture!=null && picture.getHeight()*2<800){
+                picture  = readBitmap(selectedImageUri,1);
             }
 
             // A picture that cannot be opened or decoded closes this screen as a cancel does.
-            if(Image==null){finish();return;}
+            if(picture==null){finish();return;}
 
-            setImage(Image,requestCode);
+            setImage(picture,requestCode);
         }
         else {
             finish();
@@ -120,7 +120,7 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
 
                     // No camera file exists on this screen, so there is nothing to delete after
                     // cropping.
-                    cropFile(Image,new File(target+ String.valueOf(System.currentTimeMillis())+".jpg"),photo.getFramingRect());
+                    cropFile(picture,new File(target+ String.valueOf(System.currentTimeMillis())+".jpg"),photo.getFramingRect());
                     setResult(RESULT_OK,new Intent());
                     finish();
                 }
@@ -132,18 +132,18 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
     }
 
     private void setImage(Bitmap image,int requestCode) {
-        int Width  = image.getWidth();
-        int Height = image.getHeight();
+        int width  = image.getWidth();
+        int height = image.getHeight();
 
         Matrix matrix = null;
 
-        if(Width>Height){
+        if(width>height){
             matrix = new Matrix();
             matrix.postRotate(90);
-            Image =  Bitmap.createBitmap(image,0,0, Width, Height, matrix, true);
+            picture =  Bitmap.createBitmap(image,0,0, width, height, matrix, true);
         }
-        photo.setSizeImage(Image.getWidth(),Image.getHeight());
-        imgPhoto.setImageBitmap(Image);
+        photo.setSizeImage(picture.getWidth(),picture.getHeight());
+        imgPhoto.setImageBitmap(picture);
     }
 
     /**
@@ -158,10 +158,10 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
 
             // iW/100 is integer division, so the cut is whole hundreds times 20. Example: iW 1099
             // gives 10*20 = 200 and a side of 899.
-            float F = 20;
+            float cutPercent = 20;
 
             // side of the square crop: the image width minus 20 percent
-            int bw = iW- Math.round((iW/100)*F);
+            int side = iW- Math.round((iW/100)*cutPercent);
 
             int pW = imgPhoto.getWidth()  ;
 
@@ -172,7 +172,7 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
             int x_position = Math.round(photo.getPositionX()*scale);
             int y_position = Math.round(photo.getPositionY()*scaleY);
 
-            Bitmap bitmap = Bitmap.createBitmap(image,x_position, y_position, bw, bw);
+            Bitmap bitmap = Bitmap.createBitmap(image,x_position, y_position, side, side);
 
             FileOutputStream fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
