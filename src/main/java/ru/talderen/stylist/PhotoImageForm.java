@@ -109,7 +109,7 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
                 try
                 {
                     String target;if (target_type.equals("client")) {
-                        target = getFilesDir().getAbsolutePath().toString() + "/photo_clients_temp/";
+                        target = getFilesDir().getAbsolutePath() + "/photo_clients_temp/";
                     } else
                         target = getFilesDir().getAbsolutePath() + "/photo_receptions_temp/";
 
