@@ -90,16 +90,16 @@ public class PhotoForm  extends Activity implements SurfaceHolder.Callback, Came
      */
     private void  setParam(){
         Camera.Parameters p = camera.getParameters();
-        List<String> FocusModes = p.getSupportedFocusModes();
-        if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_INFINITY)) {
+        List<String> focusModes = p.getSupportedFocusModes();
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_INFINITY)) {
             p.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
         }
-        if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
             p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         }
 
         List<Camera.Size> sizes = p.getSupportedPictureSizes();
-        boolean fx = false;
+        boolean sizeFound = false;
         int maxW = 0;
 
         // widest picture size with an aspect ratio below 1.5
@@ -113,30 +113,30 @@ public class PhotoForm  extends Activity implements SurfaceHolder.Callback, Came
                 if(s.width>maxW){
                     p.setPictureSize(s.width, s.height);
                     maxW = s.width;
-                    fx = true;
+                    sizeFound = true;
                 }
             }
         }
 
-        // Same rule for preview sizes. fx is set by either loop, so the error shows only when
+        // Same rule for preview sizes. sizeFound is set by either loop, so the error shows only when
         // neither list has a match.
-        List<Camera.Size> PreviewSizes = p.getSupportedPreviewSizes();
+        List<Camera.Size> previewSizes = p.getSupportedPreviewSizes();
 
         maxW=0;
-        for(int i=0;i<PreviewSizes.size();i++){
-            Camera.Size s = PreviewSizes.get(i);
+        for(int i=0;i<previewSizes.size();i++){
+            Camera.Size s = previewSizes.get(i);
             float pr = 10*((float)s.width / (float)s.height);
             if (pr<15){
                 if(s.width>maxW){
                     p.setPreviewSize(s.width, s.height);
                     maxW = s.width;
-                    fx = true;
+                    sizeFound = true;
                 }
             }
         }
 
         // In that case no parameters are applied and no preview display is attached.
-        if(!fx){
+        if(!sizeFound){
             Toast.makeText(this, "Error format photo - no 4x3" ,Toast.LENGTH_LONG).show();
             return;
         }
