@@ -226,9 +226,9 @@ public final class PhotoView extends View implements View.OnTouchListener {
      * Fits the image to the display width and scales its height by the same ratio: 3000x4000 on
      * 1080 px gives 1080x1440. Width must be non-zero.
      */
-    public void setSizeImage(int Width, int Height){
+    public void setSizeImage(int width, int height){
         imageWidth = display_width;
-        imageHeight = Math.round(Height * ((float)imageWidth/Width));
+        imageHeight = Math.round(height * ((float)imageWidth/width));
         imageTop = (display_height-imageHeight)/2;
         imageLeft = (display_width-imageWidth)/2;
         // This re-centres the frame, dropping any drag, and recomputes the position against the
