@@ -446,7 +446,7 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 						if (isMain()) {
 							if (!phones.equals("")) {
 								Bundle args = new Bundle();
-								args.putInt("class", 18);
+								args.putInt("class", HelperDialog.DUPLICATE_PHONE);
 								args.putInt("isNegative", 0);
 								args.putString("positive", getResources().getString(R.string.ok));
 								args.putString("title", getResources().getString(R.string.client_form_reply_phone_title));
@@ -511,7 +511,7 @@ public class ClientForm extends Activity implements OnClickListener, OnDateSetLi
 			break;
 		case R.id.lnPhotoDelete:
 			Bundle args = new Bundle();
-			args.putInt("class", 26);
+			args.putInt("class", HelperDialog.DELETE_PHOTO_CLIENT);
 			args.putInt("id", currentPosition);
 			args.putString("title", getString(R.string.deleting_photo));
 			args.putString("message", getString(R.string.deleting_photo_message));

@@ -135,7 +135,7 @@ public class ClientView extends Activity implements AdapterView.OnItemClickListe
 				// The dialog gets the id as an int, so ids above Integer.MAX_VALUE would not
 				// survive the cast.
 				args.putInt("id", (int) idClient);
-				args.putInt("class", 33);
+				args.putInt("class", HelperDialog.DELETE_CLIENT_VIEW);
 				args.putString("title", getString(R.string.deleting_client));
 				args.putString("message", getString(R.string.deleting_client_message));
 				helperDialog.setArguments(args);

@@ -309,7 +309,7 @@ public class ClientsFragment extends Fragment implements View.OnClickListener {
                 clientInfo = (HolderClient) clientAdapter.getItem(currentPosition);
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", (int) clientInfo.clientID);
-                bundle.putInt("class", 1);
+                bundle.putInt("class", HelperDialog.DELETE_CLIENT);
                 bundle.putString("title", getString(R.string.deleting_client));
                 bundle.putString("message", getString(R.string.deleting_client_message));
                 helperDialog.setArguments(bundle);

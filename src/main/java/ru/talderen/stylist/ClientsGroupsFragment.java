@@ -140,7 +140,7 @@ public class ClientsGroupsFragment extends Fragment implements View.OnClickListe
 			case MENU_DELETE_GROUP:
 				Bundle bundle = new Bundle();
 				bundle.putInt("id", (int) acmi.id);
-				bundle.putInt("class", 15);
+				bundle.putInt("class", HelperDialog.DELETE_CLIENTS_GROUP);
 				bundle.putString("title", getString(R.string.deleting_clients_groups));
 				bundle.putString("message", getString(R.string.deleting_clients_groups_message));
 				// The one HelperDialog instance serves both this prompt and the close-message
@@ -283,7 +283,7 @@ public class ClientsGroupsFragment extends Fragment implements View.OnClickListe
 			case R.id.imgCloseMsg:
 					Bundle bundle = new Bundle();
 					bundle.putInt("isNeutral", 1);
-					bundle.putInt("class", 16);
+					bundle.putInt("class", HelperDialog.CLOSE_MSG_CLIENTS_GROUP);
 					bundle.putString("title", getString(R.string.close_msg_clients_groups));
 					bundle.putString("message", getString(R.string.close_msg_clients_groups_message));
 					delDlg.setArguments(bundle);

@@ -99,7 +99,7 @@ public class History extends Activity {
 				//Класс кастомного диалога
 				Bundle bundle = new Bundle();
 				bundle.putInt("id", reception.receptionId);
-				bundle.putInt("class", 4);
+				bundle.putInt("class", HelperDialog.DELETE_RECEPTION_HISTORY);
 				bundle.putString("title", this.getResources().getString(R.string.reception_deleting));
 				bundle.putString("message", this.getResources().getString(R.string.reception_deleting_message));
 				helperDialog.setArguments(bundle);
