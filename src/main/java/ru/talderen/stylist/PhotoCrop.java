@@ -44,8 +44,8 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
      * Request codes for startActivityForResult. onActivityResult switches on them, so they must
      * stay distinct. REQUEST_CAMERA belongs to the separate permission-request channel.
      */
-    static final int RESULT_GET_IMAGE = 1,
-                     CAMERA_RESULT = 2;
+    static final int REQUEST_GET_IMAGE = 1,
+                     REQUEST_TAKE_PHOTO = 2;
 
     private PhotoView photo;
     ImageView imgPhoto;
@@ -97,18 +97,18 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
 
     /**
      * PhotoForm writes temp_full.jpg into the same temp directory that onActivityResult reads for
-     * CAMERA_RESULT, so the directory names must match in both classes.
+     * REQUEST_TAKE_PHOTO, so the directory names must match in both classes.
      */
     private void getCamera(){
         Intent intent = new Intent(PhotoCrop.this, PhotoForm.class);
         intent.putExtra("target_type", target_type);
-        startActivityForResult(intent, CAMERA_RESULT);
+        startActivityForResult(intent, REQUEST_TAKE_PHOTO);
     }
 
     private void getGalery(){
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);photoPickerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         photoPickerIntent.setType("image/*");
-        startActivityForResult(photoPickerIntent,RESULT_GET_IMAGE);
+        startActivityForResult(photoPickerIntent,REQUEST_GET_IMAGE);
     }
 
     /**
@@ -159,11 +159,11 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
         if (resultCode == RESULT_OK){
 
             switch (requestCode) {
-                case RESULT_GET_IMAGE:
+                case REQUEST_GET_IMAGE:
                     selectedImageUri = intent.getData();
                     break;
 
-                case CAMERA_RESULT:
+                case REQUEST_TAKE_PHOTO:
                     String temp;
                     if(target_type.equals("client")){
                         temp = getFilesDir().getAbsolutePath()+"/photo_clients_temp/";

@@ -239,7 +239,7 @@ public class PhotoForm  extends Activity implements SurfaceHolder.Callback, Came
             }
 
             // Fixed name, so each shot overwrites the last. PhotoCrop opens this exact path for
-            // CAMERA_RESULT.
+            // REQUEST_TAKE_PHOTO.
             directory  = directory + "temp_full.jpg";
             OutputStream fOut = null;
             fOut = new FileOutputStream(directory);

@@ -27,7 +27,7 @@ import java.io.IOException;
  */
 public class PhotoImageForm extends Activity implements  View.OnClickListener{
 
-    static final int RESULT_GET_IMAGE = 1;
+    static final int REQUEST_GET_IMAGE = 1;
     private PhotoView photo;
     ImageView imgPhoto;
     ImageButton btPhoto;
@@ -69,7 +69,7 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
     protected void getImage(){
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);photoPickerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         photoPickerIntent.setType("image/*");
-        startActivityForResult(photoPickerIntent,RESULT_GET_IMAGE);
+        startActivityForResult(photoPickerIntent,REQUEST_GET_IMAGE);
     }
 
     protected void onActivityResult(int requestCode,int resultCode, Intent intent){
@@ -81,7 +81,7 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
         picture=null;
 
         if (resultCode == RESULT_OK){
-            if (requestCode == RESULT_GET_IMAGE) {
+            if (requestCode == REQUEST_GET_IMAGE) {
                 selectedImageUri = intent.getData();
                 // Таки выбрали изображение!
             }
