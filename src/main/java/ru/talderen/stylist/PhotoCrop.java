@@ -296,7 +296,7 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
     /**
      * Returns the orientation column of the first row, or 0 when the query gives no cursor.
      */
-    private int GetRotateAngle(Uri uri) {
+    private int getRotateAngle(Uri uri) {
         String [] orientationColumn = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION};
         Cursor cur = getContentResolver().query(uri, orientationColumn, null, null, null);
         int orientation = 0;

@@ -188,7 +188,7 @@ public class PhotoImageForm extends Activity implements  View.OnClickListener{
         }
     }
 
-    private int GetRotateAngle(Uri uri) {
+    private int getRotateAngle(Uri uri) {
         String [] orientationColumn = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION};
         Cursor cur = getContentResolver().query(uri, orientationColumn, null, null, null);
         int orientation = 0;
