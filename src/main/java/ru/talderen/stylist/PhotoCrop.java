@@ -44,13 +44,13 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
      * Request codes for startActivityForResult. onActivityResult switches on them, so they must
      * stay distinct. REQUEST_CAMERA belongs to the separate permission-request channel.
      */
-    static final int RESULT_GET_IMAGE = 1,
-                     CAMERA_RESULT = 2;
+    static final int REQUEST_GET_IMAGE = 1,
+                     REQUEST_TAKE_PHOTO = 2;
 
     private PhotoView photo;
     ImageView imgPhoto;
     ImageButton btPhoto;
-    Bitmap Image = null;
+    Bitmap picture = null;
 
     Helper helper;
 
@@ -97,18 +97,18 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
 
     /**
      * PhotoForm writes temp_full.jpg into the same temp directory that onActivityResult reads for
-     * CAMERA_RESULT, so the directory names must match in both classes.
+     * REQUEST_TAKE_PHOTO, so the directory names must match in both classes.
      */
     private void getCamera(){
         Intent intent = new Intent(PhotoCrop.this, PhotoForm.class);
         intent.putExtra("target_type", target_type);
-        startActivityForResult(intent, CAMERA_RESULT);
+        startActivityForResult(intent, REQUEST_TAKE_PHOTO);
     }
 
     private void getGalery(){
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);photoPickerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         photoPickerIntent.setType("image/*");
-        startActivityForResult(photoPickerIntent,RESULT_GET_IMAGE);
+        startActivityForResult(photoPickerIntent,REQUEST_GET_IMAGE);
     }
 
     /**
@@ -153,17 +153,17 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
 
         // The previous bitmap is recycled before decoding the next one, so two full images are not
         // held at once.
-        if(Image!=null) {clearBitmap(Image);}
-        Image = null;
+        if(picture!=null) {clearBitmap(picture);}
+        picture = null;
 
         if (resultCode == RESULT_OK){
 
             switch (requestCode) {
-                case RESULT_GET_IMAGE:
+                case REQUEST_GET_IMAGE:
                     selectedImageUri = intent.getData();
                     break;
 
-                case CAMERA_RESULT:
+                case REQUEST_TAKE_PHOTO:
                     String temp;
                     if(target_type.equals("client")){
                         temp = getFilesDir().getAbsolutePath()+"/photo_clients_temp/";
@@ -179,15 +179,15 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
             // Decode with sampling first to save memory. If the decoded height is under 400 px,
             // decode again at full size. Example: a decoded height of 350 gives 700 < 800, so the
             // image is reloaded with ratio 1.
-            Image  = readBitmap(selectedImageUri,3);
-            if(Image!=null && Image.getHeight()*2<800){
-                Image  = readBitmap(selectedImageUri,1);
+            picture  = readBitmap(selectedImageUri,3);
+            if(picture!=null && picture.getHeight()*2<800){
+                picture  = readBitmap(selectedImageUri,1);
             }
 
             // A picture that cannot be opened or decoded closes this activity as a cancel does.
-            if(Image==null){finish();return;}
+            if(picture==null){finish();return;}
 
-            setImage(Image,requestCode);
+            setImage(picture,requestCode);
 
         }
         else {
@@ -214,7 +214,7 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
                     dir_temp.mkdirs();
                 }
 
-                cropFile(Image,new File(target+ String.valueOf(System.currentTimeMillis()) + ".jpg"),photo.getFramingRect());
+                cropFile(picture,new File(target+ String.valueOf(System.currentTimeMillis()) + ".jpg"),photo.getFramingRect());
                 File file = new File(target,"temp_full.jpg");
                 // The full camera shot is removed once the crop is saved. On the gallery path the
                 // file is normally absent.
@@ -235,22 +235,22 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
 
     /**
      * Landscape bitmaps are rotated 90 degrees so the shown image is portrait or square. Works on
-     * the Image field: the rotated copy replaces it, otherwise the passed bitmap must already be
-     * Image. PhotoView gets the size of the shown bitmap, which the crop coordinates refer to.
+     * the picture field: the rotated copy replaces it, otherwise the passed bitmap must already be
+     * picture. PhotoView gets the size of the shown bitmap, which the crop coordinates refer to.
      */
     private void setImage(Bitmap image,int requestCode) {
-        int Width  = image.getWidth();
-        int Height = image.getHeight();
+        int width  = image.getWidth();
+        int height = image.getHeight();
 
         Matrix matrix = null;
 
-        if(Width>Height){
+        if(width>height){
             matrix = new Matrix();
             matrix.postRotate(90);
-            Image =  Bitmap.createBitmap(image,0,0, Width, Height, matrix, true);
+            picture =  Bitmap.createBitmap(image,0,0, width, height, matrix, true);
         }
-        photo.setSizeImage(Image.getWidth(),Image.getHeight());
-        imgPhoto.setImageBitmap(Image);
+        photo.setSizeImage(picture.getWidth(),picture.getHeight());
+        imgPhoto.setImageBitmap(picture);
     }
 
     /**
@@ -268,17 +268,12 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
             // one scale factor (image width to preview width) for both axes
             float kx = (float)iW/(float)pW;
 
-            int ps = Math.round(photo.getPositionX()*kx);
-            int pt = Math.round(photo.getPositionY()*kx);
-            int sw = Math.round(photo.getSelectedWidth()*kx);
-            int sh = Math.round(photo.getSelectedHeight()*kx);
+            int x_position = Math.round(photo.getPositionX()*kx);
+            int y_position = Math.round(photo.getPositionY()*kx);
+            int cropWidth = Math.round(photo.getSelectedWidth()*kx);
+            int cropHeight = Math.round(photo.getSelectedHeight()*kx);
 
-            int x_position = ps ;
-            int y_position = pt;
-            int imageW = sw ;
-            int imageH = sh ;
-
-            Bitmap bitmap = Bitmap.createBitmap(image,x_position, y_position, imageW, imageH);
+            Bitmap bitmap = Bitmap.createBitmap(image,x_position, y_position, cropWidth, cropHeight);
 
             // Only the height is checked, so a crop that is already 800 high keeps its width.
             if (bitmap.getHeight() != 800) {bitmap = Bitmap.createScaledBitmap(bitmap, 800, 800, true);}
@@ -301,7 +296,7 @@ public class PhotoCrop  extends Activity implements  View.OnClickListener {
     /**
      * Returns the orientation column of the first row, or 0 when the query gives no cursor.
      */
-    private int GetRotateAngle(Uri uri) {
+    private int getRotateAngle(Uri uri) {
         String [] orientationColumn = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION};
         Cursor cur = getContentResolver().query(uri, orientationColumn, null, null, null);
         int orientation = 0;
