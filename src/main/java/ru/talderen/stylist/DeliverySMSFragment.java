@@ -39,7 +39,7 @@ import ru.talderen.stylist.helpers.HelperSMS;
 
 /**
  * Screen for sending one SMS text to the checked clients of a single client group. Sending runs on
- * a worker thread, and progress is reported through myHandler_file.
+ * a worker thread, and progress is reported through progressHandler.
  */
 public class DeliverySMSFragment extends Fragment implements View.OnClickListener {
 	SparseBooleanArray mSparseBooleanArray = new SparseBooleanArray();
@@ -258,7 +258,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
                     		 // Cancel is checked before each client. The extra message, with what = 1,
                     		 // tells the handler to hide the dialog.
                     		 if(accessSend!=1){
-                    			 myHandler_file.sendMessage(myHandler_file.obtainMessage(1));
+                    			 progressHandler.sendMessage(progressHandler.obtainMessage(1));
                     			 break;
                     		 }
                     		 int key = mSparseBooleanArray.keyAt(i);
@@ -285,7 +285,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 	                    		 getPhoneForClient.close();
 	                    		 // The clicked view's context stays valid after the user leaves this screen.
 	                    		 if(!phone.equals("")) HelperSMS.sendSMS(v.getContext(), phone, message);
-	                    		 myHandler_file.sendMessage(myHandler_file.obtainMessage());
+	                    		 progressHandler.sendMessage(progressHandler.obtainMessage());
 	                    		 try {
 									// i counts every client in the group, not only checked ones.
 									// The pause is 3 s when i is a multiple of 20, including i =
@@ -316,7 +316,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 		case R.id.btCancel:
 			accessSend = 0;
 			// With no worker left to see the flag, the cancel message is posted here.
-			if(!myThread.isAlive()) myHandler_file.sendMessage(myHandler_file.obtainMessage(1));
+			if(!myThread.isAlive()) progressHandler.sendMessage(progressHandler.obtainMessage(1));
 			break;
 		}
 	}
@@ -325,7 +325,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 	 * The no-argument Handler binds to the looper of the thread that constructs the fragment. The
 	 * worker only posts empty messages, and all view changes happen here.
 	 */
-	private Handler myHandler_file = new Handler() {
+	private Handler progressHandler = new Handler() {
         public void handleMessage(Message msg) {
         	// Each message stands for one processed checked client, or for a cancel.
         	pgMessage.setProgress(pgMessage.getProgress()+1);
