@@ -61,7 +61,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 	int groupIDs[]={},dialogShow = 0,clientsCount=0,clientsCheckedCount=0,accessSend=1;
 	Helper helper;
 	HelperDialog helperDialog;
-	Thread myThread;
+	Thread sendThread;
 	HelperPhotos helperPhotos;
 	
 	final int REQUEST_SEND_SMS = 10;
@@ -248,7 +248,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
          		tvCountMessage.setText(String.format("0/%s",clientsCheckedCount));
          		rlShaded.setVisibility(View.VISIBLE);
          		rlDialog.setVisibility(View.VISIBLE);
-         		myThread = new Thread(new Runnable(){
+         		sendThread = new Thread(new Runnable(){
                      @Override
                      public void run() {
                     	 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -302,7 +302,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 						DatabaseManager.getInstance().closeDatabase();
                      }
                 });
-         		myThread.start();
+         		sendThread.start();
          	} else {
          		Toast.makeText(getActivity(), R.string.enter_text_message, Toast.LENGTH_LONG).show();
         	}
@@ -316,7 +316,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 		case R.id.btCancel:
 			accessSend = 0;
 			// With no worker left to see the flag, the cancel message is posted here.
-			if(!myThread.isAlive()) progressHandler.sendMessage(progressHandler.obtainMessage(1));
+			if(!sendThread.isAlive()) progressHandler.sendMessage(progressHandler.obtainMessage(1));
 			break;
 		}
 	}

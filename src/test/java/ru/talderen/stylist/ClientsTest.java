@@ -297,7 +297,7 @@ public class ClientsTest {
         assertEquals(main.getString(R.string.enter_text_message), ShadowToast.getTextOfLatestToast());
         ((EditText) main.findViewById(R.id.etMessage)).setText("Скидки всю неделю");
         click(main, R.id.tvSend);
-        f.myThread.join();
+        f.sendThread.join();
         idle();
         assertEquals("2/2", text(main, R.id.tvCountMessage));
         org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent =
@@ -320,7 +320,7 @@ public class ClientsTest {
         ((EditText) main.findViewById(R.id.etMessage)).setText("Скидки всю неделю");
         // Nobody checked: nothing to send, and Cancel closes the progress dialog.
         click(main, R.id.tvSend);
-        f.myThread.join();
+        f.sendThread.join();
         click(main, R.id.btCancel);
         assertEquals(View.GONE, main.findViewById(R.id.rlDialog).getVisibility());
         // Cancel pressed once the first text is reported: the second is not sent.
@@ -331,7 +331,7 @@ public class ClientsTest {
         Thread.sleep(100);
         main.findViewById(R.id.btCancel).performClick();
         idle();
-        f.myThread.join();
+        f.sendThread.join();
         idle();
         assertEquals(View.GONE, main.findViewById(R.id.rlDialog).getVisibility());
         assertEquals("+79120000001", sms.getLastSentTextMessageParams().getDestinationAddress());
