@@ -102,19 +102,19 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		// groupClients and groupIDs are parallel arrays in "sort, name" order. If there are no
 		// groups, both stay empty and get_clients does nothing.
-		Cursor getGroupForClients = db.query("clients_groups", null, "del = 0", null, null, null, "sort,name");
+		Cursor groupCursor = db.query("clients_groups", null, "del = 0", null, null, null, "sort,name");
 		
-		if (getGroupForClients.moveToFirst()) {
-			groupClients = new String[getGroupForClients.getCount()];
-			groupIDs = new int[getGroupForClients.getCount()];
+		if (groupCursor.moveToFirst()) {
+			groupClients = new String[groupCursor.getCount()];
+			groupIDs = new int[groupCursor.getCount()];
 			int t = 0;
 			do {
-				groupClients[t] = getGroupForClients.getString(getGroupForClients.getColumnIndex("name"));
-				groupIDs[t] = getGroupForClients.getInt(getGroupForClients.getColumnIndex("_id"));
+				groupClients[t] = groupCursor.getString(groupCursor.getColumnIndex("name"));
+				groupIDs[t] = groupCursor.getInt(groupCursor.getColumnIndex("_id"));
 				t++;
-			} while (getGroupForClients.moveToNext());
+			} while (groupCursor.moveToNext());
 		}
-		getGroupForClients.close();
+		groupCursor.close();
 		DatabaseManager.getInstance().closeDatabase();
 		// Restoring these keeps the chosen group and stops the warning dialog from showing again
 		// after recreation.
@@ -253,7 +253,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
                      public void run() {
                     	 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                     	 String phone = "";
-                    	 Cursor getPhoneForClient = null;
+                    	 Cursor clientCursor = null;
                     	 for(int i=0;i<clientsCount;i++){
                     		 // Cancel is checked before each client. The extra message, with what = 1,
                     		 // tells the handler to hide the dialog.
@@ -264,13 +264,13 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
                     		 int key = mSparseBooleanArray.keyAt(i);
                     		 if(mSparseBooleanArray.get(key)) {
                     			 //Получим телефоны контакта
-	                    		 getPhoneForClient = db.query("clients", null, "_id = "+key, null, null, null, null);
+	                    		 clientCursor = db.query("clients", null, "_id = "+key, null, null, null, null);
 	                    		 phone = "";
-	                    		 if(getPhoneForClient.getCount()>0){
-	                    			 getPhoneForClient.moveToFirst(); 
+	                    		 if(clientCursor.getCount()>0){
+	                    			 clientCursor.moveToFirst(); 
 	                    				 JSONArray jsPhones;
 								try {
-									jsPhones = new JSONArray(getPhoneForClient.getString(getPhoneForClient.getColumnIndex("phone")));
+									jsPhones = new JSONArray(clientCursor.getString(clientCursor.getColumnIndex("phone")));
 									for(int p=0;p<jsPhones.length();p++){
 									JSONObject jsPhone = (JSONObject) jsPhones.get(p);
 										if(jsPhone.getBoolean("main")) {
@@ -282,7 +282,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 									e.printStackTrace();
 								}
 	                    		 }
-	                    		 getPhoneForClient.close();
+	                    		 clientCursor.close();
 	                    		 // The clicked view's context stays valid after the user leaves this screen.
 	                    		 if(!phone.equals("")) HelperSMS.sendSMS(v.getContext(), phone, message);
 	                    		 progressHandler.sendMessage(progressHandler.obtainMessage());
@@ -298,7 +298,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 								}
                     		 }
                     	 }
-                    	 if(getPhoneForClient!=null) getPhoneForClient.close();
+                    	 if(clientCursor!=null) clientCursor.close();
 						DatabaseManager.getInstance().closeDatabase();
                      }
                 });
@@ -446,10 +446,10 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 				SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		        // The main photo is picked first, then the lowest _id. With no photo, idPhoto
 		        // becomes 0 and file 0.jpg is requested.
-		        Cursor getPhoto = db.query("photos", null, "del = 0 AND target_type='client' AND target_id = "+idPhoto, null, null, null, "is_main DESC,_id ASC");
-		      if(getPhoto.moveToFirst()) idPhoto = getPhoto.getInt(getPhoto.getColumnIndex("_id"));
+		        Cursor photoCursor = db.query("photos", null, "del = 0 AND target_type='client' AND target_id = "+idPhoto, null, null, null, "is_main DESC,_id ASC");
+		      if(photoCursor.moveToFirst()) idPhoto = photoCursor.getInt(photoCursor.getColumnIndex("_id"));
 		      else idPhoto = 0;
-		        getPhoto.close();
+		        photoCursor.close();
 				helperPhotos.getImage("file://" + getActivity().getFilesDir().getAbsolutePath()+"/photo_clients/"+idPhoto+".jpg",(ImageView) view);
 				return true;
 			}
