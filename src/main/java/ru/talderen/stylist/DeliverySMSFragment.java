@@ -42,7 +42,7 @@ import ru.talderen.stylist.helpers.HelperSMS;
  * a worker thread, and progress is reported through progressHandler.
  */
 public class DeliverySMSFragment extends Fragment implements View.OnClickListener {
-	SparseBooleanArray mSparseBooleanArray = new SparseBooleanArray();
+	SparseBooleanArray checkedClients = new SparseBooleanArray();
 	Button btOk, btCancel;
 	EditText etMessage;
 	private Binder binder;
@@ -211,7 +211,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 
 		case R.id.cbCheckAll:
 			// Only rows on screen have child views, so they are ticked directly. Rows bound later
-			// take their state from mSparseBooleanArray in Binder.
+			// take their state from checkedClients in Binder.
 			for (int i = 0; i < listClient.getChildCount(); i++) {
 				View v_client = listClient.getChildAt(i);
 				CheckBox cb = (CheckBox) v_client.findViewById(R.id.cbSelect);
@@ -221,11 +221,11 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 					cb.setChecked(false);
 				}
 			}
-			for(int i=0;i<mSparseBooleanArray.size();i++) {
+			for(int i=0;i<checkedClients.size();i++) {
 				if (cbCheckAll.isChecked()) {
-					mSparseBooleanArray.put(mSparseBooleanArray.keyAt(i), true);
+					checkedClients.put(checkedClients.keyAt(i), true);
 				} else {
-					mSparseBooleanArray.put(mSparseBooleanArray.keyAt(i), false);
+					checkedClients.put(checkedClients.keyAt(i), false);
 				}
 			}
 			break;
@@ -240,7 +240,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
          		clientsCheckedCount = 0;
          		//Получим колличество выбраных клиентов
          		for(int x=0;x<clientsCount;x++){
-         			if(mSparseBooleanArray.get(mSparseBooleanArray.keyAt(x)))
+         			if(checkedClients.get(checkedClients.keyAt(x)))
              			clientsCheckedCount++;
          		}
          		// The handler shows btOk once progress reaches this count.
@@ -261,8 +261,8 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
                     			 progressHandler.sendMessage(progressHandler.obtainMessage(1));
                     			 break;
                     		 }
-                    		 int key = mSparseBooleanArray.keyAt(i);
-                    		 if(mSparseBooleanArray.get(key)) {
+                    		 int key = checkedClients.keyAt(i);
+                    		 if(checkedClients.get(key)) {
                     			 //Получим телефоны контакта
 	                    		 clientCursor = db.query("clients", null, "_id = "+key, null, null, null, null);
 	                    		 phone = "";
@@ -364,11 +364,11 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 			SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(),R.layout.client_list_delivery,clients, from, to);
 			adapter.setViewBinder(binder);
 			
-			mSparseBooleanArray = new SparseBooleanArray();
+			checkedClients = new SparseBooleanArray();
 			clientsCount = clients.getCount();
 			if (clients.moveToFirst()) { 
 				do {
-					mSparseBooleanArray.put(clients.getInt(clients.getColumnIndex("_id")),false); 
+					checkedClients.put(clients.getInt(clients.getColumnIndex("_id")),false); 
 				} while (clients.moveToNext()); 
 			}
 			
@@ -378,13 +378,13 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 	            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 	            	CheckBox checkBox = (CheckBox) v.findViewById(R.id.cbSelect);
 	            	// id here is the row's _id from the cursor, which matches the keys of
-	            	// mSparseBooleanArray.
-	            	if(mSparseBooleanArray.get((int)id)){
+	            	// checkedClients.
+	            	if(checkedClients.get((int)id)){
 	            		checkBox.setChecked(false);
-		                mSparseBooleanArray.put((int)id,false);
+		                checkedClients.put((int)id,false);
 	            	} else {
 	            		checkBox.setChecked(true);
-		                mSparseBooleanArray.put((int)id,true);
+		                checkedClients.put((int)id,true);
 	            	}
 	            	}
 	            } );
@@ -419,7 +419,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 				return true;
             }					
 			if (view.getId() == R.id.cbSelect) {
-				((CheckBox)view).setChecked(mSparseBooleanArray.get(cursor.getInt(i)));
+				((CheckBox)view).setChecked(checkedClients.get(cursor.getInt(i)));
 				// The tag carries this row's client id, so the click listener updates the right
 				// key when a row view is reused for another client.
 				view.setTag(cursor.getInt(i));
@@ -428,13 +428,13 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 						if(v.getId()==R.id.cbSelect) {
 							CheckBox checkBox = (CheckBox) v;
 							// The click has already toggled the box; this branch only copies the
-							// new state into mSparseBooleanArray.
+							// new state into checkedClients.
 							if (checkBox.isChecked()) {
 								checkBox.setChecked(true);
-								mSparseBooleanArray.put((Integer)v.getTag(),true);
+								checkedClients.put((Integer)v.getTag(),true);
 			        		} else {
 			        			checkBox.setChecked(false);
-			        			mSparseBooleanArray.put((Integer)v.getTag(),false);
+			        			checkedClients.put((Integer)v.getTag(),false);
 			        		}
 						} 
 					}
