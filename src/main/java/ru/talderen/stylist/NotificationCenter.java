@@ -15,10 +15,10 @@ public class NotificationCenter extends Activity {
 
         setContentView(R.layout.content_frame);
 
-        NotificationCenterFragment nActivity = new NotificationCenterFragment();
+        NotificationCenterFragment fragment = new NotificationCenterFragment();
 
         setContentView(R.layout.content_frame);
 
-        getFragmentManager().beginTransaction().replace(R.id.content_frame, nActivity).commit();
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
     }
 }
