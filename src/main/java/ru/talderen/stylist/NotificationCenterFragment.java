@@ -215,7 +215,7 @@ public class NotificationCenterFragment extends Fragment implements View.OnClick
 
     private String getQueryReception() {
         // Месяц в дате для БД должен быть из двух цифр, поэтому добавляем 0
-        String mArrayList = (calendar.get(Calendar.MONTH) + 1 < 10 ? "0" : "") + (calendar.get(Calendar.MONTH) + 1);
+        String twoDigitMonth = (calendar.get(Calendar.MONTH) + 1 < 10 ? "0" : "") + (calendar.get(Calendar.MONTH) + 1);
         // A union of appointment rows (type 'client', sort 2) and one header per day (type 'date',
         // sort 1, date_base at 23:59). ORDER BY 3 DESC sorts by date_base, latest first, placing
         // each day's header above its appointments. Rows must be undeleted, have a client, fall in
@@ -237,7 +237,7 @@ public class NotificationCenterFragment extends Fragment implements View.OnClick
                 " WHERE cl.del = 0 AND" +
                 " cl.id_client != -1 AND " +
                 (isNotificationPrevReception ? "" : "strftime('%Y-%m-%d %H:%M', cl.time_in) >= strftime('%Y-%m-%d %H:%M',DATETIME('NOW', 'localtime')) AND ") +
-                "strftime('%Y-%m', cl.time_in) = strftime('%Y-%m', '" + calendar.get(Calendar.YEAR) + "-" + mArrayList + "-01') AND strftime('%Y-%m-%d', cl.time_in) <= strftime('%Y-%m-%d',DATETIME('NOW', '+" + notificationCenterDays + " days', 'localtime')) UNION " +
+                "strftime('%Y-%m', cl.time_in) = strftime('%Y-%m', '" + calendar.get(Calendar.YEAR) + "-" + twoDigitMonth + "-01') AND strftime('%Y-%m-%d', cl.time_in) <= strftime('%Y-%m-%d',DATETIME('NOW', '+" + notificationCenterDays + " days', 'localtime')) UNION " +
                 "SELECT 'date' as type, " +
                 "'1' as sort, " +
                 "strftime('%Y-%m-%d 23:59', cl.time_in) as date_base, " +
@@ -254,7 +254,7 @@ public class NotificationCenterFragment extends Fragment implements View.OnClick
                 "WHERE cl.del = 0 AND " +
                 "cl.id_client != -1 AND " +
                 (isNotificationPrevReception ? "" : "strftime('%Y-%m-%d %H:%M', cl.time_in) >= strftime('%Y-%m-%d %H:%M',DATETIME('NOW', 'localtime')) AND ") +
-                "strftime('%Y-%m', cl.time_in) = strftime('%Y-%m', '" + calendar.get(Calendar.YEAR) + "-" + mArrayList + "-01') AND strftime('%Y-%m-%d', cl.time_in) <= strftime('%Y-%m-%d',DATETIME('NOW', '+" + notificationCenterDays + " days', 'localtime')) " +
+                "strftime('%Y-%m', cl.time_in) = strftime('%Y-%m', '" + calendar.get(Calendar.YEAR) + "-" + twoDigitMonth + "-01') AND strftime('%Y-%m-%d', cl.time_in) <= strftime('%Y-%m-%d',DATETIME('NOW', '+" + notificationCenterDays + " days', 'localtime')) " +
                 "GROUP BY strftime('%Y-%m-%d', cl.time_in) " +
                 "ORDER BY 3 DESC,2 ASC";
 
