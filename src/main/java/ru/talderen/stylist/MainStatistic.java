@@ -506,7 +506,7 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
 	
     public void getPermissionDialog()
     {
-        String missingPermissionsCount = PermissionsFragment.getNeedPermissionCount(getActivity());
+        String missingPermissionsCount = PermissionsFragment.getNeedPermissionNames(getActivity());
         
         // An empty string means no permission is missing, so no dialog is shown.
         if(!missingPermissionsCount.equals(""))

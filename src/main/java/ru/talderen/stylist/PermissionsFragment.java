@@ -81,7 +81,7 @@ public class PermissionsFragment extends Fragment {
     }
 
     // Список не предоставленных разрешений, разделённых "|"
-    public static String getNeedPermissionCount(Context ctx){
+    public static String getNeedPermissionNames(Context ctx){
         // Names are collected between "|" separators, so each one is enclosed on both sides. For
         // example, missing phone and calendar give "|Телефон|Календарь|". When nothing is missing
         // the result is "", not "|".
