@@ -257,17 +257,17 @@ public class PermissionsFragment extends Fragment {
             JSONArray jPermission = new JSONArray(Permission);
             for(int i = 0; i < jPermission.length(); i++) {
                 JSONObject item = jPermission.getJSONObject(i);
-                View vParam = li.inflate(R.layout.permission_item, null, false);
+                View vPermission = li.inflate(R.layout.permission_item, null, false);
                 final String packageName = getActivity().getPackageName();
 
-                TextView tvPermissionName = (TextView)vParam.findViewById(R.id.tvPermissionName);
-                TextView tvPermissionComment = (TextView)vParam.findViewById(R.id.tvPermissionComment);
-                ImageView imgPermissionStatus = (ImageView)vParam.findViewById(R.id.imgPermissionStatus);
+                TextView tvPermissionName = (TextView)vPermission.findViewById(R.id.tvPermissionName);
+                TextView tvPermissionComment = (TextView)vPermission.findViewById(R.id.tvPermissionComment);
+                ImageView imgPermissionStatus = (ImageView)vPermission.findViewById(R.id.imgPermissionStatus);
 
                 String name = item.getString("id");
                 // The tag holds the id so the click handler and onRequestPermissionsResult can
                 // tell which permission a row belongs to.
-                vParam.setTag(name);
+                vPermission.setTag(name);
 
                 // Белый список батареи есть только начиная с Marshmallow
                 if( name.equals("BATTERY_WHITE_LIST")
@@ -290,7 +290,7 @@ public class PermissionsFragment extends Fragment {
                             );
                         }
 
-                        vParam.setOnClickListener(new View.OnClickListener() {
+                        vPermission.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -332,7 +332,7 @@ public class PermissionsFragment extends Fragment {
                             imgPermissionStatus.setActivated(true);
                         }
 
-                        vParam.setOnClickListener(new View.OnClickListener() {
+                        vPermission.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -350,7 +350,7 @@ public class PermissionsFragment extends Fragment {
                     }
                     default:{
                         imgPermissionStatus.setActivated( checkPermissions(name, false));
-                        vParam.setOnClickListener(new View.OnClickListener() {
+                        vPermission.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // The id comes from the row's tag, so one listener shape serves
@@ -361,7 +361,7 @@ public class PermissionsFragment extends Fragment {
                     }
                 }
 
-                lnPermissions.addView(vParam);
+                lnPermissions.addView(vPermission);
             }
         }catch (JSONException exception){ Log.d("TWD", exception.getMessage());}
     }
