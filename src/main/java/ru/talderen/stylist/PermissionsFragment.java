@@ -373,20 +373,20 @@ public class PermissionsFragment extends Fragment {
     }
 
     /**
-     * Returns whether the permission is granted now. With need set, a request is started, but it
+     * Returns whether the permission is granted now. With request set, a request is started, but it
      * still returns false because the answer only comes later through onRequestPermissionsResult.
      */
-    private boolean checkPermissions(String PermissionName, boolean need) {
-        if (isGranted(getActivity(), PermissionName)) {
+    private boolean checkPermissions(String permissionName, boolean request) {
+        if (isGranted(getActivity(), permissionName)) {
             return true;
-        } else { if(need) requestPermissions(PermissionName); }
+        } else { if(request) requestPermissions(permissionName); }
         return false;
     }
 
-    private void requestPermissions(String PermissionName) {
+    private void requestPermissions(String permissionName) {
         // Request code 0 is used for every request, and onRequestPermissionsResult does not check
         // it.
-        FragmentCompat.requestPermissions(this, new String[]{PermissionName}, 0);
+        FragmentCompat.requestPermissions(this, new String[]{permissionName}, 0);
     }
 
     @Override
