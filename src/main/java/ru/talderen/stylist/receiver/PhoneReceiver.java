@@ -29,7 +29,7 @@ public abstract class PhoneReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // Does nothing on API 28 and above.
-        if(Build.VERSION.SDK_INT > 27) return;
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) return;
 
         if(!checkPermission(context)) return;
 
@@ -52,7 +52,7 @@ public abstract class PhoneReceiver extends BroadcastReceiver {
                 savedNumber = number;
 
             // 0 is CALL_STATE_IDLE, so an unrecognized state string is treated as idle.
-            int state = 0;
+            int state = TelephonyManager.CALL_STATE_IDLE;
             if(stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                 state = TelephonyManager.CALL_STATE_IDLE;
             }
