@@ -100,7 +100,7 @@ public class CallReceiver extends PhoneReceiver {
 
                     clientID = cursorClient.getLong(cursorClient.getColumnIndex("_id"));
 
-                    LayoutInflater lInflater = (LayoutInflater) LayoutInflater.from(context);
+                    LayoutInflater lInflater = LayoutInflater.from(context);
 
                     // An overlay still shown from the last call, such as the new-client prompt, is
                     // removed before callDetect is reassigned.
@@ -300,7 +300,7 @@ public class CallReceiver extends PhoneReceiver {
 
             DatabaseManager.getInstance().closeDatabase();
 
-            LayoutInflater lInflater = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater lInflater = LayoutInflater.from(context);
 
             callDetect = lInflater.inflate(R.layout.call_detect, null);
 
@@ -490,7 +490,7 @@ public class CallReceiver extends PhoneReceiver {
 
                         Log.d(TAG, "Сброс после ответа 2");
 
-                        LayoutInflater lInflater = (LayoutInflater) LayoutInflater.from(context);
+                        LayoutInflater lInflater = LayoutInflater.from(context);
 
                         callDetect = lInflater.inflate(R.layout.call_new_client, null);
 
