@@ -729,7 +729,7 @@ public class CallReceiver extends PhoneReceiver {
         // From API 26, apps can only use TYPE_APPLICATION_OVERLAY for such windows; older versions
         // use TYPE_SYSTEM_ERROR. Both need the draw-over-apps permission that PhoneReceiver
         // checks.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // Параметры окна
             params = new WindowManager.LayoutParams(
