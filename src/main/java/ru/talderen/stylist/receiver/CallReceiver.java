@@ -49,7 +49,7 @@ public class CallReceiver extends PhoneReceiver {
      * answer menu is shown only when it is above 0.
      */
     private static long clientID = 0, lastReceptionID = 0;
-    private static String clientName;
+    private static String contactName;
 
     /**
      * Set while ringing and read later by the answer menu, so it holds the name of the last
@@ -457,13 +457,13 @@ public class CallReceiver extends PhoneReceiver {
 
             if(number != null && !number.isEmpty()) {
 
-                clientName = "";
+                contactName = "";
 
                 try {
 
-                    // If the contact lookup throws, clientName stays empty and the number is
+                    // If the contact lookup throws, contactName stays empty and the number is
                     // treated as not being in contacts.
-                    clientName = Helper.getContactDisplayNameByNumber(context, number);
+                    contactName = Helper.getContactDisplayNameByNumber(context, number);
 
                 } catch (Exception e) {
 
@@ -472,7 +472,7 @@ public class CallReceiver extends PhoneReceiver {
 
                 // A number with no contact name is always offered. A number saved in contacts is
                 // offered only when callDetectNewClientInContact is on.
-                if(clientName.equals("") || (!clientName.equals("") && OptionsBase.getBoolean("callDetectNewClientInContact", false))) {
+                if(contactName.equals("") || (!contactName.equals("") && OptionsBase.getBoolean("callDetectNewClientInContact", false))) {
 
                     Log.d(TAG, "Сброс после ответа 1");
 
@@ -505,8 +505,8 @@ public class CallReceiver extends PhoneReceiver {
 
                         tvPhone.setText(number);
 
-                        if (!clientName.equals("")) {
-                            tvClientName.setText(clientName);
+                        if (!contactName.equals("")) {
+                            tvClientName.setText(contactName);
                             tvClientName.setVisibility(View.VISIBLE);
                         } else
                             tvClientName.setVisibility(View.GONE);
@@ -534,15 +534,15 @@ public class CallReceiver extends PhoneReceiver {
                                 intent.putExtra("action", "add");
                                 intent.putExtra("id_group_clients", 0);
 
-                                if (!clientName.equals("")) {
+                                if (!contactName.equals("")) {
 
                                     // The name is split on single spaces: "Anna Maria Ivanova"
                                     // gives name "Anna" and surname "Maria", and any words after
                                     // the second are dropped.
-                                    String[] clientNameArr = clientName.split(" ");
+                                    String[] contactNameArr = contactName.split(" ");
 
-                                    if (clientNameArr.length > 0) intent.putExtra("name", clientNameArr[0]);
-                                    if (clientNameArr.length > 1) intent.putExtra("surname", clientNameArr[1]);
+                                    if (contactNameArr.length > 0) intent.putExtra("name", contactNameArr[0]);
+                                    if (contactNameArr.length > 1) intent.putExtra("surname", contactNameArr[1]);
 
                                 }
 
