@@ -136,7 +136,7 @@ public class CallReceiver extends PhoneReceiver {
 
                     clientCallName = cursorClient.getString(cursorClient.getColumnIndex("name"))+" "+cursorClient.getString(cursorClient.getColumnIndex("surname"));
 
-                    int findReception = 0;
+                    int foundReceptions = 0;
 
                     if(OptionsBase.getBoolean("callDetectReception", true)) {
 
@@ -156,7 +156,7 @@ public class CallReceiver extends PhoneReceiver {
 
                             lnReceptionPrev.setVisibility(View.VISIBLE);
 
-                            findReception++;
+                            foundReceptions++;
                         }
 
                         cursor.close();
@@ -174,20 +174,20 @@ public class CallReceiver extends PhoneReceiver {
 
                             lnReceptionNext.setVisibility(View.VISIBLE);
 
-                            findReception++;
+                            foundReceptions++;
                         }
 
                         cursor.close();
 
-                        // findReception counts the blocks found, from 0 to 2. The section shows
+                        // foundReceptions counts the blocks found, from 0 to 2. The section shows
                         // when at least one is found; the separator line shows only when both are
                         // present.
-                        if (findReception > 0) {
+                        if (foundReceptions > 0) {
                             lnReception.setVisibility(View.VISIBLE);
                             lnShadow.setVisibility(View.VISIBLE);
                         }
 
-                        if(findReception == 2) {
+                        if(foundReceptions == 2) {
 
                             lnLine.setVisibility(View.VISIBLE);
 
