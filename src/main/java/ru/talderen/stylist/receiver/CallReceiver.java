@@ -685,14 +685,14 @@ public class CallReceiver extends PhoneReceiver {
                 serviceManagerNativeClass = Class.forName(serviceManagerNativeName);
                 java.lang.reflect.Method getService =
                         serviceManagerClass.getMethod("getService", String.class);
-                java.lang.reflect.Method tempInterfaceMethod = serviceManagerNativeClass.getMethod("asInterface", IBinder.class);
+                java.lang.reflect.Method serviceManagerAsInterface = serviceManagerNativeClass.getMethod("asInterface", IBinder.class);
                 // получаем сервис "phone" через ServiceManagerNative, затем вызываем endCall у ITelephony
                 Binder binder = new Binder();
                 binder.attachInterface(null, "fake");
-                serviceManagerObject = tempInterfaceMethod.invoke(null, binder);
-                IBinder retbinder = (IBinder) getService.invoke(serviceManagerObject, "phone");
-                java.lang.reflect.Method tempInterfaceMethod2 = telephonyStubClass.getMethod("asInterface", IBinder.class);
-                telephonyObject = tempInterfaceMethod2.invoke(null, retbinder);
+                serviceManagerObject = serviceManagerAsInterface.invoke(null, binder);
+                IBinder phoneBinder = (IBinder) getService.invoke(serviceManagerObject, "phone");
+                java.lang.reflect.Method telephonyAsInterface = telephonyStubClass.getMethod("asInterface", IBinder.class);
+                telephonyObject = telephonyAsInterface.invoke(null, phoneBinder);
                 telephonyEndCall = telephonyClass.getMethod("endCall");
                 telephonyEndCall.invoke(telephonyObject);
 
