@@ -61,7 +61,7 @@ public class CallReceiver extends PhoneReceiver {
      * The overlay currently attached to the window manager, or null. closeWindow removes it and
      * clears this field.
      */
-    private static View callDetect;
+    private static View overlayView;
 
     /**
      * Runs when a call starts ringing. Looks the number up among clients not marked deleted. On a
@@ -103,26 +103,26 @@ public class CallReceiver extends PhoneReceiver {
                     LayoutInflater lInflater = LayoutInflater.from(context);
 
                     // An overlay still shown from the last call, such as the new-client prompt, is
-                    // removed before callDetect is reassigned.
+                    // removed before overlayView is reassigned.
                     closeWindow(context);
 
-                    callDetect = lInflater.inflate(R.layout.call_detect, null);
+                    overlayView = lInflater.inflate(R.layout.call_detect, null);
 
-                    ImageView imageClient = (ImageView)callDetect.findViewById(R.id.imageClient);
+                    ImageView imageClient = (ImageView)overlayView.findViewById(R.id.imageClient);
 
-                    TextView tvName = (TextView)callDetect.findViewById(R.id.tvName);
-                    TextView tvSurname = (TextView)callDetect.findViewById(R.id.tvSurname);
-                    TextView tvDatePrev = (TextView)callDetect.findViewById(R.id.tvDatePrev);
-                    TextView tvDateNext = (TextView)callDetect.findViewById(R.id.tvDateNext);
-                    TextView tvServicesPrev = (TextView)callDetect.findViewById(R.id.tvServicesPrev);
-                    TextView tvServicesNext = (TextView)callDetect.findViewById(R.id.tvServicesNext);
-                    TextView tvGroupName = (TextView)callDetect.findViewById(R.id.tvGroupName);
+                    TextView tvName = (TextView)overlayView.findViewById(R.id.tvName);
+                    TextView tvSurname = (TextView)overlayView.findViewById(R.id.tvSurname);
+                    TextView tvDatePrev = (TextView)overlayView.findViewById(R.id.tvDatePrev);
+                    TextView tvDateNext = (TextView)overlayView.findViewById(R.id.tvDateNext);
+                    TextView tvServicesPrev = (TextView)overlayView.findViewById(R.id.tvServicesPrev);
+                    TextView tvServicesNext = (TextView)overlayView.findViewById(R.id.tvServicesNext);
+                    TextView tvGroupName = (TextView)overlayView.findViewById(R.id.tvGroupName);
 
-                    LinearLayout lnLine = (LinearLayout)callDetect.findViewById(R.id.lnLine);
-                    LinearLayout lnReception = (LinearLayout)callDetect.findViewById(R.id.lnReception);
-                    LinearLayout lnShadow = (LinearLayout)callDetect.findViewById(R.id.lnShadow);
-                    LinearLayout lnReceptionPrev = (LinearLayout)callDetect.findViewById(R.id.lnReceptionPrev);
-                    LinearLayout lnReceptionNext = (LinearLayout)callDetect.findViewById(R.id.lnReceptionNext);
+                    LinearLayout lnLine = (LinearLayout)overlayView.findViewById(R.id.lnLine);
+                    LinearLayout lnReception = (LinearLayout)overlayView.findViewById(R.id.lnReception);
+                    LinearLayout lnShadow = (LinearLayout)overlayView.findViewById(R.id.lnShadow);
+                    LinearLayout lnReceptionPrev = (LinearLayout)overlayView.findViewById(R.id.lnReceptionPrev);
+                    LinearLayout lnReceptionNext = (LinearLayout)overlayView.findViewById(R.id.lnReceptionNext);
 
                     HelperPhotos helperPhotos = new HelperPhotos(context);
 
@@ -204,11 +204,11 @@ public class CallReceiver extends PhoneReceiver {
 
                     // The view must be attached before the touch listener is set, because the
                     // listener only updates its position afterwards.
-                    windowManager.addView(callDetect, myParams);
+                    windowManager.addView(overlayView, myParams);
 
                     try {
 
-                        callDetect.setOnTouchListener(new View.OnTouchListener() {
+                        overlayView.setOnTouchListener(new View.OnTouchListener() {
                             private int initialY;
                             private float initialTouchY;
 
@@ -241,7 +241,7 @@ public class CallReceiver extends PhoneReceiver {
 
                                         } catch (IllegalArgumentException e) {
 
-                                            windowManager.addView(callDetect, myParams);
+                                            windowManager.addView(overlayView, myParams);
 
                                         } catch (Exception e) {
 
@@ -276,7 +276,7 @@ public class CallReceiver extends PhoneReceiver {
 
         Log.d(TAG, "Ответ");
 
-        // The ring card must be removed first. callDetect is reassigned below, and the old view
+        // The ring card must be removed first. overlayView is reassigned below, and the old view
         // would otherwise stay attached with nothing referring to it.
         closeWindow(context);
 
@@ -302,12 +302,12 @@ public class CallReceiver extends PhoneReceiver {
 
             LayoutInflater lInflater = LayoutInflater.from(context);
 
-            callDetect = lInflater.inflate(R.layout.call_detect, null);
+            overlayView = lInflater.inflate(R.layout.call_detect, null);
 
-            LinearLayout lnCallMenu = (LinearLayout) callDetect.findViewById(R.id.lnCallMenu);
-            LinearLayout lnReception = (LinearLayout) callDetect.findViewById(R.id.lnReception);
-            LinearLayout lnShadow = (LinearLayout) callDetect.findViewById(R.id.lnShadow);
-            LinearLayout lnInfo = (LinearLayout) callDetect.findViewById(R.id.lnInfo);
+            LinearLayout lnCallMenu = (LinearLayout) overlayView.findViewById(R.id.lnCallMenu);
+            LinearLayout lnReception = (LinearLayout) overlayView.findViewById(R.id.lnReception);
+            LinearLayout lnShadow = (LinearLayout) overlayView.findViewById(R.id.lnShadow);
+            LinearLayout lnInfo = (LinearLayout) overlayView.findViewById(R.id.lnInfo);
             LinearLayout lnAddReception = (LinearLayout) lnCallMenu.findViewById(R.id.lnAddReception);
             LinearLayout lnOpenLastReception = (LinearLayout) lnCallMenu.findViewById(R.id.lnOpenLastReception);
             LinearLayout lnOpenApp = (LinearLayout) lnCallMenu.findViewById(R.id.lnOpenApp);
@@ -438,7 +438,7 @@ public class CallReceiver extends PhoneReceiver {
             // the screen.
             WindowManager.LayoutParams params = getParams();
 
-            windowManager.addView(callDetect, params);
+            windowManager.addView(overlayView, params);
         }
     }
 
@@ -492,16 +492,16 @@ public class CallReceiver extends PhoneReceiver {
 
                         LayoutInflater lInflater = LayoutInflater.from(context);
 
-                        callDetect = lInflater.inflate(R.layout.call_new_client, null);
+                        overlayView = lInflater.inflate(R.layout.call_new_client, null);
 
-                        TextView tvAdd = (TextView) callDetect.findViewById(R.id.tvNewClientOk);
-                        TextView tvCancel = (TextView) callDetect.findViewById(R.id.tvNewClientCancel);
+                        TextView tvAdd = (TextView) overlayView.findViewById(R.id.tvNewClientOk);
+                        TextView tvCancel = (TextView) overlayView.findViewById(R.id.tvNewClientCancel);
 
-                        final CheckBox cbNoShow = (CheckBox) callDetect.findViewById(R.id.cbNoShow);
+                        final CheckBox cbNoShow = (CheckBox) overlayView.findViewById(R.id.cbNoShow);
 
 
-                        TextView tvPhone = (TextView) callDetect.findViewById(R.id.tvPhone);
-                        TextView tvClientName = (TextView) callDetect.findViewById(R.id.tvClientName);
+                        TextView tvPhone = (TextView) overlayView.findViewById(R.id.tvPhone);
+                        TextView tvClientName = (TextView) overlayView.findViewById(R.id.tvClientName);
 
                         tvPhone.setText(number);
 
@@ -564,13 +564,13 @@ public class CallReceiver extends PhoneReceiver {
                         // that same setting.
                         myParams.y = OptionsBase.getInt("callDetectPositionY", 100);
 
-                        windowManager.addView(callDetect, myParams);
+                        windowManager.addView(overlayView, myParams);
 
                         try {
 
                             // Same drag handling as the ring card: vertical only, with the height
                             // saved when the finger lifts.
-                            callDetect.setOnTouchListener(new View.OnTouchListener() {
+                            overlayView.setOnTouchListener(new View.OnTouchListener() {
                                 private int initialY;
                                 private float initialTouchY;
 
@@ -596,7 +596,7 @@ public class CallReceiver extends PhoneReceiver {
                                             } catch (IllegalArgumentException e) {
 
                                                 try {
-                                                    windowManager.addView(callDetect, myParams);
+                                                    windowManager.addView(overlayView, myParams);
                                                 } catch (Exception ea) {
                                                     e.printStackTrace();
                                                 }
@@ -703,17 +703,17 @@ public class CallReceiver extends PhoneReceiver {
     }
 
     /**
-     * Repeated calls are harmless: after removal callDetect is null, so later calls do nothing.
+     * Repeated calls are harmless: after removal overlayView is null, so later calls do nothing.
      */
     private void closeWindow(final Context context) {
 
-        if(callDetect != null) {
+        if(overlayView != null) {
 
             WindowManager windowManager = (WindowManager)context.getSystemService(context.WINDOW_SERVICE);
 
-            windowManager.removeView(callDetect);
+            windowManager.removeView(overlayView);
 
-            callDetect = null;
+            overlayView = null;
 
         }
     }
