@@ -39,10 +39,10 @@ import ru.talderen.stylist.helpers.HelperSMS;
 
 /**
  * Screen for sending one SMS text to the checked clients of a single client group. Sending runs on
- * a worker thread, and progress is reported through myHandler_file.
+ * a worker thread, and progress is reported through progressHandler.
  */
 public class DeliverySMSFragment extends Fragment implements View.OnClickListener {
-	SparseBooleanArray mSparseBooleanArray = new SparseBooleanArray();
+	SparseBooleanArray checkedClients = new SparseBooleanArray();
 	Button btOk, btCancel;
 	EditText etMessage;
 	private Binder binder;
@@ -61,7 +61,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 	int groupIDs[]={},dialogShow = 0,clientsCount=0,clientsCheckedCount=0,accessSend=1;
 	Helper helper;
 	HelperDialog helperDialog;
-	Thread myThread;
+	Thread sendThread;
 	HelperPhotos helperPhotos;
 	
 	final int REQUEST_SEND_SMS = 10;
@@ -102,19 +102,19 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		// groupClients and groupIDs are parallel arrays in "sort, name" order. If there are no
 		// groups, both stay empty and get_clients does nothing.
-		Cursor getGroupForClients = db.query("clients_groups", null, "del = 0", null, null, null, "sort,name");
+		Cursor groupCursor = db.query("clients_groups", null, "del = 0", null, null, null, "sort,name");
 		
-		if (getGroupForClients.moveToFirst()) {
-			groupClients = new String[getGroupForClients.getCount()];
-			groupIDs = new int[getGroupForClients.getCount()];
+		if (groupCursor.moveToFirst()) {
+			groupClients = new String[groupCursor.getCount()];
+			groupIDs = new int[groupCursor.getCount()];
 			int t = 0;
 			do {
-				groupClients[t] = getGroupForClients.getString(getGroupForClients.getColumnIndex("name"));
-				groupIDs[t] = getGroupForClients.getInt(getGroupForClients.getColumnIndex("_id"));
+				groupClients[t] = groupCursor.getString(groupCursor.getColumnIndex("name"));
+				groupIDs[t] = groupCursor.getInt(groupCursor.getColumnIndex("_id"));
 				t++;
-			} while (getGroupForClients.moveToNext());
+			} while (groupCursor.moveToNext());
 		}
-		getGroupForClients.close();
+		groupCursor.close();
 		DatabaseManager.getInstance().closeDatabase();
 		// Restoring these keeps the chosen group and stops the warning dialog from showing again
 		// after recreation.
@@ -211,7 +211,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 
 		case R.id.cbCheckAll:
 			// Only rows on screen have child views, so they are ticked directly. Rows bound later
-			// take their state from mSparseBooleanArray in Binder.
+			// take their state from checkedClients in Binder.
 			for (int i = 0; i < listClient.getChildCount(); i++) {
 				View v_client = listClient.getChildAt(i);
 				CheckBox cb = (CheckBox) v_client.findViewById(R.id.cbSelect);
@@ -221,11 +221,11 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 					cb.setChecked(false);
 				}
 			}
-			for(int i=0;i<mSparseBooleanArray.size();i++) {
+			for(int i=0;i<checkedClients.size();i++) {
 				if (cbCheckAll.isChecked()) {
-					mSparseBooleanArray.put(mSparseBooleanArray.keyAt(i), true);
+					checkedClients.put(checkedClients.keyAt(i), true);
 				} else {
-					mSparseBooleanArray.put(mSparseBooleanArray.keyAt(i), false);
+					checkedClients.put(checkedClients.keyAt(i), false);
 				}
 			}
 			break;
@@ -240,7 +240,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
          		clientsCheckedCount = 0;
          		//Получим колличество выбраных клиентов
          		for(int x=0;x<clientsCount;x++){
-         			if(mSparseBooleanArray.get(mSparseBooleanArray.keyAt(x)))
+         			if(checkedClients.get(checkedClients.keyAt(x)))
              			clientsCheckedCount++;
          		}
          		// The handler shows btOk once progress reaches this count.
@@ -248,29 +248,29 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
          		tvCountMessage.setText(String.format("0/%s",clientsCheckedCount));
          		rlShaded.setVisibility(View.VISIBLE);
          		rlDialog.setVisibility(View.VISIBLE);
-         		myThread = new Thread(new Runnable(){
+         		sendThread = new Thread(new Runnable(){
                      @Override
                      public void run() {
                     	 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                     	 String phone = "";
-                    	 Cursor getPhoneForClient = null;
+                    	 Cursor clientCursor = null;
                     	 for(int i=0;i<clientsCount;i++){
                     		 // Cancel is checked before each client. The extra message, with what = 1,
                     		 // tells the handler to hide the dialog.
                     		 if(accessSend!=1){
-                    			 myHandler_file.sendMessage(myHandler_file.obtainMessage(1));
+                    			 progressHandler.sendMessage(progressHandler.obtainMessage(1));
                     			 break;
                     		 }
-                    		 int key = mSparseBooleanArray.keyAt(i);
-                    		 if(mSparseBooleanArray.get(key)) {
+                    		 int key = checkedClients.keyAt(i);
+                    		 if(checkedClients.get(key)) {
                     			 //Получим телефоны контакта
-	                    		 getPhoneForClient = db.query("clients", null, "_id = "+key, null, null, null, null);
+	                    		 clientCursor = db.query("clients", null, "_id = "+key, null, null, null, null);
 	                    		 phone = "";
-	                    		 if(getPhoneForClient.getCount()>0){
-	                    			 getPhoneForClient.moveToFirst(); 
+	                    		 if(clientCursor.getCount()>0){
+	                    			 clientCursor.moveToFirst(); 
 	                    				 JSONArray jsPhones;
 								try {
-									jsPhones = new JSONArray(getPhoneForClient.getString(getPhoneForClient.getColumnIndex("phone")));
+									jsPhones = new JSONArray(clientCursor.getString(clientCursor.getColumnIndex("phone")));
 									for(int p=0;p<jsPhones.length();p++){
 									JSONObject jsPhone = (JSONObject) jsPhones.get(p);
 										if(jsPhone.getBoolean("main")) {
@@ -282,10 +282,10 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 									e.printStackTrace();
 								}
 	                    		 }
-	                    		 getPhoneForClient.close();
+	                    		 clientCursor.close();
 	                    		 // The clicked view's context stays valid after the user leaves this screen.
 	                    		 if(!phone.equals("")) HelperSMS.sendSMS(v.getContext(), phone, message);
-	                    		 myHandler_file.sendMessage(myHandler_file.obtainMessage());
+	                    		 progressHandler.sendMessage(progressHandler.obtainMessage());
 	                    		 try {
 									// i counts every client in the group, not only checked ones.
 									// The pause is 3 s when i is a multiple of 20, including i =
@@ -298,11 +298,11 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 								}
                     		 }
                     	 }
-                    	 if(getPhoneForClient!=null) getPhoneForClient.close();
+                    	 if(clientCursor!=null) clientCursor.close();
 						DatabaseManager.getInstance().closeDatabase();
                      }
                 });
-         		myThread.start();
+         		sendThread.start();
          	} else {
          		Toast.makeText(getActivity(), R.string.enter_text_message, Toast.LENGTH_LONG).show();
         	}
@@ -316,7 +316,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 		case R.id.btCancel:
 			accessSend = 0;
 			// With no worker left to see the flag, the cancel message is posted here.
-			if(!myThread.isAlive()) myHandler_file.sendMessage(myHandler_file.obtainMessage(1));
+			if(!sendThread.isAlive()) progressHandler.sendMessage(progressHandler.obtainMessage(1));
 			break;
 		}
 	}
@@ -325,7 +325,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 	 * The no-argument Handler binds to the looper of the thread that constructs the fragment. The
 	 * worker only posts empty messages, and all view changes happen here.
 	 */
-	private Handler myHandler_file = new Handler() {
+	private Handler progressHandler = new Handler() {
         public void handleMessage(Message msg) {
         	// Each message stands for one processed checked client, or for a cancel.
         	pgMessage.setProgress(pgMessage.getProgress()+1);
@@ -364,11 +364,11 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 			SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(),R.layout.client_list_delivery,clients, from, to);
 			adapter.setViewBinder(binder);
 			
-			mSparseBooleanArray = new SparseBooleanArray();
+			checkedClients = new SparseBooleanArray();
 			clientsCount = clients.getCount();
 			if (clients.moveToFirst()) { 
 				do {
-					mSparseBooleanArray.put(clients.getInt(clients.getColumnIndex("_id")),false); 
+					checkedClients.put(clients.getInt(clients.getColumnIndex("_id")),false); 
 				} while (clients.moveToNext()); 
 			}
 			
@@ -378,13 +378,13 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 	            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 	            	CheckBox checkBox = (CheckBox) v.findViewById(R.id.cbSelect);
 	            	// id here is the row's _id from the cursor, which matches the keys of
-	            	// mSparseBooleanArray.
-	            	if(mSparseBooleanArray.get((int)id)){
+	            	// checkedClients.
+	            	if(checkedClients.get((int)id)){
 	            		checkBox.setChecked(false);
-		                mSparseBooleanArray.put((int)id,false);
+		                checkedClients.put((int)id,false);
 	            	} else {
 	            		checkBox.setChecked(true);
-		                mSparseBooleanArray.put((int)id,true);
+		                checkedClients.put((int)id,true);
 	            	}
 	            	}
 	            } );
@@ -419,7 +419,7 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 				return true;
             }					
 			if (view.getId() == R.id.cbSelect) {
-				((CheckBox)view).setChecked(mSparseBooleanArray.get(cursor.getInt(i)));
+				((CheckBox)view).setChecked(checkedClients.get(cursor.getInt(i)));
 				// The tag carries this row's client id, so the click listener updates the right
 				// key when a row view is reused for another client.
 				view.setTag(cursor.getInt(i));
@@ -428,13 +428,13 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 						if(v.getId()==R.id.cbSelect) {
 							CheckBox checkBox = (CheckBox) v;
 							// The click has already toggled the box; this branch only copies the
-							// new state into mSparseBooleanArray.
+							// new state into checkedClients.
 							if (checkBox.isChecked()) {
 								checkBox.setChecked(true);
-								mSparseBooleanArray.put((Integer)v.getTag(),true);
+								checkedClients.put((Integer)v.getTag(),true);
 			        		} else {
 			        			checkBox.setChecked(false);
-			        			mSparseBooleanArray.put((Integer)v.getTag(),false);
+			        			checkedClients.put((Integer)v.getTag(),false);
 			        		}
 						} 
 					}
@@ -446,10 +446,10 @@ public class DeliverySMSFragment extends Fragment implements View.OnClickListene
 				SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		        // The main photo is picked first, then the lowest _id. With no photo, idPhoto
 		        // becomes 0 and file 0.jpg is requested.
-		        Cursor getPhoto = db.query("photos", null, "del = 0 AND target_type='client' AND target_id = "+idPhoto, null, null, null, "is_main DESC,_id ASC");
-		      if(getPhoto.moveToFirst()) idPhoto = getPhoto.getInt(getPhoto.getColumnIndex("_id"));
+		        Cursor photoCursor = db.query("photos", null, "del = 0 AND target_type='client' AND target_id = "+idPhoto, null, null, null, "is_main DESC,_id ASC");
+		      if(photoCursor.moveToFirst()) idPhoto = photoCursor.getInt(photoCursor.getColumnIndex("_id"));
 		      else idPhoto = 0;
-		        getPhoto.close();
+		        photoCursor.close();
 				helperPhotos.getImage("file://" + getActivity().getFilesDir().getAbsolutePath()+"/photo_clients/"+idPhoto+".jpg",(ImageView) view);
 				return true;
 			}

@@ -81,7 +81,7 @@ public class PermissionsFragment extends Fragment {
     }
 
     // Список не предоставленных разрешений, разделённых "|"
-    public static String getNeedPermissionCount(Context ctx){
+    public static String getNeedPermissionNames(Context ctx){
         // Names are collected between "|" separators, so each one is enclosed on both sides. For
         // example, missing phone and calendar give "|Телефон|Календарь|". When nothing is missing
         // the result is "", not "|".
@@ -257,17 +257,17 @@ public class PermissionsFragment extends Fragment {
             JSONArray jPermission = new JSONArray(Permission);
             for(int i = 0; i < jPermission.length(); i++) {
                 JSONObject item = jPermission.getJSONObject(i);
-                View vParam = li.inflate(R.layout.permission_item, null, false);
+                View vPermission = li.inflate(R.layout.permission_item, null, false);
                 final String packageName = getActivity().getPackageName();
 
-                TextView tvPermissionName = (TextView)vParam.findViewById(R.id.tvPermissionName);
-                TextView tvPermissionComment = (TextView)vParam.findViewById(R.id.tvPermissionComment);
-                ImageView imgPermissionStatus = (ImageView)vParam.findViewById(R.id.imgPermissionStatus);
+                TextView tvPermissionName = (TextView)vPermission.findViewById(R.id.tvPermissionName);
+                TextView tvPermissionComment = (TextView)vPermission.findViewById(R.id.tvPermissionComment);
+                ImageView imgPermissionStatus = (ImageView)vPermission.findViewById(R.id.imgPermissionStatus);
 
                 String name = item.getString("id");
                 // The tag holds the id so the click handler and onRequestPermissionsResult can
                 // tell which permission a row belongs to.
-                vParam.setTag(name);
+                vPermission.setTag(name);
 
                 // Белый список батареи есть только начиная с Marshmallow
                 if( name.equals("BATTERY_WHITE_LIST")
@@ -290,7 +290,7 @@ public class PermissionsFragment extends Fragment {
                             );
                         }
 
-                        vParam.setOnClickListener(new View.OnClickListener() {
+                        vPermission.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -332,7 +332,7 @@ public class PermissionsFragment extends Fragment {
                             imgPermissionStatus.setActivated(true);
                         }
 
-                        vParam.setOnClickListener(new View.OnClickListener() {
+                        vPermission.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -350,7 +350,7 @@ public class PermissionsFragment extends Fragment {
                     }
                     default:{
                         imgPermissionStatus.setActivated( checkPermissions(name, false));
-                        vParam.setOnClickListener(new View.OnClickListener() {
+                        vPermission.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // The id comes from the row's tag, so one listener shape serves
@@ -361,7 +361,7 @@ public class PermissionsFragment extends Fragment {
                     }
                 }
 
-                lnPermissions.addView(vParam);
+                lnPermissions.addView(vPermission);
             }
         }catch (JSONException exception){ Log.d("TWD", exception.getMessage());}
     }
@@ -373,20 +373,20 @@ public class PermissionsFragment extends Fragment {
     }
 
     /**
-     * Returns whether the permission is granted now. With need set, a request is started, but it
+     * Returns whether the permission is granted now. With request set, a request is started, but it
      * still returns false because the answer only comes later through onRequestPermissionsResult.
      */
-    private boolean checkPermissions(String PermissionName, boolean need) {
-        if (isGranted(getActivity(), PermissionName)) {
+    private boolean checkPermissions(String permissionName, boolean request) {
+        if (isGranted(getActivity(), permissionName)) {
             return true;
-        } else { if(need) requestPermissions(PermissionName); }
+        } else { if(request) requestPermissions(permissionName); }
         return false;
     }
 
-    private void requestPermissions(String PermissionName) {
+    private void requestPermissions(String permissionName) {
         // Request code 0 is used for every request, and onRequestPermissionsResult does not check
         // it.
-        FragmentCompat.requestPermissions(this, new String[]{PermissionName}, 0);
+        FragmentCompat.requestPermissions(this, new String[]{permissionName}, 0);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class CallReceiver extends PhoneReceiver {
      * answer menu is shown only when it is above 0.
      */
     private static long clientID = 0, lastReceptionID = 0;
-    private static String clientName;
+    private static String contactName;
 
     /**
      * Set while ringing and read later by the answer menu, so it holds the name of the last
@@ -61,7 +61,7 @@ public class CallReceiver extends PhoneReceiver {
      * The overlay currently attached to the window manager, or null. closeWindow removes it and
      * clears this field.
      */
-    private static View callDetect;
+    private static View overlayView;
 
     /**
      * Runs when a call starts ringing. Looks the number up among clients not marked deleted. On a
@@ -100,29 +100,29 @@ public class CallReceiver extends PhoneReceiver {
 
                     clientID = cursorClient.getLong(cursorClient.getColumnIndex("_id"));
 
-                    LayoutInflater lInflater = (LayoutInflater) LayoutInflater.from(context);
+                    LayoutInflater lInflater = LayoutInflater.from(context);
 
                     // An overlay still shown from the last call, such as the new-client prompt, is
-                    // removed before callDetect is reassigned.
+                    // removed before overlayView is reassigned.
                     closeWindow(context);
 
-                    callDetect = lInflater.inflate(R.layout.call_detect, null);
+                    overlayView = lInflater.inflate(R.layout.call_detect, null);
 
-                    ImageView imageClient = (ImageView)callDetect.findViewById(R.id.imageClient);
+                    ImageView imageClient = (ImageView)overlayView.findViewById(R.id.imageClient);
 
-                    TextView tvName = (TextView)callDetect.findViewById(R.id.tvName);
-                    TextView tvSurname = (TextView)callDetect.findViewById(R.id.tvSurname);
-                    TextView tvDatePrev = (TextView)callDetect.findViewById(R.id.tvDatePrev);
-                    TextView tvDateNext = (TextView)callDetect.findViewById(R.id.tvDateNext);
-                    TextView tvServicesPrev = (TextView)callDetect.findViewById(R.id.tvServicesPrev);
-                    TextView tvServicesNext = (TextView)callDetect.findViewById(R.id.tvServicesNext);
-                    TextView tvGroupName = (TextView)callDetect.findViewById(R.id.tvGroupName);
+                    TextView tvName = (TextView)overlayView.findViewById(R.id.tvName);
+                    TextView tvSurname = (TextView)overlayView.findViewById(R.id.tvSurname);
+                    TextView tvDatePrev = (TextView)overlayView.findViewById(R.id.tvDatePrev);
+                    TextView tvDateNext = (TextView)overlayView.findViewById(R.id.tvDateNext);
+                    TextView tvServicesPrev = (TextView)overlayView.findViewById(R.id.tvServicesPrev);
+                    TextView tvServicesNext = (TextView)overlayView.findViewById(R.id.tvServicesNext);
+                    TextView tvGroupName = (TextView)overlayView.findViewById(R.id.tvGroupName);
 
-                    LinearLayout lnLine = (LinearLayout)callDetect.findViewById(R.id.lnLine);
-                    LinearLayout lnReception = (LinearLayout)callDetect.findViewById(R.id.lnReception);
-                    LinearLayout lnShadow = (LinearLayout)callDetect.findViewById(R.id.lnShadow);
-                    LinearLayout lnReceptionPrev = (LinearLayout)callDetect.findViewById(R.id.lnReceptionPrev);
-                    LinearLayout lnReceptionNext = (LinearLayout)callDetect.findViewById(R.id.lnReceptionNext);
+                    LinearLayout lnLine = (LinearLayout)overlayView.findViewById(R.id.lnLine);
+                    LinearLayout lnReception = (LinearLayout)overlayView.findViewById(R.id.lnReception);
+                    LinearLayout lnShadow = (LinearLayout)overlayView.findViewById(R.id.lnShadow);
+                    LinearLayout lnReceptionPrev = (LinearLayout)overlayView.findViewById(R.id.lnReceptionPrev);
+                    LinearLayout lnReceptionNext = (LinearLayout)overlayView.findViewById(R.id.lnReceptionNext);
 
                     HelperPhotos helperPhotos = new HelperPhotos(context);
 
@@ -136,7 +136,7 @@ public class CallReceiver extends PhoneReceiver {
 
                     clientCallName = cursorClient.getString(cursorClient.getColumnIndex("name"))+" "+cursorClient.getString(cursorClient.getColumnIndex("surname"));
 
-                    int findReception = 0;
+                    int foundReceptions = 0;
 
                     if(OptionsBase.getBoolean("callDetectReception", true)) {
 
@@ -156,7 +156,7 @@ public class CallReceiver extends PhoneReceiver {
 
                             lnReceptionPrev.setVisibility(View.VISIBLE);
 
-                            findReception++;
+                            foundReceptions++;
                         }
 
                         cursor.close();
@@ -174,20 +174,20 @@ public class CallReceiver extends PhoneReceiver {
 
                             lnReceptionNext.setVisibility(View.VISIBLE);
 
-                            findReception++;
+                            foundReceptions++;
                         }
 
                         cursor.close();
 
-                        // findReception counts the blocks found, from 0 to 2. The section shows
+                        // foundReceptions counts the blocks found, from 0 to 2. The section shows
                         // when at least one is found; the separator line shows only when both are
                         // present.
-                        if (findReception > 0) {
+                        if (foundReceptions > 0) {
                             lnReception.setVisibility(View.VISIBLE);
                             lnShadow.setVisibility(View.VISIBLE);
                         }
 
-                        if(findReception == 2) {
+                        if(foundReceptions == 2) {
 
                             lnLine.setVisibility(View.VISIBLE);
 
@@ -204,11 +204,11 @@ public class CallReceiver extends PhoneReceiver {
 
                     // The view must be attached before the touch listener is set, because the
                     // listener only updates its position afterwards.
-                    windowManager.addView(callDetect, myParams);
+                    windowManager.addView(overlayView, myParams);
 
                     try {
 
-                        callDetect.setOnTouchListener(new View.OnTouchListener() {
+                        overlayView.setOnTouchListener(new View.OnTouchListener() {
                             private int initialY;
                             private float initialTouchY;
 
@@ -241,7 +241,7 @@ public class CallReceiver extends PhoneReceiver {
 
                                         } catch (IllegalArgumentException e) {
 
-                                            windowManager.addView(callDetect, myParams);
+                                            windowManager.addView(overlayView, myParams);
 
                                         } catch (Exception e) {
 
@@ -276,7 +276,7 @@ public class CallReceiver extends PhoneReceiver {
 
         Log.d(TAG, "Ответ");
 
-        // The ring card must be removed first. callDetect is reassigned below, and the old view
+        // The ring card must be removed first. overlayView is reassigned below, and the old view
         // would otherwise stay attached with nothing referring to it.
         closeWindow(context);
 
@@ -300,14 +300,14 @@ public class CallReceiver extends PhoneReceiver {
 
             DatabaseManager.getInstance().closeDatabase();
 
-            LayoutInflater lInflater = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater lInflater = LayoutInflater.from(context);
 
-            callDetect = lInflater.inflate(R.layout.call_detect, null);
+            overlayView = lInflater.inflate(R.layout.call_detect, null);
 
-            LinearLayout lnCallMenu = (LinearLayout) callDetect.findViewById(R.id.lnCallMenu);
-            LinearLayout lnReception = (LinearLayout) callDetect.findViewById(R.id.lnReception);
-            LinearLayout lnShadow = (LinearLayout) callDetect.findViewById(R.id.lnShadow);
-            LinearLayout lnInfo = (LinearLayout) callDetect.findViewById(R.id.lnInfo);
+            LinearLayout lnCallMenu = (LinearLayout) overlayView.findViewById(R.id.lnCallMenu);
+            LinearLayout lnReception = (LinearLayout) overlayView.findViewById(R.id.lnReception);
+            LinearLayout lnShadow = (LinearLayout) overlayView.findViewById(R.id.lnShadow);
+            LinearLayout lnInfo = (LinearLayout) overlayView.findViewById(R.id.lnInfo);
             LinearLayout lnAddReception = (LinearLayout) lnCallMenu.findViewById(R.id.lnAddReception);
             LinearLayout lnOpenLastReception = (LinearLayout) lnCallMenu.findViewById(R.id.lnOpenLastReception);
             LinearLayout lnOpenApp = (LinearLayout) lnCallMenu.findViewById(R.id.lnOpenApp);
@@ -438,7 +438,7 @@ public class CallReceiver extends PhoneReceiver {
             // the screen.
             WindowManager.LayoutParams params = getParams();
 
-            windowManager.addView(callDetect, params);
+            windowManager.addView(overlayView, params);
         }
     }
 
@@ -457,13 +457,13 @@ public class CallReceiver extends PhoneReceiver {
 
             if(number != null && !number.isEmpty()) {
 
-                clientName = "";
+                contactName = "";
 
                 try {
 
-                    // If the contact lookup throws, clientName stays empty and the number is
+                    // If the contact lookup throws, contactName stays empty and the number is
                     // treated as not being in contacts.
-                    clientName = Helper.getContactDisplayNameByNumber(context, number);
+                    contactName = Helper.getContactDisplayNameByNumber(context, number);
 
                 } catch (Exception e) {
 
@@ -472,7 +472,7 @@ public class CallReceiver extends PhoneReceiver {
 
                 // A number with no contact name is always offered. A number saved in contacts is
                 // offered only when callDetectNewClientInContact is on.
-                if(clientName.equals("") || (!clientName.equals("") && OptionsBase.getBoolean("callDetectNewClientInContact", false))) {
+                if(contactName.equals("") || (!contactName.equals("") && OptionsBase.getBoolean("callDetectNewClientInContact", false))) {
 
                     Log.d(TAG, "Сброс после ответа 1");
 
@@ -490,23 +490,23 @@ public class CallReceiver extends PhoneReceiver {
 
                         Log.d(TAG, "Сброс после ответа 2");
 
-                        LayoutInflater lInflater = (LayoutInflater) LayoutInflater.from(context);
+                        LayoutInflater lInflater = LayoutInflater.from(context);
 
-                        callDetect = lInflater.inflate(R.layout.call_new_client, null);
+                        overlayView = lInflater.inflate(R.layout.call_new_client, null);
 
-                        TextView tvAdd = (TextView) callDetect.findViewById(R.id.tvNewClientOk);
-                        TextView tvCancel = (TextView) callDetect.findViewById(R.id.tvNewClientCancel);
+                        TextView tvAdd = (TextView) overlayView.findViewById(R.id.tvNewClientOk);
+                        TextView tvCancel = (TextView) overlayView.findViewById(R.id.tvNewClientCancel);
 
-                        final CheckBox cbNoShow = (CheckBox) callDetect.findViewById(R.id.cbNoShow);
+                        final CheckBox cbNoShow = (CheckBox) overlayView.findViewById(R.id.cbNoShow);
 
 
-                        TextView tvPhone = (TextView) callDetect.findViewById(R.id.tvPhone);
-                        TextView tvClientName = (TextView) callDetect.findViewById(R.id.tvClientName);
+                        TextView tvPhone = (TextView) overlayView.findViewById(R.id.tvPhone);
+                        TextView tvClientName = (TextView) overlayView.findViewById(R.id.tvClientName);
 
                         tvPhone.setText(number);
 
-                        if (!clientName.equals("")) {
-                            tvClientName.setText(clientName);
+                        if (!contactName.equals("")) {
+                            tvClientName.setText(contactName);
                             tvClientName.setVisibility(View.VISIBLE);
                         } else
                             tvClientName.setVisibility(View.GONE);
@@ -534,15 +534,15 @@ public class CallReceiver extends PhoneReceiver {
                                 intent.putExtra("action", "add");
                                 intent.putExtra("id_group_clients", 0);
 
-                                if (!clientName.equals("")) {
+                                if (!contactName.equals("")) {
 
                                     // The name is split on single spaces: "Anna Maria Ivanova"
                                     // gives name "Anna" and surname "Maria", and any words after
                                     // the second are dropped.
-                                    String[] clientNameArr = clientName.split(" ");
+                                    String[] contactNameArr = contactName.split(" ");
 
-                                    if (clientNameArr.length > 0) intent.putExtra("name", clientNameArr[0]);
-                                    if (clientNameArr.length > 1) intent.putExtra("surname", clientNameArr[1]);
+                                    if (contactNameArr.length > 0) intent.putExtra("name", contactNameArr[0]);
+                                    if (contactNameArr.length > 1) intent.putExtra("surname", contactNameArr[1]);
 
                                 }
 
@@ -564,13 +564,13 @@ public class CallReceiver extends PhoneReceiver {
                         // that same setting.
                         myParams.y = OptionsBase.getInt("callDetectPositionY", 100);
 
-                        windowManager.addView(callDetect, myParams);
+                        windowManager.addView(overlayView, myParams);
 
                         try {
 
                             // Same drag handling as the ring card: vertical only, with the height
                             // saved when the finger lifts.
-                            callDetect.setOnTouchListener(new View.OnTouchListener() {
+                            overlayView.setOnTouchListener(new View.OnTouchListener() {
                                 private int initialY;
                                 private float initialTouchY;
 
@@ -596,7 +596,7 @@ public class CallReceiver extends PhoneReceiver {
                                             } catch (IllegalArgumentException e) {
 
                                                 try {
-                                                    windowManager.addView(callDetect, myParams);
+                                                    windowManager.addView(overlayView, myParams);
                                                 } catch (Exception ea) {
                                                     e.printStackTrace();
                                                 }
@@ -685,14 +685,14 @@ public class CallReceiver extends PhoneReceiver {
                 serviceManagerNativeClass = Class.forName(serviceManagerNativeName);
                 java.lang.reflect.Method getService =
                         serviceManagerClass.getMethod("getService", String.class);
-                java.lang.reflect.Method tempInterfaceMethod = serviceManagerNativeClass.getMethod("asInterface", IBinder.class);
+                java.lang.reflect.Method serviceManagerAsInterface = serviceManagerNativeClass.getMethod("asInterface", IBinder.class);
                 // получаем сервис "phone" через ServiceManagerNative, затем вызываем endCall у ITelephony
                 Binder binder = new Binder();
                 binder.attachInterface(null, "fake");
-                serviceManagerObject = tempInterfaceMethod.invoke(null, binder);
-                IBinder retbinder = (IBinder) getService.invoke(serviceManagerObject, "phone");
-                java.lang.reflect.Method tempInterfaceMethod2 = telephonyStubClass.getMethod("asInterface", IBinder.class);
-                telephonyObject = tempInterfaceMethod2.invoke(null, retbinder);
+                serviceManagerObject = serviceManagerAsInterface.invoke(null, binder);
+                IBinder phoneBinder = (IBinder) getService.invoke(serviceManagerObject, "phone");
+                java.lang.reflect.Method telephonyAsInterface = telephonyStubClass.getMethod("asInterface", IBinder.class);
+                telephonyObject = telephonyAsInterface.invoke(null, phoneBinder);
                 telephonyEndCall = telephonyClass.getMethod("endCall");
                 telephonyEndCall.invoke(telephonyObject);
 
@@ -703,17 +703,17 @@ public class CallReceiver extends PhoneReceiver {
     }
 
     /**
-     * Repeated calls are harmless: after removal callDetect is null, so later calls do nothing.
+     * Repeated calls are harmless: after removal overlayView is null, so later calls do nothing.
      */
     private void closeWindow(final Context context) {
 
-        if(callDetect != null) {
+        if(overlayView != null) {
 
             WindowManager windowManager = (WindowManager)context.getSystemService(context.WINDOW_SERVICE);
 
-            windowManager.removeView(callDetect);
+            windowManager.removeView(overlayView);
 
-            callDetect = null;
+            overlayView = null;
 
         }
     }
@@ -729,7 +729,7 @@ public class CallReceiver extends PhoneReceiver {
         // From API 26, apps can only use TYPE_APPLICATION_OVERLAY for such windows; older versions
         // use TYPE_SYSTEM_ERROR. Both need the draw-over-apps permission that PhoneReceiver
         // checks.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // Параметры окна
             params = new WindowManager.LayoutParams(
