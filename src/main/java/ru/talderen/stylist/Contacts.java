@@ -58,7 +58,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 
 	ProgressDialog pg;
 	Helper helper;
-	Thread myThread;
+	Thread addThread;
 
 	TextView tvCount;
 	TextView tvAdd;
@@ -75,7 +75,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 	int count_checked = 0;
 	int id_group_clients = 0;
 
-	public SparseBooleanArray mSparseBooleanArray;
+	public SparseBooleanArray checkedContacts;
 	
 	int[] group_ids = {};
 
@@ -154,14 +154,14 @@ public class Contacts extends Activity implements View.OnClickListener {
 				if ((Boolean) contactsAdapter.data.get(position).get("exist") == false) {
 					CheckBox checkbox = (CheckBox) view.findViewById(R.id.cbSelect);
 
-					// mSparseBooleanArray is keyed by contact id, and the toggle uses id, the
+					// checkedContacts is keyed by contact id, and the toggle uses id, the
 					// adapter item id, as that key.
-					if (mSparseBooleanArray.get((int) id)) {
+					if (checkedContacts.get((int) id)) {
 						checkbox.setChecked(false);
-						mSparseBooleanArray.put((int) id, false);
+						checkedContacts.put((int) id, false);
 					} else {
 						checkbox.setChecked(true);
-						mSparseBooleanArray.put((int) id, true);
+						checkedContacts.put((int) id, true);
 					}
 				}
 			}
@@ -287,9 +287,9 @@ public class Contacts extends Activity implements View.OnClickListener {
 				if ((Boolean) contactsAdapter.data.get(i).get("exist")) continue;
 				int key = Integer.parseInt((String) contactsAdapter.data.get(i).get("id"));
 				if (cbCheckAll.isChecked()) {
-					mSparseBooleanArray.put(key, true);
+					checkedContacts.put(key, true);
 				} else {
-					mSparseBooleanArray.put(key, false);
+					checkedContacts.put(key, false);
 				}
 			}
 
@@ -300,9 +300,9 @@ public class Contacts extends Activity implements View.OnClickListener {
 			count_checked = 0;
 
 			// The loop runs to countContact, which equals the number of keys put into
-			// mSparseBooleanArray by getContacts.
+			// checkedContacts by getContacts.
 			for (int i = 0; i < countContact; i++) {
-				if (mSparseBooleanArray.get(mSparseBooleanArray.keyAt(i))) {
+				if (checkedContacts.get(checkedContacts.keyAt(i))) {
 					count_checked++;
 				}
 			}
@@ -314,7 +314,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 				
 				rlDialog.setVisibility(View.VISIBLE);
 
-				myThread = new Thread(new Runnable() {
+				addThread = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -325,9 +325,9 @@ public class Contacts extends Activity implements View.OnClickListener {
 						
 						for (int i = 0; i < countContact; i++) {
 
-							int id = mSparseBooleanArray.keyAt(i);
+							int id = checkedContacts.keyAt(i);
 
-							if (mSparseBooleanArray.get(id)) {
+							if (checkedContacts.get(id)) {
 								
 								// достаем данные
 								Cursor contactCursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,"_id = " + id, null, null);
@@ -473,7 +473,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 					}
 				});
 
-				myThread.start();
+				addThread.start();
 			}
 			
 			break;
@@ -567,7 +567,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 				
 				// Each load starts a fresh selection map with every entry unchecked, so check-all
 				// is cleared in onPreExecute to match.
-				mSparseBooleanArray = new SparseBooleanArray();
+				checkedContacts = new SparseBooleanArray();
 
 				rows.clear();
 				
@@ -642,7 +642,7 @@ public class Contacts extends Activity implements View.OnClickListener {
 
 								}
 
-								mSparseBooleanArray.put(Integer.parseInt(id), false);
+								checkedContacts.put(Integer.parseInt(id), false);
 
 								row = new HashMap<String, Object>();
 								row.put("id", id);

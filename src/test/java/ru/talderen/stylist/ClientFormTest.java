@@ -167,9 +167,9 @@ public class ClientFormTest {
         for (int i = 0; i < 3; i++) shadowOf(list).performItemClick(i);
         // Check-all leaves out the contact that already is a client.
         click(contacts, R.id.cbCheckAll);
-        assertFalse(contacts.mSparseBooleanArray.get(3));
+        assertFalse(contacts.checkedContacts.get(3));
         click(contacts, R.id.tvAdd);
-        contacts.myThread.join();
+        contacts.addThread.join();
         idle();
         assertTrue(contacts.isFinishing());
         assertEquals(2, shadowOf(contacts).getResultIntent().getIntExtra("id_group_clients", 0));

@@ -27,7 +27,7 @@ import ru.talderen.stylist.helpers.HelperRequest;
 
 /**
  * Items are maps with a numeric string "id", "name", "phone" and a Boolean "exist". The context
- * must be a Contacts activity, because selection is kept in its mSparseBooleanArray keyed by
+ * must be a Contacts activity, because selection is kept in its checkedContacts keyed by
  * contact id.
  */
 public class AdapterContacts extends BaseAdapter{
@@ -94,7 +94,7 @@ public class AdapterContacts extends BaseAdapter{
         CheckBox cbSelect = (CheckBox) view.findViewById(R.id.cbSelect);
         // Checked state comes from the activity's array rather than the row, so it follows the
         // contact across row reuse. An unknown id reads as false.
-        cbSelect.setChecked(((Contacts)parent_context).mSparseBooleanArray.get(Integer.parseInt((String)map.get("id"))));
+        cbSelect.setChecked(((Contacts)parent_context).checkedContacts.get(Integer.parseInt((String)map.get("id"))));
         cbSelect.setTag(Integer.parseInt((String)map.get("id")));
 
         // The handler copies the checkbox's state, as the click has already toggled it, into the
@@ -108,12 +108,12 @@ public class AdapterContacts extends BaseAdapter{
                             checkBox.setChecked(true);
 
 
-                            ((Contacts)parent_context).mSparseBooleanArray.put((Integer) view.getTag(), true);
+                            ((Contacts)parent_context).checkedContacts.put((Integer) view.getTag(), true);
 
                         } else {
                             checkBox.setChecked(false);
 
-                            ((Contacts)parent_context).mSparseBooleanArray.put((Integer) view.getTag(), false);
+                            ((Contacts)parent_context).checkedContacts.put((Integer) view.getTag(), false);
                         }
                     }
             }
