@@ -660,7 +660,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
 
             case R.id.lnDate:
                 Bundle bundle = new Bundle();
-                bundle.putInt("class"                   , 21);
+                bundle.putInt("class"                   , HelperDialog.DATE_COST);
                 bundle.putInt("isDateTime"              , 1);
                 bundle.putString("currentDateTime"      , currentDateTime);
                 bundle.putString("positive"             , getResources().getString(R.string.ok));
@@ -929,7 +929,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener{
                 // because cost rows carry their own _id in the list query. Nothing is changed
                 // here; the dialog only asks for confirmation.
                 bundle.putInt("id"                  , (int) menuInfo.id);
-                bundle.putInt("class"               , 22);
+                bundle.putInt("class"               , HelperDialog.DELETE_COST);
                 bundle.putString("title"            , getResources().getString(R.string.balance_cost_delete_title));
                 bundle.putString("message"          , getResources().getString(R.string.balance_cost_delete_message));
 

@@ -355,7 +355,7 @@ public class MainActivity extends SlidingFragmentActivity {
     private void showDialogVersion(boolean isImportant) {
         Bundle arg = new Bundle();
 
-        arg.putInt("class", 23);
+        arg.putInt("class", HelperDialog.NEW_VERSION);
         arg.putString("title", getResources().getString(R.string.dialog_version_title));
         arg.putString("message", getResources().getString(R.string.dialog_version_important_message));
 

@@ -296,7 +296,7 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
             case R.id.imgClearAlertsAll:
                 Bundle args = new Bundle();
                 
-                args.putInt("class", 25);
+                args.putInt("class", HelperDialog.CLEAR_ALL_ALERTS);
                 args.putString("title", getString(R.string.alerts_deleting));
                 args.putString("message", getString(R.string.alerts_deleting_message));
 
@@ -413,7 +413,7 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
                 args.putInt("id", idRec);
                 // Dialog class 24 carries the reception id. Class 25 for clearing alerts carries
                 // no id.
-                args.putInt("class", 24);
+                args.putInt("class", HelperDialog.DELETE_CLIENT_MAIN);
                 args.putString("title", getString(R.string.reception_deleting));
                 args.putString("message", getString(R.string.reception_deleting_message));
                 
@@ -512,7 +512,7 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
         {
             Bundle bundle = new Bundle();
             
-            bundle.putInt("class", 28);
+            bundle.putInt("class", HelperDialog.PERMISSION_FAIL);
             bundle.putString("title", "Нехватка разрешений");
             bundle.putString("positive", getResources().getString(R.string.ok));
             bundle.putString("negative", "Разрешения");

@@ -250,7 +250,7 @@ public class PaintGroupsFragment extends Fragment implements View.OnClickListene
                     Bundle params = new Bundle();
                     // acmi.id is the row _id from the adapter's cursor, narrowed to int.
                     params.putInt("id", (int) acmi.id);
-                    params.putInt("class", 9);
+                    params.putInt("class", HelperDialog.DELETE_PAINT_GROUP);
                     params.putString("title", getString(R.string.deleting_paints_group));
                     params.putString("message", getString(R.string.deleting_paints_group_message));
 

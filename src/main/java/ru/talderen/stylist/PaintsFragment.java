@@ -344,7 +344,7 @@ public class PaintsFragment extends Fragment implements View.OnClickListener {
                 // HelperDialog.
                 Bundle args = new Bundle();
                 args.putInt("id", (int)acmi.id);
-                args.putInt("class", 10);
+                args.putInt("class", HelperDialog.DELETE_PAINT_USER);
                 args.putString("title", getString(R.string.deleting_paint_user));
                 args.putString("message", getString(R.string.deleting_paint_user_message));
                 helperDialog.setArguments(args);

@@ -789,7 +789,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
             case R.id.lnPhotoDelete:
                 // ДИАЛОГ УДАЛЕНИЯ ЭЛЕМЕНТА ИЗ ЛИСТА
                 Bundle args = new Bundle();
-                args.putInt("class", 27);
+                args.putInt("class", HelperDialog.DELETE_PHOTO_RECEPTION);
                 args.putInt("id", current_position);
                 args.putString("title", getString(R.string.deleting_photo));
                 args.putString("message", getString(R.string.deleting_photo_message));
@@ -831,7 +831,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
                 break;
             case R.id.lnDate: // при нажатии на дату появлчется диалог
                 args = new Bundle();
-                args.putInt("class", 14);
+                args.putInt("class", HelperDialog.DATE_REPLACE);
                 args.putInt("isDateTime", 1);
                 String m = minute_pub +"";
                 if(minute_pub<10)

@@ -331,7 +331,7 @@ public class ReceptionFragment extends Fragment implements View.OnClickListener 
 				Bundle bundle = new Bundle();
 
 				bundle.putInt("id", holderReception.receptionId);
-				bundle.putInt("class", 2);
+				bundle.putInt("class", HelperDialog.DELETE_RECEPTION);
 				bundle.putString("title", getString(R.string.reception_deleting));
 				bundle.putString("message", getString(R.string.reception_deleting_message));
 				delDlg.setArguments(bundle);
@@ -359,7 +359,7 @@ public class ReceptionFragment extends Fragment implements View.OnClickListener 
 			{
 				Bundle bundle = new Bundle();
 				bundle.putInt("id", holderReception.receptionId);
-				bundle.putInt("class", 13);
+				bundle.putInt("class", HelperDialog.TRANSFER_RECEPTION);
 				bundle.putInt("isDateTime", 1);
 				bundle.putString("positive", getResources().getString(R.string.transfer));
 				bundle.putString("negative", getResources().getString(R.string.cancel));

@@ -273,7 +273,7 @@ public class ReceptionView extends Activity implements android.view.View.OnClick
                 public void onClick(View v) {
                     Bundle b = new Bundle();
                     b.putInt("id", Integer.parseInt(v.getTag().toString()));
-                    b.putInt("class", 20);
+                    b.putInt("class", HelperDialog.DELETE_RECEPTION_VIEW);
                     b.putString("title", getString(R.string.reception_deleting));
                     b.putString("message", getString(R.string.reception_deleting_message));
 

@@ -193,7 +193,7 @@ public class ServicesFragment extends Fragment implements View.OnClickListener{
                 // The dialog receives the row id through its arguments; the single helperDialog
                 // instance is reused for every dialog.
                 args.putInt("id", (int) acmi.id);
-                args.putInt("class", 11);
+                args.putInt("class", HelperDialog.DELETE_SERVICE);
                 args.putString("title", getString(R.string.deleting_service));
                 args.putString("message", getString(R.string.deleting_service_message));
                 helperDialog.setArguments(args);
@@ -353,7 +353,7 @@ public class ServicesFragment extends Fragment implements View.OnClickListener{
             case R.id.imgCloseMsg:
                 Bundle args = new Bundle();
                 args.putInt("isNeutral", 1);
-                args.putInt("class", 12);
+                args.putInt("class", HelperDialog.CLOSE_MSG_SERVICE);
                 args.putString("title", getString(R.string.dialog_close_help_title));
                 args.putString("message", getString(R.string.dialog_close_help_message));
                 helperDialog.setArguments(args);

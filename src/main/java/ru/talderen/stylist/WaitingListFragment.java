@@ -212,7 +212,7 @@ public class WaitingListFragment extends Fragment {
 					Bundle args = new Bundle();
 					// The dialog takes an int id, so client ids must fit in an int.
 					args.putInt("id", (int) currentClient);
-					args.putInt("class", 29);
+					args.putInt("class", HelperDialog.REMOVE_WAIT_LIST);
 					args.putString("title", getString(R.string.waiting_list_deleting_title));
 					args.putString("message", getString(R.string.waiting_list_deleting_message));
 					delDlg.setArguments(args);
