@@ -66,7 +66,7 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
 	ProgressBar pgSync;
 	
     RelativeLayout.LayoutParams alertParams;
-    AdapterAlerts AdapterAlerts;
+    AdapterAlerts alertsAdapter;
         
     DialogFragment delDlg;
     
@@ -175,7 +175,7 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
 		recover = (Button) view.findViewById(R.id.Recover);
 		recover.setOnClickListener(this);
         
-        AdapterAlerts = new AdapterAlerts(getActivity());
+        alertsAdapter = new AdapterAlerts(getActivity());
         
         String[] alerts_name = getResources().getStringArray(R.array.alerts_name);
         String[] alerts_message = getResources().getStringArray(R.array.alerts_message);
@@ -189,10 +189,10 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
                 dataMap.put("name", alerts_name[i]);
                 dataMap.put("message", alerts_message[i]);
 				
-                AdapterAlerts.data.add(dataMap);
+                alertsAdapter.data.add(dataMap);
             }
         
-        lvAlerts.setAdapter(AdapterAlerts);
+        lvAlerts.setAdapter(alertsAdapter);
         
         getCountAlerts();
 		
@@ -237,7 +237,7 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
         timer.scheduleAtFixedRate(task, 1000, 60 * 1000); //Таймер на 1 минуту запросов
         
         if(getActivity() != null)
-            getStatistic();
+            showStatistic();
         
 	    final Runnable getTask = new Runnable()
 	    {
@@ -245,7 +245,7 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
 		    public void run()
 		    {
                 if(getActivity() != null)
-                    getStatistic();
+                    showStatistic();
 				
 			    // Reschedules itself, so the sync status refreshes once a second.
 			    handler.postDelayed(this, 1000);
@@ -620,9 +620,9 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
     
 	public void getCountAlerts() //Получаем количество оповещений и изменяем
 	{		
-		if(AdapterAlerts.getCount() > 0)
+		if(alertsAdapter.getCount() > 0)
         {
-            tvCountAlert.setText(String.valueOf(AdapterAlerts.getCount()));
+            tvCountAlert.setText(String.valueOf(alertsAdapter.getCount()));
             tvCountAlert.setVisibility(View.VISIBLE);
             tvAlertEmpty.setVisibility(View.GONE);
         }
@@ -638,11 +638,11 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
         // The close flags must be saved before removeAll, because the loop reads names from the
         // adapter. Those flags keep the same alerts out of the list the next time the view is
         // created.
-        for(int i = 0; i < AdapterAlerts.getCount(); i++)
-			OptionsBase.putBoolean("alert_" + AdapterAlerts.getItem(i).get("name") + "_close", true);
+        for(int i = 0; i < alertsAdapter.getCount(); i++)
+			OptionsBase.putBoolean("alert_" + alertsAdapter.getItem(i).get("name") + "_close", true);
         
-        AdapterAlerts.removeAll();
-        AdapterAlerts.notifyDataSetChanged();
+        alertsAdapter.removeAll();
+        alertsAdapter.notifyDataSetChanged();
         
         getCountAlerts();
     }
@@ -671,7 +671,7 @@ public class MainStatistic extends Fragment implements View.OnClickListener, Pop
         valueAnimator.start();
     }
     
-    public void getStatistic()
+    public void showStatistic()
     {
         // Called every second from onStart. Each call first resets the add button to a 10dp margin
         // and hides the sync bar, then raises the button to 50dp only while sync_start is 1.

@@ -109,7 +109,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
     String actionDB;
     LayoutInflater ltInflater;
     String[] month_str;
-    AdapterPhotos PhotosAdapter;
+    AdapterPhotos photosAdapter;
 
     final int MENU_PHOTO = 1;
     final int MENU_DELETE = 2;
@@ -803,20 +803,20 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
             case R.id.lnPhotoMain:
                 // Clears the flag on every photo before marking one, keeping exactly one main
                 // photo.
-                for (Map<String, Object> hash : PhotosAdapter.data_photos) {
+                for (Map<String, Object> hash : photosAdapter.data_photos) {
                     hash.remove("main");
                     hash.put("main", 0);
                 }
 
                 // помечаем текущую запись как главную
-                PhotosAdapter.data_photos.get(current_position).remove("main");
-                PhotosAdapter.data_photos.get(current_position).put("main",1);
+                photosAdapter.data_photos.get(current_position).remove("main");
+                photosAdapter.data_photos.get(current_position).put("main",1);
 
                 // Kept so that getPhotos, after a return from the photo picker or a recreation,
                 // marks the same position as main.
                 position_main = current_position;
 
-                PhotosAdapter.notifyDataSetChanged();
+                photosAdapter.notifyDataSetChanged();
                 tvPhotoMain.setText(R.string.photo_button_main_active);
                 imgPhotoMain.setActivated(true);
                 break;
@@ -893,7 +893,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Map<String,?> photo = PhotosAdapter.data_photos.get(position);
+        Map<String,?> photo = photosAdapter.data_photos.get(position);
         String path = (String)photo.get("path");
 
         // The main flag may be an Integer or a value read from the database, so it is compared as
@@ -911,7 +911,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         currentPathPhoto = path;
         currentBitMap = BitmapFactory.decodeFile(path);
         currentView = ((ImageView)view.findViewById(R.id.imgPhoto));
-        PhotosAdapter.zoomImageFromThumb(view,path);
+        photosAdapter.zoomImageFromThumb(view,path);
         return;
     }
 
@@ -1293,7 +1293,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
             }
         }
         // заполняем список Adapter
-        PhotosAdapter = new AdapterPhotos(this, data_photos) {
+        photosAdapter = new AdapterPhotos(this, data_photos) {
             @Override
             public void onCloseImage() {
                 // если текущая картинка повернута, тогда нужно ее сохранить
@@ -1312,7 +1312,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
             }
         };
 
-        listPhoto.setAdapter(PhotosAdapter);
+        listPhoto.setAdapter(photosAdapter);
         listPhoto.setOnItemClickListener(this);
     }
 
@@ -1320,7 +1320,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
      Удаляем фотографию
      */
     public void deletePhoto(int position) {
-        Map<String,?> photo = PhotosAdapter.data_photos.get(position);
+        Map<String,?> photo = photosAdapter.data_photos.get(position);
         String photo_type = (String)photo.get("type");
 
         if(photo_type.equals("temp")){
@@ -1342,8 +1342,8 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
             db.update("photos", values, "_id = " + photo.get("id"), null);
             DatabaseManager.getInstance().closeDatabase();
         }
-        PhotosAdapter.data_photos.remove(position);
-        PhotosAdapter.notifyDataSetChanged();
+        photosAdapter.data_photos.remove(position);
+        photosAdapter.notifyDataSetChanged();
 
         // закрываем приближение
         ImageView imgClose = (ImageView)findViewById(R.id.expanded_image);
@@ -1706,7 +1706,7 @@ public class ReceptionForm extends Activity implements View.OnClickListener, Ada
         }
 
         // Сохраняем все фото
-        for (Map<String, Object> photo : PhotosAdapter.data_photos) {
+        for (Map<String, Object> photo : photosAdapter.data_photos) {
 
             File file_tmp = new File(photo.get("path").toString());
 

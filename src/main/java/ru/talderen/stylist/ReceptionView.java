@@ -49,7 +49,7 @@ public class ReceptionView extends Activity implements android.view.View.OnClick
     long receptionID, clientID;
     TwoWayView listPhoto;
     HelperPhotos helperPhotos;
-    AdapterPhotos PhotosAdapter;
+    AdapterPhotos photosAdapter;
     HelperDialog helperDialog;
     int statusCome = -1;
     int minute_pub, hour_pub, day_pub, month_pub, year_pub;
@@ -331,9 +331,9 @@ public class ReceptionView extends Activity implements android.view.View.OnClick
         cursor.close();
         DatabaseManager.getInstance().closeDatabase();
 
-        PhotosAdapter = new AdapterPhotos(this, data_photos);
+        photosAdapter = new AdapterPhotos(this, data_photos);
 
-        listPhoto.setAdapter(PhotosAdapter);
+        listPhoto.setAdapter(photosAdapter);
         listPhoto.setOnItemClickListener(this);
     }
 
@@ -379,8 +379,8 @@ public class ReceptionView extends Activity implements android.view.View.OnClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes the adapter's list, which contains only photos whose files exist.
-        String path = (String) PhotosAdapter.data_photos.get(position).get("path");
-        PhotosAdapter.zoomImageFromThumb(view, path);
+        String path = (String) photosAdapter.data_photos.get(position).get("path");
+        photosAdapter.zoomImageFromThumb(view, path);
     }
 
     @Override
