@@ -47,7 +47,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
     int[] years = new int[42];
     String[] daysWeek, monthStr;
 
-    Calendar calendar, calendarTrue;
+    Calendar calendar, shownMonth;
 
     int currentType = CALENDAR_TYPE_MONTH;
 
@@ -87,10 +87,10 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
         typeGraph = OptionsBase.getInt("typeGraph", 1);
 
         calendar = Calendar.getInstance();
-        calendarTrue = Calendar.getInstance();
+        shownMonth = Calendar.getInstance();
         // Pinned to day 1 so that setting or adding months never rolls over, as setting February
         // on day 31 would.
-        calendarTrue.set(Calendar.DAY_OF_MONTH, 1);
+        shownMonth.set(Calendar.DAY_OF_MONTH, 1);
 
         String action = null;
         Bundle arguments = getArguments();
@@ -106,16 +106,16 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
         // Priority is explicit arguments, then today, then saved state. Saved state is read only
         // when no "getMonth" action came in.
         if (month != -1 && year != -1) {
-            calendarTrue.set(Calendar.MONTH, month);
-            calendarTrue.set(Calendar.YEAR, year);
+            shownMonth.set(Calendar.MONTH, month);
+            shownMonth.set(Calendar.YEAR, year);
         } else if (savedInstanceState == null) {
-            month = calendarTrue.get(Calendar.MONTH);
-            year = calendarTrue.get(Calendar.YEAR);
+            month = shownMonth.get(Calendar.MONTH);
+            year = shownMonth.get(Calendar.YEAR);
         } else {
             month = savedInstanceState.getInt("month");
             year = savedInstanceState.getInt("year");
-            calendarTrue.set(Calendar.MONTH, month);
-            calendarTrue.set(Calendar.YEAR, year);
+            shownMonth.set(Calendar.MONTH, month);
+            shownMonth.set(Calendar.YEAR, year);
         }
         // Long-press editing of day types is enabled only for typeGraph 2 or 3.
         if (typeGraph == 2 || typeGraph == 3) {
@@ -159,28 +159,28 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
                 if (currentType == CALENDAR_TYPE_MONTH) {
                     // month and year are copied back because getMonth/getYear re-set both
                     // calendars from these fields.
-                    calendarTrue.add(Calendar.MONTH, 1);
-                    month = calendarTrue.get(Calendar.MONTH);
-                    year = calendarTrue.get(Calendar.YEAR);
+                    shownMonth.add(Calendar.MONTH, 1);
+                    month = shownMonth.get(Calendar.MONTH);
+                    year = shownMonth.get(Calendar.YEAR);
                     getMonth();
                 } else {
-                    calendarTrue.add(Calendar.YEAR, 1);
-                    month = calendarTrue.get(Calendar.MONTH);
-                    year = calendarTrue.get(Calendar.YEAR);
+                    shownMonth.add(Calendar.YEAR, 1);
+                    month = shownMonth.get(Calendar.MONTH);
+                    year = shownMonth.get(Calendar.YEAR);
                     getYear();
                 }
                 break;
 
             case R.id.btDate_prev:
                 if (currentType == CALENDAR_TYPE_MONTH) {
-                    calendarTrue.add(Calendar.MONTH, -1);
-                    month = calendarTrue.get(Calendar.MONTH);
-                    year = calendarTrue.get(Calendar.YEAR);
+                    shownMonth.add(Calendar.MONTH, -1);
+                    month = shownMonth.get(Calendar.MONTH);
+                    year = shownMonth.get(Calendar.YEAR);
                     getMonth();
                 } else {
-                    calendarTrue.add(Calendar.YEAR, -1);
-                    month = calendarTrue.get(Calendar.MONTH);
-                    year = calendarTrue.get(Calendar.YEAR);
+                    shownMonth.add(Calendar.YEAR, -1);
+                    month = shownMonth.get(Calendar.MONTH);
+                    year = shownMonth.get(Calendar.YEAR);
                     getYear();
                 }
                 break;
@@ -274,8 +274,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.YEAR, year);
 
-        calendarTrue.set(Calendar.MONTH, month);
-        calendarTrue.set(Calendar.YEAR, year);
+        shownMonth.set(Calendar.MONTH, month);
+        shownMonth.set(Calendar.YEAR, year);
 
         tvDate.setText(String.format("%s %s", monthStr[month], year));
 
@@ -329,10 +329,10 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
             int dayType = helper.getTypeDay(date);
             // Today is marked 5, which maps to type 6, only when getTypeDay returned 0–2.
             if (dayType < 3) {
-                Calendar myCalendar = Calendar.getInstance();
-                if (myCalendar.get(Calendar.YEAR) == years[i])
-                    if (myCalendar.get(Calendar.MONTH) == months[i])
-                        if (myCalendar.get(Calendar.DAY_OF_MONTH) == days[i])
+                Calendar today = Calendar.getInstance();
+                if (today.get(Calendar.YEAR) == years[i])
+                    if (today.get(Calendar.MONTH) == months[i])
+                        if (today.get(Calendar.DAY_OF_MONTH) == days[i])
                             dayType = 5;
             }
 
@@ -407,8 +407,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.YEAR, year);
 
-        calendarTrue.set(Calendar.MONTH, month);
-        calendarTrue.set(Calendar.YEAR, year);
+        shownMonth.set(Calendar.MONTH, month);
+        shownMonth.set(Calendar.YEAR, year);
 
         tvDate.setText(String.valueOf(year));
 
@@ -422,10 +422,10 @@ public class CalendarFragment extends Fragment implements View.OnClickListener, 
             String m = (i + 1) < 10 ? "0" + (i + 1) : (i + 1) + "";
 
             int type = 7;
-            Calendar myCalendar = Calendar.getInstance();
+            Calendar today = Calendar.getInstance();
             // The current month of the current year is type 8; all others are 7.
-            if (myCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR))
-                if (myCalendar.get(Calendar.MONTH) == i)
+            if (today.get(Calendar.YEAR) == calendar.get(Calendar.YEAR))
+                if (today.get(Calendar.MONTH) == i)
                     type = 8;
 
             viewHolder.id = (year + "-" + m);
